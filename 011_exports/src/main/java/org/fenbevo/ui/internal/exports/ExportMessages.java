@@ -1,0 +1,28 @@
+package org.fenbevo.ui.internal.exports;
+
+import org.eclipse.osgi.util.NLS;
+
+public class ExportMessages extends NLS {
+
+    private static final String BUNDLE_NAME = "org.fenbevo.ui.internal.exports.messages"; //$NON-NLS-1$
+
+    /**
+     * Each field is filled from the bundle entry with the same key; a key with no entry gets a
+     * placeholder message rather than null.
+     */
+    public static String MindManagerWizard_windowTitle;
+    public static String MindManagerWizard_FormatName;
+    public static String MindManagerPage_title;
+    public static String MindManagerPage_description;
+    public static String MindManagerPage_FilterName;
+    public static String MindManagerExportJob_Name;
+    public static String VerifyPage_Title;
+    static {
+        // initialize resource bundle
+        NLS.initializeMessages(BUNDLE_NAME, ExportMessages.class);
+    }
+
+    private ExportMessages() {
+    }
+
+}

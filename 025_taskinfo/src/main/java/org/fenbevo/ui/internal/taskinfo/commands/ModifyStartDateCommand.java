@@ -1,0 +1,85 @@
+package org.fenbevo.ui.internal.taskinfo.commands;
+
+import java.util.List;
+
+import org.fenbevo.core.ITopic;
+import org.fenbevo.core.ITopicExtension;
+import org.fenbevo.core.ITopicExtensionElement;
+import org.fenbevo.core.event.ICoreEventSource;
+import org.fenbevo.gef.command.ModifyCommand;
+import org.fenbevo.ui.internal.taskinfo.TaskMessages;
+
+/**
+ * Undoable edit of a topic's start date. The date is stored as text in a "start-date" child of the
+ * "org.fenbevo.ui.taskInfo" extension, and a null value removes it.
+ */
+public class ModifyStartDateCommand extends ModifyCommand {
+
+    public ModifyStartDateCommand(ITopic target, String newmodalValue) {
+        super(target, newmodalValue);
+        setLabel(TaskMessages.Command_ModifyStartDate);
+    }
+
+    /**
+     * Returns null when the topic has no task extension or no start-date child. Only the first
+     * start-date child is read.
+     */
+    @Override
+    protected Object getValue(Object target) {
+        if (target instanceof ITopic) {
+            ITopic topic = (ITopic) target;
+            ITopicExtension extension = topic
+                    .getExtension("org.fenbevo.ui.taskInfo");
+            if (extension != null) {
+                ITopicExtensionElement content = extension.getContent();
+                List<ITopicExtensionElement> children = content.getChildren(
+                        "start-date");
+                if (!children.isEmpty()) {
+                    return children.get(0).getTextContent();
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    protected void setValue(Object target, Object value) {
+        if (target instanceof ITopic) {
+            ITopic topic = (ITopic) target;
+
+            // Null deletes every start-date child. A topic without the task extension is left
+            // unchanged.
+            if (value == null && !(value instanceof String)) {
+                ITopicExtension extension = topic
+                        .getExtension("org.fenbevo.ui.taskInfo");
+                if (extension != null) {
+                    ITopicExtensionElement content = extension.getContent();
+                    content.deleteChildren(
+                            "start-date");
+                }
+            } else {
+                // Any non-null value must be a String, or the cast below throws
+                // ClassCastException.
+                ITopicExtension extension = topic.createExtension(
+                        "org.fenbevo.ui.taskInfo");
+                ITopicExtensionElement ele = (ITopicExtensionElement) extension
+                        .getContent().getCreatedChild(
+                                "start-date");
+                ele.setTextContent((String) value);
+            }
+            // Fired after both removal and update, so listeners refresh in either case.
+            fireCoreEvent(topic);
+
+        }
+    }
+
+    private void fireCoreEvent(ITopic topic) {
+        if (topic instanceof ICoreEventSource) {
+            ((ICoreEventSource) topic).getCoreEventSupport()
+                    .dispatchTargetChange((ICoreEventSource) topic,
+                            "taskInfoChange",
+                            "start-date");
+        }
+    }
+
+}
