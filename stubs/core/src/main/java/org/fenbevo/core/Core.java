@@ -1,0 +1,48 @@
+// Host stand-in: the workbook model of org.fenbevo.core.
+package org.fenbevo.core;
+
+import org.fenbevo.core.marker.IMarkerSheet;
+import org.fenbevo.core.plain.IdFactory;
+import org.fenbevo.core.plain.MarkerSheet;
+import org.fenbevo.core.plain.WorkbookBuilder;
+
+/**
+ * Static entry to the workbook model.
+ */
+public class Core {
+
+    private static IWorkbookBuilder workbookBuilder = null;
+
+    private static IIdFactory idFactory = null;
+
+    private static IMarkerSheet systemMarkerSheet = null;
+
+    private Core() {
+    }
+
+    public static synchronized IWorkbookBuilder getWorkbookBuilder() {
+        if (workbookBuilder == null) {
+            workbookBuilder = new WorkbookBuilder();
+        }
+        return workbookBuilder;
+    }
+
+    public static synchronized IIdFactory getIdFactory() {
+        if (idFactory == null) {
+            idFactory = new IdFactory();
+        }
+        return idFactory;
+    }
+
+    /**
+     * @return the built-in marker sheet (priority and task markers); every workbook resolves its
+     *         marker refs against it
+     */
+    public static synchronized IMarkerSheet getSystemMarkerSheet() {
+        if (systemMarkerSheet == null) {
+            systemMarkerSheet = MarkerSheet.createSystemMarkerSheet();
+        }
+        return systemMarkerSheet;
+    }
+
+}

@@ -1,0 +1,34 @@
+// Host stand-in: the workbook model of org.fenbevo.core.
+package org.fenbevo.core.plain;
+
+import org.fenbevo.core.ITopic;
+import org.fenbevo.core.ITopicExtension;
+import org.fenbevo.core.ITopicExtensionElement;
+
+public class TopicExtension implements ITopicExtension {
+
+    private final Topic topic;
+
+    private final String providerName;
+
+    private final TopicExtensionElement content;
+
+    TopicExtension(Topic topic, String providerName) {
+        this.topic = topic;
+        this.providerName = providerName;
+        this.content = new TopicExtensionElement(topic, "content"); //$NON-NLS-1$
+    }
+
+    public ITopic getParent() {
+        return topic;
+    }
+
+    public String getProviderName() {
+        return providerName;
+    }
+
+    public ITopicExtensionElement getContent() {
+        return content;
+    }
+
+}

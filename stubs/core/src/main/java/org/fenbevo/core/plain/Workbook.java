@@ -1,0 +1,142 @@
+// Host stand-in: the workbook model of org.fenbevo.core.
+package org.fenbevo.core.plain;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.fenbevo.core.Core;
+import org.fenbevo.core.ISheet;
+import org.fenbevo.core.ITopic;
+import org.fenbevo.core.IWorkbook;
+import org.fenbevo.core.event.ICoreEventListener;
+import org.fenbevo.core.event.ICoreEventRegistration;
+import org.fenbevo.core.event.ICoreEventSource2;
+import org.fenbevo.core.event.ICoreEventSupport;
+import org.fenbevo.core.marker.IMarkerSheet;
+
+/**
+ * The in-memory workbook. All its sheets and topics share its event support.
+ */
+public class Workbook implements IWorkbook, ICoreEventSource2 {
+
+    private final CoreEventSupport eventSupport = new CoreEventSupport();
+
+    private final List<ISheet> sheets = new ArrayList<ISheet>();
+
+    /**
+     * Creates a workbook without sheets.
+     */
+    public Workbook() {
+    }
+
+    public ICoreEventSupport getCoreEventSupport() {
+        return eventSupport;
+    }
+
+    public ICoreEventRegistration registerOnceCoreEventListener(String type,
+            ICoreEventListener listener) {
+        return eventSupport.registerOnceCoreEventListener(this, type,
+                listener);
+    }
+
+    public <T> T getAdapter(Class<T> adapter) {
+        if (adapter.isInstance(this))
+            return adapter.cast(this);
+        if (adapter == ICoreEventSupport.class)
+            return adapter.cast(eventSupport);
+        return null;
+    }
+
+    public List<ISheet> getSheets() {
+        return new ArrayList<ISheet>(sheets);
+    }
+
+    public ISheet createSheet() {
+        return createSheet(Core.getIdFactory().createId(),
+                createTopic(Core.getIdFactory().createId()));
+    }
+
+    Sheet createSheet(String id, Topic rootTopic) {
+        return new Sheet(this, id, rootTopic);
+    }
+
+    public void addSheet(ISheet sheet) {
+        addSheet(sheet, -1);
+    }
+
+    public void addSheet(ISheet sheet, int index) {
+        if (sheet.getOwnedWorkbook() != this)
+            throw new IllegalArgumentException(
+                    "The sheet belongs to another workbook"); //$NON-NLS-1$
+        if (sheets.contains(sheet))
+            return;
+        if (index < 0 || index > sheets.size())
+            index = sheets.size();
+        sheets.add(index, sheet);
+        eventSupport.dispatchIndexedTargetChange(this, "sheetAdd", sheet, //$NON-NLS-1$
+                index);
+    }
+
+    public void removeSheet(ISheet sheet) {
+        int index = sheets.indexOf(sheet);
+        if (index < 0)
+            return;
+        sheets.remove(index);
+        eventSupport.dispatchIndexedTargetChange(this, "sheetRemove", sheet, //$NON-NLS-1$
+                index);
+    }
+
+    public ITopic createTopic() {
+        return createTopic(Core.getIdFactory().createId());
+    }
+
+    Topic createTopic(String id) {
+        return new Topic(this, id);
+    }
+
+    public Object getElementById(String id) {
+        if (id == null)
+            return null;
+        for (ISheet sheet : sheets) {
+            if (id.equals(sheet.getId()))
+                return sheet;
+            ITopic topic = findTopic(sheet.getRootTopic(), id);
+            if (topic != null)
+                return topic;
+        }
+        return null;
+    }
+
+    private static ITopic findTopic(ITopic topic, String id) {
+        if (id.equals(topic.getId()))
+            return topic;
+        for (ITopic child : topic.getAllChildren()) {
+            ITopic found = findTopic(child, id);
+            if (found != null)
+                return found;
+        }
+        return null;
+    }
+
+    public IMarkerSheet getMarkerSheet() {
+        return Core.getSystemMarkerSheet();
+    }
+
+    public void save(OutputStream output) throws IOException {
+        eventSupport.dispatchTargetChange(this, "workbookPreSaveOnce", null); //$NON-NLS-1$
+        WorkbookContent.write(this, output);
+    }
+
+    public void save(String path) throws IOException {
+        OutputStream output = new FileOutputStream(path);
+        try {
+            save(output);
+        } finally {
+            output.close();
+        }
+    }
+
+}

@@ -1,0 +1,392 @@
+// Host stand-in: the workbook model of org.fenbevo.core.
+package org.fenbevo.core.plain;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.fenbevo.core.Core;
+import org.fenbevo.core.CoreException;
+import org.fenbevo.core.ISheet;
+import org.fenbevo.core.ITopic;
+import org.fenbevo.core.ITopicExtension;
+import org.fenbevo.core.ITopicExtensionElement;
+import org.fenbevo.core.marker.IMarkerRef;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.SAXException;
+
+/**
+ * The saved form of a workbook: a zip with one entry, content.xml, of this shape:
+ * 
+ * <pre>
+ * &lt;workbook&gt;
+ *   &lt;sheet id=".."&gt;
+ *     &lt;title&gt;..&lt;/title&gt;
+ *     &lt;topic id=".."&gt;
+ *       &lt;title&gt;..&lt;/title&gt;
+ *       &lt;notes&gt;plain text&lt;/notes&gt;
+ *       &lt;labels&gt;&lt;label&gt;..&lt;/label&gt;&lt;/labels&gt;
+ *       &lt;marker-refs&gt;&lt;marker-ref marker-id=".."/&gt;&lt;/marker-refs&gt;
+ *       &lt;extensions&gt;
+ *         &lt;extension provider=".."&gt;&lt;content ..&gt;(the element tree)&lt;/content&gt;&lt;/extension&gt;
+ *       &lt;/extensions&gt;
+ *       &lt;children type="attached"&gt;&lt;topic ..&gt;..&lt;/topic&gt;&lt;/children&gt;
+ *     &lt;/topic&gt;
+ *   &lt;/sheet&gt;
+ * &lt;/workbook&gt;
+ * </pre>
+ * 
+ * Titles, notes and the extension elements' texts and attributes are written only when set.
+ */
+class WorkbookContent {
+
+    static final String CONTENT_ENTRY = "content.xml"; //$NON-NLS-1$
+
+    private static final String TAG_WORKBOOK = "workbook"; //$NON-NLS-1$
+
+    private static final String TAG_SHEET = "sheet"; //$NON-NLS-1$
+
+    private static final String TAG_TOPIC = "topic"; //$NON-NLS-1$
+
+    private static final String TAG_TITLE = "title"; //$NON-NLS-1$
+
+    private static final String TAG_NOTES = "notes"; //$NON-NLS-1$
+
+    private static final String TAG_LABELS = "labels"; //$NON-NLS-1$
+
+    private static final String TAG_LABEL = "label"; //$NON-NLS-1$
+
+    private static final String TAG_MARKER_REFS = "marker-refs"; //$NON-NLS-1$
+
+    private static final String TAG_MARKER_REF = "marker-ref"; //$NON-NLS-1$
+
+    private static final String TAG_EXTENSIONS = "extensions"; //$NON-NLS-1$
+
+    private static final String TAG_EXTENSION = "extension"; //$NON-NLS-1$
+
+    private static final String TAG_CHILDREN = "children"; //$NON-NLS-1$
+
+    private static final String ATTR_ID = "id"; //$NON-NLS-1$
+
+    private static final String ATTR_MARKER_ID = "marker-id"; //$NON-NLS-1$
+
+    private static final String ATTR_PROVIDER = "provider"; //$NON-NLS-1$
+
+    private static final String ATTR_TYPE = "type"; //$NON-NLS-1$
+
+    private WorkbookContent() {
+    }
+
+    // ---------------------------------------------------------------- write
+
+    static void write(Workbook workbook, OutputStream output)
+            throws IOException {
+        Document document = newDocumentBuilder().newDocument();
+        Element root = document.createElement(TAG_WORKBOOK);
+        document.appendChild(root);
+        for (ISheet sheet : workbook.getSheets()) {
+            root.appendChild(writeSheet(document, sheet));
+        }
+
+        ByteArrayOutputStream xml = new ByteArrayOutputStream();
+        try {
+            Transformer transformer = TransformerFactory.newInstance()
+                    .newTransformer();
+            transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8"); //$NON-NLS-1$
+            transformer.transform(new DOMSource(document),
+                    new StreamResult(xml));
+        } catch (TransformerException e) {
+            throw new IOException(e);
+        }
+
+        ZipOutputStream zip = new ZipOutputStream(output);
+        zip.putNextEntry(new ZipEntry(CONTENT_ENTRY));
+        zip.write(xml.toByteArray());
+        zip.closeEntry();
+        zip.finish();
+        zip.flush();
+    }
+
+    private static Element writeSheet(Document document, ISheet sheet) {
+        Element element = document.createElement(TAG_SHEET);
+        element.setAttribute(ATTR_ID, sheet.getId());
+        if (sheet.hasTitle())
+            appendText(document, element, TAG_TITLE, sheet.getTitleText());
+        element.appendChild(writeTopic(document, (Topic) sheet.getRootTopic()));
+        return element;
+    }
+
+    private static Element writeTopic(Document document, Topic topic) {
+        Element element = document.createElement(TAG_TOPIC);
+        element.setAttribute(ATTR_ID, topic.getId());
+        if (topic.hasTitle())
+            appendText(document, element, TAG_TITLE, topic.getTitleText());
+        if (!topic.getNotes().isEmpty())
+            appendText(document, element, TAG_NOTES,
+                    topic.getNotes().getPlainText());
+
+        if (!topic.getLabels().isEmpty()) {
+            Element labels = document.createElement(TAG_LABELS);
+            for (String label : topic.getLabels()) {
+                appendText(document, labels, TAG_LABEL, label);
+            }
+            element.appendChild(labels);
+        }
+
+        if (!topic.getMarkerRefs().isEmpty()) {
+            Element markerRefs = document.createElement(TAG_MARKER_REFS);
+            for (IMarkerRef markerRef : topic.getMarkerRefs()) {
+                Element ref = document.createElement(TAG_MARKER_REF);
+                ref.setAttribute(ATTR_MARKER_ID, markerRef.getMarkerId());
+                markerRefs.appendChild(ref);
+            }
+            element.appendChild(markerRefs);
+        }
+
+        if (!topic.getExtensions().isEmpty()) {
+            Element extensions = document.createElement(TAG_EXTENSIONS);
+            for (ITopicExtension extension : topic.getExtensions()) {
+                Element ext = document.createElement(TAG_EXTENSION);
+                ext.setAttribute(ATTR_PROVIDER, extension.getProviderName());
+                ext.appendChild(writeExtensionElement(document,
+                        (TopicExtensionElement) extension.getContent()));
+                extensions.appendChild(ext);
+            }
+            element.appendChild(extensions);
+        }
+
+        for (String type : topic.getChildrenTypes()) {
+            List<ITopic> children = topic.getChildren(type);
+            if (children.isEmpty())
+                continue;
+            Element list = document.createElement(TAG_CHILDREN);
+            list.setAttribute(ATTR_TYPE, type);
+            for (ITopic child : children) {
+                list.appendChild(writeTopic(document, (Topic) child));
+            }
+            element.appendChild(list);
+        }
+        return element;
+    }
+
+    private static Element writeExtensionElement(Document document,
+            TopicExtensionElement extensionElement) {
+        Element element = document.createElement(extensionElement.getName());
+        for (Map.Entry<String, String> attribute : extensionElement
+                .getAttributes().entrySet()) {
+            element.setAttribute(attribute.getKey(), attribute.getValue());
+        }
+        if (extensionElement.getTextContent() != null)
+            element.appendChild(document.createTextNode(extensionElement
+                    .getTextContent()));
+        for (ITopicExtensionElement child : extensionElement.getChildren()) {
+            element.appendChild(writeExtensionElement(document,
+                    (TopicExtensionElement) child));
+        }
+        return element;
+    }
+
+    private static void appendText(Document document, Element parent,
+            String tag, String text) {
+        Element element = document.createElement(tag);
+        element.appendChild(document.createTextNode(text));
+        parent.appendChild(element);
+    }
+
+    // ---------------------------------------------------------------- read
+
+    static Workbook read(InputStream input) throws IOException, CoreException {
+        ZipInputStream zip = new ZipInputStream(input);
+        byte[] content = null;
+        ZipEntry entry;
+        while ((entry = zip.getNextEntry()) != null) {
+            if (CONTENT_ENTRY.equals(entry.getName())) {
+                content = zip.readAllBytes();
+                break;
+            }
+        }
+        if (content == null)
+            throw new CoreException(CoreException.INVALID_CONTENT,
+                    "No " + CONTENT_ENTRY + " in the workbook file"); //$NON-NLS-1$ //$NON-NLS-2$
+
+        Document document;
+        try {
+            document = newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(content));
+        } catch (SAXException e) {
+            throw new CoreException(CoreException.INVALID_CONTENT,
+                    "The workbook content is not well-formed XML", e); //$NON-NLS-1$
+        }
+        Element root = document.getDocumentElement();
+        if (!TAG_WORKBOOK.equals(root.getTagName()))
+            throw new CoreException(CoreException.INVALID_CONTENT,
+                    "The workbook content has no workbook element"); //$NON-NLS-1$
+
+        Workbook workbook = new Workbook();
+        for (Element sheetElement : getChildElements(root, TAG_SHEET)) {
+            Element topicElement = getFirstChildElement(sheetElement,
+                    TAG_TOPIC);
+            if (topicElement == null)
+                throw new CoreException(CoreException.INVALID_CONTENT,
+                        "A sheet has no root topic"); //$NON-NLS-1$
+            Sheet sheet = workbook.createSheet(getId(sheetElement),
+                    readTopic(workbook, topicElement));
+            String title = getChildText(sheetElement, TAG_TITLE);
+            if (title != null)
+                sheet.setTitleText(title);
+            workbook.addSheet(sheet);
+        }
+        return workbook;
+    }
+
+    private static Topic readTopic(Workbook workbook, Element element) {
+        Topic topic = workbook.createTopic(getId(element));
+
+        String title = getChildText(element, TAG_TITLE);
+        if (title != null)
+            topic.setTitleText(title);
+
+        String notes = getChildText(element, TAG_NOTES);
+        if (notes != null)
+            topic.getNotes().setPlainText(notes);
+
+        Element labels = getFirstChildElement(element, TAG_LABELS);
+        if (labels != null) {
+            List<String> list = new ArrayList<String>();
+            for (Element label : getChildElements(labels, TAG_LABEL)) {
+                list.add(getText(label));
+            }
+            topic.setLabels(list);
+        }
+
+        Element markerRefs = getFirstChildElement(element, TAG_MARKER_REFS);
+        if (markerRefs != null) {
+            for (Element ref : getChildElements(markerRefs, TAG_MARKER_REF)) {
+                topic.addMarker(ref.getAttribute(ATTR_MARKER_ID));
+            }
+        }
+
+        Element extensions = getFirstChildElement(element, TAG_EXTENSIONS);
+        if (extensions != null) {
+            for (Element ext : getChildElements(extensions, TAG_EXTENSION)) {
+                ITopicExtension extension = topic.createExtension(ext
+                        .getAttribute(ATTR_PROVIDER));
+                List<Element> contents = getChildElements(ext, null);
+                if (!contents.isEmpty())
+                    readExtensionElement(contents.get(0),
+                            extension.getContent());
+            }
+        }
+
+        for (Element list : getChildElements(element, TAG_CHILDREN)) {
+            String type = list.getAttribute(ATTR_TYPE);
+            for (Element child : getChildElements(list, TAG_TOPIC)) {
+                topic.add(readTopic(workbook, child), -1, type);
+            }
+        }
+        return topic;
+    }
+
+    private static void readExtensionElement(Element element,
+            ITopicExtensionElement extensionElement) {
+        for (int i = 0; i < element.getAttributes().getLength(); i++) {
+            Node attribute = element.getAttributes().item(i);
+            extensionElement.setAttribute(attribute.getNodeName(),
+                    attribute.getNodeValue());
+        }
+        if (hasText(element))
+            extensionElement.setTextContent(getText(element));
+        for (Element child : getChildElements(element, null)) {
+            readExtensionElement(child,
+                    extensionElement.createChild(child.getTagName()));
+        }
+    }
+
+    private static String getId(Element element) {
+        String id = element.getAttribute(ATTR_ID);
+        return id.length() == 0 ? Core.getIdFactory().createId() : id;
+    }
+
+    /**
+     * @return the child elements with the tag, or all child elements for a null tag
+     */
+    private static List<Element> getChildElements(Element parent, String tag) {
+        List<Element> list = new ArrayList<Element>();
+        NodeList nodes = parent.getChildNodes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Node node = nodes.item(i);
+            if (node.getNodeType() == Node.ELEMENT_NODE
+                    && (tag == null || tag.equals(node.getNodeName())))
+                list.add((Element) node);
+        }
+        return list;
+    }
+
+    private static Element getFirstChildElement(Element parent, String tag) {
+        List<Element> list = getChildElements(parent, tag);
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * @return the text of the first child element with the tag, or null when there is none
+     */
+    private static String getChildText(Element parent, String tag) {
+        Element element = getFirstChildElement(parent, tag);
+        return element == null ? null : getText(element);
+    }
+
+    private static boolean hasText(Element element) {
+        NodeList nodes = element.getChildNodes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            short type = nodes.item(i).getNodeType();
+            if (type == Node.TEXT_NODE || type == Node.CDATA_SECTION_NODE)
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * @return the element's own text (not that of its child elements)
+     */
+    private static String getText(Element element) {
+        StringBuilder sb = new StringBuilder();
+        NodeList nodes = element.getChildNodes();
+        for (int i = 0; i < nodes.getLength(); i++) {
+            Node node = nodes.item(i);
+            if (node.getNodeType() == Node.TEXT_NODE
+                    || node.getNodeType() == Node.CDATA_SECTION_NODE)
+                sb.append(node.getNodeValue());
+        }
+        return sb.toString();
+    }
+
+    private static DocumentBuilder newDocumentBuilder() throws IOException {
+        try {
+            return DocumentBuilderFactory.newInstance().newDocumentBuilder();
+        } catch (ParserConfigurationException e) {
+            throw new IOException(e);
+        }
+    }
+
+}

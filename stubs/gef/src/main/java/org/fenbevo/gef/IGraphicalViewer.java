@@ -1,0 +1,16 @@
+// Host stand-in: the graphical viewer of the graphical editing framework of org.fenbevo.gef.
+package org.fenbevo.gef;
+
+import org.eclipse.draw2d.FigureCanvas;
+import org.eclipse.draw2d.Layer;
+
+/**
+ * A viewer that draws its parts' figures on a draw2d FigureCanvas.
+ */
+public interface IGraphicalViewer extends IViewer {
+
+    FigureCanvas getCanvas();
+
+    Layer getLayer(Object key);
+
+}

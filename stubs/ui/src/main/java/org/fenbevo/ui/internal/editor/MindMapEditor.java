@@ -1,0 +1,198 @@
+// Host stand-in: the mind-map editor (id org.fenbevo.ui.MindMapEditor), one page per sheet.
+package org.fenbevo.ui.internal.editor;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.ui.IActionBars;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IEditorSite;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.actions.ActionFactory;
+import org.eclipse.ui.part.MultiPageEditorPart;
+import org.fenbevo.core.ISheet;
+import org.fenbevo.core.IWorkbook;
+import org.fenbevo.gef.command.CommandStack;
+import org.fenbevo.gef.command.ICommandStack;
+import org.fenbevo.gef.command.ICommandStackListener;
+import org.fenbevo.gef.ui.editor.IGraphicalEditor;
+import org.fenbevo.gef.ui.editor.IGraphicalEditorPage;
+import org.fenbevo.ui.internal.MindMapUIPlugin;
+import org.fenbevo.ui.tabfolder.DelegatedSelectionProvider;
+
+public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEditor,
+        ICommandStackListener {
+
+    private final CommandStack commandStack = new CommandStack();
+
+    private final List<MindMapEditorPage> pages = new ArrayList<MindMapEditorPage>();
+
+    private final DelegatedSelectionProvider selectionProvider = new DelegatedSelectionProvider();
+
+    private final Action undoAction = new Action() {
+        public void run() {
+            commandStack.undo();
+        }
+    };
+
+    private final Action redoAction = new Action() {
+        public void run() {
+            commandStack.redo();
+        }
+    };
+
+    @Override
+    public void init(IEditorSite site, IEditorInput input) throws PartInitException {
+        if (!(input instanceof MindMapEditorInput))
+            throw new PartInitException("Not a workbook: " + input.getName()); //$NON-NLS-1$
+        super.init(site, input);
+        setPartName(input.getName());
+        site.setSelectionProvider(selectionProvider);
+        commandStack.addCommandStackListener(this);
+    }
+
+    public IWorkbook getWorkbook() {
+        return ((MindMapEditorInput) getEditorInput()).getWorkbook();
+    }
+
+    @Override
+    protected void createPages() {
+        for (ISheet sheet : getWorkbook().getSheets()) {
+            MindMapEditorPage page = new MindMapEditorPage(this, sheet);
+            pages.add(page);
+            setPageText(addPage(page.createControl(getContainer())), sheet.getTitleText());
+        }
+        selectionProvider.setDelegate(pages.get(0).getViewer());
+        IActionBars actionBars = getEditorSite().getActionBars();
+        actionBars.setGlobalActionHandler(ActionFactory.UNDO.getId(), undoAction);
+        actionBars.setGlobalActionHandler(ActionFactory.REDO.getId(), redoAction);
+        commandStackChanged(commandStack);
+    }
+
+    @Override
+    protected void pageChange(int newPageIndex) {
+        selectionProvider.setDelegate(pages.get(newPageIndex).getViewer());
+        super.pageChange(newPageIndex);
+    }
+
+    /**
+     * Shows the model after each change and updates Undo, Redo and the dirty state.
+     */
+    public void commandStackChanged(ICommandStack stack) {
+        for (MindMapEditorPage page : pages) {
+            if (!page.isDisposed())
+                page.getViewer().getRootPart().getContents().refresh();
+        }
+        undoAction.setEnabled(stack.canUndo());
+        undoAction.setText("&Undo " + nonNull(stack.getUndoLabel())); //$NON-NLS-1$
+        redoAction.setEnabled(stack.canRedo());
+        redoAction.setText("&Redo " + nonNull(stack.getRedoLabel())); //$NON-NLS-1$
+        firePropertyChange(PROP_DIRTY);
+    }
+
+    private static String nonNull(String text) {
+        return text == null ? "" : text; //$NON-NLS-1$
+    }
+
+    public ICommandStack getCommandStack() {
+        return commandStack;
+    }
+
+    public IGraphicalEditorPage getActivePageInstance() {
+        int index = getActivePage();
+        return index < 0 || index >= pages.size() ? null : pages.get(index);
+    }
+
+    public IGraphicalEditorPage[] getPages() {
+        return pages.toArray(new IGraphicalEditorPage[pages.size()]);
+    }
+
+    int getPageIndex(MindMapEditorPage page) {
+        return pages.indexOf(page);
+    }
+
+    @Override
+    public int getPageCount() {
+        return super.getPageCount();
+    }
+
+    @Override
+    public void setActivePage(int pageIndex) {
+        super.setActivePage(pageIndex);
+    }
+
+    @Override
+    public Object getSelectedPage() {
+        return getActivePageInstance();
+    }
+
+    @Override
+    public boolean isDirty() {
+        return commandStack.isDirty();
+    }
+
+    @Override
+    public void doSave(IProgressMonitor monitor) {
+        String path = ((MindMapEditorInput) getEditorInput()).getPath();
+        if (path == null)
+            doSaveAs();
+        else
+            save(path);
+    }
+
+    @Override
+    public void doSaveAs() {
+        FileDialog dialog = new FileDialog(getSite().getShell(), SWT.SAVE);
+        dialog.setFilterExtensions(new String[] { "*.fnb" }); //$NON-NLS-1$
+        dialog.setOverwrite(true);
+        String path = dialog.open();
+        if (path != null)
+            save(path);
+    }
+
+    /**
+     * Writes the workbook to the file at the path, which becomes the editor's file.
+     */
+    public void save(String path) {
+        try {
+            getWorkbook().save(path);
+        } catch (IOException e) {
+            ErrorDialog.openError(getSite().getShell(), null, null, new Status(IStatus.ERROR,
+                    MindMapUIPlugin.PLUGIN_ID, "Cannot save " + path, e)); //$NON-NLS-1$
+            return;
+        }
+        MindMapEditorInput input = (MindMapEditorInput) getEditorInput();
+        input.setPath(path);
+        setPartName(input.getName());
+        commandStack.markSaved();
+    }
+
+    @Override
+    public boolean isSaveAsAllowed() {
+        return true;
+    }
+
+    @Override
+    public <T> T getAdapter(Class<T> adapter) {
+        if (adapter == ICommandStack.class)
+            return adapter.cast(commandStack);
+        if (adapter == IWorkbook.class)
+            return adapter.cast(getWorkbook());
+        return super.getAdapter(adapter);
+    }
+
+    @Override
+    public void dispose() {
+        commandStack.removeCommandStackListener(this);
+        super.dispose();
+    }
+
+}

@@ -1,0 +1,87 @@
+// Host stand-in: one page of the mind-map editor, a viewer on one sheet.
+package org.fenbevo.ui.internal.editor;
+
+import org.eclipse.jface.viewers.ISelectionProvider;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.fenbevo.core.ISheet;
+import org.fenbevo.core.IWorkbook;
+import org.fenbevo.gef.EditDomain;
+import org.fenbevo.gef.GEF;
+import org.fenbevo.gef.GraphicalViewer;
+import org.fenbevo.gef.IGraphicalViewer;
+import org.fenbevo.gef.tool.SelectTool;
+import org.fenbevo.gef.ui.editor.IGraphicalEditor;
+import org.fenbevo.gef.ui.editor.IGraphicalEditorPage;
+
+public class MindMapEditorPage implements IGraphicalEditorPage {
+
+    private final MindMapEditor editor;
+
+    private final ISheet sheet;
+
+    private final EditDomain editDomain = new EditDomain();
+
+    private final GraphicalViewer viewer = new GraphicalViewer();
+
+    public MindMapEditorPage(MindMapEditor editor, ISheet sheet) {
+        this.editor = editor;
+        this.sheet = sheet;
+    }
+
+    public Control createControl(Composite parent) {
+        editDomain.installTool(GEF.TOOL_SELECT, new SelectTool());
+        editDomain.setCommandStack(editor.getCommandStack());
+        viewer.setEditDomain(editDomain);
+        viewer.setPartFactory(new MindMapPartFactory());
+        viewer.createControl(parent);
+        viewer.setInput(sheet);
+        return viewer.getControl();
+    }
+
+    public IGraphicalEditor getParentEditor() {
+        return editor;
+    }
+
+    public int getIndex() {
+        return editor.getPageIndex(this);
+    }
+
+    public String getPageTitle() {
+        return sheet.getTitleText();
+    }
+
+    public Object getInput() {
+        return sheet;
+    }
+
+    public IGraphicalViewer getViewer() {
+        return viewer;
+    }
+
+    public EditDomain getEditDomain() {
+        return editDomain;
+    }
+
+    public ISelectionProvider getSelectionProvider() {
+        return viewer;
+    }
+
+    public Control getControl() {
+        return viewer.getControl();
+    }
+
+    public boolean isDisposed() {
+        return viewer.getControl() == null || viewer.getControl().isDisposed();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getAdapter(Class<T> adapter) {
+        if (adapter == ISheet.class)
+            return (T) sheet;
+        if (adapter == IWorkbook.class)
+            return (T) sheet.getOwnedWorkbook();
+        return viewer.getAdapter(adapter);
+    }
+
+}

@@ -1,0 +1,19 @@
+// Host stand-in: makes the parts of the mind-map editor's viewer.
+package org.fenbevo.ui.internal.editor;
+
+import org.fenbevo.core.ISheet;
+import org.fenbevo.core.ITopic;
+import org.fenbevo.gef.part.IPart;
+import org.fenbevo.gef.part.IPartFactory;
+
+public class MindMapPartFactory implements IPartFactory {
+
+    public IPart createPart(IPart context, Object model) {
+        if (model instanceof ISheet)
+            return new SheetPart((ISheet) model);
+        if (model instanceof ITopic)
+            return new TopicPart((ITopic) model);
+        return null;
+    }
+
+}

@@ -1,0 +1,51 @@
+package org.fenbevo.tests;
+
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
+import org.fenbevo.ui.internal.app.WorkbookFiles;
+import org.fenbevo.ui.internal.editor.MindMapEditor;
+
+/**
+ * What the tests share: the running window, and the editor opened as File > New opens it.
+ */
+public class Workbench {
+
+    /** The editor that the program's start opened; TestApplication records it. */
+    static IEditorPart startEditor;
+
+    public static IEditorPart startEditor() {
+        return startEditor;
+    }
+
+    /** Closes every editor but the start's one, without saving. */
+    public static void closeOpenedEditors() {
+        for (IEditorReference reference : page().getEditorReferences()) {
+            if (reference.getEditor(false) != startEditor)
+                page().closeEditors(new IEditorReference[] { reference }, false);
+        }
+    }
+
+    public static IWorkbenchWindow window() {
+        return PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+    }
+
+    public static IWorkbenchPage page() {
+        return window().getActivePage();
+    }
+
+    public static MindMapEditor openNewEditor() {
+        return (MindMapEditor) WorkbookFiles.open(window(), null);
+    }
+
+    /** Runs the events waiting in the display's queue. */
+    public static void processEvents() {
+        Display display = Display.getCurrent();
+        while (display.readAndDispatch()) {
+        }
+    }
+
+}
