@@ -40,7 +40,8 @@ public class TestApplication implements IApplication {
                 @Override
                 public void postStartup() {
                     super.postStartup();
-                    display.asyncExec(new Runnable() {
+                    // After the workbench's own start-up events have been delivered.
+                    display.timerExec(1000, new Runnable() {
                         public void run() {
                             try {
                                 failed = runTests();

@@ -79,7 +79,7 @@ public class TaskInfoUtils {
     }
 
     public static String formatAll(Calendar date, boolean allDay) {
-        if (!allDay) {
+        if (allDay) {
             return formatDate(date);
         }
 
@@ -107,6 +107,7 @@ public class TaskInfoUtils {
         Matcher matcher = pPreviewDate.matcher(formatted);
         if (matcher.find()) {
             DateInfo info = new DateInfo();
+            info.date.set(Calendar.MILLISECOND, 0);
             info.date.set(Calendar.YEAR, Integer.parseInt(matcher.group(1)));
             // Calendar months start at 0, so month 1 in the text becomes Calendar.JANUARY.
             info.date.set(Calendar.MONTH,

@@ -1,18 +1,43 @@
-// Host stand-in: the part of a topic in the mind-map editor, a titled box.
+// Host stand-in: the part of a topic in the mind-map editor, a titled box with the topic's info
+// lines under the title.
 package org.fenbevo.ui.internal.editor;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.ISafeRunnable;
+import org.eclipse.core.runtime.SafeRunner;
+import org.eclipse.draw2d.ActionEvent;
+import org.eclipse.draw2d.ActionListener;
+import org.eclipse.draw2d.Clickable;
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.CompoundBorder;
+import org.eclipse.draw2d.Cursors;
+import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.LineBorder;
 import org.eclipse.draw2d.MarginBorder;
+import org.eclipse.draw2d.ToolbarLayout;
+import org.eclipse.draw2d.geometry.Dimension;
+import org.eclipse.jface.action.IAction;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.gef.part.GraphicalEditPart;
 import org.fenbevo.gef.status.IStatusListener;
 import org.fenbevo.gef.status.StatusEvent;
+import org.fenbevo.ui.mindmap.AbstractInfoItemContributor;
+import org.fenbevo.ui.mindmap.ITopicPart;
 
-public class TopicPart extends GraphicalEditPart implements IStatusListener {
+/**
+ * The box shows the title and, below it, one info line for each info-item contributor that has
+ * content for the topic. A line with an action runs it when clicked and shows its tooltip. While
+ * the part is active, each contributor follows the topic's events (topicActivated).
+ */
+public class TopicPart extends GraphicalEditPart implements ITopicPart, IStatusListener {
+
+    private Label titleLabel = null;
+
+    private final List<IFigure> infoLines = new ArrayList<IFigure>();
 
     public TopicPart(ITopic topic) {
         setModel(topic);
@@ -24,22 +49,43 @@ public class TopicPart extends GraphicalEditPart implements IStatusListener {
 
     @Override
     protected IFigure createFigure() {
-        Label label = new Label(getTopic().getTitleText());
-        label.setOpaque(true);
-        label.setBackgroundColor(ColorConstants.white);
-        label.setBorder(new CompoundBorder(new LineBorder(ColorConstants.gray, 1),
+        Figure box = new Figure();
+        ToolbarLayout layout = new ToolbarLayout(false);
+        layout.setSpacing(2);
+        box.setLayoutManager(layout);
+        box.setOpaque(true);
+        box.setBackgroundColor(ColorConstants.white);
+        box.setBorder(new CompoundBorder(new LineBorder(ColorConstants.gray, 1),
                 new MarginBorder(4, 8, 4, 8)));
-        return label;
+        titleLabel = new Label(getTopic().getTitleText());
+        box.add(titleLabel);
+        return box;
     }
 
     @Override
     protected void onActivated() {
         super.onActivated();
         getStatus().addStatusListener(this);
+        for (final AbstractInfoItemContributor contributor : InfoItemContributors
+                .getContributors()) {
+            SafeRunner.run(new ISafeRunnable() {
+                public void run() {
+                    contributor.topicActivated(TopicPart.this);
+                }
+            });
+        }
     }
 
     @Override
     protected void onDeactivated() {
+        for (final AbstractInfoItemContributor contributor : InfoItemContributors
+                .getContributors()) {
+            SafeRunner.run(new ISafeRunnable() {
+                public void run() {
+                    contributor.topicDeactivated(TopicPart.this);
+                }
+            });
+        }
         getStatus().removeStatusListener(this);
         super.onDeactivated();
     }
@@ -47,7 +93,57 @@ public class TopicPart extends GraphicalEditPart implements IStatusListener {
     @Override
     public void refresh() {
         super.refresh();
-        ((Label) getFigure()).setText(getTopic().getTitleText());
+        IFigure box = getFigure();
+        titleLabel.setText(getTopic().getTitleText());
+        refreshInfoLines(box);
+        // Keeps the box whole until the sheet lays its topics out again.
+        Dimension size = box.getPreferredSize();
+        if (!size.equals(box.getSize()))
+            box.setSize(size);
+    }
+
+    /**
+     * A contributor that fails is logged and shows no line.
+     */
+    private void refreshInfoLines(final IFigure box) {
+        for (IFigure line : infoLines)
+            box.remove(line);
+        infoLines.clear();
+        final ITopic topic = getTopic();
+        for (final AbstractInfoItemContributor contributor : InfoItemContributors
+                .getContributors()) {
+            SafeRunner.run(new ISafeRunnable() {
+                public void run() {
+                    String content = contributor.getContent(topic);
+                    if (content != null) {
+                        IFigure line = createInfoLine(content,
+                                contributor.createAction(TopicPart.this, topic));
+                        box.add(line);
+                        infoLines.add(line);
+                    }
+                }
+            });
+        }
+    }
+
+    private static IFigure createInfoLine(String content, final IAction action) {
+        Label label = new Label(content);
+        label.setForegroundColor(ColorConstants.darkGray);
+        if (action == null)
+            return label;
+        Clickable line = new Clickable(label);
+        line.setRequestFocusEnabled(false);
+        line.setCursor(Cursors.HAND);
+        String tip = action.getToolTipText() != null ? action.getToolTipText() : action.getText();
+        if (tip != null)
+            line.setToolTip(new Label(tip));
+        line.addActionListener(new ActionListener() {
+            public void actionPerformed(ActionEvent event) {
+                if (action.isEnabled())
+                    action.run();
+            }
+        });
+        return line;
     }
 
     public void statusChanged(StatusEvent event) {

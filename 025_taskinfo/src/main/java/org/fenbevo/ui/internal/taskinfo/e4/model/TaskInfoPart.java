@@ -196,22 +196,26 @@ public class TaskInfoPart extends AbstractProViewModelPart implements IPartListe
         if (editor == targetEditor)
             return;
         // The old editor's provider is detached first so its later selections stop reaching this
-        // part. Editor selection providers must be DelegatedSelectionProvider instances, or the
-        // cast throws.
+        // part. A DelegatedSelectionProvider is listened to asynchronously, any other directly.
         if (targetEditor != null) {
-            DelegatedSelectionProvider selectionProvider = (DelegatedSelectionProvider) targetEditor
+            ISelectionProvider selectionProvider = targetEditor
                     .getSite().getSelectionProvider();
-            if (selectionProvider != null)
-                selectionProvider.removeAsyncSelectionChangedListener(this);
+            if (selectionProvider instanceof DelegatedSelectionProvider)
+                ((DelegatedSelectionProvider) selectionProvider).removeAsyncSelectionChangedListener(this);
+            else if (selectionProvider != null)
+                selectionProvider.removeSelectionChangedListener(this);
         }
         targetEditor = editor;
 
         ISelection newSelection = null;
         if (editor != null) {
-            DelegatedSelectionProvider selectionProvider = (DelegatedSelectionProvider) editor
+            ISelectionProvider selectionProvider = editor
                     .getSite().getSelectionProvider();
+            if (selectionProvider instanceof DelegatedSelectionProvider)
+                ((DelegatedSelectionProvider) selectionProvider).addAsyncSelectionChangedListener(this);
+            else if (selectionProvider != null)
+                selectionProvider.addSelectionChangedListener(this);
             if (selectionProvider != null) {
-                selectionProvider.addAsyncSelectionChangedListener(this);
                 newSelection = selectionProvider.getSelection();
             }
         }

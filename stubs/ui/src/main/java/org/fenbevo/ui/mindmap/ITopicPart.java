@@ -1,0 +1,15 @@
+// Host stand-in: the part of a topic in the host's mind-map editor.
+package org.fenbevo.ui.mindmap;
+
+import org.fenbevo.core.ITopic;
+import org.fenbevo.gef.part.IGraphicalPart;
+
+/**
+ * Shows one topic in a mind-map viewer. Its status tells whether it is live in the viewer;
+ * refresh() shows the topic's current state.
+ */
+public interface ITopicPart extends IGraphicalPart {
+
+    ITopic getTopic();
+
+}

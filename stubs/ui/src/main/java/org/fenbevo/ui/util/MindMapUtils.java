@@ -1,0 +1,39 @@
+// Host stand-in: the static helpers of the host's mind-map UI.
+package org.fenbevo.ui.util;
+
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IEditorReference;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
+import org.fenbevo.core.IWorkbook;
+import org.fenbevo.gef.command.ICommandStack;
+
+public class MindMapUtils {
+
+    private MindMapUtils() {
+    }
+
+    /**
+     * @return the command stack of an editor open on the workbook, or <code>null</code> when no
+     *         editor has it open
+     */
+    public static ICommandStack getCommandStack(IWorkbook workbook) {
+        if (workbook == null || !PlatformUI.isWorkbenchRunning())
+            return null;
+        for (IWorkbenchWindow window : PlatformUI.getWorkbench().getWorkbenchWindows()) {
+            for (IWorkbenchPage page : window.getPages()) {
+                for (IEditorReference reference : page.getEditorReferences()) {
+                    IEditorPart editor = reference.getEditor(false);
+                    if (editor != null && editor.getAdapter(IWorkbook.class) == workbook) {
+                        ICommandStack commandStack = editor.getAdapter(ICommandStack.class);
+                        if (commandStack != null)
+                            return commandStack;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+}
