@@ -88,11 +88,6 @@ public interface ITopic extends ISheetComponent, ITitled, IAdaptable {
     void setLabels(Collection<String> labels);
 
     /**
-     * Adds one label and fires "labels".
-     */
-    void addLabel(String label);
-
-    /**
      * Adds a ref to the marker and fires "markerRefAdd" with the marker id as target. Does nothing
      * when the topic has the marker already.
      */

@@ -19,8 +19,6 @@ public class EditDomain {
 
     private String defaultToolType = GEF.TOOL_SELECT;
 
-    private String activeToolType = null;
-
     private ITool activeTool = null;
 
     private ICommandStack commandStack = null;
@@ -58,7 +56,6 @@ public class EditDomain {
         if (oldTool != null)
             oldTool.deactivate(tool);
         activeTool = tool;
-        activeToolType = type;
         tool.activate(oldTool);
     }
 
@@ -66,11 +63,6 @@ public class EditDomain {
         if (activeTool == null)
             setActiveTool(defaultToolType);
         return activeTool;
-    }
-
-    public String getActiveToolType() {
-        getActiveTool();
-        return activeToolType;
     }
 
     public String getDefaultToolType() {
@@ -146,7 +138,6 @@ public class EditDomain {
         if (activeTool != null) {
             activeTool.deactivate(null);
             activeTool = null;
-            activeToolType = null;
         }
     }
 

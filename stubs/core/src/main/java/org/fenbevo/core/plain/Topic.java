@@ -227,15 +227,6 @@ public class Topic implements ITopic, ICoreEventSource {
                 getLabels());
     }
 
-    public void addLabel(String label) {
-        if (label == null || labels.contains(label))
-            return;
-        Set<String> oldLabels = getLabels();
-        labels.add(label);
-        getCoreEventSupport().dispatchValueChange(this, "labels", oldLabels, //$NON-NLS-1$
-                getLabels());
-    }
-
     public void addMarker(String markerId) {
         if (markerId == null || markerRefs.containsKey(markerId))
             return;
