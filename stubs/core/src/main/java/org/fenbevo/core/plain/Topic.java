@@ -13,18 +13,9 @@ import org.fenbevo.core.INotes;
 import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.core.ITopicExtension;
-import org.fenbevo.core.IWorkbook;
-import org.fenbevo.core.event.ICoreEventSource;
-import org.fenbevo.core.event.ICoreEventSupport;
 import org.fenbevo.core.marker.IMarkerRef;
 
-public class Topic implements ITopic, ICoreEventSource {
-
-    private final Workbook workbook;
-
-    private final String id;
-
-    private String title = null;
+public class Topic extends WorkbookElement implements ITopic {
 
     private Topic parent = null;
 
@@ -46,21 +37,12 @@ public class Topic implements ITopic, ICoreEventSource {
     private final Map<String, TopicExtension> extensions = new LinkedHashMap<String, TopicExtension>();
 
     Topic(Workbook workbook, String id) {
-        this.workbook = workbook;
-        this.id = id;
+        super(workbook, id);
         children.put(ATTACHED, new ArrayList<Topic>());
     }
 
     void setRootOf(Sheet sheet) {
         this.rootOf = sheet;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public IWorkbook getOwnedWorkbook() {
-        return workbook;
     }
 
     public ISheet getOwnedSheet() {
@@ -73,35 +55,6 @@ public class Topic implements ITopic, ICoreEventSource {
     public boolean isOrphan() {
         ISheet sheet = getOwnedSheet();
         return sheet == null || sheet.isOrphan();
-    }
-
-    public ICoreEventSupport getCoreEventSupport() {
-        return workbook.getCoreEventSupport();
-    }
-
-    public <T> T getAdapter(Class<T> adapter) {
-        if (adapter.isInstance(this))
-            return adapter.cast(this);
-        if (adapter == ICoreEventSupport.class)
-            return adapter.cast(getCoreEventSupport());
-        return null;
-    }
-
-    public String getTitleText() {
-        return title == null ? "" : title; //$NON-NLS-1$
-    }
-
-    public void setTitleText(String titleText) {
-        String oldTitle = this.title;
-        if (oldTitle == null ? titleText == null : oldTitle.equals(titleText))
-            return;
-        this.title = titleText;
-        getCoreEventSupport().dispatchValueChange(this, "titleText", //$NON-NLS-1$
-                oldTitle, titleText);
-    }
-
-    public boolean hasTitle() {
-        return title != null;
     }
 
     public ITopic getParent() {

@@ -26,6 +26,7 @@ import org.fenbevo.gef.command.ICommandStackListener;
 import org.fenbevo.gef.ui.editor.IGraphicalEditor;
 import org.fenbevo.gef.ui.editor.IGraphicalEditorPage;
 import org.fenbevo.ui.internal.MindMapUIPlugin;
+import org.fenbevo.ui.internal.app.WorkbookFiles;
 import org.fenbevo.ui.tabfolder.DelegatedSelectionProvider;
 
 public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEditor,
@@ -151,7 +152,7 @@ public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEdit
     @Override
     public void doSaveAs() {
         FileDialog dialog = new FileDialog(getSite().getShell(), SWT.SAVE);
-        dialog.setFilterExtensions(new String[] { "*.fnb" }); //$NON-NLS-1$
+        dialog.setFilterExtensions(new String[] { "*" + WorkbookFiles.EXTENSION }); //$NON-NLS-1$
         dialog.setOverwrite(true);
         String path = dialog.open();
         if (path != null)
