@@ -13,4 +13,6 @@ public interface ISheet extends IWorkbookComponent, ITitled, IAdaptable {
      */
     ITopic getRootTopic();
 
+    ILegend getLegend();
+
 }

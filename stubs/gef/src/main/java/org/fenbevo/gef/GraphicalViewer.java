@@ -2,7 +2,9 @@
 package org.fenbevo.gef;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.draw2d.FigureCanvas;
@@ -32,6 +34,7 @@ import org.fenbevo.gef.part.IPart;
 import org.fenbevo.gef.part.IPartFactory;
 import org.fenbevo.gef.part.IRootPart;
 import org.fenbevo.gef.part.PartRegistry;
+import org.fenbevo.gef.service.GraphicalViewerService;
 
 /**
  * A viewer on a draw2d FigureCanvas. The root part's figure is the canvas's viewport; the part
@@ -60,6 +63,8 @@ public class GraphicalViewer implements IGraphicalViewer {
      * The part the mouse was last over, for the entered and exited events.
      */
     private IPart mouseTarget = null;
+
+    private final Map<Class<?>, Object> services = new LinkedHashMap<Class<?>, Object>();
 
     private List<ISelectionChangedListener> selectionChangedListeners =
             new ArrayList<ISelectionChangedListener>();
@@ -91,9 +96,14 @@ public class GraphicalViewer implements IGraphicalViewer {
     }
 
     /**
-     * Takes the parts out of the viewer when the control goes.
+     * Takes the parts and the services out of the viewer when the control goes.
      */
     protected void handleDispose(DisposeEvent e) {
+        for (Object service : services.values()) {
+            if (service instanceof GraphicalViewerService)
+                ((GraphicalViewerService) service).dispose();
+        }
+        services.clear();
         clearSelectionStatus();
         mouseTarget = null;
         if (rootPart != null) {
@@ -131,6 +141,19 @@ public class GraphicalViewer implements IGraphicalViewer {
         IRootPart root = getRootPart();
         return root instanceof ILayerManager ? ((ILayerManager) root)
                 .getLayer(key) : null;
+    }
+
+    /**
+     * Keeps the service under the type; a GraphicalViewerService is activated.
+     */
+    public void installService(Class<?> serviceType, Object service) {
+        services.put(serviceType, service);
+        if (service instanceof GraphicalViewerService)
+            ((GraphicalViewerService) service).setActive(true);
+    }
+
+    public Object getService(Class<?> serviceType) {
+        return services.get(serviceType);
     }
 
     public EditDomain getEditDomain() {
@@ -396,11 +419,13 @@ public class GraphicalViewer implements IGraphicalViewer {
     }
 
     /**
-     * The viewer itself, its canvas, or what the platform's adapter manager gives.
+     * The viewer itself, its canvas, its input, or what the platform's adapter manager gives.
      */
     public <T> T getAdapter(Class<T> adapter) {
         if (adapter.isInstance(this))
             return adapter.cast(this);
+        if (adapter.isInstance(input))
+            return adapter.cast(input);
         if (canvas != null && adapter.isInstance(canvas))
             return adapter.cast(canvas);
         return Platform.getAdapterManager().getAdapter(this, adapter);

@@ -13,4 +13,9 @@ public interface IGraphicalViewer extends IViewer {
 
     Layer getLayer(Object key);
 
+    /**
+     * @return the service installed under the type, or <code>null</code>
+     */
+    Object getService(Class<?> serviceType);
+
 }

@@ -1,12 +1,27 @@
 // Host stand-in: the workbook model of org.fenbevo.core.
 package org.fenbevo.core.plain;
 
+import org.fenbevo.core.ILegend;
 import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ITopic;
+import org.fenbevo.core.marker.IMarker;
+import org.fenbevo.core.util.ILabelRefCounter;
+import org.fenbevo.core.util.IMarkerRefCounter;
 
 public class Sheet extends WorkbookElement implements ISheet {
 
     private final Topic rootTopic;
+
+    private IMarkerRefCounter markerRefCounter = null;
+
+    private ILabelRefCounter labelRefCounter = null;
+
+    private final ILegend legend = new ILegend() {
+        public String getMarkerDescription(String markerId) {
+            IMarker marker = workbook.getMarkerSheet().findMarker(markerId);
+            return marker == null ? null : marker.getName();
+        }
+    };
 
     Sheet(Workbook workbook, String id, Topic rootTopic) {
         super(workbook, id);
@@ -16,6 +31,28 @@ public class Sheet extends WorkbookElement implements ISheet {
 
     public ITopic getRootTopic() {
         return rootTopic;
+    }
+
+    public ILegend getLegend() {
+        return legend;
+    }
+
+    /**
+     * Also the sheet's marker and label ref counters, each made on first use.
+     */
+    @Override
+    public <T> T getAdapter(Class<T> adapter) {
+        if (adapter == IMarkerRefCounter.class) {
+            if (markerRefCounter == null)
+                markerRefCounter = RefCounter.markers(this);
+            return adapter.cast(markerRefCounter);
+        }
+        if (adapter == ILabelRefCounter.class) {
+            if (labelRefCounter == null)
+                labelRefCounter = RefCounter.labels(this);
+            return adapter.cast(labelRefCounter);
+        }
+        return super.getAdapter(adapter);
     }
 
     public boolean isOrphan() {

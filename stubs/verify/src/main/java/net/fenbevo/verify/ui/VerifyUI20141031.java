@@ -6,6 +6,7 @@ import org.eclipse.core.runtime.ILog;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.dialogs.IPageChangedListener;
 
 public class VerifyUI20141031 {
 
@@ -28,6 +29,14 @@ public class VerifyUI20141031 {
             int requiredFeatures, Runnable action) {
         ILog.of(Platform.getBundle(PLUGIN_ID)).log(new Status(IStatus.INFO, PLUGIN_ID,
                 "Not licensed: " + actionName)); //$NON-NLS-1$
+    }
+
+    /**
+     * Refused like the form above: the action does not run and the listener is never told.
+     */
+    public static void runAction20141031(String featureKey, String actionName,
+            int requiredFeatures, Runnable action, IPageChangedListener listener) {
+        runAction20141031(featureKey, actionName, requiredFeatures, action);
     }
 
     public static UsageDataCollector getUsageDataCollector() {

@@ -9,8 +9,14 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorInput;
@@ -38,6 +44,8 @@ public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEdit
 
     private final DelegatedSelectionProvider selectionProvider = new DelegatedSelectionProvider();
 
+    private final ToolBarManager toolBar = new ToolBarManager(SWT.FLAT | SWT.RIGHT);
+
     private final Action undoAction = new Action() {
         public void run() {
             commandStack.undo();
@@ -62,6 +70,32 @@ public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEdit
 
     public IWorkbook getWorkbook() {
         return ((MindMapEditorInput) getEditorInput()).getWorkbook();
+    }
+
+    /**
+     * The editor's own tool bar above its pages holds the items of the editor contributions.
+     */
+    @Override
+    public void createPartControl(Composite parent) {
+        Composite composite = new Composite(parent, SWT.NONE);
+        GridLayout layout = new GridLayout();
+        layout.marginWidth = 0;
+        layout.marginHeight = 0;
+        layout.verticalSpacing = 0;
+        composite.setLayout(layout);
+        toolBar.createControl(composite).setLayoutData(
+                new GridData(SWT.FILL, SWT.CENTER, true, false));
+        Composite pageArea = new Composite(composite, SWT.NONE);
+        pageArea.setLayout(new FillLayout());
+        pageArea.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        super.createPartControl(pageArea);
+        for (IContributionItem item : EditorContributions.createToolBarItems(this))
+            toolBar.add(item);
+        toolBar.update(true);
+    }
+
+    public ToolBarManager getToolBarManager() {
+        return toolBar;
     }
 
     @Override
@@ -193,6 +227,7 @@ public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEdit
     @Override
     public void dispose() {
         commandStack.removeCommandStackListener(this);
+        toolBar.dispose();
         super.dispose();
     }
 

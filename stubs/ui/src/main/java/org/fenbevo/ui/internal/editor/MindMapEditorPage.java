@@ -13,6 +13,7 @@ import org.fenbevo.gef.IGraphicalViewer;
 import org.fenbevo.gef.tool.SelectTool;
 import org.fenbevo.gef.ui.editor.IGraphicalEditor;
 import org.fenbevo.gef.ui.editor.IGraphicalEditorPage;
+import org.fenbevo.ui.mindmap.IMindMap;
 
 public class MindMapEditorPage implements IGraphicalEditorPage {
 
@@ -23,6 +24,12 @@ public class MindMapEditorPage implements IGraphicalEditorPage {
     private final EditDomain editDomain = new EditDomain();
 
     private final GraphicalViewer viewer = new GraphicalViewer();
+
+    private final IMindMap mindMap = new IMindMap() {
+        public ISheet getSheet() {
+            return sheet;
+        }
+    };
 
     public MindMapEditorPage(MindMapEditor editor, ISheet sheet) {
         this.editor = editor;
@@ -36,6 +43,7 @@ public class MindMapEditorPage implements IGraphicalEditorPage {
         viewer.setPartFactory(new MindMapPartFactory());
         viewer.createControl(parent);
         viewer.setInput(sheet);
+        EditorContributions.installViewerServices(viewer);
         return viewer.getControl();
     }
 
@@ -81,6 +89,8 @@ public class MindMapEditorPage implements IGraphicalEditorPage {
             return (T) sheet;
         if (adapter == IWorkbook.class)
             return (T) sheet.getOwnedWorkbook();
+        if (adapter == IMindMap.class)
+            return (T) mindMap;
         return viewer.getAdapter(adapter);
     }
 

@@ -1,0 +1,63 @@
+// Host stand-in: the registry of the mind-map editor's contributions (extension point
+// org.fenbevo.ui.editorContributions): viewer services and items of the editor's tool bar.
+package org.fenbevo.ui.internal.editor;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.jface.action.IContributionItem;
+import org.fenbevo.gef.GraphicalViewer;
+import org.fenbevo.gef.IGraphicalViewer;
+import org.fenbevo.gef.ui.editor.IGraphicalEditor;
+import org.fenbevo.ui.internal.MindMapUIPlugin;
+
+/**
+ * Each contribution names a class of its plug-in with a public constructor that takes the viewer
+ * (viewerService) or the editor (toolBarItem). A class that cannot be made is logged and left out.
+ */
+public class EditorContributions {
+
+    public static final String EXTENSION_POINT_ID = "org.fenbevo.ui.editorContributions"; //$NON-NLS-1$
+
+    private EditorContributions() {
+    }
+
+    /**
+     * Installs a new instance of each viewer service in the viewer, under the service's class.
+     */
+    public static void installViewerServices(GraphicalViewer viewer) {
+        for (Object service : create("viewerService", IGraphicalViewer.class, viewer)) //$NON-NLS-1$
+            viewer.installService(service.getClass(), service);
+    }
+
+    public static List<IContributionItem> createToolBarItems(IGraphicalEditor editor) {
+        List<IContributionItem> items = new ArrayList<IContributionItem>();
+        for (Object item : create("toolBarItem", IGraphicalEditor.class, editor)) //$NON-NLS-1$
+            items.add((IContributionItem) item);
+        return items;
+    }
+
+    private static List<Object> create(String name, Class<?> argumentType, Object argument) {
+        List<Object> list = new ArrayList<Object>();
+        for (IConfigurationElement element : Platform.getExtensionRegistry()
+                .getConfigurationElementsFor(EXTENSION_POINT_ID)) {
+            if (!name.equals(element.getName()))
+                continue;
+            String className = element.getAttribute("class"); //$NON-NLS-1$
+            try {
+                list.add(Platform.getBundle(element.getContributor().getName())
+                        .loadClass(className).getConstructor(argumentType)
+                        .newInstance(argument));
+            } catch (Exception e) {
+                MindMapUIPlugin.getDefault().getLog().log(new Status(IStatus.ERROR,
+                        MindMapUIPlugin.PLUGIN_ID, "Cannot make " + className, e)); //$NON-NLS-1$
+            }
+        }
+        return list;
+    }
+
+}
