@@ -1,11 +1,17 @@
 package org.fenbevo.tests;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.fenbevo.core.ITopic;
 import org.fenbevo.ui.internal.app.WorkbookFiles;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
 
@@ -39,6 +45,26 @@ public class Workbench {
 
     public static MindMapEditor openNewEditor() {
         return (MindMapEditor) WorkbookFiles.open(window(), null);
+    }
+
+    /** Adds a new attached topic with the title at the end of the parent's children. */
+    public static ITopic addChild(ITopic parent, String title) {
+        ITopic topic = parent.getOwnedWorkbook().createTopic();
+        topic.setTitleText(title);
+        parent.add(topic, ITopic.ATTACHED);
+        return topic;
+    }
+
+    /** The control and its descendants of the type, in tree order. */
+    public static <T> List<T> find(Control control, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(control))
+            found.add(type.cast(control));
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren())
+                found.addAll(find(child, type));
+        }
+        return found;
     }
 
     /** Runs the events waiting in the display's queue. */

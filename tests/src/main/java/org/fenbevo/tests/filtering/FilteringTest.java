@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
@@ -17,10 +16,10 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -29,6 +28,7 @@ import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.ui.forms.widgets.Hyperlink;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.gef.GraphicalViewer;
@@ -63,20 +63,13 @@ public class FilteringTest {
         viewer = (GraphicalViewer) editor.getActivePageInstance().getViewer();
         service = (FilterService) viewer.getService(FilterService.class);
         ITopic central = editor.getWorkbook().getSheets().get(0).getRootTopic();
-        task = addChild(central, "Task");
-        other = addChild(central, "Other");
+        task = Workbench.addChild(central, "Task");
+        other = Workbench.addChild(central, "Other");
         task.addMarker("priority-1");
         other.addMarker("task-half");
         task.setLabels(Set.of("urgent"));
         viewer.getRootPart().getContents().refresh();
         Workbench.processEvents();
-    }
-
-    private ITopic addChild(ITopic parent, String title) {
-        ITopic topic = editor.getWorkbook().createTopic();
-        topic.setTitleText(title);
-        parent.add(topic, ITopic.ATTACHED);
-        return topic;
     }
 
     @AfterEach
@@ -103,16 +96,6 @@ public class FilteringTest {
         return data.palette.getRGB(data.getPixel(bounds.x, bounds.y)).red;
     }
 
-    private static <T> List<T> find(Control control, Class<T> type, List<T> found) {
-        if (type.isInstance(control))
-            found.add(type.cast(control));
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren())
-                find(child, type, found);
-        }
-        return found;
-    }
-
     /** Checks the row as a click on its box does. */
     private static void check(Table table, String text) {
         for (TableItem item : table.getItems()) {
@@ -135,13 +118,11 @@ public class FilteringTest {
         Workbench.processEvents();
         Control view = (Control) E4Utils.findPart(Workbench.window(), "org.fenbevo.ui.FilterView")
                 .getWidget();
-        List<org.eclipse.swt.widgets.Label> labels = find(view, org.eclipse.swt.widgets.Label.class,
-                new ArrayList<org.eclipse.swt.widgets.Label>());
-        assertTrue(labels.stream().anyMatch(label -> label.isVisible()
+        assertTrue(Workbench.find(view, Label.class).stream().anyMatch(label -> label.isVisible()
                 && label.getText().contains("No valid licence")));
 
         // Behind the licence page: the marker and the label section of the view's filter viewer.
-        List<Table> tables = find(view, Table.class, new ArrayList<Table>());
+        List<Table> tables = Workbench.find(view, Table.class);
         assertEquals(2, tables.size());
         assertEquals(2, tables.get(0).getItemCount());
         check(tables.get(0), "Priority 1");
@@ -218,16 +199,13 @@ public class FilteringTest {
         dialog.open();
         try {
             Shell shell = dialog.getShell();
-            List<Table> tables = find(shell, Table.class, new ArrayList<Table>());
+            List<Table> tables = Workbench.find(shell, Table.class);
             check(tables.get(1), "urgent");
             Workbench.processEvents();
             assertEquals(PLAIN, shade(task));
             assertNotEquals(PLAIN, shade(other));
             // The in-dialog Show All link clears it.
-            List<org.eclipse.ui.forms.widgets.Hyperlink> links = find(shell,
-                    org.eclipse.ui.forms.widgets.Hyperlink.class,
-                    new ArrayList<org.eclipse.ui.forms.widgets.Hyperlink>());
-            links.get(0).notifyListeners(SWT.KeyDown, keyEnter());
+            Workbench.find(shell, Hyperlink.class).get(0).notifyListeners(SWT.KeyDown, keyEnter());
             assertFalse(service.hasFilter());
         } finally {
             dialog.close();

@@ -16,8 +16,6 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
@@ -49,15 +47,15 @@ public class MergingTest {
     @BeforeEach
     public void openEditors() {
         target = Workbench.openNewEditor();
-        targetIdeas = addChild(target, root(target), "Ideas");
+        targetIdeas = Workbench.addChild(root(target), "Ideas");
         source = Workbench.openNewEditor();
-        ITopic ideas = addChild(source, root(source), "Ideas");
-        ITopic plan = addChild(source, ideas, "Plan");
+        ITopic ideas = Workbench.addChild(root(source), "Ideas");
+        ITopic plan = Workbench.addChild(ideas, "Plan");
         plan.addMarker("priority-1");
         plan.setLabels(Set.of("soon"));
         plan.getNotes().setPlainText("first");
-        addChild(source, plan, "Step");
-        addChild(source, root(source), "Budget");
+        Workbench.addChild(plan, "Step");
+        Workbench.addChild(root(source), "Budget");
         Workbench.openNewEditor();
         target.getSite().getPage().activate(target);
     }
@@ -71,13 +69,6 @@ public class MergingTest {
         return editor.getWorkbook().getSheets().get(0).getRootTopic();
     }
 
-    private static ITopic addChild(MindMapEditor editor, ITopic parent, String title) {
-        ITopic topic = editor.getWorkbook().createTopic();
-        topic.setTitleText(title);
-        parent.add(topic);
-        return topic;
-    }
-
     private static IMindMap map(MindMapEditor editor) {
         return editor.getActivePageInstance().getAdapter(IMindMap.class);
     }
@@ -87,19 +78,6 @@ public class MergingTest {
         for (ITopic topic : topics)
             titles.add(topic.getTitleText());
         return titles;
-    }
-
-    private static <T> T find(Control control, Class<T> type) {
-        if (type.isInstance(control))
-            return type.cast(control);
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                T found = find(child, type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 
     private static void select(Tree tree, TreeItem item) {
@@ -125,7 +103,7 @@ public class MergingTest {
                 PlatformUI.getWorkbench(), map(target));
         dialog.setBlockOnOpen(false);
         dialog.open();
-        Tree tree = find(dialog.getShell(), Tree.class);
+        Tree tree = Workbench.find(dialog.getShell(), Tree.class).get(0);
         Button ok = dialog.getShell().getDefaultButton();
         assertEquals(IDialogConstants.OK_LABEL, ok.getText());
         // The start's editor, the target, the source and an empty one: one row each, a page below.
@@ -172,7 +150,7 @@ public class MergingTest {
         outputDialog.setBlockOnOpen(false);
         outputDialog.open();
         try {
-            assertEquals(output, find(outputDialog.getShell(), Text.class).getText());
+            assertEquals(output, Workbench.find(outputDialog.getShell(), Text.class).get(0).getText());
         } finally {
             outputDialog.close();
         }
@@ -186,7 +164,7 @@ public class MergingTest {
                 PlatformUI.getWorkbench(), map(target));
         dialog.setBlockOnOpen(false);
         dialog.open();
-        Tree tree = find(dialog.getShell(), Tree.class);
+        Tree tree = Workbench.find(dialog.getShell(), Tree.class).get(0);
         select(tree, tree.getItem(2).getItem(0));
         // A double click on a valid page closes the dialog with that page chosen.
         tree.notifyListeners(SWT.DefaultSelection, new Event());
