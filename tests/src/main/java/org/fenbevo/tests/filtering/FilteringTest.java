@@ -37,6 +37,8 @@ import org.fenbevo.tests.Workbench;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
 import org.fenbevo.ui.internal.mindmap.filtering.AdvancedFilterDialog;
 import org.fenbevo.ui.internal.mindmap.filtering.FilterService;
+import org.fenbevo.ui.internal.mindmap.filtering.ShowAllActionDelegate;
+import org.fenbevo.ui.internal.mindmap.filtering.ShowFilterViewAction;
 import org.fenbevo.ui.internal.utils.E4Utils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -114,7 +116,9 @@ public class FilteringTest {
     @Test
     public void filterViewIsUnlicensedAndItsSectionsDimTheTopicsWithoutTheCheckedMarkersAndLabels()
             throws Exception {
-        Workbench.page().showView("org.fenbevo.ui.FilterView");
+        ShowFilterViewAction open = new ShowFilterViewAction();
+        open.setActiveEditor(null, editor);
+        open.run(null);
         Workbench.processEvents();
         Control view = (Control) E4Utils.findPart(Workbench.window(), "org.fenbevo.ui.FilterView")
                 .getWidget();
@@ -135,6 +139,12 @@ public class FilteringTest {
         check(tables.get(1), "urgent");
         assertEquals(PLAIN, shade(task));
         assertNotEquals(PLAIN, shade(other));
+
+        // The lists follow the markers and labels that the map's topics carry.
+        other.addMarker("priority-2");
+        other.setLabels(Set.of("later"));
+        assertEquals(3, tables.get(0).getItemCount());
+        assertEquals(2, tables.get(1).getItemCount());
     }
 
     private Menu shownMenu;
@@ -189,6 +199,9 @@ public class FilteringTest {
         IHandlerService handlers = Workbench.window().getService(IHandlerService.class);
         handlers.executeCommand("org.fenbevo.ui.command.showAll", null);
         handlers.executeCommand("org.fenbevo.ui.command.openAdvancedFilterDialog", null);
+        ShowAllActionDelegate showAll = new ShowAllActionDelegate();
+        showAll.setActiveEditor(null, editor);
+        showAll.run(null);
         assertTrue(service.hasFilter());
         assertEquals(shells, Display.getCurrent().getShells().length);
     }
