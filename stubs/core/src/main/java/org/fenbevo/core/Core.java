@@ -5,6 +5,7 @@ import org.fenbevo.core.marker.IMarkerSheet;
 import org.fenbevo.core.plain.IdFactory;
 import org.fenbevo.core.plain.MarkerSheet;
 import org.fenbevo.core.plain.WorkbookBuilder;
+import org.fenbevo.core.plain.Workspace;
 
 /**
  * Static entry to the workbook model.
@@ -16,6 +17,8 @@ public class Core {
     private static IIdFactory idFactory = null;
 
     private static IMarkerSheet systemMarkerSheet = null;
+
+    private static IWorkspace workspace = null;
 
     private Core() {
     }
@@ -43,6 +46,13 @@ public class Core {
             systemMarkerSheet = MarkerSheet.createSystemMarkerSheet();
         }
         return systemMarkerSheet;
+    }
+
+    public static synchronized IWorkspace getWorkspace() {
+        if (workspace == null) {
+            workspace = new Workspace();
+        }
+        return workspace;
     }
 
 }

@@ -1,6 +1,8 @@
 // Host stand-in: the workbook model of org.fenbevo.core.
 package org.fenbevo.core;
 
+import java.util.List;
+
 /**
  * Data that a plug-in keeps on a topic under its provider name, as a tree of content elements.
  */
@@ -12,5 +14,12 @@ public interface ITopicExtension extends ITopicComponent {
      * @return the root content element; never <code>null</code>
      */
     ITopicExtensionElement getContent();
+
+    /**
+     * @return the resource references in the order they were added; a copy
+     */
+    List<IResourceRef> getResourceRefs();
+
+    void addResourceRef(IResourceRef ref);
 
 }

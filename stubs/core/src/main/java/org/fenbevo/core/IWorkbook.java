@@ -53,6 +53,16 @@ public interface IWorkbook extends IAdaptable {
     IMarkerSheet getMarkerSheet();
 
     /**
+     * @return the list of the files that the workbook holds
+     */
+    IManifest getManifest();
+
+    /**
+     * @return a new reference of the type to the resource with the id; it belongs to no extension
+     */
+    IResourceRef createResourceRef(String type, String resourceId);
+
+    /**
      * Writes the workbook as a zip holding one XML content file. The stream is not closed. Fires
      * "workbookPreSaveOnce" to its once-listeners before writing.
      */

@@ -1,6 +1,10 @@
 // Host stand-in: the workbook model of org.fenbevo.core.
 package org.fenbevo.core.plain;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.fenbevo.core.IResourceRef;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.core.ITopicExtension;
 import org.fenbevo.core.ITopicExtensionElement;
@@ -12,6 +16,8 @@ public class TopicExtension implements ITopicExtension {
     private final String providerName;
 
     private final TopicExtensionElement content;
+
+    private final List<IResourceRef> resourceRefs = new ArrayList<IResourceRef>();
 
     TopicExtension(Topic topic, String providerName) {
         this.topic = topic;
@@ -29,6 +35,14 @@ public class TopicExtension implements ITopicExtension {
 
     public ITopicExtensionElement getContent() {
         return content;
+    }
+
+    public List<IResourceRef> getResourceRefs() {
+        return new ArrayList<IResourceRef>(resourceRefs);
+    }
+
+    public void addResourceRef(IResourceRef ref) {
+        resourceRefs.add(ref);
     }
 
 }

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.fenbevo.core.Core;
+import org.fenbevo.core.IResourceRef;
 import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.core.IWorkbook;
@@ -25,6 +26,8 @@ public class Workbook implements IWorkbook, ICoreEventSource2 {
     private final CoreEventSupport eventSupport = new CoreEventSupport();
 
     private final List<ISheet> sheets = new ArrayList<ISheet>();
+
+    private final Manifest manifest = new Manifest();
 
     /**
      * Creates a workbook without sheets.
@@ -123,6 +126,14 @@ public class Workbook implements IWorkbook, ICoreEventSource2 {
 
     public IMarkerSheet getMarkerSheet() {
         return Core.getSystemMarkerSheet();
+    }
+
+    public Manifest getManifest() {
+        return manifest;
+    }
+
+    public IResourceRef createResourceRef(String type, String resourceId) {
+        return new ResourceRef(type, resourceId);
     }
 
     public void save(OutputStream output) throws IOException {

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipEntry;
@@ -25,6 +26,8 @@ import javax.xml.transform.stream.StreamResult;
 
 import org.fenbevo.core.Core;
 import org.fenbevo.core.CoreException;
+import org.fenbevo.core.IFileEntry;
+import org.fenbevo.core.IResourceRef;
 import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.core.ITopicExtension;
@@ -57,7 +60,10 @@ import org.xml.sax.SAXException;
  * &lt;/workbook&gt;
  * </pre>
  * 
- * Titles, notes and the extension elements' texts and attributes are written only when set.
+ * Titles, notes and the extension elements' texts and attributes are written only when set. An
+ * extension's resource references follow its content as
+ * &lt;resource-refs&gt;&lt;resource-ref type=".." resource-id=".."/&gt;&lt;/resource-refs&gt;, and
+ * each file entry of the manifest is a zip entry of its own under its path.
  */
 class WorkbookContent {
 
@@ -86,6 +92,12 @@ class WorkbookContent {
     private static final String TAG_EXTENSION = "extension"; //$NON-NLS-1$
 
     private static final String TAG_CHILDREN = "children"; //$NON-NLS-1$
+
+    private static final String TAG_RESOURCE_REFS = "resource-refs"; //$NON-NLS-1$
+
+    private static final String TAG_RESOURCE_REF = "resource-ref"; //$NON-NLS-1$
+
+    private static final String ATTR_RESOURCE_ID = "resource-id"; //$NON-NLS-1$
 
     private static final String ATTR_ID = "id"; //$NON-NLS-1$
 
@@ -124,6 +136,11 @@ class WorkbookContent {
         zip.putNextEntry(new ZipEntry(CONTENT_ENTRY));
         zip.write(xml.toByteArray());
         zip.closeEntry();
+        for (IFileEntry fileEntry : workbook.getManifest().getFileEntries()) {
+            zip.putNextEntry(new ZipEntry(fileEntry.getPath()));
+            fileEntry.openInputStream().transferTo(zip);
+            zip.closeEntry();
+        }
         zip.finish();
         zip.flush();
     }
@@ -171,6 +188,16 @@ class WorkbookContent {
                 ext.setAttribute(ATTR_PROVIDER, extension.getProviderName());
                 ext.appendChild(writeExtensionElement(document,
                         (TopicExtensionElement) extension.getContent()));
+                if (!extension.getResourceRefs().isEmpty()) {
+                    Element refs = document.createElement(TAG_RESOURCE_REFS);
+                    for (IResourceRef resourceRef : extension.getResourceRefs()) {
+                        Element ref = document.createElement(TAG_RESOURCE_REF);
+                        ref.setAttribute(ATTR_TYPE, resourceRef.getType());
+                        ref.setAttribute(ATTR_RESOURCE_ID, resourceRef.getResourceId());
+                        refs.appendChild(ref);
+                    }
+                    ext.appendChild(refs);
+                }
                 extensions.appendChild(ext);
             }
             element.appendChild(extensions);
@@ -219,11 +246,13 @@ class WorkbookContent {
     static Workbook read(InputStream input) throws IOException, CoreException {
         ZipInputStream zip = new ZipInputStream(input);
         byte[] content = null;
+        Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
         ZipEntry entry;
         while ((entry = zip.getNextEntry()) != null) {
             if (CONTENT_ENTRY.equals(entry.getName())) {
                 content = zip.readAllBytes();
-                break;
+            } else if (!entry.isDirectory()) {
+                files.put(entry.getName(), zip.readAllBytes());
             }
         }
         if (content == null)
@@ -244,6 +273,9 @@ class WorkbookContent {
                     "The workbook content has no workbook element"); //$NON-NLS-1$
 
         Workbook workbook = new Workbook();
+        for (Map.Entry<String, byte[]> file : files.entrySet()) {
+            workbook.getManifest().addFileEntry(file.getKey(), file.getValue());
+        }
         for (Element sheetElement : getChildElements(root, TAG_SHEET)) {
             Element topicElement = getFirstChildElement(sheetElement,
                     TAG_TOPIC);
@@ -296,6 +328,13 @@ class WorkbookContent {
                 if (!contents.isEmpty())
                     readExtensionElement(contents.get(0),
                             extension.getContent());
+                Element refs = getFirstChildElement(ext, TAG_RESOURCE_REFS);
+                if (refs != null) {
+                    for (Element ref : getChildElements(refs, TAG_RESOURCE_REF)) {
+                        extension.addResourceRef(workbook.createResourceRef(
+                                ref.getAttribute(ATTR_TYPE), ref.getAttribute(ATTR_RESOURCE_ID)));
+                    }
+                }
             }
         }
 

@@ -2,7 +2,9 @@
 // org.fenbevo.ui.infoItemContributors).
 package org.fenbevo.ui.mindmap;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jface.action.IAction;
@@ -36,6 +38,13 @@ public abstract class AbstractInfoItemContributor {
      * @return the location of the item's icon (an SVG file)
      */
     public abstract String getSVGFilePath(ITopic topic, IAction action);
+
+    /**
+     * @return the actions of the menu that a right click on the item opens; none by default
+     */
+    public List<IAction> getPopupMenuActions(ITopicPart topicPart, ITopic topic) {
+        return Collections.emptyList();
+    }
 
     /**
      * @return true when the item may show its text, not just its icon

@@ -8,6 +8,8 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.fenbevo.core.IWorkbook;
 import org.fenbevo.gef.command.ICommandStack;
+import org.fenbevo.ui.mindmap.ICacheManager;
+import org.fenbevo.ui.mindmap.ITopicPart;
 
 public class MindMapUtils {
 
@@ -34,6 +36,16 @@ public class MindMapUtils {
             }
         }
         return null;
+    }
+
+    /**
+     * Removes the value of the key from the part's cache.
+     * 
+     * @return the value that was kept, or <code>null</code>
+     */
+    public static Object flushCache(ITopicPart part, String key) {
+        ICacheManager cacheManager = part.getAdapter(ICacheManager.class);
+        return cacheManager == null ? null : cacheManager.flushCache(key);
     }
 
 }

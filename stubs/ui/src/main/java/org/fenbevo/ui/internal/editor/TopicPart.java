@@ -3,7 +3,9 @@
 package org.fenbevo.ui.internal.editor;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.runtime.ISafeRunnable;
 import org.eclipse.core.runtime.SafeRunner;
@@ -18,26 +20,35 @@ import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.LineBorder;
 import org.eclipse.draw2d.MarginBorder;
+import org.eclipse.draw2d.MouseEvent;
+import org.eclipse.draw2d.MouseListener;
 import org.eclipse.draw2d.ToolbarLayout;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.MenuManager;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.gef.part.GraphicalEditPart;
 import org.fenbevo.gef.status.IStatusListener;
 import org.fenbevo.gef.status.StatusEvent;
 import org.fenbevo.ui.mindmap.AbstractInfoItemContributor;
+import org.fenbevo.ui.mindmap.ICacheManager;
 import org.fenbevo.ui.mindmap.ITopicPart;
 
 /**
  * The box shows the title and, below it, one info line for each info-item contributor that has
  * content for the topic. A line with an action runs it when clicked and shows its tooltip. While
- * the part is active, each contributor follows the topic's events (topicActivated).
+ * the part is active, each contributor follows the topic's events (topicActivated). A right click
+ * on a line opens the menu of the contributor's popup actions. The part keeps a cache for the
+ * contributors.
  */
-public class TopicPart extends GraphicalEditPart implements ITopicPart, IStatusListener {
+public class TopicPart extends GraphicalEditPart implements ITopicPart, IStatusListener,
+        ICacheManager {
 
     private Label titleLabel = null;
 
     private final List<IFigure> infoLines = new ArrayList<IFigure>();
+
+    private final Map<String, Object> cache = new HashMap<String, Object>();
 
     public TopicPart(ITopic topic) {
         setModel(topic);
@@ -118,6 +129,7 @@ public class TopicPart extends GraphicalEditPart implements ITopicPart, IStatusL
                     if (content != null) {
                         IFigure line = createInfoLine(content,
                                 contributor.createAction(TopicPart.this, topic));
+                        addPopupMenu(line, contributor);
                         box.add(line);
                         infoLines.add(line);
                     }
@@ -144,6 +156,29 @@ public class TopicPart extends GraphicalEditPart implements ITopicPart, IStatusL
             }
         });
         return line;
+    }
+
+    private void addPopupMenu(IFigure line, final AbstractInfoItemContributor contributor) {
+        line.addMouseListener(new MouseListener.Stub() {
+            public void mousePressed(MouseEvent event) {
+                List<IAction> actions = contributor.getPopupMenuActions(TopicPart.this,
+                        getTopic());
+                if (event.button != 3 || actions == null || actions.isEmpty())
+                    return;
+                MenuManager menu = new MenuManager();
+                for (IAction action : actions)
+                    menu.add(action);
+                menu.createContextMenu(getSite().getViewerControl()).setVisible(true);
+            }
+        });
+    }
+
+    public void setCache(String key, Object value) {
+        cache.put(key, value);
+    }
+
+    public Object flushCache(String key) {
+        return cache.remove(key);
     }
 
     public void statusChanged(StatusEvent event) {

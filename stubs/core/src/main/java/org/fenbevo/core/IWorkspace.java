@@ -1,0 +1,14 @@
+// Host stand-in: the workbook model of org.fenbevo.core.
+package org.fenbevo.core;
+
+/**
+ * The place of the program's working files.
+ */
+public interface IWorkspace {
+
+    /**
+     * @return the path of a temporary folder with the name, made when it is missing
+     */
+    String getTempDir(String name);
+
+}

@@ -1,0 +1,19 @@
+// Host stand-in: the workbook model of org.fenbevo.core.
+package org.fenbevo.core.plain;
+
+import java.io.File;
+
+import org.fenbevo.core.IWorkspace;
+
+/**
+ * Temporary folders under the system's temporary folder.
+ */
+public class Workspace implements IWorkspace {
+
+    public String getTempDir(String name) {
+        File dir = new File(System.getProperty("java.io.tmpdir"), "fenbevo/" + name); //$NON-NLS-1$ //$NON-NLS-2$
+        dir.mkdirs();
+        return dir.getAbsolutePath();
+    }
+
+}

@@ -1,0 +1,63 @@
+// Host stand-in: the file helpers of org.fenbevo.core.
+package org.fenbevo.core.util;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class FileUtils {
+
+    private FileUtils() {
+    }
+
+    /**
+     * Makes the file's parent folder when it is missing.
+     */
+    public static File ensureFileParent(File file) {
+        file.getAbsoluteFile().getParentFile().mkdirs();
+        return file;
+    }
+
+    /**
+     * Copies the input to the output, and closes both when asked to.
+     */
+    public static void transfer(InputStream input, OutputStream output,
+            boolean closeStreams) throws IOException {
+        try {
+            input.transferTo(output);
+            output.flush();
+        } finally {
+            if (closeStreams) {
+                input.close();
+                output.close();
+            }
+        }
+    }
+
+    /**
+     * Copies the input to the output and closes both.
+     */
+    public static void transfer(InputStream input, OutputStream output)
+            throws IOException {
+        transfer(input, output, true);
+    }
+
+    /**
+     * @return the extension of the file name with its dot, e.g. ".mp3", or "" when it has none
+     */
+    public static String getExtension(String fileName) {
+        String name = new File(fileName).getName();
+        int dot = name.lastIndexOf('.');
+        return dot < 0 ? "" : name.substring(dot); //$NON-NLS-1$
+    }
+
+    /**
+     * @return the file name without its folders and extension
+     */
+    public static String getNoExtensionFileName(String fileName) {
+        String name = new File(fileName).getName();
+        return name.substring(0, name.length() - getExtension(name).length());
+    }
+
+}
