@@ -2,12 +2,16 @@
 package org.fenbevo.ui.mindmap;
 
 import org.fenbevo.core.ISheet;
+import org.fenbevo.core.ITopic;
 
 /**
- * The map of one editor page (IGraphicalEditorPage.getAdapter(IMindMap.class)): its sheet.
+ * The map of one editor page (IGraphicalEditorPage.getAdapter(IMindMap.class)): its sheet, centred
+ * on the sheet's root topic.
  */
 public interface IMindMap {
 
     ISheet getSheet();
+
+    ITopic getCentralTopic();
 
 }

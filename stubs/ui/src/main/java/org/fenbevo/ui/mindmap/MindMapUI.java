@@ -1,12 +1,17 @@
 // Host stand-in: the static entry of the host's mind-map UI.
 package org.fenbevo.ui.mindmap;
 
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.fenbevo.core.Core;
 import org.fenbevo.core.marker.IMarkerSheet;
+import org.fenbevo.ui.internal.MindMapUIPlugin;
 
 public class MindMapUI {
 
     private static IResourceManager resourceManager = null;
+
+    private static IMindMapImages images = null;
 
     private MindMapUI() {
     }
@@ -20,6 +25,22 @@ public class MindMapUI {
             };
         }
         return resourceManager;
+    }
+
+    /**
+     * The images in the folder icons of the host's mind-map UI plug-in; wizard banners in
+     * icons/wizban.
+     */
+    public static synchronized IMindMapImages getImages() {
+        if (images == null) {
+            images = new IMindMapImages() {
+                public ImageDescriptor getWizBan(String name) {
+                    return AbstractUIPlugin.imageDescriptorFromPlugin(MindMapUIPlugin.PLUGIN_ID,
+                            "icons/wizban/" + name); //$NON-NLS-1$
+                }
+            };
+        }
+        return images;
     }
 
 }

@@ -3,7 +3,9 @@ package org.fenbevo.ui.resources;
 
 import org.eclipse.jface.resource.FontDescriptor;
 import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Font;
+import org.eclipse.swt.graphics.FontData;
 
 /**
  * Fonts made from a font of JFace's registry; they live as long as the display.
@@ -21,6 +23,31 @@ public class FontUtils {
     public static Font getRelativeHeight(String symbolicName, int delta) {
         return JFaceResources.getResources().create(FontDescriptor
                 .createFrom(JFaceResources.getFont(symbolicName)).increaseHeight(delta));
+    }
+
+    /**
+     * Copies of the font data, their height changed by the delta in points.
+     */
+    public static FontData[] relativeHeight(FontData[] fontData, int delta) {
+        FontData[] result = new FontData[fontData.length];
+        for (int i = 0; i < fontData.length; i++) {
+            result[i] = new FontData(fontData[i].getName(), fontData[i].getHeight() + delta,
+                    fontData[i].getStyle());
+        }
+        return result;
+    }
+
+    /**
+     * Copies of the font data, bold or not.
+     */
+    public static FontData[] bold(FontData[] fontData, boolean bold) {
+        FontData[] result = new FontData[fontData.length];
+        for (int i = 0; i < fontData.length; i++) {
+            int style = bold ? fontData[i].getStyle() | SWT.BOLD
+                    : fontData[i].getStyle() & ~SWT.BOLD;
+            result[i] = new FontData(fontData[i].getName(), fontData[i].getHeight(), style);
+        }
+        return result;
     }
 
 }

@@ -25,6 +25,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 
     private IWorkbenchAction saveAsAction;
 
+    private IWorkbenchAction exportAction;
+
     private IWorkbenchAction quitAction;
 
     private IWorkbenchAction undoAction;
@@ -53,11 +55,13 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
         };
         saveAction = ActionFactory.SAVE.create(window);
         saveAsAction = ActionFactory.SAVE_AS.create(window);
+        exportAction = ActionFactory.EXPORT.create(window);
         quitAction = ActionFactory.QUIT.create(window);
         undoAction = ActionFactory.UNDO.create(window);
         redoAction = ActionFactory.REDO.create(window);
         register(saveAction);
         register(saveAsAction);
+        register(exportAction);
         register(quitAction);
         register(undoAction);
         register(redoAction);
@@ -72,6 +76,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
         fileMenu.add(new Separator());
         fileMenu.add(saveAction);
         fileMenu.add(saveAsAction);
+        fileMenu.add(new Separator());
+        fileMenu.add(exportAction);
         fileMenu.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
         fileMenu.add(new Separator());
         fileMenu.add(quitAction);

@@ -5,6 +5,8 @@ public class DialogMessages {
 
     public static String AllFilesFilterName = "All Files"; //$NON-NLS-1$
 
+    public static String Save_title = "Save"; //$NON-NLS-1$
+
     private DialogMessages() {
     }
 

@@ -5,6 +5,7 @@ import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.fenbevo.core.ISheet;
+import org.fenbevo.core.ITopic;
 import org.fenbevo.core.IWorkbook;
 import org.fenbevo.gef.EditDomain;
 import org.fenbevo.gef.GEF;
@@ -23,11 +24,15 @@ public class MindMapEditorPage implements IGraphicalEditorPage {
 
     private final EditDomain editDomain = new EditDomain();
 
-    private final GraphicalViewer viewer = new GraphicalViewer();
+    private final GraphicalViewer viewer = new MindMapViewer();
 
     private final IMindMap mindMap = new IMindMap() {
         public ISheet getSheet() {
             return sheet;
+        }
+
+        public ITopic getCentralTopic() {
+            return sheet.getRootTopic();
         }
     };
 

@@ -1,0 +1,18 @@
+// Host stand-in: colours from their "#rrggbb" texts.
+package org.fenbevo.ui.resources;
+
+import org.eclipse.jface.resource.ColorDescriptor;
+import org.eclipse.swt.graphics.RGB;
+
+public class ColorUtils {
+
+    private ColorUtils() {
+    }
+
+    public static ColorDescriptor toDescriptor(String color) {
+        int value = Integer.parseInt(color.substring(1), 16);
+        return ColorDescriptor.createFrom(new RGB(value >> 16 & 0xff, value >> 8 & 0xff,
+                value & 0xff));
+    }
+
+}
