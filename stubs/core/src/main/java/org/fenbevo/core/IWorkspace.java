@@ -11,4 +11,9 @@ public interface IWorkspace {
      */
     String getTempDir(String name);
 
+    /**
+     * @return the absolute path of the file or folder at the path within the workspace
+     */
+    String getAbsolutePath(String path);
+
 }

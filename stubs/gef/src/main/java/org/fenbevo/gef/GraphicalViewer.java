@@ -28,6 +28,7 @@ import org.eclipse.swt.events.MouseTrackListener;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.fenbevo.gef.event.MouseEvent;
+import org.fenbevo.gef.util.Properties;
 import org.fenbevo.gef.part.GraphicalRootPart;
 import org.fenbevo.gef.part.IGraphicalPart;
 import org.fenbevo.gef.part.IPart;
@@ -72,7 +73,13 @@ public class GraphicalViewer implements IGraphicalViewer {
     private List<IInputChangedListener> inputChangedListeners =
             new ArrayList<IInputChangedListener>();
 
+    private final Properties properties = new Properties();
+
     public GraphicalViewer() {
+    }
+
+    public Properties getProperties() {
+        return properties;
     }
 
     public Control createControl(Composite parent) {

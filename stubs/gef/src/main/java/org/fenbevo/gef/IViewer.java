@@ -10,6 +10,7 @@ import org.fenbevo.gef.part.IPart;
 import org.fenbevo.gef.part.IPartFactory;
 import org.fenbevo.gef.part.IRootPart;
 import org.fenbevo.gef.part.PartRegistry;
+import org.fenbevo.gef.util.Properties;
 
 /**
  * Shows an input through a tree of parts that a part factory builds. As a selection provider it
@@ -60,5 +61,10 @@ public interface IViewer extends ISelectionProvider, IAdaptable {
     void setPreselected(Object element);
 
     IPart getPreselectedPart();
+
+    /**
+     * @return the viewer's named values (e.g. its layout), which its parts read
+     */
+    Properties getProperties();
 
 }

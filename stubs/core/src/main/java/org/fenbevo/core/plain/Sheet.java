@@ -1,6 +1,7 @@
 // Host stand-in: the workbook model of org.fenbevo.core.
 package org.fenbevo.core.plain;
 
+import org.fenbevo.core.Core;
 import org.fenbevo.core.ILegend;
 import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ITopic;
@@ -22,6 +23,13 @@ public class Sheet extends WorkbookElement implements ISheet {
             return marker == null ? null : marker.getName();
         }
     };
+
+    /**
+     * Creates a sheet of the id with a new root topic, not yet added to the workbook.
+     */
+    public Sheet(Workbook workbook, String id, boolean withRootTopic) {
+        this(workbook, id, workbook.createTopic(Core.getIdFactory().createId()));
+    }
 
     Sheet(Workbook workbook, String id, Topic rootTopic) {
         super(workbook, id);

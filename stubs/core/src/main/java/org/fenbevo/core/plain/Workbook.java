@@ -12,11 +12,15 @@ import org.fenbevo.core.IResourceRef;
 import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.core.IWorkbook;
+import org.fenbevo.core.IWorkbookExtension;
+import org.fenbevo.core.IWorkbookExtensionManager;
 import org.fenbevo.core.event.ICoreEventListener;
 import org.fenbevo.core.event.ICoreEventRegistration;
 import org.fenbevo.core.event.ICoreEventSource2;
 import org.fenbevo.core.event.ICoreEventSupport;
+import org.fenbevo.core.io.IStorage;
 import org.fenbevo.core.marker.IMarkerSheet;
+import org.fenbevo.core.util.ObjectRefManager;
 
 /**
  * The in-memory workbook. All its sheets and topics share its event support.
@@ -29,10 +33,69 @@ public class Workbook implements IWorkbook, ICoreEventSource2 {
 
     private final Manifest manifest = new Manifest();
 
+    private final List<IWorkbookExtension> extensions = new ArrayList<IWorkbookExtension>();
+
+    private final IWorkbookExtensionManager extensionManager = new IWorkbookExtensionManager() {
+
+        public List<IWorkbookExtension> getExtensions() {
+            return new ArrayList<IWorkbookExtension>(extensions);
+        }
+
+        public IWorkbookExtension createExtension(final String providerName) {
+            for (IWorkbookExtension extension : extensions) {
+                if (extension.getProviderName().equals(providerName))
+                    return extension;
+            }
+            IWorkbookExtension extension = new IWorkbookExtension() {
+                private String content;
+
+                public String getProviderName() {
+                    return providerName;
+                }
+
+                public String getContent() {
+                    return content;
+                }
+
+                public void setContent(String content) {
+                    this.content = content;
+                }
+            };
+            extensions.add(extension);
+            return extension;
+        }
+    };
+
+    private long modificationTime;
+
+    private String modifiedBy;
+
     /**
      * Creates a workbook without sheets.
      */
     public Workbook() {
+    }
+
+    /**
+     * Creates a workbook kept in a storage (not read here), with one new sheet unless it is to be
+     * filled (<code>empty</code>).
+     * 
+     * @param version
+     *            the content format version
+     * @param resourcePath
+     *            the storage's folder of attachments
+     */
+    public Workbook(IStorage storage, String version, boolean empty, String resourcePath) {
+        if (!empty)
+            addSheet(createSheet());
+    }
+
+    /**
+     * Records when and by whom the workbook was last changed.
+     */
+    public void setModificationInfo(long time, String by) {
+        this.modificationTime = time;
+        this.modifiedBy = by;
     }
 
     public ICoreEventSupport getCoreEventSupport() {
@@ -50,6 +113,10 @@ public class Workbook implements IWorkbook, ICoreEventSource2 {
             return adapter.cast(this);
         if (adapter == ICoreEventSupport.class)
             return adapter.cast(eventSupport);
+        if (adapter == IWorkbookExtensionManager.class)
+            return adapter.cast(extensionManager);
+        if (adapter == ObjectRefManager.class)
+            return adapter.cast(new ObjectRefManager());
         return null;
     }
 

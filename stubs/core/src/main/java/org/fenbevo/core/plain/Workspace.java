@@ -3,10 +3,12 @@ package org.fenbevo.core.plain;
 
 import java.io.File;
 
+import org.eclipse.core.runtime.Platform;
 import org.fenbevo.core.IWorkspace;
 
 /**
- * Temporary folders under the system's temporary folder.
+ * Temporary folders under the system's temporary folder; the program's data in its instance
+ * location (-data).
  */
 public class Workspace implements IWorkspace {
 
@@ -14,6 +16,11 @@ public class Workspace implements IWorkspace {
         File dir = new File(System.getProperty("java.io.tmpdir"), "fenbevo/" + name); //$NON-NLS-1$ //$NON-NLS-2$
         dir.mkdirs();
         return dir.getAbsolutePath();
+    }
+
+    public String getAbsolutePath(String path) {
+        return new File(Platform.getInstanceLocation().getURL().getFile(), path)
+                .getAbsolutePath();
     }
 
 }

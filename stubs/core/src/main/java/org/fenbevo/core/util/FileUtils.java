@@ -5,6 +5,11 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Iterator;
+
+import org.fenbevo.core.io.IInputSource;
+import org.fenbevo.core.io.IOutputTarget;
+import org.fenbevo.core.io.IStorage;
 
 public class FileUtils {
 
@@ -32,6 +37,25 @@ public class FileUtils {
                 input.close();
                 output.close();
             }
+        }
+    }
+
+    /**
+     * Copies one entry of a source to an entry of a target.
+     */
+    public static void transfer(IInputSource source, String sourceEntry, IOutputTarget target,
+            String targetEntry) throws IOException {
+        transfer(source.openEntryStream(sourceEntry), target.openEntryStream(targetEntry), true);
+    }
+
+    /**
+     * Copies every entry of one storage to another.
+     */
+    public static void transfer(IStorage source, IStorage target) throws IOException {
+        Iterator<String> entries = source.getInputSource().getEntries();
+        while (entries.hasNext()) {
+            String entry = entries.next();
+            transfer(source.getInputSource(), entry, target.getOutputTarget(), entry);
         }
     }
 

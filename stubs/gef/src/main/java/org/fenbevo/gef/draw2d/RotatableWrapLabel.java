@@ -9,7 +9,7 @@ import org.eclipse.draw2d.geometry.Dimension;
  * A label that shows its text on one line, cut with an ellipsis when it is wider than the figure;
  * its preferred width can be fixed.
  */
-public class RotatableWrapLabel extends Label {
+public class RotatableWrapLabel extends Label implements ITextFigure {
 
     private int prefWidth = -1;
 

@@ -1,7 +1,17 @@
 // Host stand-in: the activator of the host's mind-map UI plug-in.
 package org.fenbevo.ui.internal;
 
+import java.io.File;
+import java.net.URI;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IConfigurationElement;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.ui.IMemento;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.fenbevo.ui.internal.editor.FileWorkbookRef;
+import org.fenbevo.ui.mindmap.IWorkbookRef;
+import org.fenbevo.ui.mindmap.IWorkbookRefFactory;
 import org.osgi.framework.BundleContext;
 
 public class MindMapUIPlugin extends AbstractUIPlugin {
@@ -24,6 +34,32 @@ public class MindMapUIPlugin extends AbstractUIPlugin {
 
     public static MindMapUIPlugin getDefault() {
         return plugin;
+    }
+
+    /**
+     * @return the factory of workbook refs: "file" URIs are workbook files, other schemes go to
+     *         the factory registered for them at org.fenbevo.ui.workbookRefFactories
+     */
+    public IWorkbookRefFactory getWorkbookRefFactory() {
+        return new IWorkbookRefFactory() {
+            public IWorkbookRef createWorkbookRef(URI uri, IMemento state) {
+                if ("file".equals(uri.getScheme())) //$NON-NLS-1$
+                    return new FileWorkbookRef(new File(uri));
+                for (IConfigurationElement element : Platform.getExtensionRegistry()
+                        .getConfigurationElementsFor(PLUGIN_ID, "workbookRefFactories")) { //$NON-NLS-1$
+                    if (uri.getScheme().equals(element.getAttribute("scheme"))) { //$NON-NLS-1$
+                        try {
+                            return ((IWorkbookRefFactory) element
+                                    .createExecutableExtension("class")) //$NON-NLS-1$
+                                            .createWorkbookRef(uri, state);
+                        } catch (CoreException e) {
+                            getLog().log(e.getStatus());
+                        }
+                    }
+                }
+                return null;
+            }
+        };
     }
 
 }

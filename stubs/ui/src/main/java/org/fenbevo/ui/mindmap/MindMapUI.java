@@ -6,6 +6,7 @@ import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.fenbevo.core.Core;
 import org.fenbevo.core.marker.IMarkerSheet;
 import org.fenbevo.ui.internal.MindMapUIPlugin;
+import org.fenbevo.ui.internal.editor.MindMapEditorInputFactory;
 
 public class MindMapUI {
 
@@ -13,7 +14,15 @@ public class MindMapUI {
 
     private static IMindMapImages images = null;
 
+    private static MindMapEditorInputFactory editorInputFactory = null;
+
     private MindMapUI() {
+    }
+
+    public static synchronized MindMapEditorInputFactory getEditorInputFactory() {
+        if (editorInputFactory == null)
+            editorInputFactory = new MindMapEditorInputFactory();
+        return editorInputFactory;
     }
 
     public static synchronized IResourceManager getResourceManager() {

@@ -2,6 +2,8 @@
 package org.fenbevo.ui.resources;
 
 import org.eclipse.jface.resource.ColorDescriptor;
+import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
 
 public class ColorUtils {
@@ -13,6 +15,13 @@ public class ColorUtils {
         int value = Integer.parseInt(color.substring(1), 16);
         return ColorDescriptor.createFrom(new RGB(value >> 16 & 0xff, value >> 8 & 0xff,
                 value & 0xff));
+    }
+
+    /**
+     * @return the shared colour "#rrggbb" (not to be disposed)
+     */
+    public static Color getColor(String color) {
+        return JFaceResources.getResources().createColor(toDescriptor(color));
     }
 
 }

@@ -38,6 +38,17 @@ public class FontUtils {
     }
 
     /**
+     * Copies of the font data, of the height in points.
+     */
+    public static FontData[] newHeight(FontData[] fontData, int height) {
+        FontData[] result = new FontData[fontData.length];
+        for (int i = 0; i < fontData.length; i++) {
+            result[i] = new FontData(fontData[i].getName(), height, fontData[i].getStyle());
+        }
+        return result;
+    }
+
+    /**
      * Copies of the font data, bold or not.
      */
     public static FontData[] bold(FontData[] fontData, boolean bold) {

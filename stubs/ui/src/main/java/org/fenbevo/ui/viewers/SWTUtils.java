@@ -2,6 +2,7 @@
 package org.fenbevo.ui.viewers;
 
 import org.eclipse.swt.graphics.Path;
+import org.eclipse.swt.widgets.Control;
 
 public class SWTUtils {
 
@@ -24,6 +25,17 @@ public class SWTUtils {
         path.addArc(x, y + height - d, d, d, 270, -90);
         path.addArc(x, y, d, d, 180, -90);
         path.close();
+    }
+
+    /**
+     * @return whether the control is the container or lies within it
+     */
+    public static boolean isInside(Control container, Control control) {
+        for (Control c = control; c != null; c = c.getParent()) {
+            if (c == container)
+                return true;
+        }
+        return false;
     }
 
 }

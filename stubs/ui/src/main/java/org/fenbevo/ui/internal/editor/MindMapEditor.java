@@ -2,6 +2,7 @@
 package org.fenbevo.ui.internal.editor;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +34,7 @@ import org.fenbevo.gef.ui.editor.IGraphicalEditor;
 import org.fenbevo.gef.ui.editor.IGraphicalEditorPage;
 import org.fenbevo.ui.internal.MindMapUIPlugin;
 import org.fenbevo.ui.internal.app.WorkbookFiles;
+import org.fenbevo.ui.mindmap.IWorkbookRef;
 import org.fenbevo.ui.tabfolder.DelegatedSelectionProvider;
 
 public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEditor,
@@ -62,6 +64,17 @@ public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEdit
     public void init(IEditorSite site, IEditorInput input) throws PartInitException {
         if (!(input instanceof MindMapEditorInput))
             throw new PartInitException("Not a workbook: " + input.getName()); //$NON-NLS-1$
+        IWorkbookRef workbookRef = ((MindMapEditorInput) input).getWorkbookRef();
+        if (workbookRef != null) {
+            try {
+                workbookRef.open(null);
+            } catch (InvocationTargetException e) {
+                throw new PartInitException("Cannot open " + input.getName(), //$NON-NLS-1$
+                        e.getTargetException());
+            } catch (InterruptedException e) {
+                throw new PartInitException("Opening cancelled: " + input.getName()); //$NON-NLS-1$
+            }
+        }
         super.init(site, input);
         setPartName(input.getName());
         site.setSelectionProvider(selectionProvider);
@@ -176,6 +189,19 @@ public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEdit
 
     @Override
     public void doSave(IProgressMonitor monitor) {
+        IWorkbookRef workbookRef = ((MindMapEditorInput) getEditorInput()).getWorkbookRef();
+        if (workbookRef != null) {
+            try {
+                workbookRef.save(monitor);
+                commandStack.markSaved();
+            } catch (InvocationTargetException e) {
+                ErrorDialog.openError(getSite().getShell(), null, null, new Status(IStatus.ERROR,
+                        MindMapUIPlugin.PLUGIN_ID, "Cannot save " + getPartName(), //$NON-NLS-1$
+                        e.getTargetException()));
+            } catch (InterruptedException e) {
+            }
+            return;
+        }
         String path = ((MindMapEditorInput) getEditorInput()).getPath();
         if (path == null)
             doSaveAs();

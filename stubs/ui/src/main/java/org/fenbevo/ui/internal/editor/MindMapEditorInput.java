@@ -7,12 +7,15 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IPersistableElement;
 import org.fenbevo.core.IWorkbook;
+import org.fenbevo.ui.mindmap.IWorkbookRef;
 
 public class MindMapEditorInput implements IEditorInput {
 
     private final IWorkbook workbook;
 
     private String path;
+
+    private final IWorkbookRef workbookRef;
 
     /**
      * @param path
@@ -21,9 +24,24 @@ public class MindMapEditorInput implements IEditorInput {
     public MindMapEditorInput(IWorkbook workbook, String path) {
         this.workbook = workbook;
         this.path = path;
+        this.workbookRef = null;
+    }
+
+    /**
+     * An input kept by a workbook ref, which loads and saves the workbook.
+     */
+    public MindMapEditorInput(IWorkbookRef workbookRef) {
+        this.workbook = null;
+        this.workbookRef = workbookRef;
+    }
+
+    public IWorkbookRef getWorkbookRef() {
+        return workbookRef;
     }
 
     public IWorkbook getWorkbook() {
+        if (workbookRef != null)
+            return workbookRef.getWorkbook();
         return workbook;
     }
 
@@ -36,6 +54,8 @@ public class MindMapEditorInput implements IEditorInput {
     }
 
     public boolean exists() {
+        if (workbookRef != null)
+            return workbookRef.exists();
         return path != null;
     }
 
@@ -44,6 +64,8 @@ public class MindMapEditorInput implements IEditorInput {
     }
 
     public String getName() {
+        if (workbookRef != null)
+            return String.valueOf(workbookRef.getName());
         return path == null ? "Untitled" : new File(path).getName(); //$NON-NLS-1$
     }
 
@@ -58,7 +80,9 @@ public class MindMapEditorInput implements IEditorInput {
     @SuppressWarnings("unchecked")
     public <T> T getAdapter(Class<T> adapter) {
         if (adapter == IWorkbook.class)
-            return (T) workbook;
+            return (T) getWorkbook();
+        if (adapter == IWorkbookRef.class)
+            return (T) workbookRef;
         return null;
     }
 

@@ -1,0 +1,15 @@
+// Host stand-in: the graphical editing framework of org.fenbevo.gef.
+package org.fenbevo.gef.draw2d;
+
+import org.eclipse.draw2d.IFigure;
+
+/**
+ * A figure that shows a text.
+ */
+public interface ITextFigure extends IFigure {
+
+    String getText();
+
+    void setText(String text);
+
+}

@@ -1,0 +1,13 @@
+// Host stand-in: the graphical editing framework of org.fenbevo.gef.
+package org.fenbevo.gef.ui.editor;
+
+/**
+ * A message shown with an editor's content (type 2: an error).
+ */
+public interface IInteractiveMessage {
+
+    int getMessageType();
+
+    String getMessage();
+
+}
