@@ -32,4 +32,4 @@ INI
 # -Dosgi.framework: Maven names the jar org.eclipse.osgi-<version>.jar, which the launcher does not search for.
 exec java -Dosgi.framework="file:$(ls "$PLUGINS"/org.eclipse.osgi-[0-9]*.jar)" $JAVA_OPTS \
   -jar "$PLUGINS"/org.eclipse.equinox.launcher-[0-9]*.jar \
-  -configuration "$CONF" -data "$WORK/workspace" -consoleLog -clearPersistedState -clean "$@"
+  -configuration "$CONF" -data "$WORK/workspace" -consoleLog -clean "$@" -clearPersistedState

@@ -16,7 +16,7 @@ import org.fenbevo.core.audio.internal.device.RawDataRecorder;
  */
 public class RecordTestApplication implements IApplication {
 
-    private static final String LAME_RECORDER_ID = "org.fenbevo.audio.recorder.lame"; //$NON-NLS-1$
+    private static final String LAME_RECORDER_ID = "org.fenbevo.audio.recorder.lamemp3"; //$NON-NLS-1$
 
     /*
      * 

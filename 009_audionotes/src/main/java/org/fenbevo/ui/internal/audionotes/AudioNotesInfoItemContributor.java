@@ -105,9 +105,9 @@ public class AudioNotesInfoItemContributor
             if (agent.isPlaying() && topic.equals(agent.getCurrentTopic())) {
                 agent.pauseAt = -1.0;
                 long total = agent.getTotalSeconds(topic);
-                // In long arithmetic 1 / total is 0 once total exceeds 1, so a 90-second note
-                // seeks to 90.
-                agent.jumpTo(total - 1 / total);
+                // Seeks to the last second, as a fraction of the whole.
+                if (total > 0)
+                    agent.jumpTo((double) (total - 1) / total);
             }
         }
 
@@ -159,13 +159,15 @@ public class AudioNotesInfoItemContributor
     }
 
     /**
-     * Expects the audio-notes extension to be present. Produces "<date> <duration> / <size>", with
-     * null duration or size left out.
+     * Null without the audio-notes extension. Produces "<date> <duration> / <size>", with null
+     * duration or size left out.
      */
     public String getContent(ITopic topic) {
         String shortTime = "", time = "", size = "";
 
         ITopicExtension ext = topic.getExtension("org.fenbevo.ui.audionotes"); //$NON-NLS-1$
+        if (ext == null)
+            return null;
 
         ITopicExtensionElement content = ext.getContent();
         List<ITopicExtensionElement> audioElements = content
@@ -295,7 +297,8 @@ public class AudioNotesInfoItemContributor
                 // Playback is ended before the properties dialog opens.
                 if (agent.isPlaying()) {
                     long total = agent.getTotalSeconds(topic);
-                    agent.jumpTo(total - 1 / total);
+                    if (total > 0)
+                        agent.jumpTo((double) (total - 1) / total);
                     agent.stop();
                 }
 

@@ -233,12 +233,10 @@ public class InsertAudioNotesDialog extends Dialog
                         if (topic != null) {
                             try {
                                 agent.createRecordClientAndStartSession(topic);
-                            } catch (SecurityException e) {
+                            } catch (Exception e) {
                                 InsertAudioNotesDialog.this.isRecordFailed = true;
                                 AudioNotesPlugin.log(e,
                                         "Record Failed."); //$NON-NLS-1$
-                            } catch (Exception e) {
-                                e.printStackTrace();
                             }
                         }
                     } else {
@@ -255,7 +253,7 @@ public class InsertAudioNotesDialog extends Dialog
          * the level and duration. Labels are checked because events may outlive the widgets.
          */
         public void update(int eventType, Object source) {
-            if ((1 & eventType) != 0
+            if ((1 & eventType) != 0 && sourceTopic != null
                     && !mainLabel.isDisposed()
                     && !secondaryLabel.isDisposed() && !leftLabel.isDisposed()
                     && !rightLabel.isDisposed()) {
@@ -471,14 +469,12 @@ public class InsertAudioNotesDialog extends Dialog
         agent.addAudioListener(this);
         if (sourceTopic != null) {
             try {
-                // A SecurityException marks the record as failed, so close() removes the topic and
-                // shows the failure page. Other exceptions are only printed.
+                // A failure marks the record as failed, so close() removes the topic and shows the
+                // failure page.
                 agent.createRecordClientAndStartSession(sourceTopic);
-            } catch (SecurityException e) {
+            } catch (Exception e) {
                 isRecordFailed = true;
                 AudioNotesPlugin.log(e, "Record Failed."); //$NON-NLS-1$
-            } catch (Exception e) {
-                e.printStackTrace();
             }
         }
 
@@ -704,6 +700,7 @@ public class InsertAudioNotesDialog extends Dialog
 
     public boolean close() {
         AudioNotesPlugin.getDefault().getAgent().windowOpened = false;
+        AudioNotesPlugin.getDefault().getAgent().removeAudioListener(this);
         // thisPage is assigned in createDialogArea, so close() relies on the dialog area having
         // been created.
         thisPage.removePartListener(this);

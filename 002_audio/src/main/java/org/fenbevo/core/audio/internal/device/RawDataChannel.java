@@ -84,12 +84,11 @@ public class RawDataChannel extends AudioChannelBase implements Runnable {
             if (DEBUG)
                 System.out.println("[RawDataChannel] Mark thread stop"); //$NON-NLS-1$
             stopped = true;
-            // The wait below happens only if the line still holds buffered bytes. Otherwise close
-            // returns without waiting for the record thread to end.
-            int available = line.available();
-            boolean recordSuccess = available > 0;
+            // Stopping the line ends a read that waits for data. The stop event follows only
+            // once the record thread has flushed, closed and encoded the output.
+            line.stop();
             // Exits once run() sets done, dispose() is called, or the caller is interrupted.
-            while (!done && !disposed && recordSuccess) {
+            while (!done && !disposed) {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {

@@ -32,12 +32,13 @@ public class RawDataRecorder extends AudioDeviceBase {
     public static boolean MONO = true;
 
     /**
-     * These statics are shared by every instance. availabilityChecked is set by whichever of
-     * getFormat() or getAvailableSampleRates() runs first.
+     * These statics are shared by every instance. Each of getFormat() and
+     * getAvailableSampleRates() marks its own check as done.
      */
     private static int[] availableSampleRates = null;
     private static AudioFormat format = null;
-    private static boolean availabilityChecked = false;
+    private static boolean formatChecked = false;
+    private static boolean ratesChecked = false;
 
     private RawDataChannel runningChannel = null;
 
@@ -138,25 +139,26 @@ public class RawDataRecorder extends AudioDeviceBase {
     }
 
     protected static boolean isDeviceAvailable() {
-        if (getFormat() != null)
+        if (getFormat() != null
+                && AudioSystem.isLineSupported(makeLineInfo(getFormat())))
             return true;
         return false;
     }
 
     public static AudioFormat getFormat() {
-        // The format is built once, always at 44100 Hz. Whether the line supports it is not
-        // checked here.
-        if (format == null && !availabilityChecked) {
+        // The format is built once, always at 44100 Hz. Whether the line supports it is checked
+        // by isDeviceAvailable().
+        if (format == null && !formatChecked) {
             format = makeAudioFormat(STANDARD_SAMPLE_RATE);
-            availabilityChecked = true;
+            formatChecked = true;
         }
         return format;
     }
 
     protected static int[] getAvailableSampleRates() {
-        if (availableSampleRates == null && !availabilityChecked) {
+        if (availableSampleRates == null && !ratesChecked) {
             findAvailableSampleRates();
-            availabilityChecked = true;
+            ratesChecked = true;
         }
         return availableSampleRates;
     }

@@ -1,0 +1,24 @@
+package org.fenbevo.core.audio.device;
+
+import org.fenbevo.core.audio.IAudioDevice;
+
+/**
+ * A device that is available until it is disposed. Subclasses open the channels.
+ */
+public abstract class AudioDeviceBase implements IAudioDevice {
+
+    private boolean disposed = false;
+
+    public boolean isAvailable() {
+        return !disposed;
+    }
+
+    public boolean isRunning() {
+        return false;
+    }
+
+    public void dispose() {
+        disposed = true;
+    }
+
+}

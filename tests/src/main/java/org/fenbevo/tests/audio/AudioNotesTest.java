@@ -1,0 +1,439 @@
+package org.fenbevo.tests.audio;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
+import javax.sound.sampled.AudioSystem;
+
+import org.eclipse.draw2d.Clickable;
+import org.eclipse.draw2d.FigureCanvas;
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.jface.action.ActionContributionItem;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.SubContributionItem;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.fenbevo.core.IFileEntry;
+import org.fenbevo.core.ITopic;
+import org.fenbevo.core.audio.AudioValues;
+import org.fenbevo.core.audio.CoreAudio;
+import org.fenbevo.tests.Workbench;
+import org.fenbevo.ui.internal.audionotes.AudioNotesAgent;
+import org.fenbevo.ui.internal.audionotes.AudioNotesInfoItemContributor;
+import org.fenbevo.ui.internal.audionotes.AudioNotesPlugin;
+import org.fenbevo.ui.internal.audionotes.AudioNotesPropertiesDialog;
+import org.fenbevo.ui.internal.audionotes.AudioNotesUtils;
+import org.fenbevo.ui.internal.audionotes.IAudioNotesAgentListener;
+import org.fenbevo.ui.internal.audionotes.InsertAudioNotesDialog;
+import org.fenbevo.ui.internal.audionotes.Messages;
+import org.fenbevo.ui.internal.editor.InfoItemContributors;
+import org.fenbevo.ui.internal.editor.MindMapEditor;
+import org.fenbevo.ui.mindmap.ITopicPart;
+import org.fenbevo.ui.viewers.ImageButton;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+public class AudioNotesTest {
+
+    /** The setting that names the sound file the capture device stand-in records. */
+    private static final String CAPTURE_FILE = "org.fenbevo.audio.capture";
+
+    private static File captureFile;
+
+    private MindMapEditor editor;
+
+    private ITopic central;
+
+    private final List<AudioValues> played = new ArrayList<AudioValues>();
+
+    private final IAudioNotesAgentListener playbackListener = new IAudioNotesAgentListener() {
+        public void started(ITopic topic, boolean recordOrPlayback) {
+        }
+
+        public void stopped(ITopic topic, boolean recordOrPlayback) {
+        }
+
+        public void valuesChanged(ITopic topic, AudioValues values, boolean recordOrPlayback) {
+            if (!recordOrPlayback)
+                played.add(values);
+        }
+    };
+
+    /** Four seconds of a 440 Hz tone. */
+    @BeforeAll
+    public static void makeCaptureFile() throws IOException {
+        int rate = 22050;
+        byte[] samples = new byte[rate * 4 * 2];
+        for (int i = 0; i < samples.length / 2; i++) {
+            short sample = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate));
+            samples[2 * i] = (byte) sample;
+            samples[2 * i + 1] = (byte) (sample >> 8);
+        }
+        captureFile = File.createTempFile("capture", ".wav");
+        AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples),
+                new AudioFormat(rate, 16, 1, true, false), samples.length / 2),
+                AudioFileFormat.Type.WAVE, captureFile);
+    }
+
+    @BeforeEach
+    public void openEditor() {
+        System.setProperty(CAPTURE_FILE, captureFile.getPath());
+        editor = Workbench.openNewEditor();
+        central = editor.getWorkbook().getSheets().get(0).getRootTopic();
+        select(central);
+        agent().addAudioListener(playbackListener);
+    }
+
+    @AfterEach
+    public void closeAll() {
+        agent().removeAudioListener(playbackListener);
+        agent().stop();
+        for (Shell shell : Display.getCurrent().getShells()) {
+            if (shell != Workbench.window().getShell())
+                shell.close();
+        }
+        Workbench.processEvents();
+        Workbench.closeOpenedEditors();
+    }
+
+    private static AudioNotesAgent agent() {
+        return AudioNotesPlugin.getDefault().getAgent();
+    }
+
+    private void select(Object element) {
+        editor.getSite().getSelectionProvider().setSelection(element == null
+                ? StructuredSelection.EMPTY : new StructuredSelection(element));
+        Workbench.processEvents();
+    }
+
+    private static void execute(String commandId) throws Exception {
+        Workbench.window().getService(IHandlerService.class).executeCommand(commandId, null);
+        Workbench.processEvents();
+    }
+
+    private static void pass(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            Workbench.processEvents();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            pass(20);
+        }
+    }
+
+    private static Shell findShell(String title) {
+        for (Shell shell : Display.getCurrent().getShells()) {
+            if (title.equals(shell.getText()) && shell.isVisible())
+                return shell;
+        }
+        return null;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Control> List<T> find(Control control, Predicate<Control> test,
+            List<T> found) {
+        if (test.test(control) && control.isVisible())
+            found.add((T) control);
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren())
+                find(child, test, found);
+        }
+        return found;
+    }
+
+    /** The visible image buttons, in the order they were made. */
+    private static List<Control> imageButtons(Shell shell) {
+        return find(shell, c -> c.getClass().getEnclosingClass() == ImageButton.class,
+                new ArrayList<Control>());
+    }
+
+    private static List<String> texts(Shell shell) {
+        List<String> texts = new ArrayList<String>();
+        for (Label label : find(shell, c -> c instanceof Label, new ArrayList<Label>()))
+            texts.add(label.getText());
+        return texts;
+    }
+
+    private static void click(Control control, int x, int y) {
+        Event event = new Event();
+        event.button = 1;
+        event.x = x;
+        event.y = y;
+        control.notifyListeners(SWT.MouseDown, event);
+        control.notifyListeners(SWT.MouseUp, event);
+        Workbench.processEvents();
+    }
+
+    private static String entryPath(ITopic topic) {
+        return AudioNotesUtils.getAudioEntryPath(topic);
+    }
+
+    /** Records a note under the central topic through the agent, as the record action does. */
+    private ITopic recordNote(long millis) {
+        agent().startRecord(central);
+        ITopic note = central.getChildren(ITopic.ATTACHED).get(0);
+        pass(millis);
+        agent().stop();
+        waitFor(() -> entryPath(note) != null);
+        return note;
+    }
+
+    @Test
+    public void recordTestApplicationRecordsFiveSecondsIntoTheNamedFile() throws Exception {
+        File home = Files.createTempDirectory("home").toFile();
+        File root = new File(new URI(System.getProperty("osgi.framework"))).getParentFile()
+                .getParentFile().getParentFile().getParentFile();
+        ProcessBuilder builder = new ProcessBuilder(new File(root, "run.sh").getPath(),
+                "-application", "org.fenbevo.core.audio.recordtest", "note.mp3");
+        builder.environment().remove("WORK");
+        // -ea turns its checks on: the device is there, and the session ends with stop().
+        builder.environment().put("JAVA_OPTS", "-ea -Duser.home=" + home + " -D" + CAPTURE_FILE
+                + "=" + captureFile);
+        Process process = builder.redirectErrorStream(true)
+                .redirectOutput(new File(home, "out.txt")).start();
+        assertTrue(process.waitFor(120, TimeUnit.SECONDS));
+        assertEquals(0, process.exitValue(), Files.readString(new File(home, "out.txt").toPath()));
+
+        // 64 kbit/s MP3: about 8,000 bytes a second
+        byte[] mp3 = new FileInputStream(new File(home, "note.mp3")).readAllBytes();
+        assertEquals(0xff, mp3[0] & 0xff);
+        assertEquals(5, mp3.length / 8000.0, 0.5);
+    }
+
+    @Test
+    public void insertDialogRecordsANoteAttachedToTheSelectedTopic() throws Exception {
+        execute("org.fenbevo.ui.audionotes.command.insert");
+        assertNull(findShell(Messages.InsertAudioNotesDialog_Title), "behind the licence");
+
+        // What the licensed command runs:
+        InsertAudioNotesDialog dialog = new InsertAudioNotesDialog(Workbench.window().getShell()) {
+        };
+        dialog.setContributedWorkbenchWindow(Workbench.window());
+        dialog.open();
+        ITopic note = central.getChildren(ITopic.ATTACHED).get(0);
+        assertEquals("Audio 1", note.getTitleText());
+        assertTrue(agent().isRecording());
+        pass(1500);
+        click(imageButtons(dialog.getShell()).get(0), 1, 1);
+
+        waitFor(() -> entryPath(note) != null);
+        assertNull(note.getExtension("org.fenbevo.ui.audionotes").getContent()
+                .getAttribute("recording"));
+        IFileEntry entry = AudioNotesUtils.getAudioEntry(note);
+        assertEquals(String.valueOf(entry.getSize()), AudioNotesUtils.getFileSize(note));
+        byte[] mp3 = entry.openInputStream().readAllBytes();
+        assertEquals(0xff, mp3[0] & 0xff);
+        assertEquals(Long.parseLong(AudioNotesUtils.getDuration(note)) / 1000.0,
+                mp3.length / 8000.0, 0.4);
+        waitFor(() -> findShell(Messages.AudioNotesPropertiesDialog_Title) != null);
+
+        editor.getCommandStack().undo();
+        assertTrue(central.getChildren(ITopic.ATTACHED).isEmpty());
+    }
+
+    @Test
+    public void insertDialogWithoutSelectedTopicRecordsNothing() {
+        select(null);
+        InsertAudioNotesDialog dialog = new InsertAudioNotesDialog(Workbench.window().getShell()) {
+        };
+        dialog.setContributedWorkbenchWindow(Workbench.window());
+        dialog.open();
+        assertFalse(agent().isRecording());
+        assertTrue(central.getChildren(ITopic.ATTACHED).isEmpty());
+    }
+
+    @Test
+    public void withoutCaptureDeviceTheInsertDialogEndsOnTheRecordFailedPage() {
+        System.clearProperty(CAPTURE_FILE);
+        assertFalse(CoreAudio.getService().isDeviceAvailable("org.fenbevo.audio.recorder.lamemp3"));
+        InsertAudioNotesDialog dialog = new InsertAudioNotesDialog(Workbench.window().getShell()) {
+        };
+        dialog.setContributedWorkbenchWindow(Workbench.window());
+        dialog.open();
+        assertFalse(agent().isRecording());
+
+        click(imageButtons(dialog.getShell()).get(0), 1, 1);
+        assertTrue(central.getChildren(ITopic.ATTACHED).isEmpty());
+        waitFor(() -> findShell(Messages.AudioNotesPropertiesDialog_Title) != null);
+        assertTrue(texts(findShell(Messages.AudioNotesPropertiesDialog_Title))
+                .contains(Messages.RecordFailPage_title));
+    }
+
+    @Test
+    public void propertiesDialogPlaysTheNoteFromTheSliderPosition() throws Exception {
+        ITopic note = recordNote(2500);
+        select(note);
+        execute("org.fenbevo.ui.audionotes.command.properties");
+        assertNull(findShell(Messages.AudioNotesPropertiesDialog_Title), "behind the licence");
+
+        // What the licensed command runs:
+        AudioNotesPropertiesDialog dialog = new AudioNotesPropertiesDialog(
+                Workbench.window().getShell()) {
+        };
+        dialog.setContributedWorkbenchWindow(Workbench.window());
+        dialog.open();
+        assertTrue(texts(dialog.getShell()).contains("Audio 1"));
+        click(imageButtons(dialog.getShell()).get(0), 1, 1);
+        assertTrue(agent().isPlaying());
+        pass(300);
+        FigureCanvas slider = find(dialog.getShell(), c -> c instanceof FigureCanvas,
+                new ArrayList<FigureCanvas>()).get(0);
+        click(slider, slider.getSize().x * 3 / 4, slider.getSize().y / 2);
+
+        waitFor(() -> !agent().isPlaying());
+        assertEquals(0.75 * mp3Duration(note), jumpedTo(0), 300);
+    }
+
+    /** @return the time at which the playback went on after a jump, or -1 */
+    private long jumpedTo(int from) {
+        for (int i = Math.max(1, from); i < played.size(); i++) {
+            if (played.get(i).time - played.get(i - 1).time > 500)
+                return played.get(i).time;
+        }
+        return -1;
+    }
+
+    /** @return the length of the note's MP3 frames in milliseconds, at 64 kbit/s */
+    private static long mp3Duration(ITopic note) {
+        return AudioNotesUtils.getAudioEntry(note).getSize() / 8;
+    }
+
+    private IAction editorAction(String id) {
+        IContributionItem item = editor.getEditorSite().getActionBars().getMenuManager()
+                .findUsingPath("tools/" + id);
+        while (item instanceof SubContributionItem)
+            item = ((SubContributionItem) item).getInnerItem();
+        return ((ActionContributionItem) item).getAction();
+    }
+
+    @Test
+    public void recordActionFollowsTheSelectionAndTogglesRecording() {
+        IAction action = editorAction("org.fenbevo.ui.audionotes.recordAction");
+        action.run();
+        assertFalse(agent().isRecording(), "behind the licence");
+        assertTrue(action.isEnabled());
+        select(null);
+        assertFalse(action.isEnabled());
+
+        // What the licensed action runs on the selected topic, and then while recording:
+        agent().startRecord(central);
+        ITopic note = central.getChildren(ITopic.ATTACHED).get(0);
+        assertEquals(note, agent().getCurrentTopic());
+        select(central);
+        select(null);
+        assertTrue(action.isEnabled(), "enabled to stop");
+        pass(1000);
+        agent().stop();
+        waitFor(() -> entryPath(note) != null);
+
+        editor.getCommandStack().undo();
+        assertTrue(central.getChildren(ITopic.ATTACHED).isEmpty());
+    }
+
+    @Test
+    public void infoItemPlaysStopsAndDeletesTheNoteUndoably() {
+        ITopic note = recordNote(2500);
+        ITopicPart part = (ITopicPart) editor.getActivePageInstance().getViewer().findPart(note);
+        AudioNotesInfoItemContributor contributor = (AudioNotesInfoItemContributor) InfoItemContributors
+                .getContributors().stream()
+                .filter(c -> c instanceof AudioNotesInfoItemContributor).findFirst().get();
+        ((Clickable) infoLine(part, contributor)).doClick();
+        assertTrue(agent().isPlaying());
+        pass(300);
+        // The line is now the stop action: it plays the last whole second only.
+        ((Clickable) infoLine(part, contributor)).doClick();
+        waitFor(() -> !agent().isPlaying());
+        long seconds = Long.parseLong(AudioNotesUtils.getDuration(note)) / 1000;
+        assertEquals((seconds - 1.0) / seconds * mp3Duration(note), jumpedTo(0), 300);
+
+        String path = entryPath(note);
+        List<IAction> menu = contributor.getPopupMenuActions(part, note);
+        menu.get(2).run();
+        assertNull(note.getExtension("org.fenbevo.ui.audionotes"));
+        assertNull(infoLine(part, contributor));
+        editor.getCommandStack().undo();
+        assertEquals(path, entryPath(note));
+        assertNotNull(infoLine(part, contributor));
+    }
+
+    /** @return the line of the contributor's item in the topic's box, or null */
+    private static IFigure infoLine(ITopicPart part, AudioNotesInfoItemContributor contributor) {
+        for (Object child : part.getFigure().getChildren()) {
+            IFigure line = (IFigure) child;
+            if (line instanceof Clickable && ((org.eclipse.draw2d.Label) line.getChildren()
+                    .get(0)).getText().equals(contributor.getContent(part.getTopic())))
+                return line;
+        }
+        return null;
+    }
+
+    @Test
+    public void panelRecordsOnTheSelectedTopicAndPlaysItsNotes() throws Exception {
+        execute("org.fenbevo.ui.audionotes.command.panel");
+        Shell panel = findShell(Messages.AudioNotesDialog_title);
+        assertTrue(texts(panel).contains(Messages.NoAudioNotes_title));
+        click(imageButtons(panel).get(0), 1, 1);
+        assertTrue(agent().isRecording());
+        ITopic note = central.getChildren(ITopic.ATTACHED).get(0);
+        pass(1000);
+        click(imageButtons(panel).get(0), 1, 1);
+        waitFor(() -> entryPath(note) != null);
+        // The end of a recording closes the panel; opened again, it lists the topic's notes.
+        waitFor(panel::isDisposed);
+        select(central);
+        execute("org.fenbevo.ui.audionotes.command.panel");
+        panel = findShell(Messages.AudioNotesDialog_title);
+        Tree tree = find(panel, c -> c instanceof Tree, new ArrayList<Tree>()).get(0);
+        assertEquals("Audio 1", tree.getItem(0).getText());
+
+        Rectangle row = tree.getItem(0).getBounds(0);
+        Event event = new Event();
+        event.button = 1;
+        event.x = row.x + 1;
+        event.y = row.y + 1;
+        tree.notifyListeners(SWT.MouseDoubleClick, event);
+        assertTrue(agent().isPlaying());
+        assertEquals(note, agent().getCurrentTopic());
+    }
+
+}
