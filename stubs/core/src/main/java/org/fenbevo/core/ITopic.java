@@ -78,6 +78,13 @@ public interface ITopic extends ISheetComponent, ITitled, IAdaptable {
     List<ITopic> getAllChildren();
 
     /**
+     * A folded topic's children are hidden in the viewers.
+     */
+    boolean isFolded();
+
+    void setFolded(boolean folded);
+
+    /**
      * @return the labels in order; a copy
      */
     Set<String> getLabels();

@@ -6,6 +6,7 @@ import java.util.Map;
 
 import org.fenbevo.gef.command.ICommandStack;
 import org.fenbevo.gef.event.MouseEvent;
+import org.fenbevo.gef.policy.IEditPolicy;
 import org.fenbevo.gef.tool.ITool;
 
 /**
@@ -22,6 +23,10 @@ public class EditDomain {
     private ITool activeTool = null;
 
     private ICommandStack commandStack = null;
+
+    private final PartRoles partRoles = new PartRoles();
+
+    private final Map<String, IEditPolicy> editPolicies = new HashMap<String, IEditPolicy>();
 
     public EditDomain() {
     }
@@ -73,6 +78,10 @@ public class EditDomain {
         this.defaultToolType = type;
     }
 
+    public void setDefaultTool(String type) {
+        setDefaultToolType(type);
+    }
+
     public ITool getDefaultTool() {
         return getTool(defaultToolType);
     }
@@ -83,6 +92,27 @@ public class EditDomain {
 
     public void setCommandStack(ICommandStack commandStack) {
         this.commandStack = commandStack;
+    }
+
+    /**
+     * The roles under which the parts' request handlers look for the policies of request types.
+     */
+    public PartRoles getPartRoles() {
+        return partRoles;
+    }
+
+    /**
+     * Installs a policy that parts name by its key.
+     */
+    public void installEditPolicy(String key, IEditPolicy policy) {
+        editPolicies.put(key, policy);
+    }
+
+    /**
+     * The policy of the key that a part installed under the role, or null.
+     */
+    public IEditPolicy getEditPolicy(String role, String key) {
+        return key == null ? null : editPolicies.get(key);
     }
 
     /**

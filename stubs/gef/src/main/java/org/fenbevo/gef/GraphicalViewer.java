@@ -36,6 +36,8 @@ import org.fenbevo.gef.part.IPartFactory;
 import org.fenbevo.gef.part.IRootPart;
 import org.fenbevo.gef.part.PartRegistry;
 import org.fenbevo.gef.service.GraphicalViewerService;
+import org.fenbevo.gef.tool.AbstractTool;
+import org.fenbevo.gef.tool.ITool;
 
 /**
  * A viewer on a draw2d FigureCanvas. The root part's figure is the canvas's viewport; the part
@@ -66,6 +68,13 @@ public class GraphicalViewer implements IGraphicalViewer {
     private IPart mouseTarget = null;
 
     private final Map<Class<?>, Object> services = new LinkedHashMap<Class<?>, Object>();
+
+    /**
+     * The last mouse move on the canvas, for the tooltip.
+     */
+    private MouseEvent lastMouseMove = null;
+
+    private ZoomManager zoomManager = null;
 
     private List<ISelectionChangedListener> selectionChangedListeners =
             new ArrayList<ISelectionChangedListener>();
@@ -157,6 +166,35 @@ public class GraphicalViewer implements IGraphicalViewer {
         services.put(serviceType, service);
         if (service instanceof GraphicalViewerService)
             ((GraphicalViewerService) service).setActive(true);
+    }
+
+    /**
+     * Takes the service out and disposes it.
+     */
+    public void uninstallService(Class<?> serviceType) {
+        Object service = services.remove(serviceType);
+        if (service instanceof GraphicalViewerService)
+            ((GraphicalViewerService) service).dispose();
+    }
+
+    public ILayerManager getLayerManager() {
+        IRootPart root = getRootPart();
+        return root instanceof ILayerManager ? (ILayerManager) root : null;
+    }
+
+    public ZoomManager getZoomManager() {
+        if (zoomManager == null)
+            zoomManager = new ZoomManager(this);
+        return zoomManager;
+    }
+
+    public void updateToolTip() {
+        LightweightSystem lws = getLightweightSystem();
+        ITool tool = editDomain == null ? null : editDomain.getActiveTool();
+        if (lws == null || lastMouseMove == null || !(tool instanceof AbstractTool))
+            return;
+        lws.getRootFigure().setToolTip(((AbstractTool) tool).getToolTip(lastMouseMove.target,
+                lastMouseMove.cursorLocation));
     }
 
     public Object getService(Class<?> serviceType) {
@@ -492,8 +530,8 @@ public class GraphicalViewer implements IGraphicalViewer {
                     domain.handleMouseEntered(createMouseEvent(e.x, e.y,
                             target, left), GraphicalViewer.this);
             }
-            domain.handleMouseMove(createMouseEvent(e.x, e.y, target, left),
-                    GraphicalViewer.this);
+            lastMouseMove = createMouseEvent(e.x, e.y, target, left);
+            domain.handleMouseMove(lastMouseMove, GraphicalViewer.this);
         }
 
         public void mouseEnter(org.eclipse.swt.events.MouseEvent e) {

@@ -13,6 +13,15 @@ public interface IGraphicalViewer extends IViewer {
 
     Layer getLayer(Object key);
 
+    ILayerManager getLayerManager();
+
+    ZoomManager getZoomManager();
+
+    /**
+     * Shows the active tool's tooltip for the mouse's last position.
+     */
+    void updateToolTip();
+
     /**
      * @return the service installed under the type, or <code>null</code>
      */

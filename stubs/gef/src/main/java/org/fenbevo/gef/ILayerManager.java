@@ -10,4 +10,10 @@ public interface ILayerManager {
      */
     Layer getLayer(Object key);
 
+    /**
+     * Adds the layer under the key below the layer of the key before, or on top when that is
+     * null; scaled says whether the layer follows the zoom of the contents.
+     */
+    void insertLayer(Object key, Layer layer, Object before, boolean scaled);
+
 }

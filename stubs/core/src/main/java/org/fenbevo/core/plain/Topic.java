@@ -34,6 +34,8 @@ public class Topic extends WorkbookElement implements ITopic {
 
     private final Notes notes = new Notes(this);
 
+    private boolean folded = false;
+
     private final Map<String, TopicExtension> extensions = new LinkedHashMap<String, TopicExtension>();
 
     Topic(Workbook workbook, String id) {
@@ -156,6 +158,18 @@ public class Topic extends WorkbookElement implements ITopic {
      */
     List<String> getChildrenTypes() {
         return new ArrayList<String>(children.keySet());
+    }
+
+    public boolean isFolded() {
+        return folded;
+    }
+
+    public void setFolded(boolean folded) {
+        if (folded == this.folded)
+            return;
+        this.folded = folded;
+        getCoreEventSupport().dispatchValueChange(this, "topicFolded", //$NON-NLS-1$
+                Boolean.valueOf(!folded), Boolean.valueOf(folded));
     }
 
     public Set<String> getLabels() {

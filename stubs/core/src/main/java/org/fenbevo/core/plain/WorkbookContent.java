@@ -107,6 +107,8 @@ class WorkbookContent {
 
     private static final String ATTR_TYPE = "type"; //$NON-NLS-1$
 
+    private static final String ATTR_FOLDED = "folded"; //$NON-NLS-1$
+
     private WorkbookContent() {
     }
 
@@ -157,6 +159,8 @@ class WorkbookContent {
     private static Element writeTopic(Document document, Topic topic) {
         Element element = document.createElement(TAG_TOPIC);
         element.setAttribute(ATTR_ID, topic.getId());
+        if (topic.isFolded())
+            element.setAttribute(ATTR_FOLDED, Boolean.TRUE.toString());
         if (topic.hasTitle())
             appendText(document, element, TAG_TITLE, topic.getTitleText());
         if (!topic.getNotes().isEmpty())
@@ -294,6 +298,7 @@ class WorkbookContent {
 
     private static Topic readTopic(Workbook workbook, Element element) {
         Topic topic = workbook.createTopic(getId(element));
+        topic.setFolded(Boolean.parseBoolean(element.getAttribute(ATTR_FOLDED)));
 
         String title = getChildText(element, TAG_TITLE);
         if (title != null)

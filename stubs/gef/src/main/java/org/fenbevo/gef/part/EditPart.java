@@ -3,7 +3,9 @@ package org.fenbevo.gef.part;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Objects;
 
 import org.eclipse.core.runtime.Platform;
@@ -14,6 +16,8 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.fenbevo.gef.EditDomain;
 import org.fenbevo.gef.IViewer;
+import org.fenbevo.gef.Request;
+import org.fenbevo.gef.policy.IEditPolicy;
 import org.fenbevo.gef.status.IPartStatus;
 import org.fenbevo.gef.status.IStatusListener;
 import org.fenbevo.gef.status.StatusEvent;
@@ -37,6 +41,8 @@ public abstract class EditPart implements IPart {
     private PartStatus status = new PartStatus();
 
     private PartSite site = new PartSite();
+
+    private RequestHandler requestHandler = null;
 
     public EditPart() {
     }
@@ -67,6 +73,20 @@ public abstract class EditPart implements IPart {
 
     public IPartStatus getStatus() {
         return status;
+    }
+
+    /**
+     * The part's edit policies, declared on first use (declareEditPolicies).
+     */
+    public IRequestHandler getRequestHandler() {
+        if (requestHandler == null) {
+            requestHandler = new RequestHandler();
+            declareEditPolicies(requestHandler);
+        }
+        return requestHandler;
+    }
+
+    protected void declareEditPolicies(IRequestHandler reqHandler) {
     }
 
     public void addNotify() {
@@ -354,6 +374,31 @@ public abstract class EditPart implements IPart {
             Control control = getViewerControl();
             return control == null || control.isDisposed() ? null
                     : control.getShell();
+        }
+
+    }
+
+    private class RequestHandler implements IRequestHandler {
+
+        private final Map<String, Object> policies = new HashMap<String, Object>();
+
+        public void installEditPolicy(String role, IEditPolicy policy) {
+            policies.put(role, policy);
+        }
+
+        public void installEditPolicy(String role, String policyKey) {
+            policies.put(role, policyKey);
+        }
+
+        public void handleRequest(Request request, String role) {
+            Object policy = policies.get(role);
+            if (policy instanceof String) {
+                EditDomain domain = getSite().getDomain();
+                policy = domain == null ? null : domain.getEditPolicy(role, (String) policy);
+            }
+            if (policy instanceof IEditPolicy
+                    && ((IEditPolicy) policy).understands(request.getType()))
+                ((IEditPolicy) policy).handle(request);
         }
 
     }

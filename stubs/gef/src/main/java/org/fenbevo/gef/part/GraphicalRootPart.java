@@ -61,6 +61,16 @@ public class GraphicalRootPart extends GraphicalEditPart implements IRootPart,
         return layeredPane == null ? null : layeredPane.getLayer(key);
     }
 
+    /**
+     * The base root part has one pane, whose layers all share the same scale.
+     */
+    public void insertLayer(Object key, Layer layer, Object before, boolean scaled) {
+        getFigure();
+        Layer beforeLayer = before == null ? null : layeredPane.getLayer(before);
+        layeredPane.add(layer, key, beforeLayer == null ? -1
+                : layeredPane.getChildren().indexOf(beforeLayer));
+    }
+
     public IFigure getContentPane() {
         return getLayer(GEF.LAYER_CONTENTS);
     }

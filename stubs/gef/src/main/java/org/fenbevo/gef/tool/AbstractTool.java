@@ -1,10 +1,19 @@
 // Host stand-in: the base tool of the graphical editing framework of org.fenbevo.gef.
 package org.fenbevo.gef.tool;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.fenbevo.gef.EditDomain;
 import org.fenbevo.gef.IViewer;
 import org.fenbevo.gef.Request;
 import org.fenbevo.gef.event.MouseEvent;
+import org.fenbevo.gef.part.EditPart;
+import org.fenbevo.gef.part.IPart;
 
 /**
  * Keeps the viewer of the event being handled as the target viewer and hands each event to a
@@ -122,6 +131,41 @@ public abstract class AbstractTool implements ITool {
     public void handleRequest(Request request) {
         if (request.getTargetViewer() != null)
             setTargetViewer(request.getTargetViewer());
+    }
+
+    /**
+     * The tooltip to show at the location (in the coordinates of the contents), or null.
+     */
+    public IFigure getToolTip(IPart part, Point location) {
+        return null;
+    }
+
+    /**
+     * Hands the request to the policy that its primary target installed under the request's role
+     * (EditDomain.getPartRoles). A request without targets gets the viewer's selected parts, or
+     * else the viewer's contents part.
+     */
+    protected void handleTargetRequest(Request request) {
+        IViewer viewer = request.getTargetViewer();
+        if (request.getTargets().isEmpty() && viewer != null) {
+            List<IPart> targets = new ArrayList<IPart>();
+            ISelection selection = viewer.getSelection();
+            if (selection instanceof IStructuredSelection) {
+                for (Object element : ((IStructuredSelection) selection).toList()) {
+                    IPart part = viewer.findPart(element);
+                    if (part != null)
+                        targets.add(part);
+                }
+            }
+            if (targets.isEmpty() && viewer.getRootPart().getContents() != null)
+                targets.add(viewer.getRootPart().getContents());
+            request.setTargets(targets);
+        }
+        IPart target = request.getPrimaryTarget();
+        EditDomain domain = getDomain();
+        if (target instanceof EditPart && domain != null)
+            ((EditPart) target).getRequestHandler().handleRequest(request,
+                    domain.getPartRoles().getRole(request.getType()));
     }
 
 }

@@ -10,4 +10,9 @@ public interface IMindMapImages {
      */
     ImageDescriptor getWizBan(String name);
 
+    /**
+     * The icon of the name, enabled or disabled.
+     */
+    ImageDescriptor get(String name, boolean enabled);
+
 }

@@ -5,6 +5,7 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.fenbevo.core.Core;
 import org.fenbevo.core.marker.IMarkerSheet;
+import org.fenbevo.ui.internal.EditPolicyManager;
 import org.fenbevo.ui.internal.MindMapUIPlugin;
 import org.fenbevo.ui.internal.editor.MindMapEditorInputFactory;
 
@@ -13,6 +14,8 @@ public class MindMapUI {
     private static IResourceManager resourceManager = null;
 
     private static IMindMapImages images = null;
+
+    private static EditPolicyManager editPolicyManager = null;
 
     private static MindMapEditorInputFactory editorInputFactory = null;
 
@@ -47,9 +50,20 @@ public class MindMapUI {
                     return AbstractUIPlugin.imageDescriptorFromPlugin(MindMapUIPlugin.PLUGIN_ID,
                             "icons/wizban/" + name); //$NON-NLS-1$
                 }
+
+                public ImageDescriptor get(String name, boolean enabled) {
+                    return AbstractUIPlugin.imageDescriptorFromPlugin(MindMapUIPlugin.PLUGIN_ID,
+                            (enabled ? "icons/e/" : "icons/d/") + name); //$NON-NLS-1$ //$NON-NLS-2$
+                }
             };
         }
         return images;
+    }
+
+    public static synchronized EditPolicyManager getEditPolicyManager() {
+        if (editPolicyManager == null)
+            editPolicyManager = new EditPolicyManager();
+        return editPolicyManager;
     }
 
 }

@@ -24,4 +24,8 @@ public class ColorUtils {
         return JFaceResources.getResources().createColor(toDescriptor(color));
     }
 
+    public static String toString(RGB rgb) {
+        return String.format("#%02x%02x%02x", rgb.red, rgb.green, rgb.blue); //$NON-NLS-1$
+    }
+
 }

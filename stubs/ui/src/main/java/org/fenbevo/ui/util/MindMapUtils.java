@@ -6,9 +6,17 @@ import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.fenbevo.core.ISheet;
+import org.fenbevo.core.ISheetComponent;
+import org.fenbevo.core.ITopic;
 import org.fenbevo.core.IWorkbook;
+import org.fenbevo.gef.IGraphicalViewer;
+import org.fenbevo.gef.IViewer;
 import org.fenbevo.gef.command.ICommandStack;
 import org.fenbevo.ui.mindmap.ICacheManager;
+import org.fenbevo.ui.mindmap.IMindMap;
 import org.fenbevo.ui.mindmap.ITopicPart;
 
 public class MindMapUtils {
@@ -46,6 +54,78 @@ public class MindMapUtils {
     public static Object flushCache(ITopicPart part, String key) {
         ICacheManager cacheManager = part.getAdapter(ICacheManager.class);
         return cacheManager == null ? null : cacheManager.flushCache(key);
+    }
+
+    public static boolean isSingleTopic(ISelection selection) {
+        return selection instanceof IStructuredSelection
+                && ((IStructuredSelection) selection).size() == 1
+                && ((IStructuredSelection) selection).getFirstElement() instanceof ITopic;
+    }
+
+    /**
+     * Whether the selection holds elements whose property the viewer can change: for
+     * "topicFolded", topics with subtopics.
+     */
+    public static boolean isPropertyModifiable(ISelection selection, String property,
+            IGraphicalViewer viewer) {
+        if (!(selection instanceof IStructuredSelection) || selection.isEmpty())
+            return false;
+        for (Object element : ((IStructuredSelection) selection).toList()) {
+            if (!(element instanceof ITopic))
+                return false;
+            if ("topicFolded".equals(property) //$NON-NLS-1$
+                    && !((ITopic) element).hasChildren(ITopic.ATTACHED))
+                return false;
+        }
+        return true;
+    }
+
+    /**
+     * Whether the selection holds an element of the type ("org.fenbevo.ui.sheet",
+     * "org.fenbevo.ui.topic").
+     */
+    public static boolean hasSuchElements(ISelection selection, String type) {
+        if (selection instanceof IStructuredSelection) {
+            for (Object element : ((IStructuredSelection) selection).toList()) {
+                if (type.equals(getType(element)))
+                    return true;
+            }
+        }
+        return false;
+    }
+
+    private static String getType(Object element) {
+        if (element instanceof ISheet)
+            return "org.fenbevo.ui.sheet"; //$NON-NLS-1$
+        if (element instanceof ITopic)
+            return "org.fenbevo.ui.topic"; //$NON-NLS-1$
+        return null;
+    }
+
+    public static boolean hasCentralTopic(ISelection selection, IGraphicalViewer viewer) {
+        ITopic central = getCentralTopic(viewer);
+        return central != null && selection instanceof IStructuredSelection
+                && ((IStructuredSelection) selection).toList().contains(central);
+    }
+
+    /**
+     * The topic at the centre of the viewer: its mind map's central topic, or its sheet's root.
+     */
+    public static ITopic getCentralTopic(IViewer viewer) {
+        Object input = viewer == null ? null : viewer.getInput();
+        if (input instanceof IMindMap)
+            return ((IMindMap) input).getCentralTopic();
+        return input instanceof ISheet ? ((ISheet) input).getRootTopic() : null;
+    }
+
+    /**
+     * The sheet of a sheet or of an element on one, or null.
+     */
+    public static ISheet findSheet(Object element) {
+        if (element instanceof ISheet)
+            return (ISheet) element;
+        return element instanceof ISheetComponent ? ((ISheetComponent) element).getOwnedSheet()
+                : null;
     }
 
 }

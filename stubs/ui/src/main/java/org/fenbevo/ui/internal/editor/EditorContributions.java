@@ -14,6 +14,7 @@ import org.fenbevo.gef.GraphicalViewer;
 import org.fenbevo.gef.IGraphicalViewer;
 import org.fenbevo.gef.ui.editor.IGraphicalEditor;
 import org.fenbevo.ui.internal.MindMapUIPlugin;
+import org.fenbevo.ui.internal.dnd.MindMapDNDClientBase;
 
 /**
  * Each contribution names a class of its plug-in with a public constructor that takes the viewer
@@ -41,6 +42,20 @@ public class EditorContributions {
         return items;
     }
 
+    private static List<MindMapDNDClientBase> dndClients = null;
+
+    /**
+     * The drag-and-drop clients (dndClient), each made once, on first use.
+     */
+    public static synchronized List<MindMapDNDClientBase> getDndClients() {
+        if (dndClients == null) {
+            dndClients = new ArrayList<MindMapDNDClientBase>();
+            for (Object client : create("dndClient", null, null)) //$NON-NLS-1$
+                dndClients.add((MindMapDNDClientBase) client);
+        }
+        return dndClients;
+    }
+
     private static List<Object> create(String name, Class<?> argumentType, Object argument) {
         List<Object> list = new ArrayList<Object>();
         for (IConfigurationElement element : Platform.getExtensionRegistry()
@@ -50,8 +65,10 @@ public class EditorContributions {
             String className = element.getAttribute("class"); //$NON-NLS-1$
             try {
                 list.add(Platform.getBundle(element.getContributor().getName())
-                        .loadClass(className).getConstructor(argumentType)
-                        .newInstance(argument));
+                        .loadClass(className).getConstructor(argumentType == null
+                                ? new Class<?>[0] : new Class<?>[] { argumentType })
+                        .newInstance(argumentType == null ? new Object[0]
+                                : new Object[] { argument }));
             } catch (Exception e) {
                 MindMapUIPlugin.getDefault().getLog().log(new Status(IStatus.ERROR,
                         MindMapUIPlugin.PLUGIN_ID, "Cannot make " + className, e)); //$NON-NLS-1$

@@ -61,16 +61,27 @@ public class SheetPart extends GraphicalEditPart {
     @Override
     protected Object[] getModelChildren(Object model) {
         List<ITopic> topics = new ArrayList<ITopic>();
-        ITopic root = ((ISheet) model).getRootTopic();
+        ITopic root = getCentralTopic();
         collect(root, topics);
         for (ITopic floating : root.getChildren(ITopic.DETACHED))
             collect(floating, topics);
         return topics.toArray();
     }
 
+    /**
+     * The topic whose tree the sheet shows: its root topic.
+     */
+    protected ITopic getCentralTopic() {
+        return ((ISheet) getModel()).getRootTopic();
+    }
+
+    /**
+     * The topic and the trees of its subtopics; a folded topic's subtopics are hidden.
+     */
     private static void collect(ITopic topic, List<ITopic> topics) {
         topics.add(topic);
-        for (ITopic child : topic.getChildren(ITopic.ATTACHED))
+        if (!topic.isFolded())
+            for (ITopic child : topic.getChildren(ITopic.ATTACHED))
             collect(child, topics);
     }
 
@@ -91,7 +102,7 @@ public class SheetPart extends GraphicalEditPart {
         Map<Object, IFigure> boxes = new HashMap<Object, IFigure>();
         for (IPart child : getChildren())
             boxes.put(child.getModel(), ((IGraphicalPart) child).getFigure());
-        ITopic root = ((ISheet) getModel()).getRootTopic();
+        ITopic root = getCentralTopic();
         int y = MARGIN + layout(root, MARGIN, MARGIN, null, boxes) + 2 * V_GAP;
         for (ITopic floating : root.getChildren(ITopic.DETACHED))
             y += layout(floating, MARGIN, y, null, boxes) + 2 * V_GAP;
@@ -109,7 +120,8 @@ public class SheetPart extends GraphicalEditPart {
             return 0;
         Dimension size = box.getPreferredSize();
         int childrenHeight = -V_GAP;
-        for (ITopic child : topic.getChildren(ITopic.ATTACHED)) {
+        for (ITopic child : topic.isFolded() ? new ArrayList<ITopic>()
+                : topic.getChildren(ITopic.ATTACHED)) {
             childrenHeight += V_GAP + layout(child, x + size.width + H_GAP,
                     y + childrenHeight + V_GAP, box, boxes);
         }

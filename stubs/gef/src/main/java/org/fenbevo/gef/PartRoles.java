@@ -1,0 +1,39 @@
+// Host stand-in: the part roles of the graphical editing framework of org.fenbevo.gef.
+package org.fenbevo.gef;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Maps request types to the roles under which parts install their edit policies. It starts with
+ * the roles of the requests that the host's mind-map parts answer.
+ */
+public class PartRoles {
+
+    private final Map<String, String> roles = new HashMap<String, String>();
+
+    public PartRoles() {
+        setRole("delete", "deletable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("cut", "deletable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("copy", "deletable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("collapse", "extendable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("extend", "extendable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("collapse all", "extendable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("extend all", "extendable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("actual size", "scalable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("drill down", "navigable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("edit", "editable role"); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
+    public void setRole(String requestType, String role) {
+        roles.put(requestType, role);
+    }
+
+    /**
+     * The role of the request type, or null.
+     */
+    public String getRole(String requestType) {
+        return roles.get(requestType);
+    }
+
+}

@@ -1,0 +1,59 @@
+// Host stand-in: the edit policy of the sheet in the host's mind-map viewers.
+package org.fenbevo.ui.internal.mindmap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.fenbevo.core.ITopic;
+import org.fenbevo.gef.IGraphicalViewer;
+import org.fenbevo.gef.Request;
+import org.fenbevo.gef.command.Command;
+import org.fenbevo.gef.policy.AbstractEditPolicy;
+import org.fenbevo.ui.commands.ModifyFoldedCommand;
+import org.fenbevo.ui.internal.dnd.MindMapDNDClientBase;
+import org.fenbevo.ui.util.MindMapUtils;
+
+/**
+ * Carries out the requests on the whole map: collapse all and extend all (every topic below the
+ * viewer's central topic that has subtopics), actual size (zoom 1) and drop (onto the central
+ * topic).
+ */
+public class SheetPolicy extends AbstractEditPolicy {
+
+    public static final String KEY = "org.fenbevo.ui.editPolicy.sheet"; //$NON-NLS-1$
+
+    private static final List<String> TYPES = List.of("collapse all", "extend all", //$NON-NLS-1$ //$NON-NLS-2$
+            "actual size", "drop"); //$NON-NLS-1$ //$NON-NLS-2$
+
+    @Override
+    public boolean understands(String requestType) {
+        return TYPES.contains(requestType);
+    }
+
+    @Override
+    public void handle(Request request) {
+        String type = request.getType();
+        ITopic central = MindMapUtils.getCentralTopic(request.getTargetViewer());
+        if ("actual size".equals(type)) { //$NON-NLS-1$
+            if (request.getTargetViewer() instanceof IGraphicalViewer)
+                ((IGraphicalViewer) request.getTargetViewer()).getZoomManager().setScale(1.0);
+        } else if ("drop".equals(type)) { //$NON-NLS-1$
+            if (central != null)
+                ((MindMapDNDClientBase) request.getParameter(MindMapDNDClientBase.PARAM_CLIENT))
+                        .drop(request, central);
+        } else if (central != null) {
+            List<Command> commands = new ArrayList<Command>();
+            fold(central, "collapse all".equals(type), commands); //$NON-NLS-1$
+            TopicPolicy.execute(request, commands, type);
+        }
+    }
+
+    private static void fold(ITopic parent, boolean folded, List<Command> commands) {
+        for (ITopic topic : parent.getChildren(ITopic.ATTACHED)) {
+            if (topic.hasChildren(ITopic.ATTACHED) && topic.isFolded() != folded)
+                commands.add(new ModifyFoldedCommand(topic, folded));
+            fold(topic, folded, commands);
+        }
+    }
+
+}

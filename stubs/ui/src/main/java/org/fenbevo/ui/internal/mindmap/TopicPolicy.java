@@ -1,0 +1,128 @@
+// Host stand-in: the edit policy of the topics in the host's mind-map viewers.
+package org.fenbevo.ui.internal.mindmap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.widgets.Display;
+import org.fenbevo.core.ITopic;
+import org.fenbevo.gef.EditDomain;
+import org.fenbevo.gef.IViewer;
+import org.fenbevo.gef.Request;
+import org.fenbevo.gef.command.Command;
+import org.fenbevo.gef.command.CompoundCommand;
+import org.fenbevo.gef.command.ICommandStack;
+import org.fenbevo.gef.part.IPart;
+import org.fenbevo.gef.policy.AbstractEditPolicy;
+import org.fenbevo.ui.commands.AddMarkerCommand;
+import org.fenbevo.ui.commands.DeleteTopicCommand;
+import org.fenbevo.ui.commands.ModifyFoldedCommand;
+import org.fenbevo.ui.internal.dnd.MindMapDNDClientBase;
+import org.fenbevo.ui.mindmap.MindMap;
+import org.fenbevo.ui.util.MindMapUtils;
+
+/**
+ * Carries out the requests on the target topics: delete, cut and copy (the titles, as text),
+ * collapse and extend, edit (title) and edit label (through the edit tools), add marker (parameter
+ * markerId), drill down (the viewer shows the topic's tree) and drop (see MindMapDNDClientBase).
+ * Changes go onto the request's command stack.
+ */
+public class TopicPolicy extends AbstractEditPolicy {
+
+    public static final String KEY = "org.fenbevo.ui.editPolicy.topic"; //$NON-NLS-1$
+
+    private static final List<String> TYPES = List.of("delete", "cut", "copy", "collapse", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+            "extend", "edit", "edit label", "add marker", "drill down", "drop"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+
+    @Override
+    public boolean understands(String requestType) {
+        return TYPES.contains(requestType);
+    }
+
+    @Override
+    public void handle(Request request) {
+        String type = request.getType();
+        List<ITopic> topics = getTopics(request);
+        if (topics.isEmpty())
+            return;
+        List<Command> commands = new ArrayList<Command>();
+        if ("copy".equals(type) || "cut".equals(type)) //$NON-NLS-1$ //$NON-NLS-2$
+            copy(topics);
+        if ("delete".equals(type) || "cut".equals(type)) { //$NON-NLS-1$ //$NON-NLS-2$
+            ITopic central = MindMapUtils.getCentralTopic(request.getTargetViewer());
+            for (ITopic topic : topics) {
+                if (!topic.isRoot() && topic != central)
+                    commands.add(new DeleteTopicCommand(topic));
+            }
+        } else if ("collapse".equals(type) || "extend".equals(type)) { //$NON-NLS-1$ //$NON-NLS-2$
+            for (ITopic topic : topics) {
+                if (topic.hasChildren(ITopic.ATTACHED))
+                    commands.add(new ModifyFoldedCommand(topic, "collapse".equals(type))); //$NON-NLS-1$
+            }
+        } else if ("edit".equals(type)) { //$NON-NLS-1$
+            edit(request, "org.fenbevo.ui.tool.editTopicTitle"); //$NON-NLS-1$
+        } else if ("edit label".equals(type)) { //$NON-NLS-1$
+            edit(request, "org.fenbevo.ui.tool.editLabel"); //$NON-NLS-1$
+        } else if ("add marker".equals(type)) { //$NON-NLS-1$
+            Object markerId = request.getParameter("markerId"); //$NON-NLS-1$
+            for (ITopic topic : topics) {
+                if (markerId instanceof String)
+                    commands.add(new AddMarkerCommand(topic, (String) markerId));
+            }
+        } else if ("drill down".equals(type)) { //$NON-NLS-1$
+            IViewer viewer = request.getTargetViewer();
+            if (viewer instanceof MindMapViewer)
+                viewer.setInput(new MindMap(topics.get(0).getOwnedSheet(), topics.get(0)));
+        } else if ("drop".equals(type)) { //$NON-NLS-1$
+            ((MindMapDNDClientBase) request.getParameter(MindMapDNDClientBase.PARAM_CLIENT))
+                    .drop(request, topics.get(0));
+        }
+        execute(request, commands, type);
+    }
+
+    static void execute(Request request, List<Command> commands, String label) {
+        ICommandStack stack = request.getTargetCommandStack();
+        if (commands.isEmpty() || stack == null)
+            return;
+        CompoundCommand command = new CompoundCommand(commands);
+        command.setLabel(commands.size() == 1 ? commands.get(0).getLabel() : label);
+        stack.execute(command);
+    }
+
+    private static List<ITopic> getTopics(Request request) {
+        List<ITopic> topics = new ArrayList<ITopic>();
+        for (IPart part : request.getTargets()) {
+            if (part.getModel() instanceof ITopic)
+                topics.add((ITopic) part.getModel());
+        }
+        return topics;
+    }
+
+    private static void copy(List<ITopic> topics) {
+        StringBuilder text = new StringBuilder();
+        for (ITopic topic : topics) {
+            if (text.length() > 0)
+                text.append('\n');
+            text.append(topic.getTitleText());
+        }
+        Clipboard clipboard = new Clipboard(Display.getCurrent());
+        clipboard.setContents(new Object[] { text.toString() },
+                new Transfer[] { TextTransfer.getInstance() });
+        clipboard.dispose();
+    }
+
+    /**
+     * The edit tool takes over the request.
+     */
+    private static void edit(Request request, String toolId) {
+        EditDomain domain = request.getTargetViewer().getEditDomain();
+        if (domain == null || domain.getTool(toolId) == null)
+            return;
+        domain.setActiveTool(toolId);
+        domain.getTool(toolId).handleRequest(request);
+    }
+
+}

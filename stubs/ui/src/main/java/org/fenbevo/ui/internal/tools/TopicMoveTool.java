@@ -1,0 +1,9 @@
+// Host stand-in: the host's tool that moves topics by dragging. The stand-in's viewers draw only topics in a tree
+// layout, so nothing activates it and it handles no event.
+package org.fenbevo.ui.internal.tools;
+
+import org.fenbevo.gef.tool.AbstractTool;
+
+public class TopicMoveTool extends AbstractTool {
+
+}
