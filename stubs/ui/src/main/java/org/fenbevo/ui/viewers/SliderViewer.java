@@ -5,6 +5,7 @@ import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.FigureCanvas;
 import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
@@ -19,8 +20,9 @@ import org.eclipse.swt.widgets.Event;
 
 /**
  * A slider drawn on a draw2d canvas: a slot figure and a block figure, which subclasses make and
- * lay out. Its selection holds one Double, the portion from 0 to 1 (0 at first). A press or drag
- * of the mouse on the canvas selects the portion under it.
+ * lay out, 100 by 20 pixels unless its layout data say otherwise. Its selection holds one Double,
+ * the portion from 0 to 1 (0 at first). A press or drag of the mouse on the canvas selects the
+ * portion under it.
  */
 public class SliderViewer extends Viewer {
 
@@ -42,6 +44,7 @@ public class SliderViewer extends Viewer {
         slotFigure = createSlotFigure();
         blockFigure = createBlockFigure();
         IFigure contents = new Figure();
+        contents.setPreferredSize(new Dimension(100, 20));
         contents.add(slotFigure);
         contents.add(blockFigure);
         canvas.setContents(contents);
