@@ -119,7 +119,7 @@ public class AudioNotesTest {
         agent().removeAudioListener(playbackListener);
         agent().stop();
         for (Shell shell : Display.getCurrent().getShells()) {
-            if (shell != Workbench.window().getShell())
+            if (!shell.isDisposed() && shell != Workbench.window().getShell())
                 shell.close();
         }
         Workbench.processEvents();

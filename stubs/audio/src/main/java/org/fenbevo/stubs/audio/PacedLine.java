@@ -7,10 +7,8 @@ import java.io.InputStream;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 import javax.sound.sampled.TargetDataLine;
@@ -21,7 +19,7 @@ import javax.sound.sampled.TargetDataLine;
  * output line it discards them. A read or write waits for its bytes, and returns early with what
  * it moved once the line stops or closes.
  */
-public class PacedLine implements TargetDataLine, SourceDataLine {
+public class PacedLine extends LineBase implements TargetDataLine, SourceDataLine {
 
     private final Line.Info info;
 
@@ -190,24 +188,6 @@ public class PacedLine implements TargetDataLine, SourceDataLine {
 
     public Line.Info getLineInfo() {
         return info;
-    }
-
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException();
-    }
-
-    public void addLineListener(LineListener listener) {
-    }
-
-    public void removeLineListener(LineListener listener) {
     }
 
 }

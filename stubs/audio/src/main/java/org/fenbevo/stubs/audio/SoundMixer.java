@@ -5,10 +5,8 @@ import java.io.File;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.Mixer;
 import javax.sound.sampled.SourceDataLine;
@@ -18,7 +16,7 @@ import javax.sound.sampled.TargetDataLine;
  * Offers 16-bit PCM lines of any rate: output lines always, a capture line only while the system
  * property org.fenbevo.audio.capture names an existing sound file.
  */
-public class SoundMixer implements Mixer {
+public class SoundMixer extends LineBase implements Mixer {
 
     public static final String CAPTURE_FILE = "org.fenbevo.audio.capture"; //$NON-NLS-1$
 
@@ -113,24 +111,6 @@ public class SoundMixer implements Mixer {
 
     public boolean isOpen() {
         return true;
-    }
-
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException();
-    }
-
-    public void addLineListener(LineListener listener) {
-    }
-
-    public void removeLineListener(LineListener listener) {
     }
 
 }
