@@ -8,8 +8,6 @@ public interface IAudioChannel {
 
     boolean isOpen();
 
-    boolean isRunning();
-
     void close() throws Exception;
 
     /**

@@ -8,11 +8,7 @@ public interface IAudioDevice {
 
     boolean isAvailable();
 
-    boolean isRunning();
-
     IAudioChannel openChannel(IAudioSource source, IAudioTarget target)
             throws Exception;
-
-    void dispose();
 
 }

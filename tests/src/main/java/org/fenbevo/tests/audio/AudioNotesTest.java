@@ -408,6 +408,15 @@ public class AudioNotesTest {
     }
 
     @Test
+    public void notesShowTimesWithHoursOnlyWhenNeededAndKeepUnreadableValues() {
+        assertEquals("02:05", AudioNotesUtils.formatTime(125000));
+        assertEquals("25:00:00", AudioNotesUtils.formatTime(90000000));
+        assertEquals("01:02:05", AudioNotesUtils.formatTime("3725000"));
+        assertEquals("soon", AudioNotesUtils.formatTime("soon"));
+        assertEquals("big", AudioNotesUtils.formatFileSize("big"));
+    }
+
+    @Test
     public void panelRecordsOnTheSelectedTopicAndPlaysItsNotes() throws Exception {
         execute("org.fenbevo.ui.audionotes.command.panel");
         Shell panel = findShell(Messages.AudioNotesDialog_title);

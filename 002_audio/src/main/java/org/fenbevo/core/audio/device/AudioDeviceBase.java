@@ -13,10 +13,6 @@ public abstract class AudioDeviceBase implements IAudioDevice {
         return !disposed;
     }
 
-    public boolean isRunning() {
-        return false;
-    }
-
     public void dispose() {
         disposed = true;
     }
