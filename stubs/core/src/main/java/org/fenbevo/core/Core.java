@@ -4,8 +4,10 @@ package org.fenbevo.core;
 import org.fenbevo.core.marker.IMarkerSheet;
 import org.fenbevo.core.plain.IdFactory;
 import org.fenbevo.core.plain.MarkerSheet;
+import org.fenbevo.core.plain.StyleSheetBuilder;
 import org.fenbevo.core.plain.WorkbookBuilder;
 import org.fenbevo.core.plain.Workspace;
+import org.fenbevo.core.style.IStyleSheetBuilder;
 
 /**
  * Static entry to the workbook model.
@@ -15,6 +17,8 @@ public class Core {
     private static IWorkbookBuilder workbookBuilder = null;
 
     private static IIdFactory idFactory = null;
+
+    private static IStyleSheetBuilder styleSheetBuilder = null;
 
     private static IMarkerSheet systemMarkerSheet = null;
 
@@ -28,6 +32,13 @@ public class Core {
             workbookBuilder = new WorkbookBuilder();
         }
         return workbookBuilder;
+    }
+
+    public static synchronized IStyleSheetBuilder getStyleSheetBuilder() {
+        if (styleSheetBuilder == null) {
+            styleSheetBuilder = new StyleSheetBuilder();
+        }
+        return styleSheetBuilder;
     }
 
     public static synchronized IIdFactory getIdFactory() {

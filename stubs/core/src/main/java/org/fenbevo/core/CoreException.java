@@ -13,6 +13,11 @@ public class CoreException extends Exception {
      */
     public static final int INVALID_CONTENT = 1;
 
+    /**
+     * The workbook is encrypted, and the password is missing or wrong.
+     */
+    public static final int WRONG_PASSWORD = 2;
+
     private final int type;
 
     public CoreException(int type, String message) {

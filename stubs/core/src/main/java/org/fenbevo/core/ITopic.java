@@ -6,11 +6,12 @@ import java.util.List;
 import java.util.Set;
 
 import org.fenbevo.core.marker.IMarkerRef;
+import org.fenbevo.core.style.IStyled;
 
 /**
  * A topic: a titled node of a sheet's topic tree. Children are kept in lists by type.
  */
-public interface ITopic extends ISheetComponent, ITitled, IAdaptable {
+public interface ITopic extends ISheetComponent, ITitled, IAdaptable, IStyled {
 
     String ATTACHED = "attached"; //$NON-NLS-1$
 
@@ -136,5 +137,15 @@ public interface ITopic extends ISheetComponent, ITitled, IAdaptable {
      * @return the extensions in the order they were created; a copy
      */
     List<ITopicExtension> getExtensions();
+
+    /**
+     * @return the boundaries on this topic's children; a copy
+     */
+    Collection<IBoundary> getBoundaries();
+
+    /**
+     * @return the summaries on this topic's children; a copy
+     */
+    Collection<ISummary> getSummaries();
 
 }

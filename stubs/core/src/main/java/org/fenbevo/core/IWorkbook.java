@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.util.List;
 
 import org.fenbevo.core.marker.IMarkerSheet;
+import org.fenbevo.core.style.IStyleSheet;
 
 /**
  * A workbook: an ordered list of sheets, saved as a zip with one XML content file.
@@ -61,6 +62,20 @@ public interface IWorkbook extends IAdaptable {
      * @return a new reference of the type to the resource with the id; it belongs to no extension
      */
     IResourceRef createResourceRef(String type, String resourceId);
+
+    /**
+     * @return the styles and themes the workbook's elements use
+     */
+    IStyleSheet getStyleSheet();
+
+    /**
+     * @param password
+     *            the password to encrypt the content with when the workbook is saved, or
+     *            <code>null</code> to save it plainly
+     */
+    void setPassword(String password);
+
+    String getPassword();
 
     /**
      * Writes the workbook as a zip holding one XML content file. The stream is not closed. Fires

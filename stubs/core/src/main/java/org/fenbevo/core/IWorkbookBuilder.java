@@ -4,6 +4,8 @@ package org.fenbevo.core;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.fenbevo.core.io.IStorage;
+
 /**
  * Makes workbooks: new ones, and ones read back from the zip that {@link IWorkbook#save} writes.
  */
@@ -13,6 +15,11 @@ public interface IWorkbookBuilder {
      * @return a new workbook with one sheet and its root topic
      */
     IWorkbook createWorkbook();
+
+    /**
+     * @return a new workbook with one sheet, keeping its data in the storage
+     */
+    IWorkbook createWorkbook(IStorage storage);
 
     /**
      * Reads a saved workbook. The stream is not closed.
@@ -27,5 +34,12 @@ public interface IWorkbookBuilder {
      * Reads the saved workbook in the file at the path.
      */
     IWorkbook loadFromPath(String path) throws IOException, CoreException;
+
+    /**
+     * Reads the saved workbook in the file at the path, decrypting it with the password when it
+     * is encrypted.
+     */
+    IWorkbook loadFromPath(String path, String password) throws IOException,
+            CoreException;
 
 }

@@ -1,11 +1,16 @@
 // Host stand-in: the workbook model of org.fenbevo.core.
 package org.fenbevo.core.plain;
 
+import java.util.ArrayList;
+import java.util.Collection;
+
 import org.fenbevo.core.Core;
 import org.fenbevo.core.ILegend;
+import org.fenbevo.core.IRelationship;
 import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.core.marker.IMarker;
+import org.fenbevo.core.style.IStyle;
 import org.fenbevo.core.util.ILabelRefCounter;
 import org.fenbevo.core.util.IMarkerRefCounter;
 
@@ -16,6 +21,8 @@ public class Sheet extends WorkbookElement implements ISheet {
     private IMarkerRefCounter markerRefCounter = null;
 
     private ILabelRefCounter labelRefCounter = null;
+
+    private String themeId = null;
 
     private final ILegend legend = new ILegend() {
         public String getMarkerDescription(String markerId) {
@@ -61,6 +68,32 @@ public class Sheet extends WorkbookElement implements ISheet {
             return adapter.cast(labelRefCounter);
         }
         return super.getAdapter(adapter);
+    }
+
+    public String getStyleType() {
+        return "map"; //$NON-NLS-1$
+    }
+
+    String getThemeId() {
+        return themeId;
+    }
+
+    public IStyle getTheme() {
+        return workbook.getStyleSheet().findStyle(themeId);
+    }
+
+    public void setThemeId(String themeId) {
+        String oldThemeId = this.themeId;
+        this.themeId = themeId;
+        getCoreEventSupport().dispatchValueChange(this, "themeId", oldThemeId, //$NON-NLS-1$
+                themeId);
+    }
+
+    /**
+     * The stand-in model has no relationships.
+     */
+    public Collection<IRelationship> getRelationships() {
+        return new ArrayList<IRelationship>();
     }
 
     public boolean isOrphan() {

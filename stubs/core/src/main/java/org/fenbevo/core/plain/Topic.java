@@ -9,8 +9,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.fenbevo.core.IBoundary;
 import org.fenbevo.core.INotes;
 import org.fenbevo.core.ISheet;
+import org.fenbevo.core.ISummary;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.core.ITopicExtension;
 import org.fenbevo.core.marker.IMarkerRef;
@@ -57,6 +59,24 @@ public class Topic extends WorkbookElement implements ITopic {
     public boolean isOrphan() {
         ISheet sheet = getOwnedSheet();
         return sheet == null || sheet.isOrphan();
+    }
+
+    public String getStyleType() {
+        return "topic"; //$NON-NLS-1$
+    }
+
+    /**
+     * The stand-in model has no boundaries.
+     */
+    public Collection<IBoundary> getBoundaries() {
+        return new ArrayList<IBoundary>();
+    }
+
+    /**
+     * The stand-in model has no summaries.
+     */
+    public Collection<ISummary> getSummaries() {
+        return new ArrayList<ISummary>();
     }
 
     public ITopic getParent() {

@@ -20,6 +20,7 @@ import org.fenbevo.core.event.ICoreEventSource2;
 import org.fenbevo.core.event.ICoreEventSupport;
 import org.fenbevo.core.io.IStorage;
 import org.fenbevo.core.marker.IMarkerSheet;
+import org.fenbevo.core.style.IStyleSheet;
 import org.fenbevo.core.util.ObjectRefManager;
 
 /**
@@ -69,6 +70,10 @@ public class Workbook implements IWorkbook, ICoreEventSource2 {
     private long modificationTime;
 
     private String modifiedBy;
+
+    private final StyleSheet styleSheet = new StyleSheet();
+
+    private String password = null;
 
     /**
      * Creates a workbook without sheets.
@@ -201,6 +206,18 @@ public class Workbook implements IWorkbook, ICoreEventSource2 {
 
     public IResourceRef createResourceRef(String type, String resourceId) {
         return new ResourceRef(type, resourceId);
+    }
+
+    public IStyleSheet getStyleSheet() {
+        return styleSheet;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getPassword() {
+        return password;
     }
 
     public void save(OutputStream output) throws IOException {

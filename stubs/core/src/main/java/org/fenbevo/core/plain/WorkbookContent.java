@@ -6,7 +6,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,6 +17,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.crypto.AEADBadTagException;
+import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -44,9 +53,10 @@ import org.xml.sax.SAXException;
  * 
  * <pre>
  * &lt;workbook&gt;
- *   &lt;sheet id=".."&gt;
+ *   &lt;styles&gt;(the workbook's style sheet, see StyleSheet)&lt;/styles&gt;
+ *   &lt;sheet id=".." style-id=".." theme-id=".."&gt;
  *     &lt;title&gt;..&lt;/title&gt;
- *     &lt;topic id=".."&gt;
+ *     &lt;topic id=".." style-id=".."&gt;
  *       &lt;title&gt;..&lt;/title&gt;
  *       &lt;notes&gt;plain text&lt;/notes&gt;
  *       &lt;labels&gt;&lt;label&gt;..&lt;/label&gt;&lt;/labels&gt;
@@ -68,6 +78,15 @@ import org.xml.sax.SAXException;
 class WorkbookContent {
 
     static final String CONTENT_ENTRY = "content.xml"; //$NON-NLS-1$
+
+    /**
+     * Holds content.xml encrypted, after the salt and the IV, when the workbook has a password.
+     */
+    static final String ENCRYPTED_CONTENT_ENTRY = "content.enc"; //$NON-NLS-1$
+
+    private static final int SALT_LENGTH = 16;
+
+    private static final int IV_LENGTH = 12;
 
     private static final String TAG_WORKBOOK = "workbook"; //$NON-NLS-1$
 
@@ -107,6 +126,10 @@ class WorkbookContent {
 
     private static final String ATTR_TYPE = "type"; //$NON-NLS-1$
 
+    private static final String ATTR_STYLE_ID = "style-id"; //$NON-NLS-1$
+
+    private static final String ATTR_THEME_ID = "theme-id"; //$NON-NLS-1$
+
     private static final String ATTR_FOLDED = "folded"; //$NON-NLS-1$
 
     private WorkbookContent() {
@@ -119,24 +142,30 @@ class WorkbookContent {
         Document document = newDocumentBuilder().newDocument();
         Element root = document.createElement(TAG_WORKBOOK);
         document.appendChild(root);
+        root.appendChild(((StyleSheet) workbook.getStyleSheet()).write(document));
         for (ISheet sheet : workbook.getSheets()) {
             root.appendChild(writeSheet(document, sheet));
         }
 
         ByteArrayOutputStream xml = new ByteArrayOutputStream();
-        try {
-            Transformer transformer = TransformerFactory.newInstance()
-                    .newTransformer();
-            transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8"); //$NON-NLS-1$
-            transformer.transform(new DOMSource(document),
-                    new StreamResult(xml));
-        } catch (TransformerException e) {
-            throw new IOException(e);
-        }
+        transform(document, xml);
 
         ZipOutputStream zip = new ZipOutputStream(output);
-        zip.putNextEntry(new ZipEntry(CONTENT_ENTRY));
-        zip.write(xml.toByteArray());
+        if (workbook.getPassword() == null) {
+            zip.putNextEntry(new ZipEntry(CONTENT_ENTRY));
+            zip.write(xml.toByteArray());
+        } else {
+            byte[] saltAndIv = new byte[SALT_LENGTH + IV_LENGTH];
+            new SecureRandom().nextBytes(saltAndIv);
+            zip.putNextEntry(new ZipEntry(ENCRYPTED_CONTENT_ENTRY));
+            zip.write(saltAndIv);
+            try {
+                zip.write(crypt(Cipher.ENCRYPT_MODE, xml.toByteArray(),
+                        workbook.getPassword(), saltAndIv));
+            } catch (CoreException e) {
+                throw new IOException(e);
+            }
+        }
         zip.closeEntry();
         for (IFileEntry fileEntry : workbook.getManifest().getFileEntries()) {
             zip.putNextEntry(new ZipEntry(fileEntry.getPath()));
@@ -147,9 +176,44 @@ class WorkbookContent {
         zip.flush();
     }
 
+    static void transform(Document document, OutputStream output) throws IOException {
+        try {
+            Transformer transformer = TransformerFactory.newInstance()
+                    .newTransformer();
+            transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8"); //$NON-NLS-1$
+            transformer.transform(new DOMSource(document),
+                    new StreamResult(output));
+        } catch (TransformerException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /**
+     * En- or decrypts the data with AES-GCM under a key derived from the password; the salt of
+     * the key and the IV are the first bytes of saltAndIv.
+     */
+    private static byte[] crypt(int mode, byte[] data, String password, byte[] saltAndIv)
+            throws IOException, CoreException {
+        try {
+            byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256") //$NON-NLS-1$
+                    .generateSecret(new PBEKeySpec(password.toCharArray(),
+                            Arrays.copyOf(saltAndIv, SALT_LENGTH), 65536, 256))
+                    .getEncoded();
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding"); //$NON-NLS-1$
+            cipher.init(mode, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, //$NON-NLS-1$
+                    saltAndIv, SALT_LENGTH, IV_LENGTH));
+            return cipher.doFinal(data);
+        } catch (AEADBadTagException e) {
+            throw new CoreException(CoreException.WRONG_PASSWORD, "Wrong password", e); //$NON-NLS-1$
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+    }
+
     private static Element writeSheet(Document document, ISheet sheet) {
         Element element = document.createElement(TAG_SHEET);
         element.setAttribute(ATTR_ID, sheet.getId());
+        writeStyleIds(element, sheet.getStyleId(), ((Sheet) sheet).getThemeId());
         if (sheet.hasTitle())
             appendText(document, element, TAG_TITLE, sheet.getTitleText());
         element.appendChild(writeTopic(document, (Topic) sheet.getRootTopic()));
@@ -159,6 +223,7 @@ class WorkbookContent {
     private static Element writeTopic(Document document, Topic topic) {
         Element element = document.createElement(TAG_TOPIC);
         element.setAttribute(ATTR_ID, topic.getId());
+        writeStyleIds(element, topic.getStyleId(), null);
         if (topic.isFolded())
             element.setAttribute(ATTR_FOLDED, Boolean.TRUE.toString());
         if (topic.hasTitle())
@@ -221,6 +286,13 @@ class WorkbookContent {
         return element;
     }
 
+    private static void writeStyleIds(Element element, String styleId, String themeId) {
+        if (styleId != null)
+            element.setAttribute(ATTR_STYLE_ID, styleId);
+        if (themeId != null)
+            element.setAttribute(ATTR_THEME_ID, themeId);
+    }
+
     private static Element writeExtensionElement(Document document,
             TopicExtensionElement extensionElement) {
         Element element = document.createElement(extensionElement.getName());
@@ -247,17 +319,28 @@ class WorkbookContent {
 
     // ---------------------------------------------------------------- read
 
-    static Workbook read(InputStream input) throws IOException, CoreException {
+    static Workbook read(InputStream input, String password)
+            throws IOException, CoreException {
         ZipInputStream zip = new ZipInputStream(input);
         byte[] content = null;
+        byte[] encrypted = null;
         Map<String, byte[]> files = new LinkedHashMap<String, byte[]>();
         ZipEntry entry;
         while ((entry = zip.getNextEntry()) != null) {
             if (CONTENT_ENTRY.equals(entry.getName())) {
                 content = zip.readAllBytes();
+            } else if (ENCRYPTED_CONTENT_ENTRY.equals(entry.getName())) {
+                encrypted = zip.readAllBytes();
             } else if (!entry.isDirectory()) {
                 files.put(entry.getName(), zip.readAllBytes());
             }
+        }
+        if (content == null && encrypted != null) {
+            if (password == null || encrypted.length < SALT_LENGTH + IV_LENGTH)
+                throw new CoreException(CoreException.WRONG_PASSWORD,
+                        "The workbook is encrypted"); //$NON-NLS-1$
+            content = crypt(Cipher.DECRYPT_MODE, Arrays.copyOfRange(encrypted,
+                    SALT_LENGTH + IV_LENGTH, encrypted.length), password, encrypted);
         }
         if (content == null)
             throw new CoreException(CoreException.INVALID_CONTENT,
@@ -277,6 +360,11 @@ class WorkbookContent {
                     "The workbook content has no workbook element"); //$NON-NLS-1$
 
         Workbook workbook = new Workbook();
+        if (encrypted != null)
+            workbook.setPassword(password);
+        Element styles = getFirstChildElement(root, StyleSheet.TAG_STYLES);
+        if (styles != null)
+            ((StyleSheet) workbook.getStyleSheet()).read(styles);
         for (Map.Entry<String, byte[]> file : files.entrySet()) {
             workbook.getManifest().addFileEntry(file.getKey(), file.getValue());
         }
@@ -291,6 +379,7 @@ class WorkbookContent {
             String title = getChildText(sheetElement, TAG_TITLE);
             if (title != null)
                 sheet.setTitleText(title);
+            readStyleIds(sheetElement, sheet);
             workbook.addSheet(sheet);
         }
         return workbook;
@@ -298,6 +387,7 @@ class WorkbookContent {
 
     private static Topic readTopic(Workbook workbook, Element element) {
         Topic topic = workbook.createTopic(getId(element));
+        readStyleIds(element, topic);
         topic.setFolded(Boolean.parseBoolean(element.getAttribute(ATTR_FOLDED)));
 
         String title = getChildText(element, TAG_TITLE);
@@ -350,6 +440,13 @@ class WorkbookContent {
             }
         }
         return topic;
+    }
+
+    private static void readStyleIds(Element element, WorkbookElement owner) {
+        if (element.hasAttribute(ATTR_STYLE_ID))
+            owner.setStyleId(element.getAttribute(ATTR_STYLE_ID));
+        if (element.hasAttribute(ATTR_THEME_ID))
+            ((Sheet) owner).setThemeId(element.getAttribute(ATTR_THEME_ID));
     }
 
     private static void readExtensionElement(Element element,
@@ -425,7 +522,7 @@ class WorkbookContent {
         return sb.toString();
     }
 
-    private static DocumentBuilder newDocumentBuilder() throws IOException {
+    static DocumentBuilder newDocumentBuilder() throws IOException {
         try {
             return DocumentBuilderFactory.newInstance().newDocumentBuilder();
         } catch (ParserConfigurationException e) {

@@ -6,7 +6,8 @@ import org.fenbevo.core.event.ICoreEventSource;
 import org.fenbevo.core.event.ICoreEventSupport;
 
 /**
- * What sheets and topics share: the owning workbook, the id, the title and the workbook's events.
+ * What sheets and topics share: the owning workbook, the id, the title, the style and the
+ * workbook's events.
  */
 abstract class WorkbookElement implements ICoreEventSource {
 
@@ -15,6 +16,8 @@ abstract class WorkbookElement implements ICoreEventSource {
     private final String id;
 
     private String title = null;
+
+    private String styleId = null;
 
     WorkbookElement(Workbook workbook, String id) {
         this.workbook = workbook;
@@ -56,6 +59,17 @@ abstract class WorkbookElement implements ICoreEventSource {
 
     public boolean hasTitle() {
         return title != null;
+    }
+
+    public String getStyleId() {
+        return styleId;
+    }
+
+    public void setStyleId(String styleId) {
+        String oldStyleId = this.styleId;
+        this.styleId = styleId;
+        getCoreEventSupport().dispatchValueChange(this, "styleId", //$NON-NLS-1$
+                oldStyleId, styleId);
     }
 
 }

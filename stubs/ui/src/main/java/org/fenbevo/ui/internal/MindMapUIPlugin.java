@@ -5,6 +5,7 @@ import java.io.File;
 import java.net.URI;
 
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.ui.IMemento;
@@ -34,6 +35,18 @@ public class MindMapUIPlugin extends AbstractUIPlugin {
 
     public static MindMapUIPlugin getDefault() {
         return plugin;
+    }
+
+    /**
+     * @return the object itself when it is of the type, else what it or the adapter manager
+     *         adapts it to, or <code>null</code>
+     */
+    public static <T> T getAdapter(Object object, Class<T> adapter) {
+        if (adapter.isInstance(object))
+            return adapter.cast(object);
+        if (object instanceof IAdaptable)
+            return ((IAdaptable) object).getAdapter(adapter);
+        return object == null ? null : Platform.getAdapterManager().getAdapter(object, adapter);
     }
 
     /**

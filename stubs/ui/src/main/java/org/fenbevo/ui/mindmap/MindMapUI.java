@@ -3,10 +3,9 @@ package org.fenbevo.ui.mindmap;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
-import org.fenbevo.core.Core;
-import org.fenbevo.core.marker.IMarkerSheet;
 import org.fenbevo.ui.internal.EditPolicyManager;
 import org.fenbevo.ui.internal.MindMapUIPlugin;
+import org.fenbevo.ui.internal.ResourceManager;
 import org.fenbevo.ui.internal.editor.MindMapEditorInputFactory;
 
 public class MindMapUI {
@@ -30,11 +29,7 @@ public class MindMapUI {
 
     public static synchronized IResourceManager getResourceManager() {
         if (resourceManager == null) {
-            resourceManager = new IResourceManager() {
-                public IMarkerSheet getSystemMarkerSheet() {
-                    return Core.getSystemMarkerSheet();
-                }
-            };
+            resourceManager = new ResourceManager();
         }
         return resourceManager;
     }

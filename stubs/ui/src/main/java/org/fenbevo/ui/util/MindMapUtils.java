@@ -8,10 +8,14 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.fenbevo.core.IBoundary;
+import org.fenbevo.core.IRelationship;
 import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ISheetComponent;
+import org.fenbevo.core.ISummary;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.core.IWorkbook;
+import org.fenbevo.core.style.IStyled;
 import org.fenbevo.gef.IGraphicalViewer;
 import org.fenbevo.gef.IViewer;
 import org.fenbevo.gef.command.ICommandStack;
@@ -126,6 +130,41 @@ public class MindMapUtils {
             return (ISheet) element;
         return element instanceof ISheetComponent ? ((ISheetComponent) element).getOwnedSheet()
                 : null;
+    }
+
+    /**
+     * @return the style family of the element in the mind map: "map", "boundary", "summary",
+     *         "relationship", "centralTopic", for the central topic's children "mainTopic",
+     *         "calloutTopic", "floatingTopic" or "summaryTopic" by their type, else "subTopic";
+     *         <code>null</code> for other elements
+     */
+    public static String getFamily(IStyled element, IMindMap mindMap) {
+        if (element instanceof ISheet)
+            return "map"; //$NON-NLS-1$
+        if (element instanceof IBoundary)
+            return "boundary"; //$NON-NLS-1$
+        if (element instanceof ISummary)
+            return "summary"; //$NON-NLS-1$
+        if (element instanceof IRelationship)
+            return "relationship"; //$NON-NLS-1$
+        if (!(element instanceof ITopic))
+            return null;
+        ITopic topic = (ITopic) element;
+        ITopic central = mindMap.getCentralTopic();
+        if (topic.equals(central))
+            return "centralTopic"; //$NON-NLS-1$
+        if (central.equals(topic.getParent())) {
+            String type = topic.getType();
+            if (ITopic.ATTACHED.equals(type))
+                return "mainTopic"; //$NON-NLS-1$
+            if ("callout".equals(type)) //$NON-NLS-1$
+                return "calloutTopic"; //$NON-NLS-1$
+            if (ITopic.DETACHED.equals(type))
+                return "floatingTopic"; //$NON-NLS-1$
+            if (ITopic.SUMMARY.equals(type))
+                return "summaryTopic"; //$NON-NLS-1$
+        }
+        return "subTopic"; //$NON-NLS-1$
     }
 
 }

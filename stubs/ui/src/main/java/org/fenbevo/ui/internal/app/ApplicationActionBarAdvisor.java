@@ -33,6 +33,10 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 
     private IWorkbenchAction redoAction;
 
+    private IWorkbenchAction openPerspectiveAction;
+
+    private IWorkbenchAction preferencesAction;
+
     public ApplicationActionBarAdvisor(IActionBarConfigurer configurer) {
         super(configurer);
     }
@@ -65,6 +69,10 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
         register(quitAction);
         register(undoAction);
         register(redoAction);
+        openPerspectiveAction = ActionFactory.OPEN_PERSPECTIVE_DIALOG.create(window);
+        preferencesAction = ActionFactory.PREFERENCES.create(window);
+        register(openPerspectiveAction);
+        register(preferencesAction);
     }
 
     @Override
@@ -95,7 +103,10 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
         menuBar.add(createMenu("&Modify", "modify")); //$NON-NLS-1$ //$NON-NLS-2$
         menuBar.add(createMenu("&Tools", "tools")); //$NON-NLS-1$ //$NON-NLS-2$
         menuBar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
-        menuBar.add(createMenu("&Window", IWorkbenchActionConstants.M_WINDOW)); //$NON-NLS-1$
+        MenuManager windowMenu = createMenu("&Window", IWorkbenchActionConstants.M_WINDOW); //$NON-NLS-1$
+        windowMenu.add(openPerspectiveAction);
+        windowMenu.add(preferencesAction);
+        menuBar.add(windowMenu);
         menuBar.add(createMenu("&Help", IWorkbenchActionConstants.M_HELP)); //$NON-NLS-1$
     }
 

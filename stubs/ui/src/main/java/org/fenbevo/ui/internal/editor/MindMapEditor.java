@@ -34,6 +34,7 @@ import org.fenbevo.gef.ui.editor.IGraphicalEditor;
 import org.fenbevo.gef.ui.editor.IGraphicalEditorPage;
 import org.fenbevo.ui.internal.MindMapUIPlugin;
 import org.fenbevo.ui.internal.app.WorkbookFiles;
+import org.fenbevo.ui.mindmap.IMindMap;
 import org.fenbevo.ui.mindmap.IWorkbookRef;
 import org.fenbevo.ui.tabfolder.DelegatedSelectionProvider;
 
@@ -150,6 +151,13 @@ public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEdit
         return text == null ? "" : text; //$NON-NLS-1$
     }
 
+    /**
+     * Opens the dialog that sets the password the workbook is encrypted with.
+     */
+    public void openEncryptionDialog() {
+        new EncryptionDialog(getSite().getShell(), getWorkbook()).open();
+    }
+
     public ICommandStack getCommandStack() {
         return commandStack;
     }
@@ -247,6 +255,8 @@ public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEdit
             return adapter.cast(commandStack);
         if (adapter == IWorkbook.class)
             return adapter.cast(getWorkbook());
+        if (adapter == IMindMap.class && getActivePageInstance() != null)
+            return getActivePageInstance().getAdapter(adapter);
         return super.getAdapter(adapter);
     }
 
