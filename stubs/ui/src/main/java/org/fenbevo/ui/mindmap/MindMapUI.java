@@ -3,9 +3,9 @@ package org.fenbevo.ui.mindmap;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
-import org.fenbevo.core.Core;
-import org.fenbevo.core.marker.IMarkerSheet;
+import org.fenbevo.ui.internal.EditPolicyManager;
 import org.fenbevo.ui.internal.MindMapUIPlugin;
+import org.fenbevo.ui.internal.ResourceManager;
 import org.fenbevo.ui.internal.editor.MindMapEditorInputFactory;
 
 public class MindMapUI {
@@ -13,6 +13,8 @@ public class MindMapUI {
     private static IResourceManager resourceManager = null;
 
     private static IMindMapImages images = null;
+
+    private static EditPolicyManager editPolicyManager = null;
 
     private static MindMapEditorInputFactory editorInputFactory = null;
 
@@ -27,11 +29,7 @@ public class MindMapUI {
 
     public static synchronized IResourceManager getResourceManager() {
         if (resourceManager == null) {
-            resourceManager = new IResourceManager() {
-                public IMarkerSheet getSystemMarkerSheet() {
-                    return Core.getSystemMarkerSheet();
-                }
-            };
+            resourceManager = new ResourceManager();
         }
         return resourceManager;
     }
@@ -47,9 +45,20 @@ public class MindMapUI {
                     return AbstractUIPlugin.imageDescriptorFromPlugin(MindMapUIPlugin.PLUGIN_ID,
                             "icons/wizban/" + name); //$NON-NLS-1$
                 }
+
+                public ImageDescriptor get(String name, boolean enabled) {
+                    return AbstractUIPlugin.imageDescriptorFromPlugin(MindMapUIPlugin.PLUGIN_ID,
+                            (enabled ? "icons/e/" : "icons/d/") + name); //$NON-NLS-1$ //$NON-NLS-2$
+                }
             };
         }
         return images;
+    }
+
+    public static synchronized EditPolicyManager getEditPolicyManager() {
+        if (editPolicyManager == null)
+            editPolicyManager = new EditPolicyManager();
+        return editPolicyManager;
     }
 
 }
