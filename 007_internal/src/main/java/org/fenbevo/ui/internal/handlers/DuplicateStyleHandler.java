@@ -84,6 +84,7 @@ public class DuplicateStyleHandler extends AbstractHandler {
                 .load(MindMapUI.getResourceManager().toResourceURI(
                         originalStyle), originalStyle.getName());
         styleEditModel.writeStyle(newStyle);
+        styleEditModel.unload();
         newStyle.setName(NLS.bind(
                 StyleEditorMessages.DuplicateStyleHandler_NewName,
                 originalStyle.getName()));
@@ -130,13 +131,14 @@ public class DuplicateStyleHandler extends AbstractHandler {
     }
 
     /**
-     * All five topic families map to "topic", and an unknown family gives null.
+     * All six topic families map to "topic", and an unknown family gives null.
      */
     private String transformStyleFamilyToStyleType(String styleFamily) {
         if ("centralTopic".equals(styleFamily) || "mainTopic" //$NON-NLS-1$//$NON-NLS-2$
                 .equals(styleFamily) || "subTopic" //$NON-NLS-1$
                 .equals(styleFamily) || "summaryTopic" //$NON-NLS-1$
                 .equals(styleFamily) || "floatingTopic" //$NON-NLS-1$
+                        .equals(styleFamily) || "calloutTopic" //$NON-NLS-1$
                         .equals(styleFamily)) {
             return "topic"; //$NON-NLS-1$
 

@@ -1,5 +1,6 @@
 package org.fenbevo.ui.internal.meggy;
 
+import java.io.IOException;
 import java.util.Iterator;
 
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -42,7 +43,12 @@ public class BaseExtractThemeActionDelegate {
             return null;
         IStyleSheet sourceStyleSheet = mindmap.getSheet().getOwnedWorkbook()
                 .getStyleSheet();
-        IStyle theme = themeDescriptor.createTheme(sourceStyleSheet);
+        IStyle theme;
+        try {
+            theme = themeDescriptor.createTheme(sourceStyleSheet);
+        } catch (IOException e) {
+            return null;
+        }
         IResourceManager resourceManager = MindMapUI.getResourceManager();
         IStyleSheet userThemeSheet = resourceManager.getUserThemeSheet();
         // importStyle may return null. In that case nothing is named, saved or applied, and null
@@ -145,7 +151,11 @@ public class BaseExtractThemeActionDelegate {
             String family, String type) {
         if (style == null || family == null || type == null)
             return;
-        themeDescriptor.add(style, family, type, false);
+        try {
+            themeDescriptor.add(style, family, type, 2);
+        } catch (IOException e) {
+            // A style that cannot be cloned adds nothing.
+        }
     }
 
     private void recordTopic(ThemeDescriptor themeDescriptor, ITopic topic,
@@ -184,7 +194,11 @@ public class BaseExtractThemeActionDelegate {
             IStyle style = styleSheet.findStyle(styleId);
             if (style == null)
                 continue;
-            themeDescriptor.add(style, family, style.getType(), true);
+            try {
+                themeDescriptor.add(style, family, style.getType(), 1);
+            } catch (IOException e) {
+                // A style that cannot be cloned adds nothing.
+            }
         }
     }
 

@@ -1,5 +1,7 @@
 package org.fenbevo.ui.internal.meggy;
 
+import java.util.Iterator;
+
 import net.fenbevo.verify.ui.VerifyUI20141031;
 
 import org.eclipse.core.commands.AbstractHandler;
@@ -19,6 +21,8 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.fenbevo.core.style.IStyle;
+import org.fenbevo.core.style.IStyleSheet;
+import org.fenbevo.core.util.Property;
 import org.fenbevo.ui.internal.MindMapUIPlugin;
 import org.fenbevo.ui.internal.handlers.MindMapHandlerUtil;
 import org.fenbevo.ui.mindmap.IMindMap;
@@ -56,10 +60,18 @@ public class ExtractThemeHandler extends AbstractHandler {
                                     return;
                                 editTheme(theme, editor.getSite().getPage());
                                 // This also runs when editTheme returns early without running the
-                                // command, so the extracted theme leaves the user theme sheet
-                                // either way.
-                                MindMapUI.getResourceManager()
-                                        .getUserThemeSheet().removeStyle(theme);
+                                // command, so the extracted theme and its default styles leave
+                                // the user theme sheet either way.
+                                IStyleSheet userThemeSheet = MindMapUI
+                                        .getResourceManager().getUserThemeSheet();
+                                Iterator<Property> defaultStyles = theme.defaultStyles();
+                                while (defaultStyles.hasNext()) {
+                                    IStyle defaultStyle = theme
+                                            .getDefaultStyle(defaultStyles.next().key);
+                                    if (defaultStyle != null)
+                                        userThemeSheet.removeStyle(defaultStyle);
+                                }
+                                userThemeSheet.removeStyle(theme);
                             }
                         });
                     }

@@ -14,7 +14,7 @@ import org.fenbevo.core.style.IStyleSheet;
 import org.fenbevo.core.style.IStyled;
 import org.fenbevo.core.util.Property;
 import org.fenbevo.ui.internal.MindMapUIPlugin;
-import org.fenbevo.ui.internal.styleeditor.StyleEditorDialog;
+import org.fenbevo.ui.internal.styleeditor.StyleEditorDialog2;
 import org.fenbevo.ui.mindmap.IMindMap;
 import org.fenbevo.ui.mindmap.MindMapUI;
 import org.fenbevo.ui.util.MindMapUtils;
@@ -175,6 +175,6 @@ public class StyleExtractor {
     }
 
     private static void editStyle(IStyle style, IWorkbenchPage page) {
-        new StyleEditorDialog(page.getWorkbenchWindow(), style).open();
+        new StyleEditorDialog2(page.getWorkbenchWindow(), style).open();
     }
 }

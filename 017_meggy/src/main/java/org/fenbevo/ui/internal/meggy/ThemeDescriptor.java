@@ -37,6 +37,13 @@ public class ThemeDescriptor {
         return defaultStyles.isEmpty();
     }
 
+    /**
+     * True once a style of the family has been added.
+     */
+    public boolean hasStyle(String family) {
+        return defaultStyles.containsKey(family);
+    }
+
     public void add(IStyle sourceStyle, String family, String type, int weight)
             throws IOException {
         Assert.isLegal(sourceStyle != null);

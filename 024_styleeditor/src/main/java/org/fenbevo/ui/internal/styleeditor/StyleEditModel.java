@@ -247,7 +247,8 @@ public class StyleEditModel {
                                 // is always cleared afterward and the loop goes on.
                                 model.isModifyByAll = true;
                                 final StylePropertyChangeOperation op = new StylePropertyChangeOperation(
-                                        model, propertyId, oldValue, value,
+                                        model, propertyId,
+                                        model.getPropertyValue(propertyId), value,
                                         propagationId);
                                 SafeRunner.run(new SafeRunnable() {
                                     public void run() throws Exception {

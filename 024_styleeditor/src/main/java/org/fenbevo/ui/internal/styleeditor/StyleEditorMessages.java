@@ -219,6 +219,20 @@ public class StyleEditorMessages extends NLS {
 
     public static String WallpaperPropertyEditor_SelectWallpaperButton_text;
 
+    public static String TitleText_Boundary;
+
+    public static String TitleText_CentralTopic;
+
+    public static String TitleText_FloatingTopic;
+
+    public static String TitleText_MainTopic;
+
+    public static String TitleText_Relationship;
+
+    public static String TitleText_Subtopic;
+
+    public static String TitleText_SummaryTopic;
+
     static {
         // Runs once, on first use of the class, so every field holds a value before any is read.
         NLS.initializeMessages(BUNDLE_NAME, StyleEditorMessages.class);

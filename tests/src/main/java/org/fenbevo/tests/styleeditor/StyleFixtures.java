@@ -1,0 +1,112 @@
+package org.fenbevo.tests.styleeditor;
+
+import java.lang.reflect.Method;
+import java.util.function.Consumer;
+
+import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.fenbevo.core.style.IStyle;
+import org.fenbevo.core.style.IStyleSheet;
+import org.fenbevo.ui.mindmap.MindMapUI;
+
+/**
+ * What the style and theme tests share.
+ */
+public class StyleFixtures {
+
+    /**
+     * @return a new user style of the type, with the name and the properties (key, value, ...)
+     */
+    public static IStyle userStyle(String type, String name, String... properties) {
+        IStyleSheet sheet = "theme".equals(type) ? MindMapUI.getResourceManager().getUserThemeSheet()
+                : MindMapUI.getResourceManager().getUserStyleSheet();
+        IStyle style = sheet.createStyle(type);
+        style.setName(name);
+        for (int i = 0; i < properties.length; i += 2)
+            style.setProperty(properties[i], properties[i + 1]);
+        sheet.addStyle(style, "theme".equals(type) ? "master-styles" : "normal-styles");
+        return style;
+    }
+
+    /**
+     * @return a style of the sheet with the name, other than the given one, or null
+     */
+    public static IStyle findByName(IStyleSheet sheet, String name, IStyle other) {
+        for (IStyle style : sheet.getAllStyles()) {
+            if (name.equals(style.getName()) && style != other)
+                return style;
+        }
+        return null;
+    }
+
+    /** Empties the user style and theme sheets. */
+    public static void clearUserSheets() {
+        for (IStyleSheet sheet : new IStyleSheet[] { MindMapUI.getResourceManager().getUserStyleSheet(),
+                MindMapUI.getResourceManager().getUserThemeSheet() }) {
+            for (IStyle style : sheet.getAllStyles())
+                sheet.removeStyle(style);
+        }
+    }
+
+    /**
+     * Runs a private method, the code that a licence check would let run.
+     */
+    public static Object behindGate(Object target, String methodName, Object... args)
+            throws Exception {
+        for (Method method : target.getClass().getDeclaredMethods()) {
+            if (method.getName().equals(methodName)
+                    && method.getParameterCount() == args.length) {
+                method.setAccessible(true);
+                return method.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(methodName);
+    }
+
+    /**
+     * Hands the next window that opens (a modal one, too) to the action, which should close it.
+     */
+    public static void onNextWindow(final Consumer<Window> action) {
+        final Display display = Display.getCurrent();
+        final Shell[] before = display.getShells();
+        display.timerExec(100, new Runnable() {
+            public void run() {
+                for (Shell shell : display.getShells()) {
+                    if (!java.util.Arrays.asList(before).contains(shell)
+                            && shell.getData() instanceof Window && shell.isVisible()) {
+                        action.accept((Window) shell.getData());
+                        return;
+                    }
+                }
+                display.timerExec(100, this);
+            }
+        });
+    }
+
+    /** Presses the button with the text. */
+    public static void press(Control control, String text) {
+        Button button = findButton(control, text);
+        if (button == null)
+            throw new IllegalArgumentException("No button " + text);
+        button.notifyListeners(SWT.Selection, null);
+    }
+
+    public static Button findButton(Control control, String text) {
+        if (control instanceof Button && text.equals(((Button) control).getText().replace("&", "")))
+            return (Button) control;
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren()) {
+                Button found = findButton(child, text);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+
+}
