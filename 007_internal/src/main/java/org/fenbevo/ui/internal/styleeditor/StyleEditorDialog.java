@@ -361,12 +361,18 @@ public class StyleEditorDialog extends Dialog {
             getButton(IDialogConstants.OK_ID).setEnabled(!model.isReadOnly());
     }
 
+    /**
+     * @return the texts of the Save As and the Save buttons
+     */
+    protected String[] getSaveLabels() {
+        return new String[] { StyleEditorMessages.StyleEditorDialog_SaveAsNewStyle_buttonText,
+                StyleEditorMessages.StyleEditorDialog_Save_buttonText };
+    }
+
     @Override
     protected void createButtonsForButtonBar(Composite parent) {
-        createButton(parent, SAVE_AS_ID,
-                StyleEditorMessages.StyleEditorDialog_SaveAsNewStyle_buttonText, false);
-        createButton(parent, IDialogConstants.OK_ID,
-                StyleEditorMessages.StyleEditorDialog_Save_buttonText, true);
+        createButton(parent, SAVE_AS_ID, getSaveLabels()[0], false);
+        createButton(parent, IDialogConstants.OK_ID, getSaveLabels()[1], true);
         createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CLOSE_LABEL, false);
         updateButtons();
     }

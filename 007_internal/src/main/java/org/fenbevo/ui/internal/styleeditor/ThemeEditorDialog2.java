@@ -171,15 +171,16 @@ public class ThemeEditorDialog2 extends StyleEditorDialog {
     }
 
     @Override
+    protected String[] getSaveLabels() {
+        return new String[] { StyleEditorMessages.ThemeEditorDialog_SaveAs_text,
+                StyleEditorMessages.ThemeEditorDialog_Save_text };
+    }
+
+    @Override
     protected void createButtonsForButtonBar(Composite parent) {
         createButton(parent, APPLY_ID, StyleEditorMessages.ThemeEditorDialog_ApplyButton_text,
                 false);
-        createButton(parent, SAVE_AS_ID, StyleEditorMessages.ThemeEditorDialog_SaveAs_text,
-                false);
-        createButton(parent, IDialogConstants.OK_ID,
-                StyleEditorMessages.ThemeEditorDialog_Save_text, true);
-        createButton(parent, IDialogConstants.CANCEL_ID, IDialogConstants.CLOSE_LABEL, false);
-        updateButtons();
+        super.createButtonsForButtonBar(parent);
     }
 
     @Override
