@@ -118,6 +118,9 @@ public class SeawindMessages extends NLS {
     public static String MoveToDialog_Menu_MoveTo;
     public static String MoveToDialog_Message_Choose_Cloud_Folder;
     public static String MoveToDialog_Title_Select;
+    public static String OpenCloudFileHandler_Dialog_Button_Label;
+    public static String OpenCloudFileHandler_Dialog_Message;
+    public static String OpenCloudFileHandler_Dialog_Title;
 
     public static String SaveWizardNotAvailable_CloudNotActivated;
 

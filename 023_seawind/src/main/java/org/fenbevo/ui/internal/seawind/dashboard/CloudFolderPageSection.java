@@ -47,6 +47,7 @@ import org.fenbevo.ui.gallery.GallerySelectTool;
 import org.fenbevo.ui.gallery.GalleryViewer;
 import org.fenbevo.ui.gallery.IDecorationContext;
 import org.fenbevo.ui.internal.dashboard.pages.IDashboardContext;
+import org.fenbevo.ui.internal.seawind.dashboard.CloudMapCollectionPage.CloudMapGalleryPartFactory;
 import org.fenbevo.ui.internal.seawind.ISeawindLibraryListener;
 import org.fenbevo.ui.internal.seawind.SeawindFolderManager;
 import org.fenbevo.ui.internal.seawind.SeawindLibrary;

@@ -167,7 +167,7 @@ public class CloudMapCollectionPage extends Page {
 
     }
 
-    private static class CloudMapGalleryPartFactory
+    static class CloudMapGalleryPartFactory
             extends GalleryPartFactory {
 
         @Override

@@ -26,6 +26,7 @@ import org.fenbevo.gef.draw2d.SizeableImageFigure;
 import org.fenbevo.gef.ui.editor.IInteractiveMessage;
 import org.fenbevo.seawind.internal.core.SeawindSheet;
 import org.fenbevo.seawind.internal.core.SeawindWorkbook;
+import org.fenbevo.ui.gallery.DecoratedContainerLayout;
 import org.fenbevo.ui.gallery.IDecorationContext;
 import org.fenbevo.ui.gallery.ILabelDecorator;
 import org.fenbevo.ui.internal.seawind.SeawindMessages;

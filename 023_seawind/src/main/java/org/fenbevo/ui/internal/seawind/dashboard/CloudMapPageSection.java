@@ -40,6 +40,7 @@ import org.fenbevo.ui.gallery.GalleryLayout;
 import org.fenbevo.ui.gallery.GallerySelectTool;
 import org.fenbevo.ui.gallery.GalleryViewer;
 import org.fenbevo.ui.internal.dashboard.pages.IDashboardContext;
+import org.fenbevo.ui.internal.seawind.dashboard.CloudMapCollectionPage.CloudMapGalleryPartFactory;
 import org.fenbevo.ui.internal.seawind.SeawindLibrary;
 import org.fenbevo.ui.internal.seawind.SeawindUIPlugin;
 import org.fenbevo.ui.internal.seawind.SeawindWorkbookRef;
