@@ -5,6 +5,7 @@ import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.fenbevo.core.ISheet;
+import org.fenbevo.core.ITopic;
 import org.fenbevo.core.IWorkbook;
 import org.fenbevo.gef.EditDomain;
 import org.fenbevo.gef.GEF;
@@ -13,6 +14,7 @@ import org.fenbevo.gef.IGraphicalViewer;
 import org.fenbevo.gef.tool.SelectTool;
 import org.fenbevo.gef.ui.editor.IGraphicalEditor;
 import org.fenbevo.gef.ui.editor.IGraphicalEditorPage;
+import org.fenbevo.ui.mindmap.IMindMap;
 
 public class MindMapEditorPage implements IGraphicalEditorPage {
 
@@ -22,7 +24,17 @@ public class MindMapEditorPage implements IGraphicalEditorPage {
 
     private final EditDomain editDomain = new EditDomain();
 
-    private final GraphicalViewer viewer = new GraphicalViewer();
+    private final GraphicalViewer viewer = new MindMapViewer();
+
+    private final IMindMap mindMap = new IMindMap() {
+        public ISheet getSheet() {
+            return sheet;
+        }
+
+        public ITopic getCentralTopic() {
+            return sheet.getRootTopic();
+        }
+    };
 
     public MindMapEditorPage(MindMapEditor editor, ISheet sheet) {
         this.editor = editor;
@@ -36,6 +48,7 @@ public class MindMapEditorPage implements IGraphicalEditorPage {
         viewer.setPartFactory(new MindMapPartFactory());
         viewer.createControl(parent);
         viewer.setInput(sheet);
+        EditorContributions.installViewerServices(viewer);
         return viewer.getControl();
     }
 
@@ -81,6 +94,8 @@ public class MindMapEditorPage implements IGraphicalEditorPage {
             return (T) sheet;
         if (adapter == IWorkbook.class)
             return (T) sheet.getOwnedWorkbook();
+        if (adapter == IMindMap.class)
+            return (T) mindMap;
         return viewer.getAdapter(adapter);
     }
 
