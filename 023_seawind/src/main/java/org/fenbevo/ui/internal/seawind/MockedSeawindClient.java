@@ -165,8 +165,7 @@ public class MockedSeawindClient extends SeawindClient {
         } catch (JSONException e) {
             throw new HttpException(null, 500, "Internal Server Error", e); //$NON-NLS-1$
         }
-        // Callers get null rather than an echo of the stored list.
-        return null;
+        return new JSONObject().put("result", true); //$NON-NLS-1$
     }
 
     public JSONObject downloadWorkbook(IProgressMonitor monitor, String id)
@@ -220,15 +219,19 @@ public class MockedSeawindClient extends SeawindClient {
         try {
             String latestRev = FIRST_REV;
 
-            // Only fields whose names start with "sheets/" are stored; other fields in the set are
-            // skipped. A revision folder is inserted before the file name. For example,
-            // "sheets/abc/content.json" becomes "workbooks/<id>/sheets/abc/revs/1/content.json".
+            // Fields whose names start with "sheets/" are stored with a revision folder inserted
+            // before the file name. For example, "sheets/abc/content.json" becomes
+            // "workbooks/<id>/sheets/abc/revs/1/content.json". "extensions.json" is stored below,
+            // under the workbook's next extensions revision; other fields are skipped.
+            HttpEntity extensions = null;
             if (files != null) {
                 IStorage workbookStorage = new PrefixedStorage(storage,
                         EncodingUtils.format("workbooks/%s/", id)); //$NON-NLS-1$
                 IOutputTarget output = workbookStorage.getOutputTarget();
 
                 for (Field field : files) {
+                    if ("extensions.json".equals(field.name)) //$NON-NLS-1$
+                        extensions = (HttpEntity) field.value;
                     if (field.name.startsWith("sheets/")) { //$NON-NLS-1$
                         int index = field.name.lastIndexOf('/');
                         String parent = field.name.substring(0, index + 1);
@@ -256,6 +259,8 @@ public class MockedSeawindClient extends SeawindClient {
 
             JSONArray workbooks = workingSetObj.optJSONArray("workbooks"); //$NON-NLS-1$
             JSONObject resultObj = findById(workbooks, id);
+            String extensionsRev = resultObj == null ? null
+                    : getExtensionsRev(resultObj);
             // For an existing workbook, incoming keys overwrite stored ones and other stored keys
             // stay. Sheet revisions are not reset on this path.
             if (resultObj != null) {
@@ -286,6 +291,21 @@ public class MockedSeawindClient extends SeawindClient {
 
                 workbooks.put(resultObj);
 
+            }
+
+            if (extensions != null) {
+                extensionsRev = extensionsRev == null ? FIRST_REV
+                        : increaseRev(extensionsRev);
+                OutputStream stream = storage.getOutputTarget().openEntryStream(
+                        EncodingUtils.format("workbooks/%s/revs/%s/extensions.json", //$NON-NLS-1$
+                                id, extensionsRev));
+                try {
+                    extensions.writeTo(stream);
+                } finally {
+                    stream.close();
+                }
+                resultObj.put("extensions", //$NON-NLS-1$
+                        new JSONObject().put("rev", extensionsRev)); //$NON-NLS-1$
             }
 
             // The working-set timestamp changes on every upload, whether the workbook is new or
@@ -465,14 +485,16 @@ public class MockedSeawindClient extends SeawindClient {
                 }
                 sheets.put(resultSheetObj);
 
-                // A new sheet always has its content written at revision "1".
-                OutputStream output = storageOfSheet.getOutputTarget()
-                        .openEntryStream(EncodingUtils.format(
-                                "revs/%s/content.json", latestRev)); //$NON-NLS-1$
-                try {
-                    content.writeTo(output);
-                } finally {
-                    output.close();
+                // A new sheet's content, when sent, is written at revision "1".
+                OutputStream output;
+                if (content != null) {
+                    output = storageOfSheet.getOutputTarget().openEntryStream(
+                            EncodingUtils.format("revs/%s/content.json", latestRev)); //$NON-NLS-1$
+                    try {
+                        content.writeTo(output);
+                    } finally {
+                        output.close();
+                    }
                 }
                 if (thumbnail != null) {
                     output = storageOfSheet.getOutputTarget().openEntryStream(
@@ -583,6 +605,46 @@ public class MockedSeawindClient extends SeawindClient {
 
         downloadSheetFile(storageOfSheet.getInputSource(), inputPath, output,
                 path);
+    }
+
+    @Override
+    public void downloadSheetThumbnailImage(IProgressMonitor monitor,
+            String workbookId, String sheetId, IOutputTarget output,
+            String path) throws HttpException, InterruptedException {
+        Thread.sleep(SIMULATED_NETWORK_DELAY);
+        String rev = getLatestRev(workbookId, sheetId);
+
+        IStorage storageOfSheet = new PrefixedStorage(storage, EncodingUtils.format(
+                "workbooks/%s/sheets/%s/", workbookId, sheetId)); //$NON-NLS-1$
+        downloadSheetFile(storageOfSheet.getInputSource(),
+                EncodingUtils.format("revs/%s/thumbnail.png", rev), output, path); //$NON-NLS-1$
+    }
+
+    /**
+     * Serves the extensions of the workbook's current extensions revision.
+     */
+    @Override
+    public void downloadWorkbookExtensions(IProgressMonitor monitor,
+            String workbookId, IOutputTarget output, String path, String hash)
+            throws HttpException, InterruptedException {
+        Thread.sleep(SIMULATED_NETWORK_DELAY);
+        JSONObject workbookObj;
+        try {
+            workbookObj = findById(readWorkingSet().optJSONArray("workbooks"), //$NON-NLS-1$
+                    workbookId);
+        } catch (IOException e) {
+            throw new HttpException(null, 500, "Internal Server Error", e); //$NON-NLS-1$
+        }
+        String rev = workbookObj == null ? null : getExtensionsRev(workbookObj);
+        if (rev == null)
+            throw new HttpException(null, 404, "Not Found", null); //$NON-NLS-1$
+        downloadSheetFile(storage.getInputSource(), EncodingUtils.format(
+                "workbooks/%s/revs/%s/extensions.json", workbookId, rev), output, path); //$NON-NLS-1$
+    }
+
+    private static String getExtensionsRev(JSONObject workbookObj) {
+        JSONObject extensions = workbookObj.optJSONObject("extensions"); //$NON-NLS-1$
+        return extensions == null ? null : extensions.optString("rev", null); //$NON-NLS-1$
     }
 
     /**

@@ -771,7 +771,7 @@ public class SeawindSyncer implements ISeawindSyncer {
                 localSheet.setTitle(newTitle);
             }
 
-            String newRev = updates.optString("rev"); //$NON-NLS-1$
+            String newRev = updates.optString("rev", null); //$NON-NLS-1$
             if (newRev != null) {
                 // The hash marker is written only when new content went up. Base and local then
                 // both take the new rev.
@@ -813,7 +813,7 @@ public class SeawindSyncer implements ISeawindSyncer {
                 syncState = new SyncState(new JSONObject());
                 syncConstraint.register(workbookId, syncState);
             }
-            syncState.newFileDownloadUnfinished = true;
+            syncState.resourceUploadUnfinished = true;
         }
 
         @Override
@@ -1316,9 +1316,9 @@ public class SeawindSyncer implements ISeawindSyncer {
                     .optJSONObject("extensions"); //$NON-NLS-1$
             if (extensionsObject != null) {
                 baseWorkbook.setExtensionsRev(
-                        extensionsObject.optString("rev")); //$NON-NLS-1$
+                        extensionsObject.optString("rev", null)); //$NON-NLS-1$
                 localWorkbook.setExtensionsRev(
-                        extensionsObject.optString("rev")); //$NON-NLS-1$
+                        extensionsObject.optString("rev", null)); //$NON-NLS-1$
             }
             if (updates.has("sheetOrder")) { //$NON-NLS-1$
                 JSONArray sheetOrderArray = updates
@@ -2776,6 +2776,7 @@ public class SeawindSyncer implements ISeawindSyncer {
                                 new RemoveWorkbookFromRemote(baseWorkbook,
                                         baseWorkingSet),
                                 workbookId);
+                        baseWorkbooks.remove(baseWorkbook);
                         // A remote workbook whose local copy is gone but whose base entry exists
                         // was deleted locally, so the deletion is sent and the index is not
                         // advanced.
@@ -3153,6 +3154,7 @@ public class SeawindSyncer implements ISeawindSyncer {
                                 new RemoveSheetFromRemote(baseWorkbook,
                                         baseSheet),
                                 workbookId);
+                        baseSheets.remove(baseSheet);
                         continue;
                     }
 

@@ -695,7 +695,7 @@ public class SeawindWorkbookRef extends AbstractWorkbookRef {
                 String tContentPath = "extensions.json";
                 String tHashContentPath = SeawindClient.toHashPath(tContentPath);
                 SeawindClient.writeEntityTo(new JSONEntity(object2), tStorage.getOutputTarget(), tContentPath);
-                String tContentHash = SeawindClient.getFileHash(tStorage.getInputSource(), tHashContentPath);
+                String tContentHash = SeawindClient.getFileHash(tStorage.getInputSource(), tContentPath);
 
                 String contentPath = format("hashs/%s/extensions.json", tContentHash);
                 String hashContentPath = SeawindClient.toHashPath(contentPath);

@@ -48,11 +48,11 @@ public class DeleteCloudMapHandler extends AbstractHandler {
         // A multi-map message receives the count. A single-map message receives the map's name.
         if (workbookRefs.size() > 1)
             message = NLS.bind(
-                    SeawindMessages.DeleteCloudMapConfirmationDialog_message_forSingleMap,
+                    SeawindMessages.DeleteCloudMapConfirmationDialog_message_forMultipleMaps,
                     String.valueOf(workbookRefs.size()));
         else
             message = NLS.bind(
-                    SeawindMessages.DeleteCloudMapConfirmationDialog_message_forMultipleMaps,
+                    SeawindMessages.DeleteCloudMapConfirmationDialog_message_forSingleMap,
                     getWorkbookRefName(workbookRefs.get(0)));
         // Delete is button 0, the default. Any other result, including closing the dialog,
         // cancels.
