@@ -2,6 +2,8 @@ package org.fenbevo.tests.seawind;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +33,9 @@ import org.fenbevo.tests.Workbench;
 import org.fenbevo.ui.internal.app.WorkbookFiles;
 import org.fenbevo.ui.internal.seawind.SeawindLibrary;
 import org.fenbevo.ui.internal.seawind.SeawindUIPlugin;
+import org.fenbevo.ui.internal.seawind.SeawindWorkbookRef;
+import org.fenbevo.ui.internal.seawind.dashboard.CloudDashboardContentPage;
+import org.fenbevo.ui.mindmap.IWorkbookRef;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
@@ -116,6 +121,30 @@ class Cloud {
         File file = new File(tempDir(), sheetTitle + WorkbookFiles.EXTENSION);
         workbook.save(file.getAbsolutePath());
         return file;
+    }
+
+    /**
+     * Imports the workbook file into the library as the dashboard's Import button does.
+     */
+    static SeawindWorkbookRef importMap(SeawindLibrary library, String title, String... children)
+            throws Exception {
+        File file = workbookFile(title, children);
+        Method importFrom = CloudDashboardContentPage.class.getDeclaredMethod("importFrom", //$NON-NLS-1$
+                URI.class);
+        importFrom.setAccessible(true);
+        importFrom.invoke(new CloudDashboardContentPage(null, library, account()), file.toURI());
+        return (SeawindWorkbookRef) find(library, file.getName());
+    }
+
+    /**
+     * @return the library's map of the name, or null
+     */
+    static IWorkbookRef find(SeawindLibrary library, String name) {
+        for (IWorkbookRef ref : library.getWorkbookRefs()) {
+            if (name.equals(ref.getName()))
+                return ref;
+        }
+        return null;
     }
 
     static List<String> childTitles(IWorkbook workbook) {

@@ -7,8 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.lang.reflect.Method;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,7 +25,6 @@ import org.fenbevo.ui.internal.seawind.SeawindFolderManager;
 import org.fenbevo.ui.internal.seawind.SeawindLibrary;
 import org.fenbevo.ui.internal.seawind.SeawindWorkbookRef;
 import org.fenbevo.ui.internal.seawind.URIUtils;
-import org.fenbevo.ui.internal.seawind.dashboard.CloudDashboardContentPage;
 import org.fenbevo.ui.internal.seawind.handlers.DeleteCloudFolderHandler;
 import org.fenbevo.ui.internal.seawind.handlers.DeleteCloudMapHandler;
 import org.fenbevo.ui.internal.seawind.handlers.DuplicateCloudMapHandler;
@@ -58,19 +55,8 @@ public class CloudLibraryTest {
         Workbench.closeOpenedEditors();
     }
 
-    /** Imports the workbook file as the dashboard's Import button does. */
     private SeawindWorkbookRef importMap(String title, String... children) throws Exception {
-        File file = Cloud.workbookFile(title, children);
-        Method importFrom = CloudDashboardContentPage.class.getDeclaredMethod("importFrom", //$NON-NLS-1$
-                URI.class);
-        importFrom.setAccessible(true);
-        importFrom.invoke(new CloudDashboardContentPage(null, library, Cloud.account()),
-                file.toURI());
-        for (IWorkbookRef ref : library.getWorkbookRefs()) {
-            if (ref.getName().equals(file.getName()))
-                return (SeawindWorkbookRef) ref;
-        }
-        throw new AssertionError("Not imported: " + title); //$NON-NLS-1$
+        return Cloud.importMap(library, title, children);
     }
 
     private SeawindFolderManager folders() {

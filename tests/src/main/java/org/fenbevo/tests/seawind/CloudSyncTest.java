@@ -1,0 +1,237 @@
+package org.fenbevo.tests.seawind;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.jobs.Job;
+import org.fenbevo.core.ISheet;
+import org.fenbevo.core.ITopic;
+import org.fenbevo.core.IWorkbook;
+import org.fenbevo.core.io.DirectoryStorage;
+import org.fenbevo.core.net.FieldSet;
+import org.fenbevo.core.net.http.JSONEntity;
+import org.fenbevo.seawind.internal.core.JSON;
+import org.fenbevo.seawind.internal.core.SeawindFolder;
+import org.fenbevo.seawind.internal.core.SheetSerializer;
+import org.fenbevo.tests.Workbench;
+import org.fenbevo.ui.internal.app.WorkbookFiles;
+import org.fenbevo.ui.internal.seawind.JobRunner;
+import org.fenbevo.ui.internal.seawind.MockedSeawindClient;
+import org.fenbevo.ui.internal.seawind.SeawindLibrary;
+import org.fenbevo.ui.internal.seawind.SeawindSyncer;
+import org.fenbevo.ui.internal.seawind.SeawindWorkbookRef;
+import org.fenbevo.ui.internal.seawind.URIUtils;
+import org.fenbevo.ui.mindmap.IWorkbookRef;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The sync engine between the library and the cloud, with the plug-in's own mocked client over a
+ * folder as the cloud service.
+ */
+public class CloudSyncTest {
+
+    private SeawindLibrary library;
+
+    private DirectoryStorage server;
+
+    private JobRunner runner;
+
+    private SeawindSyncer syncer;
+
+    @BeforeEach
+    public void signIn() throws Exception {
+        library = Cloud.library();
+        library.removeAll();
+        library.setCurrentFolderPath(null);
+        server = new DirectoryStorage(Cloud.tempDir());
+        runner = new JobRunner(0);
+        syncer = new SeawindSyncer(library, new MockedSeawindClient(server), runner);
+        library.setSyncer(syncer);
+        syncer.startUp(Cloud.account());
+        awaitSynced();
+    }
+
+    @AfterEach
+    public void shutDown() throws Exception {
+        syncer.shutDown(new NullProgressMonitor());
+        library.setSyncer(null);
+        Workbench.closeOpenedEditors();
+    }
+
+    private boolean idle() {
+        for (Job job : Job.getJobManager().find(runner.getFamily())) {
+            if (job.getState() == Job.RUNNING || job.getState() == Job.WAITING)
+                return false;
+        }
+        return library.getStatus() == SeawindLibrary.SYNCED;
+    }
+
+    /** Waits for the sync and the quick follow-up that uploads ask for. */
+    private void awaitSynced() throws Exception {
+        Cloud.await(this::idle);
+        long end = System.currentTimeMillis() + 1500;
+        Cloud.await(() -> System.currentTimeMillis() > end);
+        Cloud.await(this::idle);
+    }
+
+    private void sync() throws Exception {
+        library.sync();
+        awaitSynced();
+    }
+
+    /** Another computer of the same user. */
+    private MockedSeawindClient otherClient() {
+        MockedSeawindClient client = new MockedSeawindClient(server);
+        client.grantAuthorization(Cloud.USER, "t0k3n"); //$NON-NLS-1$
+        return client;
+    }
+
+    private JSONObject serverObject(String path) throws Exception {
+        return JSON.readObject(server.getInputSource(), Cloud.USER + "/" + path); //$NON-NLS-1$
+    }
+
+    /** The titles of the maps in the cloud, sorted. */
+    private List<String> serverTitles() throws Exception {
+        List<String> titles = new ArrayList<String>();
+        JSONArray workbooks = JSON.readOrCreateObject(server.getInputSource(),
+                Cloud.USER + "/workbooks.json").optJSONArray("workbooks"); //$NON-NLS-1$ //$NON-NLS-2$
+        for (int i = 0; workbooks != null && i < workbooks.length(); i++)
+            titles.add(workbooks.getJSONObject(i).getString("title")); //$NON-NLS-1$
+        titles.sort(null);
+        return titles;
+    }
+
+    private static String id(IWorkbookRef ref) {
+        return URIUtils.getWorkbookIdFromURI(ref.getURI());
+    }
+
+    private static JSONObject content(String... children) {
+        IWorkbook workbook = WorkbookFiles.newWorkbook();
+        ISheet sheet = workbook.getSheets().get(0);
+        for (String title : children) {
+            ITopic topic = workbook.createTopic();
+            topic.setTitleText(title);
+            sheet.getRootTopic().add(topic, ITopic.ATTACHED);
+        }
+        return new SheetSerializer(sheet, null).serialize();
+    }
+
+    private static List<String> childTitles(IWorkbookRef ref) throws Exception {
+        ref.open(null);
+        try {
+            return Cloud.childTitles(ref.getWorkbook());
+        } finally {
+            ref.close(null);
+        }
+    }
+
+    @Test
+    public void newMapsAndFoldersAreUploaded() throws Exception {
+        SeawindWorkbookRef trip = Cloud.importMap(library, "Trip", "Tickets"); //$NON-NLS-1$ //$NON-NLS-2$
+        SeawindWorkbookRef notes = Cloud.importMap(library, "Notes"); //$NON-NLS-1$
+        SeawindFolder root = library.getSeawindFolderManager().getRootSeawindFolder();
+        library.newFolder(root, "Plans"); //$NON-NLS-1$
+        library.moveFile(library.getSeawindFolderManager().getSeawindFile(id(trip)),
+                root.getPath() + "/Plans"); //$NON-NLS-1$
+        sync();
+
+        assertEquals(List.of("Notes.fnb", "Trip.fnb"), serverTitles()); //$NON-NLS-1$ //$NON-NLS-2$
+        String sheetId = trip.getSeawindWorkbook().getSheets().get(0).getId();
+        assertTrue(server.getInputSource().hasEntry(Cloud.USER + "/workbooks/" + id(trip) //$NON-NLS-1$
+                + "/sheets/" + sheetId + "/revs/1/content.json")); //$NON-NLS-1$ //$NON-NLS-2$
+        SeawindFolder folders = new SeawindFolder(serverObject("folders/folders.json")); //$NON-NLS-1$
+        SeawindFolder plans = folders.getFolders().iterator().next();
+        assertEquals("Plans", plans.getTitle()); //$NON-NLS-1$
+        assertEquals(id(trip), plans.getFiles().iterator().next().getIdentifier());
+        assertEquals("1", trip.getSeawindWorkbook().getSheets().get(0).getRev()); //$NON-NLS-1$
+        assertNull(notes.getSyncStatus());
+    }
+
+    @Test
+    public void mapsAndFoldersOfAnotherComputerAreDownloaded() throws Exception {
+        MockedSeawindClient other = otherClient();
+        FieldSet files = new FieldSet();
+        other.addSheetFiles(files, "s1", new JSONEntity(content("Alpha", "Beta")), null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        other.uploadWorkbook(null, "w1", new JSONObject().put("id", "w1") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                .put("title", "Remote").put("modificationTime", 5L) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                .put("sheets", new JSONArray().put(new JSONObject().put("id", "s1") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                        .put("title", "Sheet 1"))), files); //$NON-NLS-1$ //$NON-NLS-2$
+        other.uploadFolderList(null, new JSONObject().put("title", "Root").put("folders", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                new JSONArray().put(new JSONObject().put("title", "Shared") //$NON-NLS-1$ //$NON-NLS-2$
+                        .put("files", new JSONArray().put("w1"))))); //$NON-NLS-1$ //$NON-NLS-2$
+        sync();
+
+        IWorkbookRef remote = Cloud.find(library, "Remote"); //$NON-NLS-1$
+        assertNotNull(remote);
+        assertTrue(remote.exists());
+        assertEquals(List.of("Alpha", "Beta"), childTitles(remote)); //$NON-NLS-1$ //$NON-NLS-2$
+        SeawindFolder shared = library.getSeawindFolderManager().getRootSeawindFolder()
+                .getFolders().iterator().next();
+        assertEquals("Shared", shared.getTitle()); //$NON-NLS-1$
+        assertEquals("w1", shared.getFiles().iterator().next().getIdentifier()); //$NON-NLS-1$
+    }
+
+    @Test
+    public void aSheetChangedOnBothSidesPutsTheCloudVersionInAConflictedCopy() throws Exception {
+        SeawindWorkbookRef trip = Cloud.importMap(library, "Trip", "Tickets"); //$NON-NLS-1$ //$NON-NLS-2$
+        sync();
+        String sheetId = trip.getSeawindWorkbook().getSheets().get(0).getId();
+        otherClient().uploadSheet(null, id(trip), sheetId, new JSONObject().put("rev", "1"), //$NON-NLS-1$ //$NON-NLS-2$
+                new JSONEntity(content("Flights")), null); //$NON-NLS-1$
+
+        trip.open(null);
+        trip.getWorkbook().getSheets().get(0).getRootTopic().getChildren(ITopic.ATTACHED).get(0)
+                .setTitleText("Train"); //$NON-NLS-1$
+        trip.save(null);
+        trip.close(null);
+        sync();
+
+        assertEquals(2, library.getWorkbookRefs().size());
+        IWorkbookRef copy = null;
+        for (IWorkbookRef ref : library.getWorkbookRefs()) {
+            if (ref != trip)
+                copy = ref;
+        }
+        assertTrue(copy.getName().startsWith("Trip.fnb (conflicted copy "), copy.getName()); //$NON-NLS-1$
+        assertEquals(List.of("Train"), childTitles(trip)); //$NON-NLS-1$
+        assertEquals(List.of("Flights"), childTitles(copy)); //$NON-NLS-1$
+        assertEquals(2, serverTitles().size());
+    }
+
+    @Test
+    public void aDeletedMapLeavesTheCloudAndStaysDeleted() throws Exception {
+        SeawindWorkbookRef trip = Cloud.importMap(library, "Trip"); //$NON-NLS-1$
+        Cloud.importMap(library, "Notes"); //$NON-NLS-1$
+        sync();
+        library.deleteWorkbookRef(trip.getURI());
+        awaitSynced();
+        assertEquals(List.of("Notes.fnb"), serverTitles()); //$NON-NLS-1$
+
+        sync();
+        assertNull(Cloud.find(library, "Trip.fnb")); //$NON-NLS-1$
+        assertEquals(1, library.getWorkbookRefs().size());
+    }
+
+    @Test
+    public void aFullCloudKeepsTheMapLocalWithAnError() throws Exception {
+        JSON.writeObject(new JSONObject().put("capacity_max", 10L).put("capacity_used", 20L) //$NON-NLS-1$ //$NON-NLS-2$
+                .put("cloud_actived", true), server.getOutputTarget(), Cloud.USER + "/user.json"); //$NON-NLS-1$ //$NON-NLS-2$
+        SeawindWorkbookRef trip = Cloud.importMap(library, "Trip"); //$NON-NLS-1$
+        sync();
+
+        assertEquals("The cloud storage is full.", trip.getSyncError().getMessage()); //$NON-NLS-1$
+        assertTrue(serverTitles().isEmpty());
+        assertNotNull(Cloud.find(library, "Trip.fnb")); //$NON-NLS-1$
+    }
+
+}
