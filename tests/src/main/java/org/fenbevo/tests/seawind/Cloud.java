@@ -36,6 +36,8 @@ import org.fenbevo.ui.internal.seawind.SeawindUIPlugin;
 import org.fenbevo.ui.internal.seawind.SeawindWorkbookRef;
 import org.fenbevo.ui.internal.seawind.dashboard.CloudDashboardContentPage;
 import org.fenbevo.ui.mindmap.IWorkbookRef;
+import org.fenbevo.ui.wizards.ISaveContext;
+import org.fenbevo.ui.wizards.ISaveWizard;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.FrameworkUtil;
@@ -168,6 +170,34 @@ class Cloud {
     }
 
     /**
+     * @return the cloud plug-in's registered save wizard
+     */
+    static ISaveWizard saveWizard() throws Exception {
+        for (IConfigurationElement wizard : Platform.getExtensionRegistry()
+                .getConfigurationElementsFor("org.fenbevo.ui.saveWizards")) { //$NON-NLS-1$
+            if ("org.fenbevo.ui.saveWizards.seawind".equals(wizard.getAttribute("id"))) //$NON-NLS-1$ //$NON-NLS-2$
+                return (ISaveWizard) wizard.createExecutableExtension("class"); //$NON-NLS-1$
+        }
+        throw new AssertionError("No cloud save wizard"); //$NON-NLS-1$
+    }
+
+    /**
+     * @return the context of a save by the signed-in account
+     */
+    static ISaveContext saveContext() {
+        return new ISaveContext() {
+            public Object getContextVariable(String name) {
+                return "net.fenbevo.ui.primaryAccount".equals(name) ? account() : null; //$NON-NLS-1$
+            }
+
+            public <T> T getContextVariable(Class<T> type) {
+                return type.isInstance(Workbench.window().getShell())
+                        ? type.cast(Workbench.window().getShell()) : null;
+            }
+        };
+    }
+
+    /**
      * Runs the handler as the workbench runs it, with the elements selected.
      */
     static void execute(IHandler handler, Object... selected) throws Exception {
@@ -202,17 +232,18 @@ class Cloud {
         return () -> armed[0] = false;
     }
 
-    private static void press(Composite composite, String button, List<String> texts) {
+    private static boolean press(Composite composite, String button, List<String> texts) {
         for (Control control : composite.getChildren()) {
             if (control instanceof Label && ((Label) control).getText().length() > 0)
                 texts.add(((Label) control).getText());
-            if (control instanceof Composite)
-                press((Composite) control, button, texts);
+            if (control instanceof Composite && press((Composite) control, button, texts))
+                return true;
             if (control instanceof Button && button.equals(((Button) control).getText())) {
                 control.notifyListeners(SWT.Selection, null);
-                return;
+                return true;
             }
         }
+        return false;
     }
 
     /**

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
@@ -30,7 +31,10 @@ import org.fenbevo.ui.internal.seawind.handlers.DeleteCloudMapHandler;
 import org.fenbevo.ui.internal.seawind.handlers.DuplicateCloudMapHandler;
 import org.fenbevo.ui.internal.seawind.handlers.MoveCloudFolderHandler;
 import org.fenbevo.ui.internal.seawind.handlers.MoveCloudMapHandler;
+import org.fenbevo.ui.internal.seawind.handlers.SeawindEncrptionHandler;
 import org.fenbevo.ui.mindmap.IWorkbookRef;
+import org.fenbevo.ui.wizards.ISaveWizard;
+import org.fenbevo.ui.wizards.SaveOptions;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -145,16 +149,30 @@ public class CloudLibraryTest {
     }
 
     @Test
+    public void saveWizardIsNotAvailableBeforeTheCloudIsActive() throws Exception {
+        ISaveWizard wizard = Cloud.saveWizard();
+        SaveOptions options = new SaveOptions("Budget"); //$NON-NLS-1$
+        assertEquals(25, wizard.getPriorityFor(Cloud.saveContext(), options));
+        assertThrows(ISaveWizard.SaveWizardNotAvailable.class,
+                () -> wizard.askForTargetURI(Cloud.saveContext(), options));
+    }
+
+    @Test
+    public void encryptionCommandTellsWhatItDoes() throws Exception {
+        List<String> texts = new ArrayList<String>();
+        Cloud.answer(IDialogConstants.OK_LABEL, texts);
+        Cloud.execute(Cloud.handler("org.fenbevo.ui.seawind.command.encryption", //$NON-NLS-1$
+                SeawindEncrptionHandler.class));
+        assertFalse(texts.isEmpty());
+    }
+
+    @Test
     public void duplicateCopiesTheFirstSelectedMap() throws Exception {
         SeawindWorkbookRef trip = importMap("Trip", "Tickets"); //$NON-NLS-1$ //$NON-NLS-2$
         Cloud.execute(Cloud.handler("org.fenbevo.ui.command.duplicate", //$NON-NLS-1$
                 DuplicateCloudMapHandler.class), trip, importMap("Notes")); //$NON-NLS-1$
 
-        IWorkbookRef copy = null;
-        for (IWorkbookRef ref : library.getWorkbookRefs()) {
-            if ("Trip.fnb copy".equals(ref.getName())) //$NON-NLS-1$
-                copy = ref;
-        }
+        IWorkbookRef copy = Cloud.find(library, "Trip.fnb copy"); //$NON-NLS-1$
         assertEquals(3, library.getWorkbookRefs().size());
         copy.open(null);
         assertEquals(List.of("Tickets"), Cloud.childTitles(copy.getWorkbook())); //$NON-NLS-1$

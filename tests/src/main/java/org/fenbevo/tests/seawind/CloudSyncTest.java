@@ -5,17 +5,27 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.jface.viewers.ISelectionProvider;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IEditorPart;
 import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.core.IWorkbook;
 import org.fenbevo.core.io.DirectoryStorage;
 import org.fenbevo.core.net.FieldSet;
 import org.fenbevo.core.net.http.JSONEntity;
+import org.fenbevo.gef.IViewer;
 import org.fenbevo.seawind.internal.core.JSON;
 import org.fenbevo.seawind.internal.core.SeawindFolder;
 import org.fenbevo.seawind.internal.core.SheetSerializer;
@@ -27,7 +37,12 @@ import org.fenbevo.ui.internal.seawind.SeawindLibrary;
 import org.fenbevo.ui.internal.seawind.SeawindSyncer;
 import org.fenbevo.ui.internal.seawind.SeawindWorkbookRef;
 import org.fenbevo.ui.internal.seawind.URIUtils;
+import org.fenbevo.ui.internal.seawind.dashboard.CloudDashboardPage;
+import org.fenbevo.ui.internal.seawind.handlers.SyncHandler;
+import org.fenbevo.ui.internal.dashboard.pages.IDashboardContext;
 import org.fenbevo.ui.mindmap.IWorkbookRef;
+import org.fenbevo.ui.wizards.ISaveWizard;
+import org.fenbevo.ui.wizards.SaveOptions;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
@@ -169,7 +184,8 @@ public class CloudSyncTest {
         other.uploadFolderList(null, new JSONObject().put("title", "Root").put("folders", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 new JSONArray().put(new JSONObject().put("title", "Shared") //$NON-NLS-1$ //$NON-NLS-2$
                         .put("files", new JSONArray().put("w1"))))); //$NON-NLS-1$ //$NON-NLS-2$
-        sync();
+        Cloud.execute(Cloud.handler("org.fenbevo.ui.command.cloud.sync", SyncHandler.class)); //$NON-NLS-1$
+        awaitSynced();
 
         IWorkbookRef remote = Cloud.find(library, "Remote"); //$NON-NLS-1$
         assertNotNull(remote);
@@ -206,6 +222,70 @@ public class CloudSyncTest {
         assertEquals(List.of("Train"), childTitles(trip)); //$NON-NLS-1$
         assertEquals(List.of("Flights"), childTitles(copy)); //$NON-NLS-1$
         assertEquals(2, serverTitles().size());
+    }
+
+    @Test
+    public void saveWizardOffersANewCloudMapOnceTheCloudIsActive() throws Exception {
+        ISaveWizard wizard = Cloud.saveWizard();
+        SaveOptions options = new SaveOptions("Budget"); //$NON-NLS-1$
+        assertEquals(75, wizard.getPriorityFor(Cloud.saveContext(), options));
+        URI uri = wizard.askForTargetURI(Cloud.saveContext(), options);
+        assertTrue(URIUtils.isSeawindURI(uri));
+        assertEquals("Budget", ((SeawindWorkbookRef) library.createWorkbookRef(uri, null, true)) //$NON-NLS-1$
+                .getSeawindWorkbook().getTitle());
+    }
+
+    @Test
+    public void dashboardShowsTheMapsOfTheCurrentFolder() throws Exception {
+        SeawindWorkbookRef trip = Cloud.importMap(library, "Trip"); //$NON-NLS-1$
+        SeawindWorkbookRef notes = Cloud.importMap(library, "Notes"); //$NON-NLS-1$
+        sync();
+        final List<String> commands = new ArrayList<String>();
+        final ISelectionProvider[] viewer = new ISelectionProvider[1];
+        final Map<String, String> state = new HashMap<String, String>();
+        CloudDashboardPage page = new CloudDashboardPage();
+        page.setContext(new IDashboardContext() {
+            public Object getContextVariable(String name) {
+                return "net.fenbevo.ui.primaryAccount".equals(name) ? Cloud.account() : null; //$NON-NLS-1$
+            }
+
+            public void registerAvailableCommandId(String commandId) {
+                commands.add(commandId);
+            }
+
+            public String getPersistedState(String key) {
+                return state.get(key);
+            }
+
+            public void setPersistedState(String key, String value) {
+                state.put(key, value);
+            }
+
+            public void setSelectionProvider(ISelectionProvider selectionProvider) {
+                viewer[0] = selectionProvider;
+            }
+
+            public void registerContextMenu(Control control, String menuId) {
+            }
+
+            public IEditorPart openEditor(IEditorInput input, String editorId) {
+                return null;
+            }
+        });
+        Shell shell = new Shell(Workbench.window().getShell());
+        try {
+            shell.setLayout(new FillLayout());
+            page.createControl(shell);
+            shell.setSize(800, 600);
+            shell.open();
+            Workbench.processEvents();
+            assertTrue(commands.contains("org.fenbevo.ui.seawind.command.moveTo")); //$NON-NLS-1$
+            assertNotNull(((IViewer) viewer[0]).findPart(trip));
+            assertNotNull(((IViewer) viewer[0]).findPart(notes));
+        } finally {
+            page.dispose();
+            shell.dispose();
+        }
     }
 
     @Test
