@@ -1,10 +1,13 @@
 // Host stand-in: the edit domain of the graphical editing framework of org.fenbevo.gef.
 package org.fenbevo.gef;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.fenbevo.gef.command.ICommandStack;
+import org.fenbevo.gef.event.KeyEvent;
 import org.fenbevo.gef.event.MouseEvent;
 import org.fenbevo.gef.policy.IEditPolicy;
 import org.fenbevo.gef.tool.ITool;
@@ -25,6 +28,8 @@ public class EditDomain {
     private ICommandStack commandStack = null;
 
     private final PartRoles partRoles = new PartRoles();
+
+    private final List<IEditDomainListener> listeners = new ArrayList<IEditDomainListener>();
 
     private final Map<String, IEditPolicy> editPolicies = new HashMap<String, IEditPolicy>();
 
@@ -62,6 +67,19 @@ public class EditDomain {
             oldTool.deactivate(tool);
         activeTool = tool;
         tool.activate(oldTool);
+        for (IEditDomainListener listener : new ArrayList<IEditDomainListener>(
+                listeners)) {
+            listener.activeToolChanged(oldTool, tool);
+        }
+    }
+
+    public void addEditDomainListener(IEditDomainListener listener) {
+        if (listener != null && !listeners.contains(listener))
+            listeners.add(listener);
+    }
+
+    public void removeEditDomainListener(IEditDomainListener listener) {
+        listeners.remove(listener);
     }
 
     public ITool getActiveTool() {
@@ -159,6 +177,21 @@ public class EditDomain {
     public boolean handleMouseExited(MouseEvent me, IViewer viewer) {
         ITool tool = getActiveTool();
         return tool != null && tool.handleMouseExited(me, viewer);
+    }
+
+    public boolean handleKeyDown(KeyEvent ke, IViewer viewer) {
+        ITool tool = getActiveTool();
+        return tool != null && tool.handleKeyDown(ke, viewer);
+    }
+
+    public boolean handleKeyUp(KeyEvent ke, IViewer viewer) {
+        ITool tool = getActiveTool();
+        return tool != null && tool.handleKeyUp(ke, viewer);
+    }
+
+    public boolean handleKeyTraversed(KeyEvent ke, IViewer viewer) {
+        ITool tool = getActiveTool();
+        return tool != null && tool.handleKeyTraversed(ke, viewer);
     }
 
     /**

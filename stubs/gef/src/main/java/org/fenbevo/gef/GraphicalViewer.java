@@ -22,11 +22,15 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
+import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.MouseListener;
 import org.eclipse.swt.events.MouseMoveListener;
 import org.eclipse.swt.events.MouseTrackListener;
+import org.eclipse.swt.events.TraverseEvent;
+import org.eclipse.swt.events.TraverseListener;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.fenbevo.gef.event.KeyEvent;
 import org.fenbevo.gef.event.MouseEvent;
 import org.fenbevo.gef.util.Properties;
 import org.fenbevo.gef.part.GraphicalRootPart;
@@ -76,6 +80,11 @@ public class GraphicalViewer implements IGraphicalViewer {
 
     private ZoomManager zoomManager = null;
 
+    private List<ISelectionChangedListener> preSelectionChangedListeners =
+            new ArrayList<ISelectionChangedListener>();
+
+    private IPartSearchCondition partSearchCondition = null;
+
     private List<ISelectionChangedListener> selectionChangedListeners =
             new ArrayList<ISelectionChangedListener>();
 
@@ -107,6 +116,8 @@ public class GraphicalViewer implements IGraphicalViewer {
         EventHandler handler = new EventHandler();
         control.addMouseListener(handler);
         control.addMouseMoveListener(handler);
+        control.addKeyListener(handler);
+        control.addTraverseListener(handler);
         control.addMouseTrackListener(handler);
         control.addDisposeListener(handler);
     }
@@ -457,6 +468,81 @@ public class GraphicalViewer implements IGraphicalViewer {
         preselectedPart = part;
         if (part != null)
             part.getStatus().setPreSelected(true);
+        SelectionChangedEvent event = new SelectionChangedEvent(this,
+                part == null || part.getModel() == null ? StructuredSelection.EMPTY
+                        : new StructuredSelection(part.getModel()));
+        for (ISelectionChangedListener listener : new ArrayList<ISelectionChangedListener>(
+                preSelectionChangedListeners)) {
+            listener.selectionChanged(event);
+        }
+    }
+
+    /**
+     * Told of each change of the preselected part, with its model as the selection.
+     */
+    public void addPreSelectionChangedListener(
+            ISelectionChangedListener listener) {
+        if (listener != null && !preSelectionChangedListeners.contains(listener))
+            preSelectionChangedListeners.add(listener);
+    }
+
+    public void removePreSelectionChangedListener(
+            ISelectionChangedListener listener) {
+        preSelectionChangedListeners.remove(listener);
+    }
+
+    public IPartSearchCondition getPartSearchCondition() {
+        return partSearchCondition;
+    }
+
+    public void setPartSearchCondition(IPartSearchCondition condition) {
+        this.partSearchCondition = condition;
+    }
+
+    /**
+     * Builds the parts' children and views anew from their models.
+     */
+    public void refresh() {
+        getRootPart().refresh();
+    }
+
+    public void scrollTo(int x, int y) {
+        if (canvas != null && !canvas.isDisposed())
+            canvas.scrollTo(x, y);
+    }
+
+    /**
+     * The point of the contents at the middle of the visible area.
+     */
+    public Point getCenterPoint() {
+        Viewport viewport = getViewport();
+        Rectangle area = viewport.getClientArea();
+        return viewport.getViewLocation().getTranslated(area.width / 2,
+                area.height / 2);
+    }
+
+    /**
+     * Scrolls so that the point of the contents is at the middle of the visible area.
+     */
+    public void center(Point point) {
+        Rectangle area = getViewport().getClientArea();
+        scrollTo(point.x - area.width / 2, point.y - area.height / 2);
+    }
+
+    public Point computeToControl(Point point, boolean fromLayer) {
+        Point p = point.getCopy();
+        if (fromLayer) {
+            Layer layer = getLayer(GEF.LAYER_CONTENTS);
+            if (layer != null)
+                layer.translateToAbsolute(p);
+        }
+        return p;
+    }
+
+    public Point computeToDisplay(Point point, boolean fromLayer) {
+        Point p = computeToControl(point, fromLayer);
+        org.eclipse.swt.graphics.Point d = canvas.toDisplay(p.x, p.y);
+        return new Point(d.x, d.y);
     }
 
     public IPart getPreselectedPart() {
@@ -489,7 +575,7 @@ public class GraphicalViewer implements IGraphicalViewer {
     }
 
     private class EventHandler implements MouseListener, MouseMoveListener,
-            MouseTrackListener, DisposeListener {
+            MouseTrackListener, KeyListener, TraverseListener, DisposeListener {
 
         public void mouseDown(org.eclipse.swt.events.MouseEvent e) {
             EditDomain domain = getEditDomain();
@@ -532,6 +618,37 @@ public class GraphicalViewer implements IGraphicalViewer {
             }
             lastMouseMove = createMouseEvent(e.x, e.y, target, left);
             domain.handleMouseMove(lastMouseMove, GraphicalViewer.this);
+            ITool tool = domain.getActiveTool();
+            if (tool != null && !canvas.isDisposed())
+                canvas.setCursor(tool.getCurrentCursor(lastMouseMove.cursorLocation,
+                        target));
+        }
+
+        public void keyPressed(org.eclipse.swt.events.KeyEvent e) {
+            EditDomain domain = getEditDomain();
+            if (domain != null)
+                domain.handleKeyDown(new KeyEvent(e.keyCode, e.stateMask, 0),
+                        GraphicalViewer.this);
+        }
+
+        public void keyReleased(org.eclipse.swt.events.KeyEvent e) {
+            EditDomain domain = getEditDomain();
+            if (domain != null)
+                domain.handleKeyUp(new KeyEvent(e.keyCode, e.stateMask, 0),
+                        GraphicalViewer.this);
+        }
+
+        /**
+         * A traversal that the tool consumes goes no further.
+         */
+        public void keyTraversed(TraverseEvent e) {
+            EditDomain domain = getEditDomain();
+            if (domain == null)
+                return;
+            KeyEvent ke = new KeyEvent(e.keyCode, e.stateMask, e.detail);
+            domain.handleKeyTraversed(ke, GraphicalViewer.this);
+            if (ke.isConsumed())
+                e.doit = false;
         }
 
         public void mouseEnter(org.eclipse.swt.events.MouseEvent e) {

@@ -3,6 +3,7 @@ package org.fenbevo.gef;
 
 import org.eclipse.draw2d.FigureCanvas;
 import org.eclipse.draw2d.Layer;
+import org.eclipse.draw2d.geometry.Point;
 
 /**
  * A viewer that draws its parts' figures on a draw2d FigureCanvas.
@@ -26,5 +27,13 @@ public interface IGraphicalViewer extends IViewer {
      * @return the service installed under the type, or <code>null</code>
      */
     Object getService(Class<?> serviceType);
+
+    /**
+     * The point in control coordinates; fromLayer tells that it is given in the coordinates of
+     * the contents layer rather than of the canvas's root figure.
+     */
+    Point computeToControl(Point point, boolean fromLayer);
+
+    Point computeToDisplay(Point point, boolean fromLayer);
 
 }

@@ -18,6 +18,15 @@ import org.fenbevo.gef.util.Properties;
  */
 public interface IViewer extends ISelectionProvider, IAdaptable {
 
+    /**
+     * Tells which parts a hit test may find.
+     */
+    interface IPartSearchCondition {
+
+        boolean evaluate(IPart part);
+
+    }
+
     Control createControl(Composite parent);
 
     Control getControl();
@@ -66,5 +75,17 @@ public interface IViewer extends ISelectionProvider, IAdaptable {
      * @return the viewer's named values (e.g. its layout), which its parts read
      */
     Properties getProperties();
+
+    /**
+     * The condition that hit tests at a point obey; null lets them find any part.
+     */
+    IPartSearchCondition getPartSearchCondition();
+
+    void setPartSearchCondition(IPartSearchCondition condition);
+
+    /**
+     * Shows the tooltip for the mouse's last position again.
+     */
+    void updateToolTip();
 
 }

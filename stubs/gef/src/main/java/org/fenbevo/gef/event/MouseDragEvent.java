@@ -1,6 +1,7 @@
 // Host stand-in: the mouse drag event of the graphical editing framework of org.fenbevo.gef.
 package org.fenbevo.gef.event;
 
+import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.fenbevo.gef.part.IPart;
 
@@ -18,6 +19,13 @@ public class MouseDragEvent extends MouseEvent {
             Point startingLocation) {
         super(target, cursorLocation, leftOrRight);
         this.startingLocation = startingLocation;
+    }
+
+    /**
+     * How far the mouse moved since the press.
+     */
+    public Dimension getSWTDisplacement() {
+        return cursorLocation.getDifference(startingLocation);
     }
 
 }

@@ -131,8 +131,8 @@ public abstract class EditPart implements IPart {
 
     /**
      * Brings the child parts in line with getModelChildren, keeping the parts of objects that are
-     * still there, then refreshes the kept children. Does nothing while the part is not in a
-     * viewer.
+     * still there, then refreshes the kept children and updates the part itself. Does nothing
+     * while the part is not in a viewer.
      */
     public void refresh() {
         if (!added)
@@ -168,6 +168,25 @@ public abstract class EditPart implements IPart {
             }
             index++;
         }
+        update();
+    }
+
+    /**
+     * Brings the part's own view in line with its model; nothing by default.
+     */
+    public void update() {
+    }
+
+    /**
+     * True when the part installed an edit policy, or a policy key, under the role.
+     */
+    public boolean hasRole(String role) {
+        getRequestHandler();
+        return requestHandler.policies.containsKey(role);
+    }
+
+    public void handleRequest(Request request, String role) {
+        getRequestHandler().handleRequest(request, role);
     }
 
     /**

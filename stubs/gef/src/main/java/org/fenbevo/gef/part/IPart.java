@@ -4,6 +4,7 @@ package org.fenbevo.gef.part;
 import java.util.List;
 
 import org.eclipse.core.runtime.IAdaptable;
+import org.fenbevo.gef.Request;
 import org.fenbevo.gef.status.IPartStatus;
 
 /**
@@ -34,5 +35,20 @@ public interface IPart extends IAdaptable {
      * Brings the child parts in line with the model's children.
      */
     void refresh();
+
+    /**
+     * Brings the part's own view in line with its model.
+     */
+    void update();
+
+    /**
+     * True when the part has an edit policy for the role.
+     */
+    boolean hasRole(String role);
+
+    /**
+     * Gives the request to the edit policy of the role, if that policy understands it.
+     */
+    void handleRequest(Request request, String role);
 
 }

@@ -8,16 +8,21 @@ import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.graphics.Cursor;
 import org.fenbevo.gef.EditDomain;
 import org.fenbevo.gef.IViewer;
 import org.fenbevo.gef.Request;
+import org.fenbevo.gef.event.KeyEvent;
+import org.fenbevo.gef.event.MouseDragEvent;
 import org.fenbevo.gef.event.MouseEvent;
 import org.fenbevo.gef.part.EditPart;
+import org.fenbevo.gef.part.IGraphicalEditPart;
 import org.fenbevo.gef.part.IPart;
 
 /**
  * Keeps the viewer of the event being handled as the target viewer and hands each event to a
- * protected method for subclasses to override. By default nothing is handled.
+ * protected method for subclasses to override. By default nothing is handled. A move with the
+ * left button held after a left press is a drag.
  */
 public abstract class AbstractTool implements ITool {
 
@@ -26,6 +31,13 @@ public abstract class AbstractTool implements ITool {
     private IViewer targetViewer = null;
 
     private boolean active = false;
+
+    private String contextId = null;
+
+    /**
+     * Where the left button went down, while it is held.
+     */
+    private Point pressLocation = null;
 
     public EditDomain getDomain() {
         return domain;
@@ -72,11 +84,13 @@ public abstract class AbstractTool implements ITool {
 
     public boolean handleMouseDown(MouseEvent me, IViewer viewer) {
         setTargetViewer(viewer);
+        pressLocation = me.leftOrRight ? me.cursorLocation : null;
         return handleMouseDown(me);
     }
 
     public boolean handleMouseUp(MouseEvent me, IViewer viewer) {
         setTargetViewer(viewer);
+        pressLocation = null;
         return handleMouseUp(me);
     }
 
@@ -86,8 +100,63 @@ public abstract class AbstractTool implements ITool {
     }
 
     public boolean handleMouseMove(MouseEvent me, IViewer viewer) {
+        if (pressLocation != null && me.leftOrRight)
+            return handleMouseDrag(new MouseDragEvent(me.target, me.cursorLocation,
+                    true, pressLocation), viewer);
         setTargetViewer(viewer);
         return handleMouseMove(me);
+    }
+
+    public boolean handleMouseDrag(MouseDragEvent me, IViewer viewer) {
+        setTargetViewer(viewer);
+        return handleMouseDrag(me);
+    }
+
+    public boolean handleKeyDown(KeyEvent ke, IViewer viewer) {
+        setTargetViewer(viewer);
+        return handleKeyDown(ke);
+    }
+
+    public boolean handleKeyUp(KeyEvent ke, IViewer viewer) {
+        setTargetViewer(viewer);
+        return handleKeyUp(ke);
+    }
+
+    public boolean handleKeyTraversed(KeyEvent ke, IViewer viewer) {
+        setTargetViewer(viewer);
+        return handleKeyTraversed(ke);
+    }
+
+    protected boolean handleMouseDrag(MouseDragEvent me) {
+        return false;
+    }
+
+    protected boolean handleKeyDown(KeyEvent ke) {
+        return false;
+    }
+
+    protected boolean handleKeyUp(KeyEvent ke) {
+        return false;
+    }
+
+    protected boolean handleKeyTraversed(KeyEvent ke) {
+        return false;
+    }
+
+    /**
+     * The cursor that a graphical part gives for the point.
+     */
+    public Cursor getCurrentCursor(Point position, IPart part) {
+        return part instanceof IGraphicalEditPart ? ((IGraphicalEditPart) part)
+                .getCursor(position) : null;
+    }
+
+    public String getContextId() {
+        return contextId;
+    }
+
+    public void setContextId(String contextId) {
+        this.contextId = contextId;
     }
 
     public boolean handleMouseEntered(MouseEvent me, IViewer viewer) {

@@ -1,18 +1,31 @@
 // Host stand-in: the graphical editing framework of org.fenbevo.gef.
 package org.fenbevo.gef.util;
 
+import java.beans.PropertyChangeListener;
+import java.beans.PropertyChangeSupport;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Named values of a viewer.
+ * Named values of a viewer; listeners of a name hear when its value changes.
  */
 public class Properties {
 
     private final Map<String, Object> values = new HashMap<String, Object>();
 
+    private final PropertyChangeSupport support = new PropertyChangeSupport(this);
+
     public void set(String key, Object value) {
-        values.put(key, value);
+        Object oldValue = values.put(key, value);
+        support.firePropertyChange(key, oldValue, value);
+    }
+
+    public void addPropertyChangeListener(String key, PropertyChangeListener listener) {
+        support.addPropertyChangeListener(key, listener);
+    }
+
+    public void removePropertyChangeListener(String key, PropertyChangeListener listener) {
+        support.removePropertyChangeListener(key, listener);
     }
 
     public Object get(String key) {

@@ -9,6 +9,8 @@ public class CommandMessages extends NLS {
 
     public static String Command_ModifySheetBackgroundColor;
 
+    public static String Command_ModifyTopicTitle;
+
     static {
         NLS.initializeMessages(BUNDLE_NAME, CommandMessages.class);
     }

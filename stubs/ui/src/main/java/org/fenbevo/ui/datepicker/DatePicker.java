@@ -195,10 +195,17 @@ public class DatePicker implements ISelectionProvider {
         picked.clear();
         picked.set(calendar.getYear(), calendar.getMonth(), calendar.getDay(),
                 0, 0, 0);
-        date = picked;
+        date = limit(picked);
         refreshLabel();
         fireSelectionChanged();
         close();
+    }
+
+    /**
+     * The day to take for the picked one; the picked day itself here.
+     */
+    protected Calendar limit(Calendar picked) {
+        return picked;
     }
 
     public ISelection getSelection() {

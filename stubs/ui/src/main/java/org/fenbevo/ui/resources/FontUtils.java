@@ -3,6 +3,7 @@ package org.fenbevo.ui.resources;
 
 import org.eclipse.jface.resource.FontDescriptor;
 import org.eclipse.jface.resource.JFaceResources;
+import org.eclipse.jface.resource.StringConverter;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Font;
 import org.eclipse.swt.graphics.FontData;
@@ -23,6 +24,58 @@ public class FontUtils {
     public static Font getRelativeHeight(String symbolicName, int delta) {
         return JFaceResources.getResources().create(FontDescriptor
                 .createFrom(JFaceResources.getFont(symbolicName)).increaseHeight(delta));
+    }
+
+    public static Font getRelativeHeight(Font font, int delta) {
+        return JFaceResources.getResources().create(
+                FontDescriptor.createFrom(font).increaseHeight(delta));
+    }
+
+    public static Font getBold(Font font) {
+        return JFaceResources.getResources().create(
+                FontDescriptor.createFrom(font).setStyle(SWT.BOLD));
+    }
+
+    public static Font getBold(String symbolicName) {
+        return getBold(JFaceResources.getFont(symbolicName));
+    }
+
+    /**
+     * The font written as text (see toString), or null for text that is no font.
+     */
+    public static Font getFont(String value) {
+        FontData[] fontData = toFontData(value);
+        return fontData == null ? null : JFaceResources.getResources().create(
+                FontDescriptor.createFrom(fontData));
+    }
+
+    /**
+     * The font data written as text, or null for text that is none.
+     */
+    public static FontData[] toFontData(String value) {
+        if (value == null || value.length() == 0)
+            return null;
+        String[] parts = value.split(";"); //$NON-NLS-1$
+        FontData[] fontData = new FontData[parts.length];
+        for (int i = 0; i < parts.length; i++) {
+            fontData[i] = StringConverter.asFontData(parts[i], null);
+            if (fontData[i] == null)
+                return null;
+        }
+        return fontData;
+    }
+
+    /**
+     * The font data as text: each as StringConverter writes it, separated by ';'.
+     */
+    public static String toString(FontData[] fontData) {
+        StringBuilder value = new StringBuilder();
+        for (FontData data : fontData) {
+            if (value.length() > 0)
+                value.append(';');
+            value.append(StringConverter.asString(data));
+        }
+        return value.toString();
     }
 
     /**

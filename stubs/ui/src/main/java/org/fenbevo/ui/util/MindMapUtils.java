@@ -167,4 +167,11 @@ public class MindMapUtils {
         return "subTopic"; //$NON-NLS-1$
     }
 
+    /**
+     * The text as a file name: the characters that file systems refuse become '_'.
+     */
+    public static String trimFileName(String fileName) {
+        return fileName.replaceAll("[\\\\/:*?\"<>|\\r\\n\\t]", "_").trim(); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
 }

@@ -1,6 +1,7 @@
 // Host stand-in: the drawing helpers of the host's UI toolkit.
 package org.fenbevo.ui.viewers;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Path;
 import org.eclipse.swt.widgets.Control;
 
@@ -36,6 +37,14 @@ public class SWTUtils {
                 return true;
         }
         return false;
+    }
+
+    /**
+     * True when the key event's modifier keys and key code are the wanted ones.
+     */
+    public static boolean matchKey(int stateMask, int keyCode, int wantedState,
+            int wantedKeyCode) {
+        return (stateMask & SWT.MODIFIER_MASK) == wantedState && keyCode == wantedKeyCode;
     }
 
 }

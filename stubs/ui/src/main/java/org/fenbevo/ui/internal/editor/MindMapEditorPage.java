@@ -46,6 +46,7 @@ public class MindMapEditorPage implements IGraphicalEditorPage {
         editDomain.setCommandStack(editor.getCommandStack());
         viewer.setEditDomain(editDomain);
         viewer.setPartFactory(new MindMapPartFactory());
+        viewer.getProperties().set("editorPage", this); //$NON-NLS-1$
         viewer.createControl(parent);
         viewer.setInput(sheet);
         EditorContributions.installViewerServices(viewer);

@@ -1,0 +1,21 @@
+// Host stand-in: the double-precision rectangle of the graphical editing framework of org.fenbevo.gef.
+package org.fenbevo.gef.draw2d.geometry;
+
+public class PrecisionRectangle {
+
+    public double x;
+
+    public double y;
+
+    public double width;
+
+    public double height;
+
+    public PrecisionRectangle(double x, double y, double width, double height) {
+        this.x = x;
+        this.y = y;
+        this.width = width;
+        this.height = height;
+    }
+
+}
