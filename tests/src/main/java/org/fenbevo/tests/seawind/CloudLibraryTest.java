@@ -31,6 +31,7 @@ import org.fenbevo.ui.internal.seawind.handlers.DeleteCloudMapHandler;
 import org.fenbevo.ui.internal.seawind.handlers.DuplicateCloudMapHandler;
 import org.fenbevo.ui.internal.seawind.handlers.MoveCloudFolderHandler;
 import org.fenbevo.ui.internal.seawind.handlers.MoveCloudMapHandler;
+import org.fenbevo.ui.internal.seawind.handlers.OpenCloudWorkbooksHandler;
 import org.fenbevo.ui.internal.seawind.handlers.SeawindEncrptionHandler;
 import org.fenbevo.ui.mindmap.IWorkbookRef;
 import org.fenbevo.ui.wizards.ISaveWizard;
@@ -113,6 +114,12 @@ public class CloudLibraryTest {
         // The host finds the cloud maps through the plug-in's factory for "seawind:" URIs.
         assertSame(trip, MindMapUIPlugin.getDefault().getWorkbookRefFactory()
                 .createWorkbookRef(trip.getURI(), null));
+
+        // The dashboard opens a map through the host's open-workbook command.
+        OpenCloudWorkbooksHandler.openFile(trip.getURI());
+        assertEquals(List.of("Tickets", "Hotel"), Cloud.childTitles( //$NON-NLS-1$ //$NON-NLS-2$
+                ((MindMapEditor) Workbench.page().getActiveEditor()).getWorkbook()));
+        Workbench.closeOpenedEditors();
 
         ECommandService commands = Workbench.window().getService(ECommandService.class);
         EHandlerService handlers = Workbench.window().getService(EHandlerService.class);
