@@ -6,18 +6,56 @@ import java.beans.PropertyChangeSupport;
 import org.fenbevo.core.io.IStorage;
 
 /**
- * A workbook or sheet of a cloud working set: a JSON record with a parent, a local storage for its
- * files and property events ("title", "modificationTime", "rev", "sheets").
+ * A workbook or sheet of a cloud working set: a JSON record with an id, a title, a parent, a local
+ * storage for its files and property events ("title", "modificationTime", "rev", "sheets"). A rev
+ * is a server revision, or "__HASH__" + the hash of local content not yet uploaded.
  */
-public abstract class SElement<P> implements SSerializable {
+public abstract class SElement<P> implements SSerializable, STitled {
+
+    private static final String HASH_REV_PREFIX = "__HASH__"; //$NON-NLS-1$
 
     private final PropertyChangeSupport propertySupport = new PropertyChangeSupport(this);
+
+    private final String id;
+
+    private String title;
 
     private P parent;
 
     private IStorage storage;
 
     private long modificationTime;
+
+    protected SElement(String id, String title) {
+        this.id = id;
+        this.title = title;
+    }
+
+    /**
+     * @return the content hash that the rev stands for, or null for a server revision
+     */
+    protected static String toContentHash(String rev) {
+        return rev != null && rev.startsWith(HASH_REV_PREFIX)
+                ? rev.substring(HASH_REV_PREFIX.length()) : null;
+    }
+
+    protected static String toRev(String contentHash) {
+        return HASH_REV_PREFIX + contentHash;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        String old = this.title;
+        this.title = title;
+        propertySupport.firePropertyChange("title", old, title); //$NON-NLS-1$
+    }
 
     public PropertyChangeSupport getPropertySupport() {
         return propertySupport;

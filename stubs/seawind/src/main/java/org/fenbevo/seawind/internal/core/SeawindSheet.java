@@ -7,47 +7,26 @@ import org.json.JSONObject;
  * A sheet record: id, title, rev (a server revision, or "__HASH__" + the hash of local content not
  * yet uploaded), modification time and the content hash the server reports.
  */
-public class SeawindSheet extends SElement<SeawindWorkbook> implements STitled {
-
-    private static final String HASH_REV_PREFIX = "__HASH__"; //$NON-NLS-1$
-
-    private final String id;
-
-    private String title;
+public class SeawindSheet extends SElement<SeawindWorkbook> {
 
     private String rev;
 
     private String hash;
 
     public SeawindSheet(String id) {
-        this.id = id;
+        super(id, null);
     }
 
     public SeawindSheet(JSONObject object) {
-        this(object.getString("id")); //$NON-NLS-1$
-        this.title = object.optString("title", null); //$NON-NLS-1$
+        super(object.getString("id"), object.optString("title", null)); //$NON-NLS-1$ //$NON-NLS-2$
         this.rev = object.optString("rev", null); //$NON-NLS-1$
         this.hash = object.optString("hash", null); //$NON-NLS-1$
         setModificationTime(object.optLong("modificationTime", 0)); //$NON-NLS-1$
     }
 
     public JSONObject toJSON() {
-        return new JSONObject().put("id", id).put("title", title).put("rev", rev) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        return new JSONObject().put("id", getId()).put("title", getTitle()).put("rev", rev) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 .put("hash", hash).put("modificationTime", getModificationTime()); //$NON-NLS-1$ //$NON-NLS-2$
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        String old = this.title;
-        this.title = title;
-        getPropertySupport().firePropertyChange("title", old, title); //$NON-NLS-1$
     }
 
     public String getRev() {
@@ -61,12 +40,11 @@ public class SeawindSheet extends SElement<SeawindWorkbook> implements STitled {
     }
 
     public String getRevAsContentHash() {
-        return rev != null && rev.startsWith(HASH_REV_PREFIX)
-                ? rev.substring(HASH_REV_PREFIX.length()) : null;
+        return toContentHash(rev);
     }
 
     public void setRevAsContentHash(String hash) {
-        setRev(HASH_REV_PREFIX + hash);
+        setRev(toRev(hash));
     }
 
     public String getHash() {

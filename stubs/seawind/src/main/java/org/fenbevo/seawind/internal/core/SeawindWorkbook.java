@@ -11,13 +11,7 @@ import org.json.JSONObject;
  * A workbook record: id, title, modification time, its sheets in order and the rev of its
  * extensions ("extensions": {"rev": ...}).
  */
-public class SeawindWorkbook extends SElement<SeawindWorkingSet> implements STitled {
-
-    private static final String HASH_REV_PREFIX = "__HASH__"; //$NON-NLS-1$
-
-    private final String id;
-
-    private String title;
+public class SeawindWorkbook extends SElement<SeawindWorkingSet> {
 
     private List<SeawindSheet> sheets = new ArrayList<SeawindSheet>();
 
@@ -26,12 +20,11 @@ public class SeawindWorkbook extends SElement<SeawindWorkingSet> implements STit
     private String extensionsHash;
 
     public SeawindWorkbook(String id) {
-        this.id = id;
+        super(id, null);
     }
 
     public SeawindWorkbook(JSONObject object) {
-        this(object.getString("id")); //$NON-NLS-1$
-        this.title = object.optString("title", null); //$NON-NLS-1$
+        super(object.getString("id"), object.optString("title", null)); //$NON-NLS-1$ //$NON-NLS-2$
         setModificationTime(object.optLong("modificationTime", 0)); //$NON-NLS-1$
         JSONArray array = object.optJSONArray("sheets"); //$NON-NLS-1$
         if (array != null) {
@@ -52,26 +45,12 @@ public class SeawindWorkbook extends SElement<SeawindWorkingSet> implements STit
         JSONArray array = new JSONArray();
         for (SeawindSheet sheet : sheets)
             array.put(sheet.toJSON());
-        JSONObject object = new JSONObject().put("id", id).put("title", title) //$NON-NLS-1$ //$NON-NLS-2$
+        JSONObject object = new JSONObject().put("id", getId()).put("title", getTitle()) //$NON-NLS-1$ //$NON-NLS-2$
                 .put("modificationTime", getModificationTime()).put("sheets", array); //$NON-NLS-1$ //$NON-NLS-2$
         if (extensionsRev != null)
             object.put("extensions", new JSONObject().put("rev", extensionsRev) //$NON-NLS-1$ //$NON-NLS-2$
                     .put("hash", extensionsHash)); //$NON-NLS-1$
         return object;
-    }
-
-    public String getId() {
-        return id;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public void setTitle(String title) {
-        String old = this.title;
-        this.title = title;
-        getPropertySupport().firePropertyChange("title", old, title); //$NON-NLS-1$
     }
 
     /**
@@ -163,12 +142,11 @@ public class SeawindWorkbook extends SElement<SeawindWorkingSet> implements STit
     }
 
     public String getExtensionsRevAsContentHash() {
-        return extensionsRev != null && extensionsRev.startsWith(HASH_REV_PREFIX)
-                ? extensionsRev.substring(HASH_REV_PREFIX.length()) : null;
+        return toContentHash(extensionsRev);
     }
 
     public void setExtensionsRevAsContentHash(String hash) {
-        setExtensionsRev(HASH_REV_PREFIX + hash);
+        setExtensionsRev(toRev(hash));
     }
 
     public boolean isSameWith(SeawindWorkbook that) {
