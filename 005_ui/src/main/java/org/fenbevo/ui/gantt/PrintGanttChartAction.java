@@ -217,7 +217,7 @@ public class PrintGanttChartAction extends Action {
     }
 
     private void paintPageContent(Graphics graphics) {
-        graphics.setLineWidthFloat(1f);
+        graphics.setLineWidth(1);
         graphics.setForegroundColor(borderColor);
 
         // The clip keeps neighbouring pages' content out of the margins.

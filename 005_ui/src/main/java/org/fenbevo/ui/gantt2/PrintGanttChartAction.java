@@ -193,7 +193,7 @@ public class PrintGanttChartAction extends Action {
     }
 
     private void paintPageContent(Graphics graphics) {
-        graphics.setLineWidthFloat(1f);
+        graphics.setLineWidth(1);
         graphics.setForegroundColor(borderColor);
 
         // Clip to the printable area and shift so that the current tile's origin lands on the

@@ -10,6 +10,7 @@ import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.handlers.HandlerUtil;
 import org.fenbevo.ui.gantt.GanttPlugin;
 import org.fenbevo.ui.gantt.GanttView;
+import org.fenbevo.ui.gantt.exports.vector.ExportToPdfWizard;
 import org.fenbevo.ui.gantt2.viewer.GanttViewer;
 
 /**

@@ -74,7 +74,11 @@ public class GlowFeedbackFigure extends HandleFigure {
             path.getBounds(BOUNDS_ARRAY);
             if (Util.isWindows()) {
                 // Path bounds are in device pixels on Windows; convert back
-                float[] autoScaleDown = DPIUtil.autoScaleDown(BOUNDS_ARRAY);
+                int zoom = DPIUtil.getDeviceZoom();
+                float[] autoScaleDown = { DPIUtil.pixelToPoint(BOUNDS_ARRAY[0], zoom),
+                        DPIUtil.pixelToPoint(BOUNDS_ARRAY[1], zoom),
+                        DPIUtil.pixelToPoint(BOUNDS_ARRAY[2], zoom),
+                        DPIUtil.pixelToPoint(BOUNDS_ARRAY[3], zoom) };
                 BOUNDS_ARRAY[0] = autoScaleDown[0];
                 BOUNDS_ARRAY[1] = autoScaleDown[1];
                 BOUNDS_ARRAY[2] = autoScaleDown[2];
@@ -112,7 +116,6 @@ public class GlowFeedbackFigure extends HandleFigure {
             graphics.setLineCap(SWT.CAP_ROUND);
             if (getHost() instanceof Shape) {
                 graphics.setLineStyle(((Shape) getHost()).getLineStyle());
-                graphics.setLineDash(((Shape) getHost()).getLineDash());
             } else {
                 graphics.setLineStyle(Graphics.LINE_SOLID);
             }
@@ -123,7 +126,7 @@ public class GlowFeedbackFigure extends HandleFigure {
             float lw = getLineWidth();
             while (lw > 0) {
                 graphics.setAlpha(alpha);
-                graphics.setLineWidthFloat(lw);
+                graphics.setLineWidth((int) lw);
                 graphics.drawPath(path);
                 --lw;
                 alpha = alpha + alphaAccel;

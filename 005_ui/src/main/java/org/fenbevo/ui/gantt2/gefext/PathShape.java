@@ -50,6 +50,16 @@ public class PathShape extends Shape implements IPathShape {
 
     private Rectangle pathBounds = null;
 
+    /**
+     * draw2d 3.2's Shape has no alpha, antialias or line join: this shape keeps them and paints
+     * with them.
+     */
+    private Integer alpha = null;
+
+    private int antialias = SWT.DEFAULT;
+
+    private int lineJoin = SWT.JOIN_MITER;
+
     public PathDescriptor getFillPath() {
         return fillPath == null ? DEFAULT_PATH_DATA : fillPath;
     }
@@ -152,7 +162,11 @@ public class PathShape extends Shape implements IPathShape {
         try {
             path.getBounds(BOUNDS_ARRAY);
             if (Util.isWindows()) {
-                float[] autoScaleDown = DPIUtil.autoScaleDown(BOUNDS_ARRAY);
+                int zoom = DPIUtil.getDeviceZoom();
+                float[] autoScaleDown = { DPIUtil.pixelToPoint(BOUNDS_ARRAY[0], zoom),
+                        DPIUtil.pixelToPoint(BOUNDS_ARRAY[1], zoom),
+                        DPIUtil.pixelToPoint(BOUNDS_ARRAY[2], zoom),
+                        DPIUtil.pixelToPoint(BOUNDS_ARRAY[3], zoom) };
                 BOUNDS_ARRAY[0] = autoScaleDown[0];
                 BOUNDS_ARRAY[1] = autoScaleDown[1];
                 BOUNDS_ARRAY[2] = autoScaleDown[2];
@@ -206,12 +220,63 @@ public class PathShape extends Shape implements IPathShape {
      */
     public void setLineWidthFloat(float value) {
         float oldWidth = getLineWidthFloat();
-        super.setLineWidthFloat(value);
+        super.setLineWidth(Math.round(value));
         float newWidth = getLineWidthFloat();
         if (newWidth != oldWidth) {
             invalidatePathBounds();
             revalidate();
         }
+    }
+
+    public float getLineWidthFloat() {
+        return getLineWidth();
+    }
+
+    public Integer getAlpha() {
+        return alpha;
+    }
+
+    public void setAlpha(Integer alpha) {
+        this.alpha = alpha;
+        repaint();
+    }
+
+    public void setAlpha(int alpha) {
+        setAlpha(Integer.valueOf(alpha));
+    }
+
+    public int getAntialias() {
+        return antialias;
+    }
+
+    public void setAntialias(int antialias) {
+        this.antialias = antialias;
+        repaint();
+    }
+
+    public void setLineJoin(int lineJoin) {
+        this.lineJoin = lineJoin;
+        repaint();
+    }
+
+    public LineAttributes getLineAttributes() {
+        return new LineAttributes(getLineWidth(), SWT.CAP_FLAT, lineJoin,
+                getLineStyle(), null, 0, 10);
+    }
+
+    public void setLineAttributes(LineAttributes attributes) {
+        setLineWidthFloat(attributes.width);
+        setLineStyle(attributes.style);
+        setLineJoin(attributes.join);
+    }
+
+    @Override
+    public void paintFigure(Graphics graphics) {
+        if (alpha != null)
+            graphics.setAlpha(alpha.intValue());
+        graphics.setAntialias(antialias);
+        graphics.setLineJoin(lineJoin);
+        super.paintFigure(graphics);
     }
 
     /*

@@ -5,11 +5,11 @@ import java.beans.PropertyChangeListener;
 import java.util.Iterator;
 
 import org.eclipse.draw2d.IFigure;
-import org.eclipse.draw2d.Shape;
 import org.fenbevo.gef.draw2d.geometry.PrecisionPoint;
 import org.fenbevo.ui.gantt2.gefext.IBoundingPathProvider;
 import org.fenbevo.ui.gantt2.gefext.IPathShape;
 import org.fenbevo.ui.gantt2.gefext.PathDescriptor;
+import org.fenbevo.ui.gantt2.gefext.PathShape;
 import org.fenbevo.ui.gantt2.gefext.PathShapeHandle;
 
 /**
@@ -84,13 +84,13 @@ public class DependencyArrowDecoration extends PathShapeHandle
 
     /**
      * The fill uses the background colour, so it is taken from the host's line colour. Alpha,
-     * antialias, enabled state and line attributes also match a Shape host.
+     * antialias, enabled state and line attributes also match a PathShape host.
      */
     private void updateProperties() {
         if (getHost() != null) {
             setBackgroundColor(getHost().getForegroundColor());
-            if (getHost() instanceof Shape) {
-                Shape shape = (Shape) getHost();
+            if (getHost() instanceof PathShape) {
+                PathShape shape = (PathShape) getHost();
                 setAlpha(shape.getAlpha());
                 setAntialias(shape.getAntialias());
                 setEnabled(shape.isEnabled());
