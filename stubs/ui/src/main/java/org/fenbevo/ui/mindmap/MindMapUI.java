@@ -1,14 +1,31 @@
 // Host stand-in: the static entry of the host's mind-map UI.
 package org.fenbevo.ui.mindmap;
 
+import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.ui.plugin.AbstractUIPlugin;
 import org.fenbevo.core.Core;
 import org.fenbevo.core.marker.IMarkerSheet;
+import org.fenbevo.ui.internal.EditPolicyManager;
+import org.fenbevo.ui.internal.MindMapUIPlugin;
+import org.fenbevo.ui.internal.editor.MindMapEditorInputFactory;
 
 public class MindMapUI {
 
     private static IResourceManager resourceManager = null;
 
+    private static IMindMapImages images = null;
+
+    private static EditPolicyManager editPolicyManager = null;
+
+    private static MindMapEditorInputFactory editorInputFactory = null;
+
     private MindMapUI() {
+    }
+
+    public static synchronized MindMapEditorInputFactory getEditorInputFactory() {
+        if (editorInputFactory == null)
+            editorInputFactory = new MindMapEditorInputFactory();
+        return editorInputFactory;
     }
 
     public static synchronized IResourceManager getResourceManager() {
@@ -20,6 +37,33 @@ public class MindMapUI {
             };
         }
         return resourceManager;
+    }
+
+    /**
+     * The images in the folder icons of the host's mind-map UI plug-in; wizard banners in
+     * icons/wizban.
+     */
+    public static synchronized IMindMapImages getImages() {
+        if (images == null) {
+            images = new IMindMapImages() {
+                public ImageDescriptor getWizBan(String name) {
+                    return AbstractUIPlugin.imageDescriptorFromPlugin(MindMapUIPlugin.PLUGIN_ID,
+                            "icons/wizban/" + name); //$NON-NLS-1$
+                }
+
+                public ImageDescriptor get(String name, boolean enabled) {
+                    return AbstractUIPlugin.imageDescriptorFromPlugin(MindMapUIPlugin.PLUGIN_ID,
+                            (enabled ? "icons/e/" : "icons/d/") + name); //$NON-NLS-1$ //$NON-NLS-2$
+                }
+            };
+        }
+        return images;
+    }
+
+    public static synchronized EditPolicyManager getEditPolicyManager() {
+        if (editPolicyManager == null)
+            editPolicyManager = new EditPolicyManager();
+        return editPolicyManager;
     }
 
 }
