@@ -250,7 +250,7 @@ public class PrintGanttChartAction extends Action {
             pageArea.y = totalArea.y;
         }
 
-        if (pageArea.x > totalArea.x + totalArea.width) {
+        if (pageArea.x >= totalArea.x + totalArea.width) {
             pageArea = null;
         }
     }

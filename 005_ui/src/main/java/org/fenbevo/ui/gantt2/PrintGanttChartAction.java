@@ -223,7 +223,7 @@ public class PrintGanttChartAction extends Action {
             pageArea.x += pageArea.width;
             pageArea.y = totalArea.y;
         }
-        if (pageArea.x > totalArea.x + totalArea.width)
+        if (pageArea.x >= totalArea.x + totalArea.width)
             pageArea = null;
     }
 

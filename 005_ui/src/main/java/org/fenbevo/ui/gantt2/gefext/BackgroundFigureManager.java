@@ -76,7 +76,7 @@ public class BackgroundFigureManager extends BackgroundManager {
     public void dispose() {
         if (backgroundFigure != null) {
             getTargetLayer().remove(backgroundFigure);
-            host.getTitle().removeFigureListener(listener);
+            host.getTitleLayer().removeFigureListener(listener);
             backgroundFigure = null;
         }
         super.dispose();

@@ -75,7 +75,7 @@ public class BackgroundLineManager extends BackgroundManager {
     public void dispose() {
         if (backgroundLine != null) {
             getTargetLayer().remove(backgroundLine);
-            host.getTitle().removeFigureListener(listener);
+            host.getTitleLayer().removeFigureListener(listener);
             backgroundLine = null;
         }
         super.dispose();

@@ -139,7 +139,7 @@ public class TaskBarCreateFeedback extends AbstractFeedback {
                 long startOffsetMillis = timeline.getMillisFromPixels(start);
                 long endOffsetMillis = timeline.getMillisFromPixels(end);
                 // Above this precision, dates are all-day and getAdded clears their time of day.
-                boolean allDay = timeline.getPrecision() >= 3456.0;
+                boolean allDay = timeline.getPrecision() >= 3323.0;
 
                 DateInfo startDate = getAdded(originDate, startOffsetMillis,
                         allDay);

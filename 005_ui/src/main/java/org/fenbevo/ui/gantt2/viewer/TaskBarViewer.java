@@ -17,6 +17,9 @@ import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Layer;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.jface.action.ContributionManager;
+import org.eclipse.jface.action.IMenuListener;
+import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.PaintEvent;
@@ -24,6 +27,8 @@ import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.menus.IMenuService;
 import org.fenbevo.gef.EditDomain;
 import org.fenbevo.gef.GEF;
 import org.fenbevo.ui.gantt2.gefext.GraphicalViewer2;
@@ -627,7 +632,19 @@ public class TaskBarViewer extends GraphicalViewer2
         container.setMenu(popupMenu.createContextMenu(container));
     }
 
-    private void registerPagePopupMenu(String menuId, MenuManager menu) {
+    /**
+     * The contributions to the menu id fill the menu each time it is shown.
+     */
+    private void registerPagePopupMenu(final String menuId, MenuManager menu) {
+        menu.addMenuListener(new IMenuListener() {
+            public void menuAboutToShow(IMenuManager manager) {
+                IMenuService menuService = PlatformUI.getWorkbench()
+                        .getService(IMenuService.class);
+                menuService.releaseContributions((ContributionManager) manager);
+                menuService.populateContributionManager(
+                        (ContributionManager) manager, "popup:" + menuId); //$NON-NLS-1$
+            }
+        });
     }
 
 }

@@ -164,12 +164,12 @@ public abstract class TaskTreeEditableTracker extends AbstractTracker {
 
     protected void preCancelEditing() {
 
-        changeActiveTool("default tool");  //$NON-NLS-1$
+        changeActiveTool("select tool");  //$NON-NLS-1$
     }
 
     protected void postCancelEditing() {
 
-        changeActiveTool("default tool");  //$NON-NLS-1$
+        changeActiveTool("select tool");  //$NON-NLS-1$
     }
 
     /**

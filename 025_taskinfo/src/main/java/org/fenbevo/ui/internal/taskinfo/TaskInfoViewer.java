@@ -38,6 +38,7 @@ import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.forms.events.HyperlinkAdapter;
 import org.eclipse.ui.forms.events.HyperlinkEvent;
 import org.eclipse.ui.forms.widgets.Hyperlink;
@@ -52,6 +53,7 @@ import org.fenbevo.core.marker.IMarkerGroup;
 import org.fenbevo.core.marker.IMarkerSheet;
 import org.fenbevo.gef.command.ICommandStack;
 import org.fenbevo.ui.forms.WidgetFactory;
+import org.fenbevo.ui.internal.utils.E4Utils;
 import org.fenbevo.ui.mindmap.MindMapUI;
 
 /**
@@ -1133,7 +1135,8 @@ public class TaskInfoViewer implements ITaskInfoViewer, ICoreEventListener {
     }
 
     /**
-     * The link that removes all task info of the task in one undoable step.
+     * The link that removes all task info of the task in one undoable step, and the link that
+     * shows the task in the Gantt chart.
      */
     private class ClearAllPart extends TaskInfoViewerPart {
 
@@ -1157,6 +1160,16 @@ public class TaskInfoViewer implements ITaskInfoViewer, ICoreEventListener {
                         }
                     });
             ((GridData) clearLink.getLayoutData()).grabExcessHorizontalSpace = true;
+            createLink(composite, factory, TaskMessages.GanttLink_text,
+                    new Runnable() {
+                        public void run() {
+                            E4Utils.showPart(
+                                    "org.fenbevo.ui.command.showDialogPart", //$NON-NLS-1$
+                                    PlatformUI.getWorkbench()
+                                            .getActiveWorkbenchWindow(),
+                                    "org.fenbevo.ui.dialogPart.gantt", null, null); //$NON-NLS-1$
+                        }
+                    });
             return composite;
         }
 

@@ -1471,16 +1471,12 @@ public class ExportToPdfWizard extends AbstractExportWizard {
         int rightMarginPixel = margins.right;
         int topMarginPixel = margins.top;
         int bottomMarginPixel = margins.bottom;
-        // The value 2 matches the data set on the landscape radio. With 2 the page is 1403 wide
-        // and 992 tall, with 1 the two values swap, and any other value gives 992 for both sides.
-        int orientationSetting = getInteger("orientation", 2); //$NON-NLS-1$
-        int perPageWidth = orientationSetting == 2
-                ? 1403 : 992;
-        int usefulPerPageWidth = perPageWidth - leftMarginPixel
+        // The chosen PDF page in its orientation, as the preview and the export lay it out.
+        Dimension size = PDFMapConstants.getSize(settings.get(SETTING_PAGE_SIZE),
+                pageOrientation);
+        int usefulPerPageWidth = size.width - leftMarginPixel
                 - rightMarginPixel;
-        int perPageHeight = orientationSetting == 1
-                ? 1403 : 992;
-        int usefulPerPageHeight = perPageHeight - topMarginPixel
+        int usefulPerPageHeight = size.height - topMarginPixel
                 - bottomMarginPixel;
 
         int widthPages = getInteger(SETTING_WIDTH_PAGES, 1);
