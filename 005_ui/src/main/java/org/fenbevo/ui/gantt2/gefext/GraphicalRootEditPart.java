@@ -60,6 +60,15 @@ public class GraphicalRootEditPart extends GraphicalEditPart implements
         return layeredPane.getLayer(key);
     }
 
+    /**
+     * All layers of the one pane share its scale.
+     */
+    public void insertLayer(Object key, Layer layer, Object before, boolean scaled) {
+        Layer beforeLayer = before == null ? null : getLayer(before);
+        layeredPane.add(layer, key, beforeLayer == null ? -1 : layeredPane
+                .getChildren().indexOf(beforeLayer));
+    }
+
     @Override
     public IFigure getContentPane() {
         return getLayer(GEF.LAYER_CONTENTS);

@@ -347,7 +347,7 @@ public class ExportToPdfWizard extends AbstractExportWizard {
         return ".pdf".equals(extension); //$NON-NLS-1$
     }
 
-    private void handleExportException(Throwable e) {
+    protected void handleExportException(Throwable e) {
         Logger.log(e,
                 NLS.bind(WizardMessages.Export_FailedWhenExport, getFormatName()));
         page.setErrorMessage(e.getLocalizedMessage());

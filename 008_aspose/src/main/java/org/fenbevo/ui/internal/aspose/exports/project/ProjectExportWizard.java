@@ -179,8 +179,8 @@ public class ProjectExportWizard extends AbstractExportWizard {
     }
 
     protected String getSuggestedFileName() {
-        return centralTopic == null ? null : MindMapUtils.trimFileName(centralTopic
-                .getTitleText()) + ".mpx"; //$NON-NLS-1$
+        return (centralTopic == null ? "" : MindMapUtils.trimFileName(centralTopic //$NON-NLS-1$
+                .getTitleText())) + ".mpx"; //$NON-NLS-1$
     }
 
 }
