@@ -237,10 +237,12 @@ public class TimelineTickPart extends GraphicalEditPart implements
     }
 
     /**
-     * A precision change recomputes offset, width, majority and label.
+     * A precision change recomputes offset, width, majority and label, while the tick is in its
+     * viewer: the same change may have replaced it already.
      */
     public void propertyChange(PropertyChangeEvent evt) {
-        update();
+        if (getStatus().isActive())
+            update();
     }
 
     @Override

@@ -1,0 +1,139 @@
+package org.fenbevo.tests.gantt;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.fenbevo.core.ITopic;
+import org.fenbevo.gef.IViewer;
+import org.fenbevo.gef.event.MouseEvent;
+import org.fenbevo.gef.part.IPart;
+import org.fenbevo.tests.Workbench;
+import org.fenbevo.ui.gantt.GanttView;
+import org.fenbevo.ui.gantt2.viewer.GanttViewer;
+import org.fenbevo.ui.internal.editor.MindMapEditor;
+import org.fenbevo.ui.internal.taskinfo.DateInfo;
+import org.fenbevo.ui.internal.taskinfo.DurationInfo;
+import org.fenbevo.ui.internal.taskinfo.TaskInfoUtils;
+
+/**
+ * The map that the Gantt tests chart: under the central topic, "Design" from 2026-03-02 for 3 days,
+ * "Build" from 2026-03-09 for 2 days, and "Notes" without dates; opened in a new editor and shown
+ * by the Gantt view, whose chart is built behind its unlicensed page.
+ */
+class GanttCharts {
+
+    final MindMapEditor editor = Workbench.openNewEditor();
+
+    final ITopic central = editor.getWorkbook().getSheets().get(0).getRootTopic();
+
+    final ITopic design = addTask("Design", "2026-3-2", 3);
+
+    final ITopic build = addTask("Build", "2026-3-9", 2);
+
+    final ITopic notes = addTask("Notes", null, 0);
+
+    GanttView view;
+
+    GanttViewer viewer;
+
+    private ITopic addTask(String title, String start, int days) {
+        ITopic topic = editor.getWorkbook().createTopic();
+        topic.setTitleText(title);
+        central.add(topic, ITopic.ATTACHED);
+        if (start != null) {
+            TaskInfoUtils.changeStartDate(topic, editor.getCommandStack(), day(start));
+            TaskInfoUtils.changeDuration(topic, editor.getCommandStack(), new DurationInfo(days, 0));
+        }
+        return topic;
+    }
+
+    static DateInfo day(String date) {
+        return TaskInfoUtils.toDateInfo(date);
+    }
+
+    GanttViewer showView() throws Exception {
+        view = (GanttView) Workbench.page().showView("org.fenbevo.ui.GanttView");
+        for (int i = 0; i < 50 && view.getCurrentViewer() == null; i++)
+            settle();
+        viewer = view.getCurrentViewer();
+        settle();
+        return viewer;
+    }
+
+    void close() {
+        if (view != null)
+            Workbench.page().hideView(view);
+        Workbench.closeOpenedEditors();
+    }
+
+    /** Runs the events waiting in the display's queue, twice, with a pause for timers between. */
+    static void settle() throws InterruptedException {
+        Workbench.processEvents();
+        Thread.sleep(20);
+        Workbench.processEvents();
+    }
+
+    /** Presses the left button at the point of the part in the viewer, drags to the other, lets go. */
+    static void drag(IViewer viewer, IPart part, Point from, Point to) throws Exception {
+        viewer.getEditDomain().handleMouseDown(new MouseEvent(part, from, true), viewer);
+        viewer.getEditDomain().handleMouseMove(new MouseEvent(part, to, true), viewer);
+        viewer.getEditDomain().handleMouseUp(new MouseEvent(part, to, true), viewer);
+        settle();
+    }
+
+    /** Presses and lets go the left button at the point of the part in the viewer. */
+    static void click(IViewer viewer, IPart part, Point at) throws Exception {
+        viewer.getEditDomain().handleMouseDown(new MouseEvent(part, at, true), viewer);
+        viewer.getEditDomain().handleMouseUp(new MouseEvent(part, at, true), viewer);
+        settle();
+    }
+
+    /** The control and its descendants of the type, in tree order. */
+    static <T> List<T> find(Control control, Class<T> type) {
+        List<T> found = new ArrayList<T>();
+        if (type.isInstance(control))
+            found.add(type.cast(control));
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren())
+                found.addAll(find(child, type));
+        }
+        return found;
+    }
+
+    /** The texts of the visible labels under the control. */
+    static List<String> visibleTexts(Control control) {
+        List<String> texts = new ArrayList<String>();
+        if (control.isVisible() && control instanceof Label)
+            texts.add(((Label) control).getText());
+        if (control instanceof Composite) {
+            for (Control child : ((Composite) control).getChildren())
+                texts.addAll(visibleTexts(child));
+        }
+        return texts;
+    }
+
+    /** Closes the next modal shell that opens over the workbench window, and tells its title. */
+    static String[] closeNextDialog() {
+        final String[] title = new String[1];
+        final Display display = Display.getCurrent();
+        display.timerExec(300, new Runnable() {
+            public void run() {
+                Shell shell = display.getActiveShell();
+                if (shell != null && shell != Workbench.window().getShell()) {
+                    title[0] = shell.getText();
+                    shell.close();
+                } else {
+                    display.timerExec(300, this);
+                }
+            }
+        });
+        return title;
+    }
+
+}
