@@ -4,9 +4,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.fenbevo.core.ITopic;
@@ -79,11 +82,15 @@ class GanttCharts {
         Workbench.processEvents();
     }
 
-    /** Presses the left button at the point of the part in the viewer, drags to the other, lets go. */
-    static void drag(IViewer viewer, IPart part, Point from, Point to) throws Exception {
+    /**
+     * Presses the left button at a point of the part in the viewer, drags to a point of the other
+     * part, and lets go there.
+     */
+    static void drag(IViewer viewer, IPart part, Point from, IPart toPart, Point to)
+            throws Exception {
         viewer.getEditDomain().handleMouseDown(new MouseEvent(part, from, true), viewer);
-        viewer.getEditDomain().handleMouseMove(new MouseEvent(part, to, true), viewer);
-        viewer.getEditDomain().handleMouseUp(new MouseEvent(part, to, true), viewer);
+        viewer.getEditDomain().handleMouseMove(new MouseEvent(toPart, to, true), viewer);
+        viewer.getEditDomain().handleMouseUp(new MouseEvent(toPart, to, true), viewer);
         settle();
     }
 
@@ -118,8 +125,11 @@ class GanttCharts {
         return texts;
     }
 
-    /** Closes the next modal shell that opens over the workbench window, and tells its title. */
-    static String[] closeNextDialog() {
+    /**
+     * Presses the button of the id (or closes, for -1) in the next modal shell that opens over the
+     * workbench window, and tells the shell's title.
+     */
+    static String[] answerNextDialog(final int buttonId) {
         final String[] title = new String[1];
         final Display display = Display.getCurrent();
         display.timerExec(300, new Runnable() {
@@ -127,6 +137,12 @@ class GanttCharts {
                 Shell shell = display.getActiveShell();
                 if (shell != null && shell != Workbench.window().getShell()) {
                     title[0] = shell.getText();
+                    for (Button button : find(shell, Button.class)) {
+                        if (Integer.valueOf(buttonId).equals(button.getData())) {
+                            button.notifyListeners(SWT.Selection, new Event());
+                            return;
+                        }
+                    }
                     shell.close();
                 } else {
                     display.timerExec(300, this);
