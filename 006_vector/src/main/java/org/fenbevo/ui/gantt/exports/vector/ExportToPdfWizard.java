@@ -21,7 +21,7 @@ import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.operation.IRunnableWithProgress;
-import org.eclipse.jface.resources.JFaceResources;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.util.Util;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
@@ -347,7 +347,7 @@ public class ExportToPdfWizard extends AbstractExportWizard {
         return ".pdf".equals(extension); //$NON-NLS-1$
     }
 
-    private void handleExportException(Throwable e) {
+    protected void handleExportException(Throwable e) {
         Logger.log(e,
                 NLS.bind(WizardMessages.Export_FailedWhenExport, getFormatName()));
         page.setErrorMessage(e.getLocalizedMessage());
@@ -1471,16 +1471,12 @@ public class ExportToPdfWizard extends AbstractExportWizard {
         int rightMarginPixel = margins.right;
         int topMarginPixel = margins.top;
         int bottomMarginPixel = margins.bottom;
-        // The value 2 matches the data set on the landscape radio. With 2 the page is 1403 wide
-        // and 992 tall, with 1 the two values swap, and any other value gives 992 for both sides.
-        int orientationSetting = getInteger("orientation", 2); //$NON-NLS-1$
-        int perPageWidth = orientationSetting == 2
-                ? 1403 : 992;
-        int usefulPerPageWidth = perPageWidth - leftMarginPixel
+        // The chosen PDF page in its orientation, as the preview and the export lay it out.
+        Dimension size = PDFMapConstants.getSize(settings.get(SETTING_PAGE_SIZE),
+                pageOrientation);
+        int usefulPerPageWidth = size.width - leftMarginPixel
                 - rightMarginPixel;
-        int perPageHeight = orientationSetting == 1
-                ? 1403 : 992;
-        int usefulPerPageHeight = perPageHeight - topMarginPixel
+        int usefulPerPageHeight = size.height - topMarginPixel
                 - bottomMarginPixel;
 
         int widthPages = getInteger(SETTING_WIDTH_PAGES, 1);
