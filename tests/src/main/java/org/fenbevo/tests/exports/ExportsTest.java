@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -23,6 +24,8 @@ import org.apache.poi.sl.usermodel.TextShape;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
 import org.apache.poi.xwpf.usermodel.XWPFDocument;
 import org.apache.poi.xwpf.usermodel.XWPFParagraph;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.IWizard;
 import org.eclipse.jface.wizard.IWizardPage;
@@ -50,6 +53,8 @@ public class ExportsTest {
     private File folder;
 
     private WizardDialog dialog;
+
+    private AtomicReference<Throwable> asked;
 
     @BeforeEach
     public void openMap() throws Exception {
@@ -96,10 +101,17 @@ public class ExportsTest {
         return page;
     }
 
-    /** Exports to the target as Finish on the file page does. */
+    /**
+     * Exports to the target as Finish on the file page does; a question on the way is answered
+     * Cancel and kept in asked.
+     */
     private boolean export(String wizardId, String pageName, File target) throws Exception {
         IWizard wizard = openWizard(wizardId);
         showFilePage(wizard, pageName, target);
+        asked = Widgets.whenOpen(MessageDialog.class, shell -> {
+            Widgets.press(shell, IDialogConstants.CANCEL_LABEL);
+            throw new AssertionError(shell.getText());
+        });
         boolean finished = wizard.performFinish();
         dialog.close();
         return finished;
@@ -107,7 +119,8 @@ public class ExportsTest {
 
     @Test
     public void mindManagerExportWritesTheTopicTree() throws Exception {
-        File target = new File(folder, "Plan.mmap");
+        // The extension may be in any letter case.
+        File target = new File(folder, "Plan.MMAP");
         assertTrue(export("org.fenbevo.ui.export.mindmanager", MINDMANAGER_PAGE, target));
         try (ZipFile zip = new ZipFile(target)) {
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -137,6 +150,14 @@ public class ExportsTest {
             }
         }
         return text + groups;
+    }
+
+    @Test
+    public void exportAsksBeforeWritingUnderTheExtensionOfAnotherFormat() throws Exception {
+        File target = new File(folder, "Plan.txt");
+        assertFalse(export("org.fenbevo.ui.export.mindmanager", MINDMANAGER_PAGE, target));
+        assertNotNull(asked.get());
+        assertFalse(target.exists());
     }
 
     @Test

@@ -46,12 +46,14 @@ public class Widgets {
 
     /**
      * Once a window of the type is open and the events queued while it opened have run, runs the
-     * script on its shell and closes the window. The result holds what the script threw.
+     * script on its shell and closes the window; looks for ten seconds. The result holds what the
+     * script threw.
      */
     public static AtomicReference<Throwable> whenOpen(final Class<?> windowType,
             final Consumer<Shell> script) {
         final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
         final Display display = Display.getCurrent();
+        final long end = System.currentTimeMillis() + 10000;
         display.timerExec(50, new Runnable() {
             public void run() {
                 for (final Shell shell : display.getShells()) {
@@ -68,7 +70,8 @@ public class Widgets {
                         return;
                     }
                 }
-                display.timerExec(50, this);
+                if (System.currentTimeMillis() < end)
+                    display.timerExec(50, this);
             }
         });
         return failure;

@@ -34,7 +34,7 @@ public class CheckAvailabilityPage extends WizardPage {
      * Null means not checked yet, or cancelled, or failed. A background thread sets it, and a
      * non-null value stops later visits from checking again.
      */
-    private Boolean available;
+    private volatile Boolean available;
 
     public CheckAvailabilityPage(String applicationName,
             IExportAvailabilityChecker checker) {
