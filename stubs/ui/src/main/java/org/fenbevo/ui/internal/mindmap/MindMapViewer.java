@@ -50,6 +50,16 @@ public class MindMapViewer extends org.fenbevo.ui.internal.editor.MindMapViewer 
         return mindMap == null ? super.getSheet() : mindMap.getSheet();
     }
 
+    /**
+     * ISheet: the sheet of the input.
+     */
+    @Override
+    public <T> T getAdapter(Class<T> adapter) {
+        if (adapter == ISheet.class && getSheet() != null)
+            return adapter.cast(getSheet());
+        return super.getAdapter(adapter);
+    }
+
     public ITopic getCentralTopic() {
         IMindMap mindMap = getMindMap();
         return mindMap == null ? null : mindMap.getCentralTopic();

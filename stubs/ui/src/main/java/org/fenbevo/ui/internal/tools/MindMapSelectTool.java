@@ -1,14 +1,11 @@
 // Host stand-in: the select tool of the host's mind-map viewers.
 package org.fenbevo.ui.internal.tools;
 
-import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.fenbevo.gef.IGraphicalViewer;
-import org.fenbevo.gef.IViewer;
 import org.fenbevo.gef.Request;
-import org.fenbevo.gef.event.MouseDragEvent;
 import org.fenbevo.gef.event.MouseEvent;
 import org.fenbevo.gef.part.IPart;
 import org.fenbevo.gef.tool.SelectTool;
@@ -18,37 +15,13 @@ import org.fenbevo.ui.mindmap.ITopicPart;
 /**
  * A press selects the part under the mouse, or the sheet on empty space, through the viewer's
  * topic context (TopicContextService) when it offers a selection provider. A double click on a
- * topic edits its title; a move with the left button held since a press is a drag. Requests go to
- * the policies of their targets.
+ * topic edits its title. Requests go to the policies of their targets.
  */
 public class MindMapSelectTool extends SelectTool {
-
-    private Point pressLocation = null;
 
     @Override
     public IGraphicalViewer getTargetViewer() {
         return (IGraphicalViewer) super.getTargetViewer();
-    }
-
-    @Override
-    public boolean handleMouseDown(MouseEvent me, IViewer viewer) {
-        pressLocation = me.leftOrRight ? me.cursorLocation : null;
-        return super.handleMouseDown(me, viewer);
-    }
-
-    @Override
-    public boolean handleMouseUp(MouseEvent me, IViewer viewer) {
-        pressLocation = null;
-        return super.handleMouseUp(me, viewer);
-    }
-
-    @Override
-    public boolean handleMouseMove(MouseEvent me, IViewer viewer) {
-        if (pressLocation == null || !me.leftOrRight)
-            return super.handleMouseMove(me, viewer);
-        setTargetViewer(viewer);
-        return handleMouseDrag(new MouseDragEvent(me.target, me.cursorLocation, true,
-                pressLocation));
     }
 
     @Override
@@ -74,10 +47,6 @@ public class MindMapSelectTool extends SelectTool {
     @Override
     protected boolean handleMouseMove(MouseEvent me) {
         return super.handleMouseMove(me);
-    }
-
-    protected boolean handleMouseDrag(MouseDragEvent me) {
-        return false;
     }
 
     @Override
