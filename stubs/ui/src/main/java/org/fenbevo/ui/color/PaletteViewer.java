@@ -14,14 +14,14 @@ import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Canvas;
 import org.eclipse.swt.widgets.ColorDialog;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 
 /**
- * A grid of the colours of its input (PaletteContents), with optional items for the automatic
+ * A grid of the colours of its input (PaletteContents; each swatch keeps its RGB as its data), with optional items for the automatic
  * colour, no colour and a colour of the native colour dialog. Clicking an item selects its colour
  * (an IColorSelection).
  */
@@ -84,8 +84,12 @@ public class PaletteViewer implements ISelectionProvider {
             addButton("Automatic", autoColor, false); //$NON-NLS-1$
         if (input != null) {
             for (final RGB rgb : input.getColors()) {
-                Label item = new Label(control, SWT.BORDER);
-                item.setBackground(new Color(rgb));
+                Canvas item = new Canvas(control, SWT.BORDER);
+                item.setData(rgb);
+                item.addPaintListener(event -> {
+                    event.gc.setBackground(new Color(rgb));
+                    event.gc.fillRectangle(item.getClientArea());
+                });
                 item.setLayoutData(new GridData(16, 16));
                 item.addListener(SWT.MouseUp, event -> setSelection(new ColorSelection(rgb)));
             }

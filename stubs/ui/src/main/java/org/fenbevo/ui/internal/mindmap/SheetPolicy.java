@@ -4,26 +4,30 @@ package org.fenbevo.ui.internal.mindmap;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.gef.IGraphicalViewer;
 import org.fenbevo.gef.Request;
 import org.fenbevo.gef.command.Command;
+import org.fenbevo.gef.part.IPart;
 import org.fenbevo.gef.policy.AbstractEditPolicy;
 import org.fenbevo.ui.commands.ModifyFoldedCommand;
+import org.fenbevo.ui.commands.ModifyStyleCommand;
 import org.fenbevo.ui.internal.dnd.MindMapDNDClientBase;
 import org.fenbevo.ui.util.MindMapUtils;
 
 /**
  * Carries out the requests on the whole map: collapse all and extend all (every topic below the
- * viewer's central topic that has subtopics), actual size (zoom 1) and drop (onto the central
- * topic).
+ * viewer's central topic that has subtopics), actual size (zoom 1), drop (onto the central topic)
+ * and modify style (the sheet's fill, parameter "styleProperty.svg:fill", labelled by
+ * "commandLabel").
  */
 public class SheetPolicy extends AbstractEditPolicy {
 
     public static final String KEY = "org.fenbevo.ui.editPolicy.sheet"; //$NON-NLS-1$
 
     private static final List<String> TYPES = List.of("collapse all", "extend all", //$NON-NLS-1$ //$NON-NLS-2$
-            "actual size", "drop"); //$NON-NLS-1$ //$NON-NLS-2$
+            "actual size", "drop", "modify style"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 
     @Override
     public boolean understands(String requestType) {
@@ -41,6 +45,14 @@ public class SheetPolicy extends AbstractEditPolicy {
             if (central != null)
                 ((MindMapDNDClientBase) request.getParameter(MindMapDNDClientBase.PARAM_CLIENT))
                         .drop(request, central);
+        } else if ("modify style".equals(type)) { //$NON-NLS-1$
+            List<Command> commands = new ArrayList<Command>();
+            for (IPart part : request.getTargets()) {
+                if (part.getModel() instanceof ISheet)
+                    commands.add(new ModifyStyleCommand((ISheet) part.getModel(), "svg:fill", //$NON-NLS-1$
+                            (String) request.getParameter("styleProperty.svg:fill"))); //$NON-NLS-1$
+            }
+            TopicPolicy.execute(request, commands, (String) request.getParameter("commandLabel")); //$NON-NLS-1$
         } else if (central != null) {
             List<Command> commands = new ArrayList<Command>();
             fold(central, "collapse all".equals(type), commands); //$NON-NLS-1$
