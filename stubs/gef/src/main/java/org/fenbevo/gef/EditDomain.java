@@ -1,11 +1,15 @@
 // Host stand-in: the edit domain of the graphical editing framework of org.fenbevo.gef.
 package org.fenbevo.gef;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.fenbevo.gef.command.ICommandStack;
+import org.fenbevo.gef.event.KeyEvent;
 import org.fenbevo.gef.event.MouseEvent;
+import org.fenbevo.gef.policy.IEditPolicy;
 import org.fenbevo.gef.tool.ITool;
 
 /**
@@ -22,6 +26,12 @@ public class EditDomain {
     private ITool activeTool = null;
 
     private ICommandStack commandStack = null;
+
+    private final PartRoles partRoles = new PartRoles();
+
+    private final List<IEditDomainListener> listeners = new ArrayList<IEditDomainListener>();
+
+    private final Map<String, IEditPolicy> editPolicies = new HashMap<String, IEditPolicy>();
 
     public EditDomain() {
     }
@@ -57,6 +67,19 @@ public class EditDomain {
             oldTool.deactivate(tool);
         activeTool = tool;
         tool.activate(oldTool);
+        for (IEditDomainListener listener : new ArrayList<IEditDomainListener>(
+                listeners)) {
+            listener.activeToolChanged(oldTool, tool);
+        }
+    }
+
+    public void addEditDomainListener(IEditDomainListener listener) {
+        if (listener != null && !listeners.contains(listener))
+            listeners.add(listener);
+    }
+
+    public void removeEditDomainListener(IEditDomainListener listener) {
+        listeners.remove(listener);
     }
 
     public ITool getActiveTool() {
@@ -73,6 +96,10 @@ public class EditDomain {
         this.defaultToolType = type;
     }
 
+    public void setDefaultTool(String type) {
+        setDefaultToolType(type);
+    }
+
     public ITool getDefaultTool() {
         return getTool(defaultToolType);
     }
@@ -83,6 +110,27 @@ public class EditDomain {
 
     public void setCommandStack(ICommandStack commandStack) {
         this.commandStack = commandStack;
+    }
+
+    /**
+     * The roles under which the parts' request handlers look for the policies of request types.
+     */
+    public PartRoles getPartRoles() {
+        return partRoles;
+    }
+
+    /**
+     * Installs a policy that parts name by its key.
+     */
+    public void installEditPolicy(String key, IEditPolicy policy) {
+        editPolicies.put(key, policy);
+    }
+
+    /**
+     * The policy of the key that a part installed under the role, or null.
+     */
+    public IEditPolicy getEditPolicy(String role, String key) {
+        return key == null ? null : editPolicies.get(key);
     }
 
     /**
@@ -129,6 +177,21 @@ public class EditDomain {
     public boolean handleMouseExited(MouseEvent me, IViewer viewer) {
         ITool tool = getActiveTool();
         return tool != null && tool.handleMouseExited(me, viewer);
+    }
+
+    public boolean handleKeyDown(KeyEvent ke, IViewer viewer) {
+        ITool tool = getActiveTool();
+        return tool != null && tool.handleKeyDown(ke, viewer);
+    }
+
+    public boolean handleKeyUp(KeyEvent ke, IViewer viewer) {
+        ITool tool = getActiveTool();
+        return tool != null && tool.handleKeyUp(ke, viewer);
+    }
+
+    public boolean handleKeyTraversed(KeyEvent ke, IViewer viewer) {
+        ITool tool = getActiveTool();
+        return tool != null && tool.handleKeyTraversed(ke, viewer);
     }
 
     /**

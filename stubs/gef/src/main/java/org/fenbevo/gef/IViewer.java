@@ -10,12 +10,22 @@ import org.fenbevo.gef.part.IPart;
 import org.fenbevo.gef.part.IPartFactory;
 import org.fenbevo.gef.part.IRootPart;
 import org.fenbevo.gef.part.PartRegistry;
+import org.fenbevo.gef.util.Properties;
 
 /**
  * Shows an input through a tree of parts that a part factory builds. As a selection provider it
  * deals in the models of the selected parts.
  */
 public interface IViewer extends ISelectionProvider, IAdaptable {
+
+    /**
+     * Tells which parts a hit test may find.
+     */
+    interface IPartSearchCondition {
+
+        boolean evaluate(IPart part);
+
+    }
 
     Control createControl(Composite parent);
 
@@ -60,5 +70,22 @@ public interface IViewer extends ISelectionProvider, IAdaptable {
     void setPreselected(Object element);
 
     IPart getPreselectedPart();
+
+    /**
+     * @return the viewer's named values (e.g. its layout), which its parts read
+     */
+    Properties getProperties();
+
+    /**
+     * The condition that hit tests at a point obey; null lets them find any part.
+     */
+    IPartSearchCondition getPartSearchCondition();
+
+    void setPartSearchCondition(IPartSearchCondition condition);
+
+    /**
+     * Shows the tooltip for the mouse's last position again.
+     */
+    void updateToolTip();
 
 }

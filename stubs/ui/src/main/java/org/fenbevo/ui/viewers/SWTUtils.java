@@ -1,7 +1,9 @@
 // Host stand-in: the drawing helpers of the host's UI toolkit.
 package org.fenbevo.ui.viewers;
 
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Path;
+import org.eclipse.swt.widgets.Control;
 
 public class SWTUtils {
 
@@ -24,6 +26,25 @@ public class SWTUtils {
         path.addArc(x, y + height - d, d, d, 270, -90);
         path.addArc(x, y, d, d, 180, -90);
         path.close();
+    }
+
+    /**
+     * @return whether the control is the container or lies within it
+     */
+    public static boolean isInside(Control container, Control control) {
+        for (Control c = control; c != null; c = c.getParent()) {
+            if (c == container)
+                return true;
+        }
+        return false;
+    }
+
+    /**
+     * True when the key event's modifier keys and key code are the wanted ones.
+     */
+    public static boolean matchKey(int stateMask, int keyCode, int wantedState,
+            int wantedKeyCode) {
+        return (stateMask & SWT.MODIFIER_MASK) == wantedState && keyCode == wantedKeyCode;
     }
 
 }
