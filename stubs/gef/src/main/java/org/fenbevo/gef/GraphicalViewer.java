@@ -2,7 +2,9 @@
 package org.fenbevo.gef;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.draw2d.FigureCanvas;
@@ -26,12 +28,16 @@ import org.eclipse.swt.events.MouseTrackListener;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.fenbevo.gef.event.MouseEvent;
+import org.fenbevo.gef.util.Properties;
 import org.fenbevo.gef.part.GraphicalRootPart;
 import org.fenbevo.gef.part.IGraphicalPart;
 import org.fenbevo.gef.part.IPart;
 import org.fenbevo.gef.part.IPartFactory;
 import org.fenbevo.gef.part.IRootPart;
 import org.fenbevo.gef.part.PartRegistry;
+import org.fenbevo.gef.service.GraphicalViewerService;
+import org.fenbevo.gef.tool.AbstractTool;
+import org.fenbevo.gef.tool.ITool;
 
 /**
  * A viewer on a draw2d FigureCanvas. The root part's figure is the canvas's viewport; the part
@@ -61,13 +67,28 @@ public class GraphicalViewer implements IGraphicalViewer {
      */
     private IPart mouseTarget = null;
 
+    private final Map<Class<?>, Object> services = new LinkedHashMap<Class<?>, Object>();
+
+    /**
+     * The last mouse move on the canvas, for the tooltip.
+     */
+    private MouseEvent lastMouseMove = null;
+
+    private ZoomManager zoomManager = null;
+
     private List<ISelectionChangedListener> selectionChangedListeners =
             new ArrayList<ISelectionChangedListener>();
 
     private List<IInputChangedListener> inputChangedListeners =
             new ArrayList<IInputChangedListener>();
 
+    private final Properties properties = new Properties();
+
     public GraphicalViewer() {
+    }
+
+    public Properties getProperties() {
+        return properties;
     }
 
     public Control createControl(Composite parent) {
@@ -91,9 +112,14 @@ public class GraphicalViewer implements IGraphicalViewer {
     }
 
     /**
-     * Takes the parts out of the viewer when the control goes.
+     * Takes the parts and the services out of the viewer when the control goes.
      */
     protected void handleDispose(DisposeEvent e) {
+        for (Object service : services.values()) {
+            if (service instanceof GraphicalViewerService)
+                ((GraphicalViewerService) service).dispose();
+        }
+        services.clear();
         clearSelectionStatus();
         mouseTarget = null;
         if (rootPart != null) {
@@ -131,6 +157,48 @@ public class GraphicalViewer implements IGraphicalViewer {
         IRootPart root = getRootPart();
         return root instanceof ILayerManager ? ((ILayerManager) root)
                 .getLayer(key) : null;
+    }
+
+    /**
+     * Keeps the service under the type; a GraphicalViewerService is activated.
+     */
+    public void installService(Class<?> serviceType, Object service) {
+        services.put(serviceType, service);
+        if (service instanceof GraphicalViewerService)
+            ((GraphicalViewerService) service).setActive(true);
+    }
+
+    /**
+     * Takes the service out and disposes it.
+     */
+    public void uninstallService(Class<?> serviceType) {
+        Object service = services.remove(serviceType);
+        if (service instanceof GraphicalViewerService)
+            ((GraphicalViewerService) service).dispose();
+    }
+
+    public ILayerManager getLayerManager() {
+        IRootPart root = getRootPart();
+        return root instanceof ILayerManager ? (ILayerManager) root : null;
+    }
+
+    public ZoomManager getZoomManager() {
+        if (zoomManager == null)
+            zoomManager = new ZoomManager(this);
+        return zoomManager;
+    }
+
+    public void updateToolTip() {
+        LightweightSystem lws = getLightweightSystem();
+        ITool tool = editDomain == null ? null : editDomain.getActiveTool();
+        if (lws == null || lastMouseMove == null || !(tool instanceof AbstractTool))
+            return;
+        lws.getRootFigure().setToolTip(((AbstractTool) tool).getToolTip(lastMouseMove.target,
+                lastMouseMove.cursorLocation));
+    }
+
+    public Object getService(Class<?> serviceType) {
+        return services.get(serviceType);
     }
 
     public EditDomain getEditDomain() {
@@ -396,11 +464,13 @@ public class GraphicalViewer implements IGraphicalViewer {
     }
 
     /**
-     * The viewer itself, its canvas, or what the platform's adapter manager gives.
+     * The viewer itself, its canvas, its input, or what the platform's adapter manager gives.
      */
     public <T> T getAdapter(Class<T> adapter) {
         if (adapter.isInstance(this))
             return adapter.cast(this);
+        if (adapter.isInstance(input))
+            return adapter.cast(input);
         if (canvas != null && adapter.isInstance(canvas))
             return adapter.cast(canvas);
         return Platform.getAdapterManager().getAdapter(this, adapter);
@@ -460,8 +530,8 @@ public class GraphicalViewer implements IGraphicalViewer {
                     domain.handleMouseEntered(createMouseEvent(e.x, e.y,
                             target, left), GraphicalViewer.this);
             }
-            domain.handleMouseMove(createMouseEvent(e.x, e.y, target, left),
-                    GraphicalViewer.this);
+            lastMouseMove = createMouseEvent(e.x, e.y, target, left);
+            domain.handleMouseMove(lastMouseMove, GraphicalViewer.this);
         }
 
         public void mouseEnter(org.eclipse.swt.events.MouseEvent e) {

@@ -8,14 +8,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.fenbevo.core.Core;
+import org.fenbevo.core.IResourceRef;
 import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.core.IWorkbook;
+import org.fenbevo.core.IWorkbookExtension;
+import org.fenbevo.core.IWorkbookExtensionManager;
 import org.fenbevo.core.event.ICoreEventListener;
 import org.fenbevo.core.event.ICoreEventRegistration;
 import org.fenbevo.core.event.ICoreEventSource2;
 import org.fenbevo.core.event.ICoreEventSupport;
+import org.fenbevo.core.io.IStorage;
 import org.fenbevo.core.marker.IMarkerSheet;
+import org.fenbevo.core.util.ObjectRefManager;
 
 /**
  * The in-memory workbook. All its sheets and topics share its event support.
@@ -26,10 +31,71 @@ public class Workbook implements IWorkbook, ICoreEventSource2 {
 
     private final List<ISheet> sheets = new ArrayList<ISheet>();
 
+    private final Manifest manifest = new Manifest();
+
+    private final List<IWorkbookExtension> extensions = new ArrayList<IWorkbookExtension>();
+
+    private final IWorkbookExtensionManager extensionManager = new IWorkbookExtensionManager() {
+
+        public List<IWorkbookExtension> getExtensions() {
+            return new ArrayList<IWorkbookExtension>(extensions);
+        }
+
+        public IWorkbookExtension createExtension(final String providerName) {
+            for (IWorkbookExtension extension : extensions) {
+                if (extension.getProviderName().equals(providerName))
+                    return extension;
+            }
+            IWorkbookExtension extension = new IWorkbookExtension() {
+                private String content;
+
+                public String getProviderName() {
+                    return providerName;
+                }
+
+                public String getContent() {
+                    return content;
+                }
+
+                public void setContent(String content) {
+                    this.content = content;
+                }
+            };
+            extensions.add(extension);
+            return extension;
+        }
+    };
+
+    private long modificationTime;
+
+    private String modifiedBy;
+
     /**
      * Creates a workbook without sheets.
      */
     public Workbook() {
+    }
+
+    /**
+     * Creates a workbook kept in a storage (not read here), with one new sheet unless it is to be
+     * filled (<code>empty</code>).
+     * 
+     * @param version
+     *            the content format version
+     * @param resourcePath
+     *            the storage's folder of attachments
+     */
+    public Workbook(IStorage storage, String version, boolean empty, String resourcePath) {
+        if (!empty)
+            addSheet(createSheet());
+    }
+
+    /**
+     * Records when and by whom the workbook was last changed.
+     */
+    public void setModificationInfo(long time, String by) {
+        this.modificationTime = time;
+        this.modifiedBy = by;
     }
 
     public ICoreEventSupport getCoreEventSupport() {
@@ -47,6 +113,10 @@ public class Workbook implements IWorkbook, ICoreEventSource2 {
             return adapter.cast(this);
         if (adapter == ICoreEventSupport.class)
             return adapter.cast(eventSupport);
+        if (adapter == IWorkbookExtensionManager.class)
+            return adapter.cast(extensionManager);
+        if (adapter == ObjectRefManager.class)
+            return adapter.cast(new ObjectRefManager());
         return null;
     }
 
@@ -123,6 +193,14 @@ public class Workbook implements IWorkbook, ICoreEventSource2 {
 
     public IMarkerSheet getMarkerSheet() {
         return Core.getSystemMarkerSheet();
+    }
+
+    public Manifest getManifest() {
+        return manifest;
+    }
+
+    public IResourceRef createResourceRef(String type, String resourceId) {
+        return new ResourceRef(type, resourceId);
     }
 
     public void save(OutputStream output) throws IOException {
