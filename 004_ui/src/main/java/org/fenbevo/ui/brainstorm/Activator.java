@@ -97,6 +97,13 @@ public class Activator extends AbstractUIPlugin {
     }
 
     /**
+     * Resolves a path inside this bundle, such as "/icons/base.png".
+     */
+    public static ImageDescriptor imageFrom(String path) {
+        return imageDescriptorFromPlugin(PLUGIN_ID, path);
+    }
+
+    /**
      * Maps a normal icon name to its hover variant. Any other name is returned unchanged,
      * including null, the hover names themselves, IDEAFACTORY_CLOSE and BASE.
      */

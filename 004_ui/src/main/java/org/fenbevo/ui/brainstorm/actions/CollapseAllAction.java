@@ -49,7 +49,7 @@ public class CollapseAllAction extends AbstractEditAction
         for (ITopic childTopic : allChildren) {
             isFolded = isFolded && childTopic.isFolded();
         }
-        return false;
+        return !isFolded;
     }
 
 }

@@ -331,7 +331,8 @@ public class BrainstormMenuService extends GraphicalViewerService {
             // the new style.
             modeService.setMode(!modeService.getMode());
             if (modeService.getMode()) {
-                modeFigure.setToolTip(new Label("Day Mode")); //$NON-NLS-1$
+                modeFigure.setToolTip(new Label(
+                        BrainstormMessages.Brainstorming_Toolbar_DayMode_tooltip));
             } else {
                 modeFigure.setToolTip(new Label(
                         BrainstormMessages.Brainstorming_Toolbar_NightMode_tooltip));
@@ -375,7 +376,7 @@ public class BrainstormMenuService extends GraphicalViewerService {
     public boolean handleMouseDoubleClick(MouseEvent me) {
         Point mouse = getViewer().getZoomManager().getScaled(me.cursorLocation);
         // Double clicks on the menu are consumed so they don't act on the map below.
-        if (brainstormMenuFigure.containsPoint(mouse)) {
+        if (brainstormMenuFigure != null && brainstormMenuFigure.containsPoint(mouse)) {
             me.consume();
             return true;
         }

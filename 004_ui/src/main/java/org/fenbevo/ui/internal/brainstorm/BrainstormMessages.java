@@ -52,6 +52,10 @@ public class BrainstormMessages extends NLS {
 
     public static String IdeaFactoryWrapper_Ideafactory_title;
 
+    public static String Zoom_toolTip;
+
+    public static String Slider_barTip;
+
     static {
         NLS.initializeMessages(BUNDER_NAME, BrainstormMessages.class);
     }

@@ -79,7 +79,7 @@ public class BrainstormSelectTool extends MindMapSelectTool {
             ContextMenuService contextMenuService = (ContextMenuService) getTargetViewer()
                     .getService(ContextMenuService.class);
             if (contextMenuService != null
-                    && contextMenuService.hanleMouseUp(me))
+                    && contextMenuService.handleMouseUp(me))
                 return true;
         }
         return super.handleMouseUp(me);

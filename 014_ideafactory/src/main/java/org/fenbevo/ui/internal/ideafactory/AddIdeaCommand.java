@@ -46,7 +46,7 @@ public class AddIdeaCommand extends SourceCommand {
             index = parent.getChildren().size();
         }
         else {
-            parent.addChild(addedIdea, index);
+            parent.addChild(addedIdea, index - 1);
         }
         
         fireCoreEvent(rootTopic, "ideaAdded"); //$NON-NLS-1$

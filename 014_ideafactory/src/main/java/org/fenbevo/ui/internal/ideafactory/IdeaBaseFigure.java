@@ -336,11 +336,13 @@ public class IdeaBaseFigure extends Figure {
         
         public void setText(String text) {
             this.text = text;
+            computedSize = null;
+            revalidate();
             repaint();
         }
         
         /**
-         * Measured once and cached. Later hints and text changes do not change the reported size.
+         * Measured once per text and cached. Later hints do not change the reported size.
          */
         @Override
         public Dimension getPreferredSize(int wHint, int hHint) {
@@ -386,9 +388,10 @@ public class IdeaBaseFigure extends Figure {
             graphics.setFillRule(SWT.FILL_WINDING);
             graphics.setFont(getFont());
             
-            Dimension textSize = GraphicsUtils.getAdvanced().getTextSize(text,getFont());
+            String drawnText = text == null ? "" : text; //$NON-NLS-1$
+            Dimension textSize = GraphicsUtils.getAdvanced().getTextSize(drawnText,getFont());
             Rectangle textLocation = getBounds();
-            graphics.drawText(text, textLocation.x + (textLocation.width - textSize.width)/2, textLocation.y + (textLocation.height - textSize.height) / 2);
+            graphics.drawText(drawnText, textLocation.x + (textLocation.width - textSize.width)/2, textLocation.y + (textLocation.height - textSize.height) / 2);
         }
 
     }

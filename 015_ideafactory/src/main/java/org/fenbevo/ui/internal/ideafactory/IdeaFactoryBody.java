@@ -310,7 +310,8 @@ public class IdeaFactoryBody implements ICoreEventListener {
                         }
                         sourceIndex = -1;
                         dragging = false;
-                        Display.getCurrent().getActiveShell().setCursor(null);
+                        if (Display.getCurrent().getActiveShell() != null)
+                            Display.getCurrent().getActiveShell().setCursor(null);
                     }
                 };
                 groupTitle.getDisplay().addFilter(SWT.MouseUp, mouseUpFilter);
@@ -320,7 +321,8 @@ public class IdeaFactoryBody implements ICoreEventListener {
                                 mouseMoveFilter);
                         groupTitle.getDisplay().removeFilter(SWT.MouseUp,
                                 mouseUpFilter);
-                        groupTitle.getDisplay().getActiveShell().setCursor(null);
+                        if (groupTitle.getDisplay().getActiveShell() != null)
+                            groupTitle.getDisplay().getActiveShell().setCursor(null);
                     }
                 });
             }

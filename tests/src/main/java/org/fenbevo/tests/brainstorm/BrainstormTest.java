@@ -1,0 +1,296 @@
+package org.fenbevo.tests.brainstorm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.dnd.TextTransfer;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.fenbevo.core.ISheet;
+import org.fenbevo.core.ITopic;
+import org.fenbevo.core.IWorkbook;
+import org.fenbevo.gef.part.IGraphicalPart;
+import org.fenbevo.gef.service.StyleOverrideService;
+import org.fenbevo.gef.ui.actions.IActionRegistry;
+import org.fenbevo.tests.Workbench;
+import org.fenbevo.ui.actions.MindMapActionFactory;
+import org.fenbevo.ui.internal.app.WorkbookFiles;
+import org.fenbevo.ui.internal.brainstorm.BrainstormViewer;
+import org.fenbevo.ui.internal.brainstorm.BrainstormWindow;
+import org.fenbevo.ui.internal.brainstorm.ContextMenuService;
+import org.fenbevo.ui.internal.brainstorm.ControlPanel;
+import org.fenbevo.ui.internal.brainstorm.ControlPanelFactory;
+import org.fenbevo.ui.internal.brainstorm.ModeService;
+import org.fenbevo.ui.internal.brainstorm.ShowBrainstormActionDelegate;
+import org.fenbevo.ui.internal.brainstorm.TimerService;
+import org.fenbevo.ui.internal.editor.MindMapEditor;
+import org.fenbevo.ui.internal.editor.MindMapEditorInput;
+import org.fenbevo.ui.mindmap.ITopicPart;
+import org.fenbevo.ui.resources.ColorUtils;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+public class BrainstormTest {
+
+    private MindMapEditor editor;
+
+    private ITopic central;
+
+    private ITopic idea;
+
+    private ITopic other;
+
+    private BrainstormWindow window;
+
+    private BrainstormViewer viewer;
+
+    @BeforeEach
+    public void openEditor() {
+        editor = Workbench.openNewEditor();
+        central = editor.getWorkbook().getSheets().get(0).getRootTopic();
+        idea = addChild(central, "Idea");
+        addChild(idea, "Detail");
+        other = addChild(central, "Other");
+    }
+
+    private ITopic addChild(ITopic parent, String title) {
+        ITopic topic = editor.getWorkbook().createTopic();
+        topic.setTitleText(title);
+        parent.add(topic, ITopic.ATTACHED);
+        return topic;
+    }
+
+    private void openWindow() {
+        window = Brainstorm.openWindow(editor);
+        viewer = window.getViewer();
+    }
+
+    @AfterEach
+    public void closeWindow() {
+        if (window != null)
+            window.close();
+        Workbench.closeOpenedEditors();
+    }
+
+    private static boolean isBrainstormOpen() {
+        for (Shell shell : Workbench.window().getShell().getDisplay().getShells()) {
+            if (!shell.isDisposed()
+                    && shell.getData("org.fenbevo.ui.brainstorm.BrainstormViewer") != null)
+                return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void brainstormModeIsRefusedWithoutLicence() throws Exception {
+        PlatformUI.getWorkbench().getService(IHandlerService.class)
+                .executeCommand("org.fenbevo.ui.command.brainstormMode", null);
+        ShowBrainstormActionDelegate delegate = new ShowBrainstormActionDelegate();
+        IAction action = new Action() {
+        };
+        delegate.setActiveEditor(action, editor);
+        assertTrue(action.isEnabled());
+        delegate.run(action);
+        Workbench.processEvents();
+        assertFalse(isBrainstormOpen());
+    }
+
+    @Test
+    public void windowShowsTheSheetWithItsToolbarAndActions() {
+        openWindow();
+        assertTrue(isBrainstormOpen());
+        assertSame(viewer, window.getShell().getData("org.fenbevo.ui.brainstorm.BrainstormViewer"));
+        assertInstanceOf(ITopicPart.class, viewer.findPart(idea));
+        assertEquals(4, menuButtons().size());
+        IActionRegistry actions = viewer.getAdapter(IActionRegistry.class);
+        assertNotNull(actions.getAction(MindMapActionFactory.EDIT_TITLE.getId()));
+        assertNotNull(viewer.getService(TimerService.class));
+    }
+
+    /**
+     * The icon figures of the toolbar: idea factory, timer settings, mode, quit.
+     */
+    private List<IFigure> menuButtons() {
+        List<IFigure> icons = new ArrayList<IFigure>();
+        IFigure menu = (IFigure) viewer.getLayer(BrainstormViewer.LAYER_MENU).getChildren()
+                .stream().filter(f -> !(f instanceof org.fenbevo.ui.internal.brainstorm.FeatureBaseFigure))
+                .findFirst().get();
+        for (Object base : menu.getChildren())
+            icons.add((IFigure) ((IFigure) base).getChildren().get(0));
+        return icons;
+    }
+
+    private IFigure figureOf(Object model) {
+        return ((IGraphicalPart) viewer.findPart(model)).getFigure();
+    }
+
+    @Test
+    public void toolbarSwitchesNightModeShowsIdeaFactorySetsTimerAndQuits() {
+        openWindow();
+        List<IFigure> buttons = menuButtons();
+
+        Brainstorm.click(viewer, buttons.get(2), null, true);
+        assertInstanceOf(ModeService.class, viewer.getService(StyleOverrideService.class));
+        assertEquals(ColorUtils.getColor("#ffffff"), figureOf(idea).getForegroundColor());
+        assertEquals(ColorUtils.getColor("#272824"),
+                figureOf(viewer.getSheet()).getBackgroundColor());
+        Brainstorm.click(viewer, buttons.get(2), null, true);
+        assertNull(((ModeService) viewer.getService(StyleOverrideService.class)).getValue(
+                (IGraphicalPart) viewer.findPart(idea), "fo:color"));
+
+        Brainstorm.click(viewer, buttons.get(0), null, true);
+        assertTrue(viewer.getControl().getParent().getChildren()[1].getVisible());
+
+        Brainstorm.whenOpen("Timer Settings", shell -> Brainstorm.find(shell, Button.class,
+                button -> "Start".equals(button.getText())).notifyListeners(SWT.Selection,
+                        new Event()));
+        Brainstorm.click(viewer, buttons.get(1), null, true);
+        TimerService timer = (TimerService) viewer.getService(TimerService.class);
+        assertTrue(timer.isRunning());
+        assertEquals(600, timer.getRemaining());
+        assertTrue(timer.isTimerVisible());
+
+        Brainstorm.click(viewer, buttons.get(3), null, true);
+        assertNull(window.getShell());
+    }
+
+    private void keyDown(int keyCode, char character, int stateMask) {
+        Event event = new Event();
+        event.keyCode = keyCode;
+        event.character = character;
+        event.stateMask = stateMask;
+        viewer.getControl().notifyListeners(SWT.KeyDown, event);
+        Workbench.processEvents();
+    }
+
+    @Test
+    public void keysAndCommandsRunTheWindowActionsUndoably() throws Exception {
+        openWindow();
+        viewer.getControl().notifyListeners(SWT.FocusIn, new Event());
+        viewer.setSelection(new StructuredSelection(other));
+        keyDown(SWT.DEL, (char) SWT.DEL, 0);
+        assertFalse(central.getAllChildren().contains(other));
+        editor.getCommandStack().undo();
+        assertTrue(central.getAllChildren().contains(other));
+
+        viewer.setSelection(new StructuredSelection(idea));
+        Brainstorm.execute(window.getShell(), "org.fenbevo.ui.command.collapse", null);
+        assertTrue(idea.isFolded());
+        Brainstorm.execute(window.getShell(), "org.fenbevo.ui.command.addMarker",
+                Map.of("org.fenbevo.ui.mindmap.markerId", "priority-1"));
+        assertTrue(idea.hasMarker("priority-1"));
+
+        viewer.setSelection(new StructuredSelection(central));
+        keyDown(SWT.DEL, (char) SWT.DEL, 0);
+        assertEquals(2, central.getAllChildren().size());
+
+        Brainstorm.execute(Workbench.window().getShell(), "org.fenbevo.ui.command.extend", null);
+        assertTrue(idea.isFolded());
+    }
+
+    @Test
+    public void collapseAllFollowsTheFoldedStateOfTheSheet() {
+        central.remove(other);
+        openWindow();
+        IAction collapseAll = viewer.getAdapter(IActionRegistry.class)
+                .getAction(MindMapActionFactory.COLLAPSE_ALL.getId());
+        viewer.setSelection(new StructuredSelection(viewer.getSheet()));
+        assertTrue(collapseAll.isEnabled());
+        collapseAll.run();
+        assertTrue(idea.isFolded());
+        ((org.fenbevo.gef.ui.actions.ISelectionAction) collapseAll)
+                .setSelection(new StructuredSelection(viewer.getSheet()));
+        assertFalse(collapseAll.isEnabled());
+    }
+
+    @Test
+    public void copyPutsTheTitlesOnTheClipboardAndEditTitleEditsInPlace() {
+        openWindow();
+        viewer.setSelection(new StructuredSelection(new Object[] { idea, other }));
+        viewer.getAdapter(IActionRegistry.class).getAction("copy").run();
+        Clipboard clipboard = new Clipboard(viewer.getControl().getDisplay());
+        assertEquals("Idea\nOther", clipboard.getContents(TextTransfer.getInstance()));
+        clipboard.dispose();
+
+        viewer.setSelection(new StructuredSelection(idea));
+        viewer.getAdapter(IActionRegistry.class)
+                .getAction(MindMapActionFactory.EDIT_TITLE.getId()).run();
+        org.eclipse.swt.widgets.Text text = Brainstorm.find(viewer.getControl(),
+                org.eclipse.swt.widgets.Text.class, t -> true);
+        text.setText("Better idea");
+        text.notifyListeners(SWT.DefaultSelection, new Event());
+        assertEquals("Better idea", idea.getTitleText());
+        editor.getCommandStack().undo();
+        assertEquals("Idea", idea.getTitleText());
+    }
+
+    @Test
+    public void contextMenuOffersTheActionsAlignmentAndTimer() {
+        openWindow();
+        viewer.setSelection(new StructuredSelection(idea));
+        org.eclipse.swt.widgets.Menu menu = ((ContextMenuService) viewer
+                .getService(ContextMenuService.class)).getMenu();
+        menu.notifyListeners(SWT.Show, new Event());
+        List<String> texts = new ArrayList<String>();
+        for (MenuItem item : menu.getItems())
+            texts.add(item.getText().split("\t")[0]);
+        assertTrue(texts.containsAll(List.of("Edit Title", "Collapse All", "Extend All", "Align",
+                "Show Timer")), texts.toString());
+        menu.notifyListeners(SWT.Hide, new Event());
+    }
+
+    @Test
+    public void selectionInTheWindowGoesToItsPageOfTheSourceEditor() throws Exception {
+        IWorkbook workbook = WorkbookFiles.newWorkbook();
+        ISheet second = workbook.createSheet();
+        workbook.addSheet(second);
+        ITopic topic = workbook.createTopic();
+        workbook.getSheets().get(0).getRootTopic().add(topic, ITopic.ATTACHED);
+        editor = (MindMapEditor) Workbench.page().openEditor(
+                new MindMapEditorInput(workbook, null), WorkbookFiles.EDITOR_ID);
+        openWindow();
+        editor.setActivePage(1);
+
+        Brainstorm.click(viewer, figureOf(topic), viewer.findPart(topic), true);
+        assertEquals(0, editor.getActivePageInstance().getIndex());
+        assertEquals(List.of(topic), ((IStructuredSelection) editor.getActivePageInstance()
+                .getViewer().getSelection()).toList());
+        assertEquals(List.of(topic), ((IStructuredSelection) viewer.getSelection()).toList());
+    }
+
+    @Test
+    public void controlPanelIsBuiltFromBrainstormButtonsXml() {
+        ControlPanel panel = ControlPanelFactory.getInstance().createControlPanel();
+        for (int id : new int[] { ControlPanel.TIMER_ID, ControlPanel.IDEA_FACTORY_ID,
+                ControlPanel.MODE_ID, ControlPanel.SLIDER_ID, ControlPanel.QUIT_ID })
+            assertNotNull(panel.getButton(id), "button " + id);
+        panel.setBounds(new org.eclipse.draw2d.geometry.Rectangle(0, 0, 224, 48));
+        panel.validate();
+        panel.setSliderValue(ControlPanel.ZOOM_ID, 0.5f);
+        assertEquals(0.5f, panel.getSliderValue(ControlPanel.ZOOM_ID));
+        assertSame(panel.getButton(ControlPanel.QUIT_ID), panel.findButton(
+                panel.getButton(ControlPanel.QUIT_ID).getBounds().getCenter()));
+    }
+
+}
