@@ -35,6 +35,8 @@ import org.fenbevo.gef.ui.actions.IActionRegistry;
 import org.fenbevo.tests.Workbench;
 import org.fenbevo.ui.actions.MindMapActionFactory;
 import org.fenbevo.ui.internal.app.WorkbookFiles;
+import org.eclipse.swt.graphics.RGB;
+import org.fenbevo.ui.internal.brainstorm.BackgroundPopup;
 import org.fenbevo.ui.internal.brainstorm.BrainstormViewer;
 import org.fenbevo.ui.internal.brainstorm.BrainstormWindow;
 import org.fenbevo.ui.internal.brainstorm.ContextMenuService;
@@ -258,6 +260,24 @@ public class BrainstormTest {
         assertTrue(texts.containsAll(List.of("Edit Title", "Collapse All", "Extend All", "Align",
                 "Show Timer")), texts.toString());
         menu.notifyListeners(SWT.Hide, new Event());
+    }
+
+    @Test
+    public void backgroundPopupColoursTheSelectedSheet() {
+        openWindow();
+        viewer.setSelection(new StructuredSelection(viewer.getSheet()));
+        BackgroundPopup popup = new BackgroundPopup(viewer);
+        popup.open();
+        org.eclipse.swt.widgets.Canvas red = Brainstorm.find(popup.getShell(),
+                org.eclipse.swt.widgets.Canvas.class, swatch -> new RGB(255, 0, 0).equals(swatch
+                        .getData()));
+        red.notifyListeners(SWT.MouseUp, new Event());
+        popup.close();
+        Workbench.processEvents();
+        assertEquals(new RGB(255, 0, 0), figureOf(viewer.getSheet()).getBackgroundColor().getRGB());
+        editor.getCommandStack().undo();
+        assertEquals(new RGB(255, 255, 255),
+                figureOf(viewer.getSheet()).getBackgroundColor().getRGB());
     }
 
     @Test

@@ -15,10 +15,12 @@ import org.fenbevo.gef.ui.actions.IActionRegistry;
 import org.fenbevo.ui.actions.MindMapActionFactory;
 import org.fenbevo.ui.brainstorm.Activator;
 import org.fenbevo.ui.brainstorm.actions.AlignmentMenu;
+import org.fenbevo.ui.commands.CommandMessages;
 
 /**
  * The context menu of the brainstorm viewer, shown when the right button is released: the
- * viewer's editing actions, the alignment menu and the timer's show/hide.
+ * viewer's editing actions, the alignment menu, the background colour popup and the timer's
+ * show/hide.
  */
 public class ContextMenuService extends GraphicalViewerService {
 
@@ -75,6 +77,11 @@ public class ContextMenuService extends GraphicalViewerService {
             manager.add(new Separator());
         }
         manager.add(new AlignmentMenu(getViewer()));
+        manager.add(new Action(CommandMessages.Command_ModifySheetBackgroundColor) {
+            public void run() {
+                new BackgroundPopup(getViewer()).open();
+            }
+        });
         manager.add(new Separator());
         final TimerService timer = (TimerService) getViewer().getService(TimerService.class);
         if (timer != null) {
