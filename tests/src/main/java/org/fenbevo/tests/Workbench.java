@@ -6,6 +6,7 @@ import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
+import org.fenbevo.core.ITopic;
 import org.fenbevo.ui.internal.app.WorkbookFiles;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
 
@@ -39,6 +40,16 @@ public class Workbench {
 
     public static MindMapEditor openNewEditor() {
         return (MindMapEditor) WorkbookFiles.open(window(), null);
+    }
+
+    /**
+     * Adds a new subtopic with the title under the parent.
+     */
+    public static ITopic addTopic(ITopic parent, String title) {
+        ITopic topic = parent.getOwnedWorkbook().createTopic();
+        topic.setTitleText(title);
+        parent.add(topic, ITopic.ATTACHED);
+        return topic;
     }
 
     /** Runs the events waiting in the display's queue. */

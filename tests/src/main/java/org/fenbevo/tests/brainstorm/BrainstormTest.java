@@ -71,16 +71,9 @@ public class BrainstormTest {
     public void openEditor() {
         editor = Workbench.openNewEditor();
         central = editor.getWorkbook().getSheets().get(0).getRootTopic();
-        idea = addChild(central, "Idea");
-        addChild(idea, "Detail");
-        other = addChild(central, "Other");
-    }
-
-    private ITopic addChild(ITopic parent, String title) {
-        ITopic topic = editor.getWorkbook().createTopic();
-        topic.setTitleText(title);
-        parent.add(topic, ITopic.ATTACHED);
-        return topic;
+        idea = Workbench.addTopic(central, "Idea");
+        Workbench.addTopic(idea, "Detail");
+        other = Workbench.addTopic(central, "Other");
     }
 
     private void openWindow() {

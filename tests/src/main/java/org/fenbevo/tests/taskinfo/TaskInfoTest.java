@@ -49,15 +49,8 @@ public class TaskInfoTest {
         editor = Workbench.openNewEditor();
         stack = editor.getCommandStack();
         ITopic central = editor.getWorkbook().getSheets().get(0).getRootTopic();
-        task = addChild(central, "Task");
-        other = addChild(central, "Other");
-    }
-
-    private ITopic addChild(ITopic parent, String title) {
-        ITopic topic = editor.getWorkbook().createTopic();
-        topic.setTitleText(title);
-        parent.add(topic, ITopic.ATTACHED);
-        return topic;
+        task = Workbench.addTopic(central, "Task");
+        other = Workbench.addTopic(central, "Other");
     }
 
     @AfterEach

@@ -1,14 +1,13 @@
 package org.fenbevo.ui.internal.ideafactory;
 
-import org.eclipse.swt.dnd.ByteArrayTransfer;
-import org.eclipse.swt.dnd.TransferData;
+import org.fenbevo.ui.internal.dnd.MindMapElementTransfer;
 
 /**
  * Single-instance transfer of idea elements dragged out of an idea factory viewer onto a map: an
- * Object[] of ITopicExtensionElement[]. The elements stay in this object, and only the type name
- * goes into the native data.
+ * Object[] of ITopicExtensionElement[], kept in memory as the host's element transfer keeps its
+ * elements.
  */
-public class IdeaTransfer extends ByteArrayTransfer {
+public class IdeaTransfer extends MindMapElementTransfer {
 
     private static final IdeaTransfer instance = new IdeaTransfer();
 
@@ -16,8 +15,6 @@ public class IdeaTransfer extends ByteArrayTransfer {
             + System.currentTimeMillis() + ":" + instance.hashCode(); //$NON-NLS-1$
 
     private static final int TYPE_ID = registerType(TYPE_NAME);
-
-    private Object[] ideas = null;
 
     private IdeaTransfer() {
     }
@@ -32,20 +29,6 @@ public class IdeaTransfer extends ByteArrayTransfer {
 
     protected String[] getTypeNames() {
         return new String[] { TYPE_NAME };
-    }
-
-    public void javaToNative(Object object, TransferData transferData) {
-        if (!(object instanceof Object[]))
-            return;
-        ideas = (Object[]) object;
-        super.javaToNative(TYPE_NAME.getBytes(), transferData);
-    }
-
-    /**
-     * The ideas of the last javaToNative call.
-     */
-    public Object nativeToJava(TransferData transferData) {
-        return isSupportedType(transferData) ? ideas : null;
     }
 
 }
