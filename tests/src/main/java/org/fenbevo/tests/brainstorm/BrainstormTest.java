@@ -186,7 +186,7 @@ public class BrainstormTest {
         viewer.setSelection(new StructuredSelection(other));
         keyDown(SWT.DEL, (char) SWT.DEL, 0);
         assertFalse(central.getAllChildren().contains(other));
-        editor.getCommandStack().undo();
+        keyDown('z', (char) 0x1a, SWT.MOD1);
         assertTrue(central.getAllChildren().contains(other));
 
         viewer.setSelection(new StructuredSelection(idea));
@@ -202,6 +202,9 @@ public class BrainstormTest {
 
         Brainstorm.execute(Workbench.window().getShell(), "org.fenbevo.ui.command.extend", null);
         assertTrue(idea.isFolded());
+        viewer.setSelection(new StructuredSelection(idea));
+        Brainstorm.execute(window.getShell(), "org.fenbevo.ui.command.extendAll", null);
+        assertFalse(idea.isFolded());
     }
 
     @Test
@@ -304,6 +307,43 @@ public class BrainstormTest {
         assertEquals(0.5f, panel.getSliderValue(ControlPanel.ZOOM_ID));
         assertSame(panel.getButton(ControlPanel.QUIT_ID), panel.findButton(
                 panel.getButton(ControlPanel.QUIT_ID).getBounds().getCenter()));
+    }
+
+    private void runAction(String id) {
+        viewer.getAdapter(IActionRegistry.class).getAction(id).run();
+        Workbench.processEvents();
+    }
+
+    @Test
+    public void labelsNotesDrillDownAndActualSize() {
+        openWindow();
+        viewer.setSelection(new StructuredSelection(idea));
+        runAction(MindMapActionFactory.EDIT_LABEL.getId());
+        org.eclipse.swt.widgets.Text text = Brainstorm.find(viewer.getControl(),
+                org.eclipse.swt.widgets.Text.class, t -> true);
+        text.setText("red, green");
+        text.notifyListeners(SWT.DefaultSelection, new Event());
+        assertEquals(java.util.Set.of("red", "green"), idea.getLabels());
+
+        Shell before = viewer.getControl().getDisplay().getActiveShell();
+        runAction(MindMapActionFactory.EDIT_NOTES.getId());
+        Shell popup = null;
+        for (Shell shell : viewer.getControl().getDisplay().getShells()) {
+            if (shell != before && Brainstorm.find(shell, org.eclipse.swt.widgets.Text.class,
+                    t -> (t.getStyle() & SWT.MULTI) != 0) != null)
+                popup = shell;
+        }
+        Brainstorm.find(popup, org.eclipse.swt.widgets.Text.class, t -> true).setText("Why");
+        popup.close();
+        assertEquals("Why", idea.getNotes().getPlainText());
+
+        viewer.getZoomManager().setScale(2);
+        runAction(MindMapActionFactory.ACTUAL_SIZE.getId());
+        assertEquals(1.0, viewer.getZoomManager().getScale());
+
+        runAction(MindMapActionFactory.DRILL_DOWN.getId());
+        assertSame(idea, viewer.getCentralTopic());
+        assertNull(viewer.findPart(other));
     }
 
 }

@@ -1,5 +1,6 @@
 package org.fenbevo.ui.internal.brainstorm;
 
+import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
@@ -11,6 +12,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.keys.IBindingService;
 import org.fenbevo.core.ISheet;
 import org.fenbevo.gef.command.ICommandStack;
@@ -139,7 +141,26 @@ public class BrainstormWindow extends Window {
         IActionRegistry registry = viewer.getAdapter(IActionRegistry.class);
         for (IAction action : actions)
             registry.addAction(action);
+        registry.addAction(createAction(ActionFactory.UNDO,
+                () -> sourceEditor.getCommandStack().undo()));
+        registry.addAction(createAction(ActionFactory.REDO,
+                () -> sourceEditor.getCommandStack().redo()));
+        registry.addAction(createAction(ActionFactory.SAVE, () -> sourceEditor.doSave(null)));
         viewer.updateActions();
+    }
+
+    /**
+     * The window's action of the workbench action's id (its keys reach it through the
+     * KeyboardListenerService).
+     */
+    private static IAction createAction(ActionFactory factory, final Runnable run) {
+        Action action = new Action() {
+            public void run() {
+                run.run();
+            }
+        };
+        action.setId(factory.getId());
+        return action;
     }
 
     private void installServices() {
