@@ -19,6 +19,11 @@ public final class GEF {
 
     public static final String LAYER_HANDLE = "handle layer"; //$NON-NLS-1$
 
+    /**
+     * The layer that scales the contents with the zoom, in viewers that have one.
+     */
+    public static final String LAYERS_SCALABLE = "scalable layers"; //$NON-NLS-1$
+
     private GEF() {
     }
 

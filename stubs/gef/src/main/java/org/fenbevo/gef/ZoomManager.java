@@ -4,6 +4,7 @@ package org.fenbevo.gef;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.ScalableFigure;
 import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.draw2d.geometry.Rectangle;
 
 /**
  * The scale of a viewer's contents. It scales the scalable figure that holds the contents layer;
@@ -36,6 +37,10 @@ public class ZoomManager {
      */
     public Point getScaled(Point point) {
         return point.getCopy().scale(scale);
+    }
+
+    public Rectangle getScaled(Rectangle rectangle) {
+        return rectangle.getCopy().scale(scale);
     }
 
     private ScalableFigure findScalableFigure() {

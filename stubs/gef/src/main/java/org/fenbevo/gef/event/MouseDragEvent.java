@@ -28,4 +28,12 @@ public class MouseDragEvent extends MouseEvent {
         return cursorLocation.getDifference(startingLocation);
     }
 
+    /**
+     * How far the mouse moved since the press, in the coordinates of the contents; the viewers
+     * give both locations in those already.
+     */
+    public Dimension getDisplacement() {
+        return getSWTDisplacement();
+    }
+
 }

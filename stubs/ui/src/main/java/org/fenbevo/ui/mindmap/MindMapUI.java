@@ -10,6 +10,11 @@ import org.fenbevo.ui.internal.editor.MindMapEditorInputFactory;
 
 public class MindMapUI {
 
+    /**
+     * The layer over the feedback of the editor's viewers, for what a tool shows on top of all.
+     */
+    public static final String LAYER_SKYLIGHT = "skylight layer"; //$NON-NLS-1$
+
     private static IResourceManager resourceManager = null;
 
     private static IMindMapImages images = null;

@@ -21,6 +21,11 @@ public class FontUtils {
                 FontDescriptor.createFrom(JFaceResources.getFont(symbolicName)).setHeight(height));
     }
 
+    public static Font getNewHeight(Font font, int height) {
+        return JFaceResources.getResources().create(
+                FontDescriptor.createFrom(font).setHeight(height));
+    }
+
     public static Font getRelativeHeight(String symbolicName, int delta) {
         return JFaceResources.getResources().create(FontDescriptor
                 .createFrom(JFaceResources.getFont(symbolicName)).increaseHeight(delta));

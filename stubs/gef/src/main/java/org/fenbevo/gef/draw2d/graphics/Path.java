@@ -1,6 +1,7 @@
 // Host stand-in: the path of the graphical editing framework of org.fenbevo.gef.
 package org.fenbevo.gef.draw2d.graphics;
 
+import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.swt.graphics.Device;
 
 /**
@@ -27,6 +28,14 @@ public class Path extends org.eclipse.swt.graphics.Path {
         lineTo(x, y + d / 2);
         addArc(x, y, d, d, 180, -90);
         close();
+    }
+
+    public void addArc(Rectangle bounds, float startAngle, float arcAngle) {
+        addArc(bounds.x, bounds.y, bounds.width, bounds.height, startAngle, arcAngle);
+    }
+
+    public void addRectangle(Rectangle bounds) {
+        addRectangle(bounds.x, bounds.y, bounds.width, bounds.height);
     }
 
 }

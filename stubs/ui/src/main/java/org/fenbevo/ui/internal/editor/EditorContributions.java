@@ -5,20 +5,24 @@ package org.fenbevo.ui.internal.editor;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.IContributionItem;
+import org.fenbevo.gef.EditDomain;
 import org.fenbevo.gef.GraphicalViewer;
 import org.fenbevo.gef.IGraphicalViewer;
+import org.fenbevo.gef.tool.ITool;
 import org.fenbevo.gef.ui.editor.IGraphicalEditor;
 import org.fenbevo.ui.internal.MindMapUIPlugin;
 import org.fenbevo.ui.internal.dnd.MindMapDNDClientBase;
 
 /**
  * Each contribution names a class of its plug-in with a public constructor that takes the viewer
- * (viewerService) or the editor (toolBarItem). A class that cannot be made is logged and left out.
+ * (viewerService) or the editor (toolBarItem), or none (dndClient, tool). A class that cannot be
+ * made is logged and left out.
  */
 public class EditorContributions {
 
@@ -33,6 +37,23 @@ public class EditorContributions {
     public static void installViewerServices(GraphicalViewer viewer) {
         for (Object service : create("viewerService", IGraphicalViewer.class, viewer)) //$NON-NLS-1$
             viewer.installService(service.getClass(), service);
+    }
+
+    /**
+     * Installs a new instance of each tool in the page's edit domain, under the tool's id.
+     */
+    public static void installTools(EditDomain domain) {
+        for (IConfigurationElement element : Platform.getExtensionRegistry()
+                .getConfigurationElementsFor(EXTENSION_POINT_ID)) {
+            if (!"tool".equals(element.getName())) //$NON-NLS-1$
+                continue;
+            try {
+                domain.installTool(element.getAttribute("id"), //$NON-NLS-1$
+                        (ITool) element.createExecutableExtension("class")); //$NON-NLS-1$
+            } catch (CoreException e) {
+                MindMapUIPlugin.getDefault().getLog().log(e.getStatus());
+            }
+        }
     }
 
     public static List<IContributionItem> createToolBarItems(IGraphicalEditor editor) {

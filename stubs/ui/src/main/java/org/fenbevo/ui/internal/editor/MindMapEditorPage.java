@@ -1,6 +1,7 @@
 // Host stand-in: one page of the mind-map editor, a viewer on one sheet.
 package org.fenbevo.ui.internal.editor;
 
+import org.eclipse.draw2d.Layer;
 import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -11,10 +12,13 @@ import org.fenbevo.gef.EditDomain;
 import org.fenbevo.gef.GEF;
 import org.fenbevo.gef.GraphicalViewer;
 import org.fenbevo.gef.IGraphicalViewer;
+import org.fenbevo.gef.service.FeedbackService;
+import org.fenbevo.gef.service.IFeedbackService;
 import org.fenbevo.gef.tool.SelectTool;
 import org.fenbevo.gef.ui.editor.IGraphicalEditor;
 import org.fenbevo.gef.ui.editor.IGraphicalEditorPage;
 import org.fenbevo.ui.mindmap.IMindMap;
+import org.fenbevo.ui.mindmap.MindMapUI;
 
 public class MindMapEditorPage implements IGraphicalEditorPage {
 
@@ -43,12 +47,15 @@ public class MindMapEditorPage implements IGraphicalEditorPage {
 
     public Control createControl(Composite parent) {
         editDomain.installTool(GEF.TOOL_SELECT, new SelectTool());
+        EditorContributions.installTools(editDomain);
         editDomain.setCommandStack(editor.getCommandStack());
         viewer.setEditDomain(editDomain);
         viewer.setPartFactory(new MindMapPartFactory());
         viewer.getProperties().set("editorPage", this); //$NON-NLS-1$
         viewer.createControl(parent);
         viewer.setInput(sheet);
+        viewer.getLayerManager().insertLayer(MindMapUI.LAYER_SKYLIGHT, new Layer(), null, false);
+        viewer.installService(IFeedbackService.class, new FeedbackService(viewer));
         EditorContributions.installViewerServices(viewer);
         return viewer.getControl();
     }
