@@ -22,12 +22,14 @@ import org.fenbevo.ui.commands.DeleteTopicCommand;
 import org.fenbevo.ui.commands.ModifyFoldedCommand;
 import org.fenbevo.ui.internal.dnd.MindMapDNDClientBase;
 import org.fenbevo.ui.mindmap.MindMap;
+import org.fenbevo.ui.mindmap.MindMapUI;
 import org.fenbevo.ui.util.MindMapUtils;
 
 /**
  * Carries out the requests on the target topics: delete, cut and copy (the titles, as text),
  * collapse and extend, edit (title) and edit label (through the edit tools), add marker (parameter
- * markerId), drill down (the viewer shows the topic's tree) and drop (see MindMapDNDClientBase).
+ * markerId), drill down (the viewer shows the topic's tree) and drop (see MindMapDNDClientBase);
+ * the requests on the whole map go to the sheet's policy.
  * Changes go onto the request's command stack.
  */
 public class TopicPolicy extends AbstractEditPolicy {
@@ -37,14 +39,21 @@ public class TopicPolicy extends AbstractEditPolicy {
     private static final List<String> TYPES = List.of("delete", "cut", "copy", "collapse", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
             "extend", "edit", "edit label", "add marker", "drill down", "drop"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 
+    private static final List<String> MAP_TYPES = List.of("collapse all", "extend all", //$NON-NLS-1$ //$NON-NLS-2$
+            "actual size"); //$NON-NLS-1$
+
     @Override
     public boolean understands(String requestType) {
-        return TYPES.contains(requestType);
+        return TYPES.contains(requestType) || MAP_TYPES.contains(requestType);
     }
 
     @Override
     public void handle(Request request) {
         String type = request.getType();
+        if (MAP_TYPES.contains(type)) {
+            MindMapUI.getEditPolicyManager().getEditPolicy(SheetPolicy.KEY).handle(request);
+            return;
+        }
         List<ITopic> topics = getTopics(request);
         if (topics.isEmpty())
             return;
