@@ -49,10 +49,6 @@ public class Workbench {
 
     /** Adds a new attached topic with the title at the end of the parent's children. */
     public static ITopic addChild(ITopic parent, String title) {
-    /**
-     * Adds a new subtopic with the title under the parent.
-     */
-    public static ITopic addTopic(ITopic parent, String title) {
         ITopic topic = parent.getOwnedWorkbook().createTopic();
         topic.setTitleText(title);
         parent.add(topic, ITopic.ATTACHED);

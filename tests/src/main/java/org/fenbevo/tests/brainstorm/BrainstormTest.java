@@ -71,9 +71,9 @@ public class BrainstormTest {
     public void openEditor() {
         editor = Workbench.openNewEditor();
         central = editor.getWorkbook().getSheets().get(0).getRootTopic();
-        idea = Workbench.addTopic(central, "Idea");
-        Workbench.addTopic(idea, "Detail");
-        other = Workbench.addTopic(central, "Other");
+        idea = Workbench.addChild(central, "Idea");
+        Workbench.addChild(idea, "Detail");
+        other = Workbench.addChild(central, "Other");
     }
 
     private void openWindow() {

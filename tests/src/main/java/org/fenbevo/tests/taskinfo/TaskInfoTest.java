@@ -49,8 +49,8 @@ public class TaskInfoTest {
         editor = Workbench.openNewEditor();
         stack = editor.getCommandStack();
         ITopic central = editor.getWorkbook().getSheets().get(0).getRootTopic();
-        task = Workbench.addTopic(central, "Task");
-        other = Workbench.addTopic(central, "Other");
+        task = Workbench.addChild(central, "Task");
+        other = Workbench.addChild(central, "Other");
     }
 
     @AfterEach
