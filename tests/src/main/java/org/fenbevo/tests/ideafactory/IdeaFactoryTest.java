@@ -136,6 +136,9 @@ public class IdeaFactoryTest {
         stack.undo();
         stack.undo();
         assertEquals(List.of("First", "Second"), tileTexts(columns().get(0)));
+        stack.undo();
+        stack.redo();
+        assertEquals(List.of("First", "Second"), tileTexts(columns().get(0)));
     }
 
     private static List<String> texts(List<ITopicExtensionElement> elements) {
@@ -175,16 +178,24 @@ public class IdeaFactoryTest {
         commitText(columns().get(1).getParent(), "Later");
         assertEquals("Later", title(columns().get(1)).getText());
 
-        Label dragged = title(columns().get(1));
-        Event detect = at(new Point(5, 5), 1);
-        dragged.notifyListeners(SWT.DragDetect, detect);
-        Control target = columns().get(0).getParent();
-        target.notifyListeners(SWT.MouseMove, at(new Point(2, 20), 0));
-        target.notifyListeners(SWT.MouseUp, at(new Point(2, 20), 1));
-        Workbench.processEvents();
+        dragTitle(1, 1);
+        assertEquals(List.of("Group 1", "Later"), texts(groups()));
+        assertEquals("Rename Group", stack.getUndoLabel());
+        dragTitle(1, 0);
         assertEquals(List.of("Later", "Group 1"), texts(groups()));
         stack.undo();
         assertEquals(List.of("Group 1", "Later"), texts(groups()));
+    }
+
+    /**
+     * Drags the title of a column over the left part of another (or the same) column.
+     */
+    private void dragTitle(int column, int onto) {
+        title(columns().get(column)).notifyListeners(SWT.DragDetect, at(new Point(5, 5), 1));
+        Control target = columns().get(onto).getParent();
+        target.notifyListeners(SWT.MouseMove, at(new Point(2, 20), 0));
+        target.notifyListeners(SWT.MouseUp, at(new Point(2, 20), 1));
+        Workbench.processEvents();
     }
 
     @Test

@@ -157,14 +157,6 @@ public class IdeaFactoryWrapper implements ICoreEventListener {
             body.setInput(mindMap);
     }
 
-    public Composite getControl() {
-        return control;
-    }
-
-    public IdeaFactoryBody getBody() {
-        return body;
-    }
-
     public boolean isVisible() {
         return control.getVisible();
     }

@@ -180,10 +180,6 @@ public class IdeaFactoryViewer extends ContentViewer implements ICoreEventListen
         refresh();
     }
 
-    public List<IdeaBaseFigure> getTiles() {
-        return Collections.unmodifiableList(tiles);
-    }
-
     private ITopic getRootTopic() {
         Object input = getInput();
         if (input instanceof ITopicExtensionElement)
@@ -484,10 +480,6 @@ public class IdeaFactoryViewer extends ContentViewer implements ICoreEventListen
         field.addListener(SWT.DefaultSelection, listener);
         field.addListener(SWT.FocusOut, listener);
         field.addListener(SWT.Traverse, listener);
-    }
-
-    public Text getEditor() {
-        return editor;
     }
 
     private void hookDragAndDrop(Composite column) {
