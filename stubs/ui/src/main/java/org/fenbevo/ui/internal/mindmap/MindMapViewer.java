@@ -3,7 +3,6 @@ package org.fenbevo.ui.internal.mindmap;
 
 import org.eclipse.draw2d.LayeredPane;
 import org.eclipse.draw2d.ScalableLayeredPane;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.DropTargetAdapter;
