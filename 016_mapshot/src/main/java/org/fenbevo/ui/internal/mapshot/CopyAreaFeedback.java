@@ -197,6 +197,7 @@ public class CopyAreaFeedback extends CompositeFeedback implements
             Button btnSave = mapshotTemporaryStorage.getEnsureButton("Save");//$NON-NLS-1$
             x = x + btnSave.getSize().width;
             btnSave.setLocation(new Point(x, y));
+            btnSave.setVisible(true);
 
             Button btnCopy = mapshotTemporaryStorage.getEnsureButton("Copy");//$NON-NLS-1$
             x = x + btnCopy.getSize().width;

@@ -75,7 +75,8 @@ public class MapShotAreaCreateTool extends AreaCreateTool {
     @Override
     protected boolean handleMouseUp(MouseEvent me) {
         // Buttons are placed once the drag is released, before the superclass handles the release.
-        feedback.updateButtons();
+        if (feedback != null)
+            feedback.updateButtons();
         return super.handleMouseUp(me);
     }
 
