@@ -15,7 +15,6 @@ import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.FileDialog;
 import org.fenbevo.gef.IGraphicalViewer;
-import org.fenbevo.gef.event.KeyEvent;
 import org.fenbevo.gef.event.MouseEvent;
 import org.fenbevo.gef.part.IPart;
 import org.fenbevo.gef.service.IFeedback;
@@ -31,17 +30,17 @@ import org.fenbevo.ui.mindmap.MindMapViewerExportSourceProvider;
  * The map shot: a press outside the area drags out a new one (MapShotAreaCreateTool), a press in
  * it moves it (MapShotAreaMoveTool) and a press on a handle resizes it (MapShotAreaResizeTool);
  * each hands back to this tool. Under the area, Copy puts its image on the clipboard, Save writes
- * it to a PNG file, and Cancel (or Esc) ends the map shot.
+ * it to a PNG file, and Cancel ends the map shot.
  */
 public class MapShotTool extends AbstractTool {
 
-    public static final String CONTEXT_ID = "org.fenbevo.ui.context.mapShot"; //$NON-NLS-1$
+    private static final String CONTEXT_ID = "org.fenbevo.ui.context.mapShot"; //$NON-NLS-1$
 
-    public static final String CREATE_TOOL = "org.fenbevo.ui.tool.mapShot.create"; //$NON-NLS-1$
+    private static final String CREATE_TOOL = "org.fenbevo.ui.tool.mapShot.create"; //$NON-NLS-1$
 
-    public static final String MOVE_TOOL = "org.fenbevo.ui.tool.mapShot.move"; //$NON-NLS-1$
+    private static final String MOVE_TOOL = "org.fenbevo.ui.tool.mapShot.move"; //$NON-NLS-1$
 
-    public static final String RESIZE_TOOL = "org.fenbevo.ui.tool.mapShot.resize"; //$NON-NLS-1$
+    private static final String RESIZE_TOOL = "org.fenbevo.ui.tool.mapShot.resize"; //$NON-NLS-1$
 
     private final Rectangle copyArea = new Rectangle();
 
@@ -182,15 +181,6 @@ public class MapShotTool extends AbstractTool {
     protected boolean handleMouseMove(MouseEvent me) {
         getTemporaryStorage().findButton(toLayer(me.cursorLocation));
         return false;
-    }
-
-    @Override
-    protected boolean handleKeyDown(KeyEvent ke) {
-        if (ke.keyCode != SWT.ESC)
-            return false;
-        ke.consume();
-        finish();
-        return true;
     }
 
     @Override
