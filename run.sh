@@ -29,6 +29,16 @@ osgi.bundles.defaultStartLevel=4
 eclipse.application=org.fenbevo.ui.application
 INI
 
+# The icon search service stand-in (stubs/iconfinder) on a free port of 127.0.0.1 for as long as the
+# program runs; the host's link helper finds it through the setting org.fenbevo.net.linkBase.
+ICONS_JAR="$HERE/stubs/iconfinder/target/iconfinder-stub.jar"
+if [ -f "$ICONS_JAR" ]; then
+  java -jar "$ICONS_JAR" "$HERE/stubs/iconfinder/icons" --port-file "$WORK/iconservice.port" --watch $$ &
+  i=0
+  while [ ! -s "$WORK/iconservice.port" ] && [ $i -lt 40 ]; do sleep 0.25; i=$((i + 1)); done
+  JAVA_OPTS="$JAVA_OPTS -Dorg.fenbevo.net.linkBase=http://127.0.0.1:$(cat "$WORK/iconservice.port")"
+fi
+
 # -Dosgi.framework: Maven names the jar org.eclipse.osgi-<version>.jar, which the launcher does not search for.
 exec java -Dosgi.framework="file:$(ls "$PLUGINS"/org.eclipse.osgi-[0-9]*.jar)" $JAVA_OPTS \
   -jar "$PLUGINS"/org.eclipse.equinox.launcher-[0-9]*.jar \

@@ -37,16 +37,18 @@ public class DownloadJobPool {
         scheduleNext();
     }
 
-    private synchronized void scheduleNext() {
+    private void scheduleNext() {
+        DownloadTask task;
         // Cap of four concurrent downloads. When full, the task stays queued until a finished
         // job's listener calls scheduleNext again.
-        if (runningJobCount < 4) {
-            DownloadTask task = waitingJobs.poll();
-            if (task != null) {
-                startDownloadJob(task.job, task.onFinish);
+        synchronized (this) {
+            task = runningJobCount < 4 ? waitingJobs.poll() : null;
+            if (task != null)
                 ++runningJobCount;
-            }
         }
+        // Started outside the lock, which the listeners of finishing jobs take.
+        if (task != null)
+            startDownloadJob(task.job, task.onFinish);
     }
 
     private void startDownloadJob(DownloadJob job, Runnable onFinish) {
@@ -96,7 +98,9 @@ public class DownloadJobPool {
                         }
                     }
                 } finally {
-                    --runningJobCount;
+                    synchronized (DownloadJobPool.this) {
+                        --runningJobCount;
+                    }
                     scheduleNext();
                 }
             }

@@ -68,7 +68,7 @@ public class ClipArtPopoverMenuToolItem extends PopoverMenuToolItem {
     /**
      * Labels groups by name and builds item images by reading each item's URL.
      */
-    private static class GalleryLabelProvider extends ImageCachedLabelProvider {
+    static class GalleryLabelProvider extends ImageCachedLabelProvider {
 
         public String getText(Object element) {
             if (element instanceof IGalleryGroup)
@@ -340,7 +340,7 @@ public class ClipArtPopoverMenuToolItem extends PopoverMenuToolItem {
      * items give their stored path, and other elements are ignored. Nothing happens if no path
      * results, the active editor is not graphical, or it has no active page.
      */
-    private void insertImage(ISelection selection) {
+    static void insertImage(ISelection selection) {
         if (!(selection instanceof IStructuredSelection)) {
             return;
         }
@@ -377,7 +377,7 @@ public class ClipArtPopoverMenuToolItem extends PopoverMenuToolItem {
     /**
      * Exports the viewer selection as files with copy as the only operation.
      */
-    private void createDragSource(final GalleryViewer viewer) {
+    static void createDragSource(final GalleryViewer viewer) {
         Control control = viewer.getControl();
         final DragSource dragSource = new DragSource(control, DND.DROP_COPY);
         // Disposes the drag source together with the viewer control.

@@ -55,18 +55,26 @@ public class DownloadJobPool {
      * Starts at most one waiting task per call. Each finished job calls this again, so the queue
      * drains one slot at a time.
      */
-    private synchronized void scheduleNext() {
-        if (runningJobCount >= DEFAULT_RUNNING_MAX_NUM)
-            return;
-        final DownloadTask task = waitingJobs.poll();
-        if (task != null) {
-            try {
-                startDownloadJob(task.job, task.onFinish);
-            } catch (Throwable e) {
-                IconfinderActivator.log(e,
-                        "Error occurred while downloading"); //$NON-NLS-1$
-            }
+    private void scheduleNext() {
+        final DownloadTask task;
+        synchronized (this) {
+            if (runningJobCount >= DEFAULT_RUNNING_MAX_NUM)
+                return;
+            task = waitingJobs.poll();
+            if (task == null)
+                return;
             ++runningJobCount;
+        }
+        // Started outside the lock, which the listeners of finishing jobs take. A job that fails
+        // to start gives its slot back.
+        try {
+            startDownloadJob(task.job, task.onFinish);
+        } catch (Throwable e) {
+            IconfinderActivator.log(e,
+                    "Error occurred while downloading"); //$NON-NLS-1$
+            synchronized (this) {
+                --runningJobCount;
+            }
         }
     }
 
@@ -118,7 +126,9 @@ public class DownloadJobPool {
                         }
                     }
                 } finally {
-                    --runningJobCount;
+                    synchronized (DownloadJobPool.this) {
+                        --runningJobCount;
+                    }
                     scheduleNext();
                 }
             }

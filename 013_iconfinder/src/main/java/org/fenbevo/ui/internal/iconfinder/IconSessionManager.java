@@ -80,14 +80,14 @@ public class IconSessionManager {
     }
 
     /**
-     * After removal, the index moves to the preceding session.
+     * After removal, the index moves to the preceding session, or to the first one that is left.
      */
     public void removeCurrentSession() {
         if (searchIconSessions == null || searchIconSessions.isEmpty()) {
             return;
         }
         searchIconSessions.remove(index);
-        index--;
+        index = searchIconSessions.isEmpty() ? -1 : Math.max(0, index - 1);
     }
 
     public boolean isOnSearch() {

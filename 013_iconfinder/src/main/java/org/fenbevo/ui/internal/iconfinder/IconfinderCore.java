@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -613,7 +614,7 @@ public class IconfinderCore {
         final File iconsetDetailFile = resolveInside(iconsetDetailsDir, iconsetIdentifier
                 + ".json"); //$NON-NLS-1$
         if (iconsetDetailFile.exists()) {
-            fireIconfinderEvent(sessionId, 16, iconset);
+            fireIconfinderEvent(sessionId, 16, new Iconset(readObject(iconsetDetailFile)));
         } else {
             IconfinderDownloadJob downloadIconsetDetailJob = new IconfinderDownloadJob(
                     Messages.Iconfinder_DownloadIconsetDetail_jobName,
@@ -917,7 +918,8 @@ public class IconfinderCore {
         StringBuffer result = new StringBuffer();
         result.append(DOMAIN);
         result.append(IconfinderCore.PATH_SEARCH_ICONS);
-        result.append("?query=").append(searchIconContent); //$NON-NLS-1$
+        result.append("?query=").append( //$NON-NLS-1$
+                URLEncoder.encode(searchIconContent, StandardCharsets.UTF_8));
         if (category != null)
             result.append("&category=").append(category); //$NON-NLS-1$
         if (style != null)

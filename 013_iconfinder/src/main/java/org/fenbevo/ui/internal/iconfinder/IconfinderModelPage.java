@@ -501,7 +501,7 @@ public class IconfinderModelPage extends ModelPageContainer implements
 		}
 		// Runs before the file checks below. Only icons whose file exists afterwards are inserted.
 		IconfinderCore.blockDowloadIconImage(
-				icons.toArray(new Icon[icons.size()]), null);
+				icons.toArray(new Icon[icons.size()]), Integer.valueOf(getRasterSize()));
 
 		List<String> paths = new ArrayList<String>(icons.size());
 
@@ -1382,8 +1382,10 @@ public class IconfinderModelPage extends ModelPageContainer implements
 		searchResultPageForResultSection.layout(true);
 
 		// A search that ended in a connection error is removed from the back/forward history.
-		if (connectError)
+		if (connectError) {
 			iconSessionManager.removeCurrentSession();
+			connectError = false;
+		}
 
 		int totalIconsSize = IconfinderCore.getTotalIconsSize(iconsetIdentifier, searchIconSessionId);
 		// The "more" entry is offered only while the total reported for this query exceeds what is

@@ -236,7 +236,8 @@ public class ClipArtResourcePage extends FenbeVoProResourcePage {
 
     @Override
     protected void selectAllItems(boolean selected) {
-        viewer.selectAllItems(selected);
+        if (viewer != null)
+            viewer.selectAllItems(selected);
         
     }
 

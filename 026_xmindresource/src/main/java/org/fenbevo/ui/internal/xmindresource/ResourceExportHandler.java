@@ -34,7 +34,7 @@ public class ResourceExportHandler extends AbstractHandler {
 
                     public void run() {
                         VerifyUI20141031.getUsageDataCollector().increase("ExportResourcesCount"); //$NON-NLS-1$
-                        ResourceExportWizard wizard = new ResourceExportWizard();
+                        ResourceExportWizard2 wizard = new ResourceExportWizard2();
                         wizard.init(PlatformUI.getWorkbench(),
                                 StructuredSelection.EMPTY);
                         WizardDialog wizardDialog = new WizardDialog(shell,

@@ -516,8 +516,7 @@ public class ResourceImportWizardSelectionPage extends WizardPage {
                 + "markerSheet.xml"); //$NON-NLS-1$
         IMarkerSheet sourceMarkerSheet;
         if (markerXmlFile.exists()) {
-            DirectoryInputSource inputSource = new DirectoryInputSource(new File(
-                    tempPath + File.separator + "markers")); //$NON-NLS-1$
+            DirectoryInputSource inputSource = new DirectoryInputSource(new File(tempPath));
             try {
                 sourceMarkerSheet = Core.getMarkerSheetBuilder()
                         .loadFromFile(markerXmlFile,

@@ -56,8 +56,8 @@ public class TemplateResourcePage extends FenbeVoProResourcePage {
     }
 
     protected void selectAllItems(boolean ischeck) {
-        // Needs the viewer, which exists only when user templates were found.
-        viewer.selectAllItems(ischeck);
+        if (viewer != null)
+            viewer.selectAllItems(ischeck);
     }
 
     public Map<Object, Image> getSelectedMap() {

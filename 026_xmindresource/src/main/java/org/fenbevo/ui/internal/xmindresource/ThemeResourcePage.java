@@ -58,8 +58,8 @@ public class ThemeResourcePage extends FenbeVoProResourcePage {
     }
 
     protected void selectAllItems(boolean ischeck) {
-        // Needs the viewer, which exists only when user themes were found.
-        viewer.selectAllItems(ischeck);
+        if (viewer != null)
+            viewer.selectAllItems(ischeck);
     }
 
     public Map<Object, Image> getSelectedMap() {

@@ -12,8 +12,7 @@ import org.eclipse.ui.handlers.HandlerUtil;
 import org.fenbevo.ui.internal.xmindresource.ResourceExportWizard2;
 
 /**
- * Opens the resource export wizard on its default starting page. Unlike the cliparts and themes
- * handlers, it selects no page item.
+ * Opens the resource export wizard on its markers tab.
  */
 public class MarkersExportHandler extends AbstractHandler {
 
@@ -33,6 +32,7 @@ public class MarkersExportHandler extends AbstractHandler {
         // builds the dialog.
         dialog.addPageChangedListener(resourceExportWizard2);
         dialog.create();
+        resourceExportWizard2.showPageItem(2);
         // Blocks until the user closes the dialog; execute always returns null.
         dialog.open();
         return null;
