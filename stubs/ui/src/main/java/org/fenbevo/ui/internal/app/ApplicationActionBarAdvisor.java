@@ -25,11 +25,17 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
 
     private IWorkbenchAction saveAsAction;
 
+    private IWorkbenchAction exportAction;
+
     private IWorkbenchAction quitAction;
 
     private IWorkbenchAction undoAction;
 
     private IWorkbenchAction redoAction;
+
+    private IWorkbenchAction openPerspectiveAction;
+
+    private IWorkbenchAction preferencesAction;
 
     public ApplicationActionBarAdvisor(IActionBarConfigurer configurer) {
         super(configurer);
@@ -53,14 +59,20 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
         };
         saveAction = ActionFactory.SAVE.create(window);
         saveAsAction = ActionFactory.SAVE_AS.create(window);
+        exportAction = ActionFactory.EXPORT.create(window);
         quitAction = ActionFactory.QUIT.create(window);
         undoAction = ActionFactory.UNDO.create(window);
         redoAction = ActionFactory.REDO.create(window);
         register(saveAction);
         register(saveAsAction);
+        register(exportAction);
         register(quitAction);
         register(undoAction);
         register(redoAction);
+        openPerspectiveAction = ActionFactory.OPEN_PERSPECTIVE_DIALOG.create(window);
+        preferencesAction = ActionFactory.PREFERENCES.create(window);
+        register(openPerspectiveAction);
+        register(preferencesAction);
     }
 
     @Override
@@ -72,6 +84,8 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
         fileMenu.add(new Separator());
         fileMenu.add(saveAction);
         fileMenu.add(saveAsAction);
+        fileMenu.add(new Separator());
+        fileMenu.add(exportAction);
         fileMenu.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
         fileMenu.add(new Separator());
         fileMenu.add(quitAction);
@@ -89,7 +103,10 @@ public class ApplicationActionBarAdvisor extends ActionBarAdvisor {
         menuBar.add(createMenu("&Modify", "modify")); //$NON-NLS-1$ //$NON-NLS-2$
         menuBar.add(createMenu("&Tools", "tools")); //$NON-NLS-1$ //$NON-NLS-2$
         menuBar.add(new GroupMarker(IWorkbenchActionConstants.MB_ADDITIONS));
-        menuBar.add(createMenu("&Window", IWorkbenchActionConstants.M_WINDOW)); //$NON-NLS-1$
+        MenuManager windowMenu = createMenu("&Window", IWorkbenchActionConstants.M_WINDOW); //$NON-NLS-1$
+        windowMenu.add(openPerspectiveAction);
+        windowMenu.add(preferencesAction);
+        menuBar.add(windowMenu);
         menuBar.add(createMenu("&Help", IWorkbenchActionConstants.M_HELP)); //$NON-NLS-1$
     }
 

@@ -2,6 +2,7 @@
 package org.fenbevo.ui.internal.editor;
 
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -9,8 +10,14 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.Action;
+import org.eclipse.jface.action.IContributionItem;
+import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.dialogs.ErrorDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.layout.GridData;
+import org.eclipse.swt.layout.GridLayout;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IEditorInput;
@@ -27,6 +34,8 @@ import org.fenbevo.gef.ui.editor.IGraphicalEditor;
 import org.fenbevo.gef.ui.editor.IGraphicalEditorPage;
 import org.fenbevo.ui.internal.MindMapUIPlugin;
 import org.fenbevo.ui.internal.app.WorkbookFiles;
+import org.fenbevo.ui.mindmap.IMindMap;
+import org.fenbevo.ui.mindmap.IWorkbookRef;
 import org.fenbevo.ui.tabfolder.DelegatedSelectionProvider;
 
 public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEditor,
@@ -37,6 +46,8 @@ public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEdit
     private final List<MindMapEditorPage> pages = new ArrayList<MindMapEditorPage>();
 
     private final DelegatedSelectionProvider selectionProvider = new DelegatedSelectionProvider();
+
+    private final ToolBarManager toolBar = new ToolBarManager(SWT.FLAT | SWT.RIGHT);
 
     private final Action undoAction = new Action() {
         public void run() {
@@ -54,6 +65,17 @@ public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEdit
     public void init(IEditorSite site, IEditorInput input) throws PartInitException {
         if (!(input instanceof MindMapEditorInput))
             throw new PartInitException("Not a workbook: " + input.getName()); //$NON-NLS-1$
+        IWorkbookRef workbookRef = ((MindMapEditorInput) input).getWorkbookRef();
+        if (workbookRef != null) {
+            try {
+                workbookRef.open(null);
+            } catch (InvocationTargetException e) {
+                throw new PartInitException("Cannot open " + input.getName(), //$NON-NLS-1$
+                        e.getTargetException());
+            } catch (InterruptedException e) {
+                throw new PartInitException("Opening cancelled: " + input.getName()); //$NON-NLS-1$
+            }
+        }
         super.init(site, input);
         setPartName(input.getName());
         site.setSelectionProvider(selectionProvider);
@@ -62,6 +84,32 @@ public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEdit
 
     public IWorkbook getWorkbook() {
         return ((MindMapEditorInput) getEditorInput()).getWorkbook();
+    }
+
+    /**
+     * The editor's own tool bar above its pages holds the items of the editor contributions.
+     */
+    @Override
+    public void createPartControl(Composite parent) {
+        Composite composite = new Composite(parent, SWT.NONE);
+        GridLayout layout = new GridLayout();
+        layout.marginWidth = 0;
+        layout.marginHeight = 0;
+        layout.verticalSpacing = 0;
+        composite.setLayout(layout);
+        toolBar.createControl(composite).setLayoutData(
+                new GridData(SWT.FILL, SWT.CENTER, true, false));
+        Composite pageArea = new Composite(composite, SWT.NONE);
+        pageArea.setLayout(new FillLayout());
+        pageArea.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+        super.createPartControl(pageArea);
+        for (IContributionItem item : EditorContributions.createToolBarItems(this))
+            toolBar.add(item);
+        toolBar.update(true);
+    }
+
+    public ToolBarManager getToolBarManager() {
+        return toolBar;
     }
 
     @Override
@@ -103,6 +151,13 @@ public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEdit
         return text == null ? "" : text; //$NON-NLS-1$
     }
 
+    /**
+     * Opens the dialog that sets the password the workbook is encrypted with.
+     */
+    public void openEncryptionDialog() {
+        new EncryptionDialog(getSite().getShell(), getWorkbook()).open();
+    }
+
     public ICommandStack getCommandStack() {
         return commandStack;
     }
@@ -142,6 +197,19 @@ public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEdit
 
     @Override
     public void doSave(IProgressMonitor monitor) {
+        IWorkbookRef workbookRef = ((MindMapEditorInput) getEditorInput()).getWorkbookRef();
+        if (workbookRef != null) {
+            try {
+                workbookRef.save(monitor);
+                commandStack.markSaved();
+            } catch (InvocationTargetException e) {
+                ErrorDialog.openError(getSite().getShell(), null, null, new Status(IStatus.ERROR,
+                        MindMapUIPlugin.PLUGIN_ID, "Cannot save " + getPartName(), //$NON-NLS-1$
+                        e.getTargetException()));
+            } catch (InterruptedException e) {
+            }
+            return;
+        }
         String path = ((MindMapEditorInput) getEditorInput()).getPath();
         if (path == null)
             doSaveAs();
@@ -187,12 +255,15 @@ public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEdit
             return adapter.cast(commandStack);
         if (adapter == IWorkbook.class)
             return adapter.cast(getWorkbook());
+        if (adapter == IMindMap.class && getActivePageInstance() != null)
+            return getActivePageInstance().getAdapter(adapter);
         return super.getAdapter(adapter);
     }
 
     @Override
     public void dispose() {
         commandStack.removeCommandStackListener(this);
+        toolBar.dispose();
         super.dispose();
     }
 
