@@ -109,12 +109,11 @@ public class ResourceTest {
         ITemplate template = resources.addUserTemplate(new ClonedTemplate(workbook.toURI(),
                 "Plan")); //$NON-NLS-1$
         IStyle sourceTheme = Core.getStyleSheetBuilder().loadFromFile(write("styles.xml", //$NON-NLS-1$
-                "<style-sheet><master-styles><style id=\"t\" name=\"Ocean\">" //$NON-NLS-1$
-                        + "<property key=\"fill\" value=\"#0000ff\"/></style></master-styles>" //$NON-NLS-1$
-                        + "</style-sheet>")).getStyles("master-styles").iterator().next(); //$NON-NLS-1$ //$NON-NLS-2$
+                "<styles><style id=\"ocean\" type=\"theme\" name=\"Ocean\" group=\"master-styles\">" //$NON-NLS-1$
+                        + "<property key=\"fill\" value=\"#0000ff\"/></style></styles>")) //$NON-NLS-1$
+                .getStyles("master-styles").iterator().next(); //$NON-NLS-1$
         IStyleSheet themes = resources.getUserThemeSheet();
         IStyle theme = themes.importStyle(sourceTheme);
-        themes.addStyle(theme, "master-styles"); //$NON-NLS-1$
         Files.copy(image().toPath(), new File(dir, "plane.png").toPath()); //$NON-NLS-1$
         IMarkerGroup markers = resources.getUserMarkerSheet().importGroup(Core
                 .getMarkerSheetBuilder().loadFromFile(write("markerSheet.xml", MARKER_SHEET), //$NON-NLS-1$
@@ -133,10 +132,12 @@ public class ResourceTest {
         File bundle = new File(dir, "Trip.xrb"); //$NON-NLS-1$
         assertEquals(IStatus.OK, FenbeVoResourceImpExpUtils.exportResourceBundle(
                 List.of(template, theme, markers, clipArt), bundle.getPath()));
+        themes.removeStyle(theme);
         importThroughWizard(bundle);
 
         assertEquals(templateCount + 1, resources.getUserTemplates().size());
-        assertEquals(themeCount + 1, themes.getStyles("master-styles").size()); //$NON-NLS-1$
+        assertEquals(themeCount, themes.getStyles("master-styles").size()); //$NON-NLS-1$
+        assertEquals("#0000ff", themes.findStyle("ocean").getProperty("fill")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         List<IMarkerGroup> groups = resources.getUserMarkerSheet().getMarkerGroups();
         assertEquals(markerCount + 1, groups.size());
         try (InputStream in = groups.get(markerCount).getMarkers().get(0).getResource()
