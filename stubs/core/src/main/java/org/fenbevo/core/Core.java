@@ -2,8 +2,10 @@
 package org.fenbevo.core;
 
 import org.fenbevo.core.marker.IMarkerSheet;
+import org.fenbevo.core.marker.IMarkerSheetBuilder;
 import org.fenbevo.core.plain.IdFactory;
 import org.fenbevo.core.plain.MarkerSheet;
+import org.fenbevo.core.plain.MarkerSheetBuilder;
 import org.fenbevo.core.plain.StyleSheetBuilder;
 import org.fenbevo.core.plain.WorkbookBuilder;
 import org.fenbevo.core.plain.Workspace;
@@ -19,6 +21,8 @@ public class Core {
     private static IIdFactory idFactory = null;
 
     private static IStyleSheetBuilder styleSheetBuilder = null;
+
+    private static IMarkerSheetBuilder markerSheetBuilder = null;
 
     private static IMarkerSheet systemMarkerSheet = null;
 
@@ -39,6 +43,13 @@ public class Core {
             styleSheetBuilder = new StyleSheetBuilder();
         }
         return styleSheetBuilder;
+    }
+
+    public static synchronized IMarkerSheetBuilder getMarkerSheetBuilder() {
+        if (markerSheetBuilder == null) {
+            markerSheetBuilder = new MarkerSheetBuilder();
+        }
+        return markerSheetBuilder;
     }
 
     public static synchronized IIdFactory getIdFactory() {

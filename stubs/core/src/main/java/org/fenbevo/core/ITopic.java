@@ -118,6 +118,8 @@ public interface ITopic extends ISheetComponent, ITitled, IAdaptable, IStyled {
      */
     INotes getNotes();
 
+    IImage getImage();
+
     /**
      * @return the extension of the provider, created (and "topicExtension" fired) when missing
      */

@@ -154,7 +154,7 @@ public class GraphicalViewer implements IGraphicalViewer {
     /**
      * The root part's figure when that is a viewport, otherwise the canvas's own viewport.
      */
-    public Viewport getViewport() {
+    protected Viewport getViewport() {
         IRootPart root = getRootPart();
         if (root instanceof IGraphicalPart) {
             IFigure figure = ((IGraphicalPart) root).getFigure();

@@ -12,4 +12,14 @@ public interface IMarker extends INamed {
 
     IMarkerGroup getParent();
 
+    /**
+     * @return the path of the marker's image within its sheet's resources, or <code>null</code>
+     */
+    String getResourcePath();
+
+    /**
+     * @return the marker's image, or <code>null</code> when it has none
+     */
+    IMarkerResource getResource();
+
 }

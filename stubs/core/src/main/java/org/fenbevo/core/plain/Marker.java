@@ -3,6 +3,7 @@ package org.fenbevo.core.plain;
 
 import org.fenbevo.core.marker.IMarker;
 import org.fenbevo.core.marker.IMarkerGroup;
+import org.fenbevo.core.marker.IMarkerResource;
 
 public class Marker implements IMarker {
 
@@ -12,10 +13,13 @@ public class Marker implements IMarker {
 
     private final String name;
 
-    Marker(MarkerGroup parent, String id, String name) {
+    private final String resourcePath;
+
+    Marker(MarkerGroup parent, String id, String name, String resourcePath) {
         this.parent = parent;
         this.id = id;
         this.name = name;
+        this.resourcePath = resourcePath;
     }
 
     public String getId() {
@@ -28,6 +32,17 @@ public class Marker implements IMarker {
 
     public IMarkerGroup getParent() {
         return parent;
+    }
+
+    public String getResourcePath() {
+        return resourcePath;
+    }
+
+    public IMarkerResource getResource() {
+        MarkerSheet sheet = (MarkerSheet) parent.getParent();
+        if (resourcePath == null || sheet.getResourceProvider() == null)
+            return null;
+        return sheet.getResourceProvider().getMarkerResource(this);
     }
 
     @Override

@@ -25,7 +25,11 @@ public class MarkerGroup implements IMarkerGroup {
     }
 
     Marker addMarker(String markerId, String markerName) {
-        Marker marker = new Marker(this, markerId, markerName);
+        return addMarker(markerId, markerName, null);
+    }
+
+    Marker addMarker(String markerId, String markerName, String resourcePath) {
+        Marker marker = new Marker(this, markerId, markerName, resourcePath);
         markers.add(marker);
         return marker;
     }

@@ -7,7 +7,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.fenbevo.core.Core;
 import org.fenbevo.core.style.IStyle;
@@ -81,6 +83,15 @@ public class StyleSheet implements IStyleSheet {
         }
         addStyle(copy, group);
         return copy;
+    }
+
+    public Set<IStyle> getStyles(String group) {
+        Set<IStyle> result = new LinkedHashSet<IStyle>();
+        for (Map.Entry<IStyle, String> entry : groups.entrySet()) {
+            if (entry.getValue().equals(group))
+                result.add(entry.getKey());
+        }
+        return result;
     }
 
     public Collection<IStyle> getAllStyles() {

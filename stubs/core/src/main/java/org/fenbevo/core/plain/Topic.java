@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import org.fenbevo.core.IBoundary;
+import org.fenbevo.core.IImage;
 import org.fenbevo.core.INotes;
 import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ISummary;
@@ -35,6 +36,24 @@ public class Topic extends WorkbookElement implements ITopic {
     private final Map<String, IMarkerRef> markerRefs = new LinkedHashMap<String, IMarkerRef>();
 
     private final Notes notes = new Notes(this);
+
+    private String imageSource = null;
+
+    private final IImage image = new IImage() {
+
+        public String getSource() {
+            return imageSource;
+        }
+
+        public void setSource(String source) {
+            String oldSource = imageSource;
+            if (source == null ? oldSource == null : source.equals(oldSource))
+                return;
+            imageSource = source;
+            getCoreEventSupport().dispatchValueChange(Topic.this, "imageSource", //$NON-NLS-1$
+                    oldSource, source);
+        }
+    };
 
     private boolean folded = false;
 
@@ -235,6 +254,10 @@ public class Topic extends WorkbookElement implements ITopic {
 
     public Set<IMarkerRef> getMarkerRefs() {
         return new LinkedHashSet<IMarkerRef>(markerRefs.values());
+    }
+
+    public IImage getImage() {
+        return image;
     }
 
     public INotes getNotes() {

@@ -59,6 +59,7 @@ import org.xml.sax.SAXException;
  *     &lt;topic id=".." style-id=".."&gt;
  *       &lt;title&gt;..&lt;/title&gt;
  *       &lt;notes&gt;plain text&lt;/notes&gt;
+ *       &lt;image&gt;path of the image file&lt;/image&gt;
  *       &lt;labels&gt;&lt;label&gt;..&lt;/label&gt;&lt;/labels&gt;
  *       &lt;marker-refs&gt;&lt;marker-ref marker-id=".."/&gt;&lt;/marker-refs&gt;
  *       &lt;extensions&gt;
@@ -97,6 +98,8 @@ class WorkbookContent {
     private static final String TAG_TITLE = "title"; //$NON-NLS-1$
 
     private static final String TAG_NOTES = "notes"; //$NON-NLS-1$
+
+    private static final String TAG_IMAGE = "image"; //$NON-NLS-1$
 
     private static final String TAG_LABELS = "labels"; //$NON-NLS-1$
 
@@ -231,6 +234,8 @@ class WorkbookContent {
         if (!topic.getNotes().isEmpty())
             appendText(document, element, TAG_NOTES,
                     topic.getNotes().getPlainText());
+        if (topic.getImage().getSource() != null)
+            appendText(document, element, TAG_IMAGE, topic.getImage().getSource());
 
         if (!topic.getLabels().isEmpty()) {
             Element labels = document.createElement(TAG_LABELS);
@@ -397,6 +402,8 @@ class WorkbookContent {
         String notes = getChildText(element, TAG_NOTES);
         if (notes != null)
             topic.getNotes().setPlainText(notes);
+
+        topic.getImage().setSource(getChildText(element, TAG_IMAGE));
 
         Element labels = getFirstChildElement(element, TAG_LABELS);
         if (labels != null) {

@@ -1,7 +1,10 @@
 // Host stand-in: the workbook model of org.fenbevo.core.
 package org.fenbevo.core.style;
 
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Collection;
+import java.util.Set;
 
 /**
  * The styles of a workbook, or of the program's style and theme libraries, kept in named groups
@@ -42,5 +45,15 @@ public interface IStyleSheet {
      * @return the styles of all groups; a copy
      */
     Collection<IStyle> getAllStyles();
+
+    /**
+     * @return the styles of the group, e.g. the themes in "master-styles", in order; a copy
+     */
+    Set<IStyle> getStyles(String group);
+
+    /**
+     * Writes the sheet as a style sheet file; the stream stays open.
+     */
+    void save(OutputStream output) throws IOException;
 
 }

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -40,11 +41,18 @@ public class DOMUtils {
         return elements.iterator();
     }
 
+    /**
+     * A builder that refuses document type declarations.
+     */
+    public static DocumentBuilder getDefaultDocumentBuilder() throws ParserConfigurationException {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
+        return factory.newDocumentBuilder();
+    }
+
     public static Document loadDocument(InputStream stream) throws IOException {
         try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
-            return factory.newDocumentBuilder().parse(stream);
+            return getDefaultDocumentBuilder().parse(stream);
         } catch (ParserConfigurationException e) {
             throw new IOException(e);
         } catch (SAXException e) {

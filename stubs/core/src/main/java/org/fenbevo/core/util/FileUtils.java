@@ -19,6 +19,25 @@ public class FileUtils {
     /**
      * Makes the file's parent folder when it is missing.
      */
+    /**
+     * Makes the folder and its missing parents.
+     */
+    public static File ensureDirectory(File dir) {
+        dir.mkdirs();
+        return dir;
+    }
+
+    /**
+     * Deletes the file, or the folder with all it holds.
+     */
+    public static boolean delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        return file.delete();
+    }
+
     public static File ensureFileParent(File file) {
         file.getAbsoluteFile().getParentFile().mkdirs();
         return file;

@@ -3,16 +3,21 @@ package org.fenbevo.gef.draw2d;
 
 import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.ImageFigure;
+import org.eclipse.draw2d.MarginBorder;
 import org.eclipse.draw2d.geometry.Dimension;
+import org.eclipse.draw2d.geometry.Insets;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.swt.graphics.Image;
 
 /**
- * An image drawn to the figure's size when stretched, else at its own size in the centre.
+ * An image drawn in the centre: at its own size, or fitted to the figure when stretched or
+ * constrained.
  */
 public class SizeableImageFigure extends ImageFigure {
 
     private boolean stretched;
+
+    private boolean constrained;
 
     private int alpha = 255;
 
@@ -46,7 +51,20 @@ public class SizeableImageFigure extends ImageFigure {
         return alpha;
     }
 
+    /**
+     * A constrained image keeps its aspect ratio: it is scaled down to fit the figure, and up
+     * too when stretched.
+     */
     public void setConstrained(boolean constrained) {
+        this.constrained = constrained;
+        repaint();
+    }
+
+    /**
+     * Keeps the image this far from the figure's sides.
+     */
+    public void setMargins(Insets margins) {
+        setBorder(new MarginBorder(margins));
     }
 
     public void setStretched(boolean stretched) {
@@ -58,14 +76,25 @@ public class SizeableImageFigure extends ImageFigure {
     protected void paintFigure(Graphics graphics) {
         graphics.setAlpha(alpha);
         Image image = getImage();
-        if (image == null || !stretched) {
+        if (image == null || !stretched && !constrained) {
             super.paintFigure(graphics);
             return;
         }
         Rectangle area = getClientArea();
         org.eclipse.swt.graphics.Rectangle size = image.getBounds();
-        graphics.drawImage(image, 0, 0, size.width, size.height, area.x, area.y, area.width,
-                area.height);
+        int width = area.width;
+        int height = area.height;
+        if (constrained) {
+            double scale = Math.min((double) area.width / size.width,
+                    (double) area.height / size.height);
+            if (!stretched)
+                scale = Math.min(scale, 1);
+            width = (int) (size.width * scale);
+            height = (int) (size.height * scale);
+        }
+        graphics.drawImage(image, 0, 0, size.width, size.height,
+                area.x + (area.width - width) / 2, area.y + (area.height - height) / 2, width,
+                height);
     }
 
 }

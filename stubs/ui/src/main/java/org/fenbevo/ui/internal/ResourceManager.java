@@ -3,8 +3,14 @@ package org.fenbevo.ui.internal;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.ILog;
@@ -13,16 +19,21 @@ import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 import org.fenbevo.core.Core;
+import org.fenbevo.core.internal.dom.MarkerResourceProvider;
+import org.fenbevo.core.io.DirectoryStorage;
 import org.fenbevo.core.marker.IMarkerSheet;
 import org.fenbevo.core.plain.StyleSheet;
 import org.fenbevo.core.style.IStyle;
 import org.fenbevo.core.style.IStyleSheet;
 import org.fenbevo.ui.mindmap.IResourceManager;
+import org.fenbevo.ui.mindmap.ITemplate;
 
 /**
  * The system styles and themes come from the files styles/systemStyles.xml and
  * styles/systemThemes.xml of this bundle; the user's ones are kept in userStyles.xml and
- * userThemes.xml in the bundle's state location.
+ * userThemes.xml in the bundle's state location, the user's templates as the workbook files of
+ * its folder "templates" and the user's markers in "markers/markerSheet.xml" with their images
+ * beside it.
  */
 public class ResourceManager implements IResourceManager {
 
@@ -38,7 +49,11 @@ public class ResourceManager implements IResourceManager {
 
     private IStyleSheet userThemeSheet = null;
 
+    private IMarkerSheet userMarkerSheet = null;
+
     private final ListenerList<Runnable> saveListeners = new ListenerList<Runnable>();
+
+    private static final String TEMPLATE_EXTENSION = ".fenbevo"; //$NON-NLS-1$
 
     public IMarkerSheet getSystemMarkerSheet() {
         return Core.getSystemMarkerSheet();
@@ -123,6 +138,66 @@ public class ResourceManager implements IResourceManager {
         else if (USER.equals(segments[0]))
             sheet = theme ? getUserThemeSheet() : getUserStyleSheet();
         return sheet == null ? null : sheet.findStyle(segments[1]);
+    }
+
+    public List<ITemplate> getUserTemplates() {
+        List<ITemplate> templates = new ArrayList<ITemplate>();
+        File[] files = getUserFile("templates").listFiles(); //$NON-NLS-1$
+        if (files != null) {
+            Arrays.sort(files);
+            for (File file : files) {
+                if (file.getName().endsWith(TEMPLATE_EXTENSION))
+                    templates.add(toTemplate(file));
+            }
+        }
+        return templates;
+    }
+
+    private static ITemplate toTemplate(File file) {
+        String name = file.getName();
+        return new ClonedTemplate(file.toURI(), name.substring(0, name.length()
+                - TEMPLATE_EXTENSION.length()));
+    }
+
+    public ITemplate addUserTemplate(ITemplate template) throws IOException {
+        File dir = getUserFile("templates"); //$NON-NLS-1$
+        dir.mkdirs();
+        File target = new File(dir, template.getName() + TEMPLATE_EXTENSION);
+        for (int i = 2; target.exists(); i++) {
+            target = new File(dir, template.getName() + ' ' + i + TEMPLATE_EXTENSION);
+        }
+        Files.copy(Paths.get(template.getSourceWorkbookURI()), target.toPath());
+        return toTemplate(target);
+    }
+
+    public synchronized IMarkerSheet getUserMarkerSheet() {
+        if (userMarkerSheet == null) {
+            File dir = getUserFile("markers"); //$NON-NLS-1$
+            DirectoryStorage storage = new DirectoryStorage(dir);
+            MarkerResourceProvider provider = new MarkerResourceProvider(
+                    storage.getInputSource(), storage.getOutputTarget());
+            File file = new File(dir, "markerSheet.xml"); //$NON-NLS-1$
+            if (file.exists()) {
+                try {
+                    userMarkerSheet = Core.getMarkerSheetBuilder().loadFromFile(file, provider);
+                } catch (Exception e) {
+                    log("Cannot read " + file, e); //$NON-NLS-1$
+                }
+            }
+            if (userMarkerSheet == null)
+                userMarkerSheet = Core.getMarkerSheetBuilder().createMarkerSheet(provider);
+        }
+        return userMarkerSheet;
+    }
+
+    public void saveUserMarkerSheet() {
+        File file = new File(getUserFile("markers"), "markerSheet.xml"); //$NON-NLS-1$ //$NON-NLS-2$
+        file.getParentFile().mkdirs();
+        try (OutputStream output = new FileOutputStream(file)) {
+            getUserMarkerSheet().save(output);
+        } catch (Exception e) {
+            log("Cannot save " + file, e); //$NON-NLS-1$
+        }
     }
 
     private static IStyleSheet loadSystemSheet(String path) {

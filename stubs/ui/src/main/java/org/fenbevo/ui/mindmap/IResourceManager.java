@@ -1,6 +1,9 @@
 // Host stand-in: the resource manager of the host's mind-map UI.
 package org.fenbevo.ui.mindmap;
 
+import java.io.IOException;
+import java.util.List;
+
 import org.fenbevo.core.marker.IMarkerSheet;
 import org.fenbevo.core.style.IStyle;
 import org.fenbevo.core.style.IStyleSheet;
@@ -55,5 +58,24 @@ public interface IResourceManager {
      *         <code>null</code>
      */
     Object findResource(String uri);
+
+    /**
+     * @return the user's templates, by name
+     */
+    List<ITemplate> getUserTemplates();
+
+    /**
+     * Copies the template's workbook file among the user's templates.
+     * 
+     * @return the new user template
+     */
+    ITemplate addUserTemplate(ITemplate template) throws IOException;
+
+    IMarkerSheet getUserMarkerSheet();
+
+    /**
+     * Saves the user marker sheet for later runs.
+     */
+    void saveUserMarkerSheet();
 
 }

@@ -12,9 +12,12 @@ public class ColorUtils {
     }
 
     public static ColorDescriptor toDescriptor(String color) {
+        return ColorDescriptor.createFrom(toRGB(color));
+    }
+
+    public static RGB toRGB(String color) {
         int value = Integer.parseInt(color.substring(1), 16);
-        return ColorDescriptor.createFrom(new RGB(value >> 16 & 0xff, value >> 8 & 0xff,
-                value & 0xff));
+        return new RGB(value >> 16 & 0xff, value >> 8 & 0xff, value & 0xff);
     }
 
     /**

@@ -18,4 +18,12 @@ public class LinkUtils {
         return System.getProperty(URL_PROPERTY, "http://localhost") + path; //$NON-NLS-1$
     }
 
+    /**
+     * The link to the path on the site of the user's language, e.g. of the icon service
+     * "/_api/iconfinder"; the one site here serves every language and protocol.
+     */
+    public static String getLinkByLanguage(boolean localized, boolean secure, String path) {
+        return System.getProperty(URL_PROPERTY, "http://localhost") + path; //$NON-NLS-1$
+    }
+
 }

@@ -11,11 +11,13 @@ import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService.PartState;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.handlers.HandlerUtil;
+import org.fenbevo.ui.internal.e4models.ModelPagePart;
 import org.fenbevo.ui.internal.utils.E4Utils;
 
 /**
  * Shows the e4 part of the parameter org.fenbevo.ui.partId in a window of its own, over the active
- * workbench window, and activates it. A part not yet in the window's model is made from its part
+ * workbench window, and activates it, with the page of the parameter org.fenbevo.ui.pageId in front
+ * of a ModelPagePart. A part not yet in the window's model is made from its part
  * descriptor, in a new child window of the part's label.
  */
 public class ShowDialogPartHandler extends AbstractHandler {
@@ -43,7 +45,9 @@ public class ShowDialogPartHandler extends AbstractHandler {
             dialog.setSelectedElement(part);
             window.getService(MWindow.class).getWindows().add(dialog);
         }
-        return partService.showPart(part, PartState.ACTIVATE);
+        partService.showPart(part, PartState.ACTIVATE);
+        ModelPagePart.showPage(part, event.getParameter(E4Utils.PARAMETER_PAGE_ID));
+        return part;
     }
 
 }

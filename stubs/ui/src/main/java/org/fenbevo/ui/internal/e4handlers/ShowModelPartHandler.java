@@ -15,10 +15,12 @@ import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService.PartState;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.handlers.HandlerUtil;
+import org.fenbevo.ui.internal.e4models.ModelPagePart;
 import org.fenbevo.ui.internal.utils.E4Utils;
 
 /**
- * Shows the e4 part of the parameter org.fenbevo.ui.partId in the active window and activates it.
+ * Shows the e4 part of the parameter org.fenbevo.ui.partId in the active window and activates it,
+ * with the page of the parameter org.fenbevo.ui.pageId in front of a ModelPagePart.
  * A part not yet in the window's model is made from its part descriptor and put into the part
  * stack of the parameter org.fenbevo.ui.stackId when the window has that stack, else where the
  * part service places it.
@@ -44,7 +46,9 @@ public class ShowModelPartHandler extends AbstractHandler {
             if (stack != null)
                 stack.getChildren().add(part);
         }
-        return partService.showPart(part, PartState.ACTIVATE);
+        partService.showPart(part, PartState.ACTIVATE);
+        ModelPagePart.showPage(part, event.getParameter(E4Utils.PARAMETER_PAGE_ID));
+        return part;
     }
 
     /**

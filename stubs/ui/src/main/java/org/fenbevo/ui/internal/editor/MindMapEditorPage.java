@@ -14,7 +14,6 @@ import org.fenbevo.gef.GraphicalViewer;
 import org.fenbevo.gef.IGraphicalViewer;
 import org.fenbevo.gef.service.FeedbackService;
 import org.fenbevo.gef.service.IFeedbackService;
-import org.fenbevo.gef.tool.SelectTool;
 import org.fenbevo.gef.ui.editor.IGraphicalEditor;
 import org.fenbevo.gef.ui.editor.IGraphicalEditorPage;
 import org.fenbevo.ui.mindmap.IMindMap;
@@ -46,7 +45,7 @@ public class MindMapEditorPage implements IGraphicalEditorPage {
     }
 
     public Control createControl(Composite parent) {
-        editDomain.installTool(GEF.TOOL_SELECT, new SelectTool());
+        editDomain.installTool(GEF.TOOL_SELECT, new MindMapSelectTool());
         EditorContributions.installTools(editDomain);
         editDomain.setCommandStack(editor.getCommandStack());
         viewer.setEditDomain(editDomain);

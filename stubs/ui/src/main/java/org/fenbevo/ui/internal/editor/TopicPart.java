@@ -17,6 +17,7 @@ import org.eclipse.draw2d.CompoundBorder;
 import org.eclipse.draw2d.Cursors;
 import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.ImageFigure;
 import org.eclipse.draw2d.Label;
 import org.eclipse.draw2d.LineBorder;
 import org.eclipse.draw2d.MarginBorder;
@@ -26,6 +27,10 @@ import org.eclipse.draw2d.ToolbarLayout;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.swt.SWTException;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.widgets.Display;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.gef.part.GraphicalEditPart;
 import org.fenbevo.gef.status.IStatusListener;
@@ -45,6 +50,10 @@ public class TopicPart extends GraphicalEditPart implements ITopicPart, IStatusL
         ICacheManager {
 
     private Label titleLabel = null;
+
+    private ImageFigure imageFigure = null;
+
+    private String imageSource = null;
 
     private final List<IFigure> infoLines = new ArrayList<IFigure>();
 
@@ -98,6 +107,8 @@ public class TopicPart extends GraphicalEditPart implements ITopicPart, IStatusL
             });
         }
         getStatus().removeStatusListener(this);
+        disposeImage(getFigure());
+        imageSource = null;
         super.onDeactivated();
     }
 
@@ -106,11 +117,43 @@ public class TopicPart extends GraphicalEditPart implements ITopicPart, IStatusL
         super.refresh();
         IFigure box = getFigure();
         titleLabel.setText(getTopic().getTitleText());
+        refreshImage(box);
         refreshInfoLines(box);
         // Keeps the box whole until the sheet lays its topics out again.
         Dimension size = box.getPreferredSize();
         if (!size.equals(box.getSize()))
             box.setSize(size);
+    }
+
+    /**
+     * Shows the topic's image above the title, at most 64 pixels wide or high.
+     */
+    private void refreshImage(IFigure box) {
+        String source = getTopic().getImage().getSource();
+        if (source == null ? imageSource == null : source.equals(imageSource))
+            return;
+        disposeImage(box);
+        imageSource = source;
+        if (source == null)
+            return;
+        try {
+            ImageData data = new ImageData(source);
+            double scale = Math.min(1, 64.0 / Math.max(data.width, data.height));
+            imageFigure = new ImageFigure(new Image(Display.getCurrent(), data.scaledTo(
+                    Math.max(1, (int) (data.width * scale)), Math.max(1,
+                            (int) (data.height * scale)))));
+            box.add(imageFigure, 0);
+        } catch (SWTException e) {
+            imageFigure = null;
+        }
+    }
+
+    private void disposeImage(IFigure box) {
+        if (imageFigure == null)
+            return;
+        box.remove(imageFigure);
+        imageFigure.getImage().dispose();
+        imageFigure = null;
     }
 
     /**
