@@ -33,7 +33,7 @@ INI
 # program runs; the host's link helper finds it through the setting org.fenbevo.core.net.url.
 ICONS_JAR="$HERE/stubs/iconfinder/target/iconfinder-stub.jar"
 if [ -f "$ICONS_JAR" ]; then
-  java -jar "$ICONS_JAR" "$HERE/stubs/iconfinder/icons" --port-file "$WORK/iconservice.port" --watch $$ &
+  java -Djava.awt.headless=true -jar "$ICONS_JAR" "$HERE/stubs/iconfinder/icons" --port-file "$WORK/iconservice.port" --watch $$ &
   i=0
   while [ ! -s "$WORK/iconservice.port" ] && [ $i -lt 40 ]; do sleep 0.25; i=$((i + 1)); done
   JAVA_OPTS="$JAVA_OPTS -Dorg.fenbevo.core.net.url=http://127.0.0.1:$(cat "$WORK/iconservice.port")"

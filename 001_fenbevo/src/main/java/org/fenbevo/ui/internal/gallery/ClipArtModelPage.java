@@ -4,10 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.draw2d.geometry.Dimension;
-import org.eclipse.draw2d.geometry.Insets;
 import org.eclipse.jface.viewers.IOpenListener;
 import org.eclipse.jface.viewers.OpenEvent;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.widgets.Composite;
@@ -18,7 +16,6 @@ import org.fenbevo.core.internal.gallery.IGalleryGroup;
 import org.fenbevo.core.internal.gallery.IGalleryItem;
 import org.fenbevo.gef.EditDomain;
 import org.fenbevo.gef.util.Properties;
-import org.fenbevo.ui.gallery.GalleryLayout;
 import org.fenbevo.ui.gallery.GallerySelectTool;
 import org.fenbevo.ui.gallery.GalleryViewer;
 import org.fenbevo.ui.internal.e4models.ModelPageContainer;
@@ -49,14 +46,10 @@ public class ClipArtModelPage extends ModelPageContainer implements
         editDomain.installTool("select tool", new GallerySelectTool()); //$NON-NLS-1$
         viewer.setEditDomain(editDomain);
         Properties properties = viewer.getProperties();
-        properties.set("org.fenbevo.ui.gallery.horizontal", Boolean.TRUE); //$NON-NLS-1$
         properties.set("org.fenbevo.ui.gallery.wrap", Boolean.TRUE); //$NON-NLS-1$
-        properties.set("org.fenbevo.ui.gallery.solidFrames", Boolean.TRUE); //$NON-NLS-1$
         properties.set("org.fenbevo.ui.gallery.hideTitle", Boolean.TRUE); //$NON-NLS-1$
         properties.set("constrained", Boolean.TRUE); //$NON-NLS-1$
         properties.set("org.fenbevo.ui.gallery.frameContentSize", new Dimension(46, 46)); //$NON-NLS-1$
-        properties.set("org.fenbevo.ui.gallery.layout", new GalleryLayout( //$NON-NLS-1$
-                SWT.NULL, SWT.NULL, 1, 1, new Insets(0)));
         Control control = viewer.createControl(parent);
         viewer.setLabelProvider(new ClipArtPopoverMenuToolItem.GalleryLabelProvider());
         viewer.setInput(getItems());
