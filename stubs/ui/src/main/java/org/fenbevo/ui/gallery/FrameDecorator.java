@@ -51,7 +51,7 @@ public class FrameDecorator {
             image.setConstrained(viewer.getProperties().getBoolean("constrained", false)); //$NON-NLS-1$
             Object size = viewer.getProperties().get("org.fenbevo.ui.gallery.frameContentSize"); //$NON-NLS-1$
             if (size instanceof Dimension)
-                image.setPreferredSize((Dimension) size);
+                pane.setPreferredSize((Dimension) size);
         }
         if (viewer.getProperties().getBoolean("org.fenbevo.ui.gallery.hideTitle", false) //$NON-NLS-1$
                 && frame.getTitleContainer().getParent() == frame)

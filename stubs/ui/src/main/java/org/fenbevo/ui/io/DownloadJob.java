@@ -33,11 +33,7 @@ public class DownloadJob extends Job {
     private final String pluginId;
 
     public DownloadJob(String name, String sourceURL, String targetPath, String pluginId) {
-        super(name);
-        this.sourceURL = sourceURL;
-        this.targetPath = targetPath;
-        this.target = null;
-        this.pluginId = pluginId;
+        this(name, sourceURL, targetPath, null, pluginId);
     }
 
     public DownloadJob(String name, String sourceURL, String targetPath) {
@@ -45,9 +41,14 @@ public class DownloadJob extends Job {
     }
 
     public DownloadJob(String name, String sourceURL, IDownloadTarget target, String pluginId) {
+        this(name, sourceURL, null, target, pluginId);
+    }
+
+    private DownloadJob(String name, String sourceURL, String targetPath, IDownloadTarget target,
+            String pluginId) {
         super(name);
         this.sourceURL = sourceURL;
-        this.targetPath = null;
+        this.targetPath = targetPath;
         this.target = target;
         this.pluginId = pluginId;
     }
