@@ -21,6 +21,7 @@ import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.ui.model.application.descriptor.basic.MPartDescriptor;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
@@ -204,7 +205,7 @@ public class GalleryTest {
         delete.run();
         assertFalse(userGroups.contains(travel));
         assertFalse(dir.exists());
-        Workbench.page().hideView(Workbench.page().findViewReference(part.getElementId()));
+        Workbench.window().getService(EPartService.class).hidePart(part);
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.List;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.ImageData;
@@ -214,7 +215,7 @@ public class IconfinderTest {
                 "org.fenbevo.ui.modelPart.iconfinder", null); //$NON-NLS-1$
         assertTrue(Widgets.waitFor(() -> !Widgets.find((Control) part.getWidget(),
                 Hyperlink.class, link -> link.isVisible()).isEmpty(), 10));
-        Workbench.page().hideView(Workbench.page().findViewReference(part.getElementId()));
+        Workbench.window().getService(EPartService.class).hidePart(part);
     }
 
 }
