@@ -2,6 +2,7 @@ package org.fenbevo.tests.gantt;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.swt.SWT;
@@ -131,25 +132,43 @@ class GanttCharts {
      */
     static String[] answerNextDialog(final int buttonId) {
         final String[] title = new String[1];
+        onNextDialog(shell -> {
+            title[0] = shell.getText();
+            press(shell, buttonId);
+        });
+        return title;
+    }
+
+    /** Presses the button of the id in the shell, or closes the shell when it has none. */
+    static void press(Shell shell, int buttonId) {
+        for (Button button : find(shell, Button.class)) {
+            if (Integer.valueOf(buttonId).equals(button.getData())) {
+                button.notifyListeners(SWT.Selection, new Event());
+                return;
+            }
+        }
+        shell.close();
+    }
+
+    /** Runs the action on the next modal shell that opens over the workbench window. */
+    static void onNextDialog(final Consumer<Shell> action) {
         final Display display = Display.getCurrent();
         display.timerExec(300, new Runnable() {
             public void run() {
                 Shell shell = display.getActiveShell();
-                if (shell != null && shell != Workbench.window().getShell()) {
-                    title[0] = shell.getText();
-                    for (Button button : find(shell, Button.class)) {
-                        if (Integer.valueOf(buttonId).equals(button.getData())) {
-                            button.notifyListeners(SWT.Selection, new Event());
-                            return;
-                        }
-                    }
-                    shell.close();
-                } else {
+                if (shell == null || shell == Workbench.window().getShell()) {
                     display.timerExec(300, this);
+                    return;
+                }
+                try {
+                    action.accept(shell);
+                } finally {
+                    // A shell that the action left open is closed, so that no test waits on it.
+                    if (!shell.isDisposed() && shell.isVisible())
+                        shell.close();
                 }
             }
         });
-        return title;
     }
 
 }
