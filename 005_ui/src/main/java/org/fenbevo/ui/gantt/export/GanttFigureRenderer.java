@@ -142,6 +142,9 @@ public class GanttFigureRenderer {
             while (!graphicsStack.isEmpty()) {
                 graphicsStack.pop().dispose();
             }
+            // draw2d 3.2's SWTGraphics leaves its last clip on the GC; the next pane starts from
+            // the whole GC.
+            gc.setClipping((org.eclipse.swt.graphics.Rectangle) null);
         }
     }
 
@@ -216,6 +219,9 @@ public class GanttFigureRenderer {
             while (!graphicsStack.isEmpty()) {
                 graphicsStack.pop().dispose();
             }
+            // draw2d 3.2's SWTGraphics leaves its last clip on the GC; the next pane starts from
+            // the whole GC.
+            gc.setClipping((org.eclipse.swt.graphics.Rectangle) null);
         }
     }
 
@@ -298,6 +304,9 @@ public class GanttFigureRenderer {
             while (!graphicsStack.isEmpty()) {
                 graphicsStack.pop().dispose();
             }
+            // draw2d 3.2's SWTGraphics leaves its last clip on the GC; the next pane starts from
+            // the whole GC.
+            gc.setClipping((org.eclipse.swt.graphics.Rectangle) null);
         }
     }
 
@@ -342,6 +351,9 @@ public class GanttFigureRenderer {
             while (!graphicsStack.isEmpty()) {
                 graphicsStack.pop().dispose();
             }
+            // draw2d 3.2's SWTGraphics leaves its last clip on the GC; the next pane starts from
+            // the whole GC.
+            gc.setClipping((org.eclipse.swt.graphics.Rectangle) null);
         }
     }
 
