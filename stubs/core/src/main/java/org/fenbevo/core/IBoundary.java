@@ -6,6 +6,15 @@ import org.fenbevo.core.style.IStyled;
 /**
  * A boundary around a range of a topic's children.
  */
-public interface IBoundary extends IStyled {
+import java.util.List;
+
+/**
+ * A boundary around subtopics of a topic (the stand-in's maps hold none).
+ */
+public interface IBoundary extends IStyled, IRelationshipEnd, IAdaptable {
+
+    ITopic getParent();
+
+    List<ITopic> getEnclosingTopics();
 
 }

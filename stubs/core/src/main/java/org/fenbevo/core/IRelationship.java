@@ -6,6 +6,13 @@ import org.fenbevo.core.style.IStyled;
 /**
  * A relationship line between two elements of a sheet.
  */
-public interface IRelationship extends IStyled {
+/**
+ * A relationship between two ends (the stand-in's maps hold none).
+ */
+public interface IRelationship extends IStyled, ISheetComponent, ITitled, IAdaptable {
+
+    IRelationshipEnd getEnd1();
+
+    IRelationshipEnd getEnd2();
 
 }

@@ -11,4 +11,10 @@ public interface IResourceRef {
 
     String getResourceId();
 
+    /**
+     * @return what the reference points to: for a "file-entry" reference the workbook's file
+     *         entry, or <code>null</code>
+     */
+    Object getResource();
+
 }

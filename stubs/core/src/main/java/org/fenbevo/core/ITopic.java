@@ -11,7 +11,8 @@ import org.fenbevo.core.style.IStyled;
 /**
  * A topic: a titled node of a sheet's topic tree. Children are kept in lists by type.
  */
-public interface ITopic extends ISheetComponent, ITitled, IAdaptable, IStyled {
+public interface ITopic extends ISheetComponent, ITitled, IAdaptable, IStyled,
+        IRelationshipEnd {
 
     String ATTACHED = "attached"; //$NON-NLS-1$
 
@@ -149,5 +150,16 @@ public interface ITopic extends ISheetComponent, ITitled, IAdaptable, IStyled {
      * @return the summaries on this topic's children; a copy
      */
     Collection<ISummary> getSummaries();
+
+    /**
+     * @return the path from the root topic of the topic's tree to the topic
+     */
+    ITopicPath getPath();
+
+    /**
+     * @return the id of the structure that lays the topic's subtopics out, or <code>null</code>
+     *         for the default one (the stand-in has no other)
+     */
+    String getStructureClass();
 
 }

@@ -6,6 +6,8 @@ package org.fenbevo.core;
  */
 public interface IWorkbookComponent {
 
+    String getId();
+
     /**
      * @return the workbook that created this element; never <code>null</code>
      */

@@ -8,8 +8,18 @@ public interface IWorkbookExtension {
 
     String getProviderName();
 
-    String getContent();
+    /**
+     * @return the root element of the content, whose <code>toString()</code> is its XML text
+     */
+    IWorkbookExtensionElement getContent();
 
+    /**
+     * Replaces the content with the element tree of the XML text (<code>null</code> empties it).
+     */
     void setContent(String content);
+
+    void addResourceRef(IResourceRef ref);
+
+    void removeResourceRef(IResourceRef ref);
 
 }

@@ -15,4 +15,9 @@ public interface IWorkbookExtensionManager {
      */
     IWorkbookExtension createExtension(String providerName);
 
+    /**
+     * @return the workbook's extension of the provider, or <code>null</code>
+     */
+    IWorkbookExtension getExtension(String providerName);
+
 }

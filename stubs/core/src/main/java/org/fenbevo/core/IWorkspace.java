@@ -12,6 +12,12 @@ public interface IWorkspace {
     String getTempDir(String name);
 
     /**
+     * @return the absolute path of a file of that name (a relative path) in the temporary folder;
+     *         the file is not made
+     */
+    String getTempFile(String name);
+
+    /**
      * @return the absolute path of the file or folder at the path within the workspace
      */
     String getAbsolutePath(String path);

@@ -91,7 +91,9 @@ public class GraphicalViewer implements IGraphicalViewer {
     private List<IInputChangedListener> inputChangedListeners =
             new ArrayList<IInputChangedListener>();
 
-    private final Properties properties = new Properties();
+    private Properties properties = new Properties();
+
+    private ISelectionSupport selectionSupport = null;
 
     public GraphicalViewer() {
     }
@@ -100,10 +102,35 @@ public class GraphicalViewer implements IGraphicalViewer {
         return properties;
     }
 
+    /**
+     * Lets the viewer share the properties of others; <code>null</code> keeps its own.
+     */
+    public void setProperties(Properties properties) {
+        if (properties != null)
+            this.properties = properties;
+    }
+
     public Control createControl(Composite parent) {
-        Control control = internalCreateControl(parent, SWT.DOUBLE_BUFFERED);
+        return createControl(parent, SWT.DOUBLE_BUFFERED);
+    }
+
+    public Control createControl(Composite parent, int style) {
+        Control control = internalCreateControl(parent, style);
         hookControl(control);
         return control;
+    }
+
+    /**
+     * @return what tells the selectable parts, or <code>null</code> when all are
+     */
+    public ISelectionSupport getSelectionSupport() {
+        if (selectionSupport == null)
+            selectionSupport = createSelectionSupport();
+        return selectionSupport;
+    }
+
+    protected ISelectionSupport createSelectionSupport() {
+        return null;
     }
 
     protected Control internalCreateControl(Composite parent, int style) {

@@ -21,6 +21,7 @@ public class PartRoles {
         setRole("collapse all", "extendable role"); //$NON-NLS-1$ //$NON-NLS-2$
         setRole("extend all", "extendable role"); //$NON-NLS-1$ //$NON-NLS-2$
         setRole("actual size", "scalable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("zoom", "scalable role"); //$NON-NLS-1$ //$NON-NLS-2$
         setRole("drill down", "navigable role"); //$NON-NLS-1$ //$NON-NLS-2$
         setRole("edit", "editable role"); //$NON-NLS-1$ //$NON-NLS-2$
     }

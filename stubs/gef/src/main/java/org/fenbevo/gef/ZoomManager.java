@@ -10,11 +10,15 @@ import org.eclipse.draw2d.geometry.Rectangle;
  * The scale of a viewer's contents. It scales the scalable figure that holds the contents layer;
  * a viewer without one keeps scale 1.
  */
-public class ZoomManager {
+public class ZoomManager extends ZoomObject {
 
     private final IGraphicalViewer viewer;
 
     private double scale = 1.0;
+
+    private double min = 0.1;
+
+    private double max = 4.0;
 
     public ZoomManager(IGraphicalViewer viewer) {
         this.viewer = viewer;
@@ -28,8 +32,27 @@ public class ZoomManager {
         ScalableFigure figure = findScalableFigure();
         if (figure == null)
             return;
+        double oldScale = this.scale;
         this.scale = scale;
         figure.setScale(scale);
+        if (oldScale != scale)
+            fireScaleChanged(oldScale, scale);
+    }
+
+    public double getMin() {
+        return min;
+    }
+
+    public double getMax() {
+        return max;
+    }
+
+    /**
+     * The least and the greatest scale that the viewer's zoom requests go to.
+     */
+    public void setConstraints(double min, double max) {
+        this.min = min;
+        this.max = max;
     }
 
     /**

@@ -9,7 +9,10 @@ public class ResourceRef implements IResourceRef {
 
     private final String resourceId;
 
-    ResourceRef(String type, String resourceId) {
+    private final Workbook workbook;
+
+    ResourceRef(Workbook workbook, String type, String resourceId) {
+        this.workbook = workbook;
         this.type = type;
         this.resourceId = resourceId;
     }
@@ -20,6 +23,11 @@ public class ResourceRef implements IResourceRef {
 
     public String getResourceId() {
         return resourceId;
+    }
+
+    public Object getResource() {
+        return "file-entry".equals(type) ? workbook.getManifest().getFileEntry(resourceId) //$NON-NLS-1$
+                : null;
     }
 
 }

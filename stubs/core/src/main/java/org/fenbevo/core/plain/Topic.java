@@ -16,6 +16,7 @@ import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ISummary;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.core.ITopicExtension;
+import org.fenbevo.core.ITopicPath;
 import org.fenbevo.core.marker.IMarkerRef;
 
 public class Topic extends WorkbookElement implements ITopic {
@@ -100,6 +101,32 @@ public class Topic extends WorkbookElement implements ITopic {
 
     public ITopic getParent() {
         return parent;
+    }
+
+    public ITopicPath getPath() {
+        final List<ITopic> topics = new ArrayList<ITopic>();
+        for (ITopic topic = this; topic != null; topic = topic.getParent())
+            topics.add(0, topic);
+        return new ITopicPath() {
+            public ITopic getRootTopic() {
+                return topics.get(0);
+            }
+
+            public List<ITopic> toTopicList() {
+                return new ArrayList<ITopic>(topics);
+            }
+
+            public boolean isDescendentOf(ITopic ancestor) {
+                return topics.indexOf(ancestor) >= 0 && topics.indexOf(ancestor) < topics.size() - 1;
+            }
+        };
+    }
+
+    /**
+     * The stand-in lays every topic's subtopics out in its one tree structure.
+     */
+    public String getStructureClass() {
+        return null;
     }
 
     public boolean isRoot() {

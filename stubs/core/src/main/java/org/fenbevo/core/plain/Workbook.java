@@ -43,27 +43,20 @@ public class Workbook implements IWorkbook, ICoreEventSource2 {
         }
 
         public IWorkbookExtension createExtension(final String providerName) {
+            IWorkbookExtension extension = getExtension(providerName);
+            if (extension == null) {
+                extension = new WorkbookExtension(Workbook.this, providerName);
+                extensions.add(extension);
+            }
+            return extension;
+        }
+
+        public IWorkbookExtension getExtension(String providerName) {
             for (IWorkbookExtension extension : extensions) {
                 if (extension.getProviderName().equals(providerName))
                     return extension;
             }
-            IWorkbookExtension extension = new IWorkbookExtension() {
-                private String content;
-
-                public String getProviderName() {
-                    return providerName;
-                }
-
-                public String getContent() {
-                    return content;
-                }
-
-                public void setContent(String content) {
-                    this.content = content;
-                }
-            };
-            extensions.add(extension);
-            return extension;
+            return null;
         }
     };
 
@@ -205,7 +198,7 @@ public class Workbook implements IWorkbook, ICoreEventSource2 {
     }
 
     public IResourceRef createResourceRef(String type, String resourceId) {
-        return new ResourceRef(type, resourceId);
+        return new ResourceRef(this, type, resourceId);
     }
 
     public IStyleSheet getStyleSheet() {

@@ -18,6 +18,11 @@ public class Workspace implements IWorkspace {
         return dir.getAbsolutePath();
     }
 
+    public String getTempFile(String name) {
+        return new File(System.getProperty("java.io.tmpdir"), "fenbevo/" + name) //$NON-NLS-1$
+                .getAbsolutePath();
+    }
+
     public String getAbsolutePath(String path) {
         return new File(Platform.getInstanceLocation().getURL().getFile(), path)
                 .getAbsolutePath();

@@ -68,7 +68,7 @@ public class CloneHandler {
         if (sourceExtensions != null && targetExtensions != null) {
             for (IWorkbookExtension extension : sourceExtensions.getExtensions())
                 targetExtensions.createExtension(extension.getProviderName())
-                        .setContent(extension.getContent());
+                        .setContent(extension.getContent().toString());
         }
     }
 

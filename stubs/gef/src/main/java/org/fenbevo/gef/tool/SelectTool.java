@@ -2,6 +2,8 @@
 package org.fenbevo.gef.tool;
 
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.fenbevo.gef.GraphicalViewer;
+import org.fenbevo.gef.ISelectionSupport;
 import org.fenbevo.gef.IViewer;
 import org.fenbevo.gef.event.MouseEvent;
 import org.fenbevo.gef.part.IPart;
@@ -50,9 +52,12 @@ public class SelectTool extends AbstractTool {
     }
 
     protected boolean isSelectable(IPart part) {
+        ISelectionSupport support = getTargetViewer() instanceof GraphicalViewer
+                ? ((GraphicalViewer) getTargetViewer()).getSelectionSupport() : null;
         return part != null && !(part instanceof IRootPart)
                 && part.getParent() != null
-                && !(part.getParent() instanceof IRootPart);
+                && !(part.getParent() instanceof IRootPart)
+                && (support == null || support.isSelectable(part));
     }
 
 }

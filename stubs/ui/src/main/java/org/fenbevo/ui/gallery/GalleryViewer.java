@@ -128,8 +128,16 @@ public class GalleryViewer extends GraphicalViewer {
         this.labelProvider = labelProvider;
     }
 
+    public IBaseLabelProvider getLabelProvider() {
+        return labelProvider;
+    }
+
     public void setContentProvider(IStructuredContentProvider contentProvider) {
         this.contentProvider = contentProvider;
+    }
+
+    public IStructuredContentProvider getContentProvider() {
+        return contentProvider;
     }
 
     public void setComparator(ViewerComparator comparator) {

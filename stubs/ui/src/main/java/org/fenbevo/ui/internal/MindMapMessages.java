@@ -8,6 +8,7 @@ public class MindMapMessages extends NLS {
     private static final String BUNDLE_NAME = "org.fenbevo.ui.internal.messages"; //$NON-NLS-1$
 
     public static String ActualSize_text;
+    public static String MultipageSetupDialog_Content;
     public static String AlignmentMenu;
     public static String AlignLeft_text;
     public static String AlignCenter_text;

@@ -1,6 +1,8 @@
 // Host stand-in: the part of a topic in the host's mind-map editor.
 package org.fenbevo.ui.mindmap;
 
+import java.util.List;
+
 import org.fenbevo.core.ITopic;
 import org.fenbevo.gef.part.IGraphicalPart;
 
@@ -11,5 +13,12 @@ import org.fenbevo.gef.part.IGraphicalPart;
 public interface ITopicPart extends IGraphicalPart {
 
     ITopic getTopic();
+
+    /**
+     * @return the branch that the topic heads
+     */
+    IBranchPart getOwnerBranch();
+
+    List<IIconTipPart> getIconTips();
 
 }

@@ -1,14 +1,19 @@
 // Host stand-in: draws the figure of an export source into an image.
 package org.fenbevo.ui.mindmap;
 
+import java.io.File;
+
 import org.eclipse.draw2d.ColorConstants;
 import org.eclipse.draw2d.SWTGraphics;
 import org.eclipse.draw2d.ScaledGraphics;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.swt.graphics.GC;
 import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.graphics.ImageData;
+import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.widgets.Display;
 import org.fenbevo.core.IWorkbook;
+import org.fenbevo.ui.util.ImageFormat;
 
 public class MindMapImageExporter {
 
@@ -19,6 +24,10 @@ public class MindMapImageExporter {
     private int width = 0;
 
     private int height = 0;
+
+    private ImageFormat imageFormat = ImageFormat.PNG;
+
+    private File targetFile = null;
 
     public MindMapImageExporter(Display display) {
         this.display = display;
@@ -41,6 +50,29 @@ public class MindMapImageExporter {
      * The workbook whose resources the figures show; the stand-in's figures show none.
      */
     public void setTargetWorkbook(IWorkbook workbook) {
+    }
+
+    public void setImageFormat(ImageFormat imageFormat) {
+        this.imageFormat = imageFormat;
+    }
+
+    public void setTargetFile(File targetFile) {
+        this.targetFile = targetFile;
+    }
+
+    /**
+     * Draws the source into a new image and writes it to the target file in the image format.
+     */
+    public void export() {
+        Image image = createImage();
+        try {
+            export(image);
+            ImageLoader loader = new ImageLoader();
+            loader.data = new ImageData[] { image.getImageData() };
+            loader.save(targetFile.getAbsolutePath(), imageFormat.getSWTFormat());
+        } finally {
+            image.dispose();
+        }
     }
 
     public Image createImage() {

@@ -3,6 +3,9 @@ package org.fenbevo.ui.mindmap;
 
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
+import org.fenbevo.gef.part.EditPart;
+import org.fenbevo.gef.part.IPart;
+import org.fenbevo.gef.part.IPartFactory;
 import org.fenbevo.ui.internal.EditPolicyManager;
 import org.fenbevo.ui.internal.MindMapUIPlugin;
 import org.fenbevo.ui.internal.ResourceManager;
@@ -43,6 +46,21 @@ public class MindMapUI {
      * The images in the folder icons of the host's mind-map UI plug-in; wizard banners in
      * icons/wizban.
      */
+    /**
+     * Makes the parts of an outline tree (MindMapTreeViewer): one plain part on each model element.
+     */
+    public static IPartFactory getMindMapTreePartFactory() {
+        return new IPartFactory() {
+            public IPart createPart(IPart context, Object model) {
+                EditPart part = new EditPart() {
+                };
+                part.setModel(model);
+                part.setParent(context);
+                return part;
+            }
+        };
+    }
+
     public static synchronized IMindMapImages getImages() {
         if (images == null) {
             images = new IMindMapImages() {

@@ -46,6 +46,14 @@ public class FontUtils {
     }
 
     /**
+     * The symbolic font, bold, of the height in points.
+     */
+    public static Font getBold(String symbolicName, int height) {
+        return JFaceResources.getResources().create(FontDescriptor.createFrom(
+                JFaceResources.getFont(symbolicName)).setStyle(SWT.BOLD).setHeight(height));
+    }
+
+    /**
      * The font written as text (see toString), or null for text that is no font.
      */
     public static Font getFont(String value) {

@@ -123,6 +123,20 @@ public class MindMapUtils {
     }
 
     /**
+     * The summary of the parent topic whose summary topic this is, or null.
+     */
+    public static ISummary findSummaryBySummaryTopic(ITopic topic) {
+        ITopic parent = topic.getParent();
+        if (parent != null) {
+            for (ISummary summary : parent.getSummaries()) {
+                if (summary.getTopic() == topic)
+                    return summary;
+            }
+        }
+        return null;
+    }
+
+    /**
      * The sheet of a sheet or of an element on one, or null.
      */
     public static ISheet findSheet(Object element) {

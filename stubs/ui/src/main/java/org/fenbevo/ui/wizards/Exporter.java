@@ -49,6 +49,13 @@ public abstract class Exporter implements IExporter {
         parts.add(part);
     }
 
+    /**
+     * @return whether there is anything to write
+     */
+    public boolean canStart() {
+        return !parts.isEmpty();
+    }
+
     public void start(Display display, Shell shell) throws InvocationTargetException {
     }
 

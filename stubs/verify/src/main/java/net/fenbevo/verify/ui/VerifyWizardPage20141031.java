@@ -17,12 +17,23 @@ public class VerifyWizardPage20141031 extends WizardPage implements IVerifyListe
 
     private static final int REQUIRED_FEATURES = 7;
 
+    private String featureKey;
+
     private String name;
 
     private Label label = null;
 
     public VerifyWizardPage20141031(String name) {
+        this(null, name);
+    }
+
+    /**
+     * @param featureKey
+     *            the key of the gated feature, or <code>null</code>
+     */
+    public VerifyWizardPage20141031(String featureKey, String name) {
         super("net.fenbevo.verify.wizardPage", name, null); //$NON-NLS-1$
+        this.featureKey = featureKey;
         this.name = name;
         setPageComplete(false);
     }
@@ -31,7 +42,7 @@ public class VerifyWizardPage20141031 extends WizardPage implements IVerifyListe
         label = new Label(parent, SWT.WRAP);
         label.setText("Verifying..."); //$NON-NLS-1$
         setControl(label);
-        VerifyEngine20161018.verify20161018(null, name, REQUIRED_FEATURES, this, 0);
+        VerifyEngine20161018.verify20161018(featureKey, name, REQUIRED_FEATURES, this, 0);
     }
 
     /**

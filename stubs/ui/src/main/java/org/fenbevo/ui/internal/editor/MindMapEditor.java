@@ -27,6 +27,8 @@ import org.eclipse.ui.actions.ActionFactory;
 import org.eclipse.ui.part.MultiPageEditorPart;
 import org.fenbevo.core.ISheet;
 import org.fenbevo.core.IWorkbook;
+import org.fenbevo.gef.IGraphicalViewer;
+import org.fenbevo.gef.IViewer;
 import org.fenbevo.gef.command.CommandStack;
 import org.fenbevo.gef.command.ICommandStack;
 import org.fenbevo.gef.command.ICommandStackListener;
@@ -48,6 +50,39 @@ public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEdit
     private final DelegatedSelectionProvider selectionProvider = new DelegatedSelectionProvider();
 
     private final ToolBarManager toolBar = new ToolBarManager(SWT.FLAT | SWT.RIGHT);
+
+    /**
+     * Holds the editor's contents; the editor layouts lay it out.
+     */
+    private Composite layoutContainer;
+
+    private final IEditorLayoutManager layoutManager = new IEditorLayoutManager() {
+
+        private IEditorLayout activeLayout = null;
+
+        public IEditorLayout getActiveLayout() {
+            return activeLayout;
+        }
+
+        public void setActiveLayout(IEditorLayout layout) {
+            restoreDefault();
+            activeLayout = layout;
+            layout.activate(layoutContainer);
+            if (layout.getSWTLayout() != null)
+                layoutContainer.setLayout(layout.getSWTLayout());
+            layoutContainer.layout(true, true);
+        }
+
+        public void restoreDefault() {
+            if (activeLayout == null)
+                return;
+            IEditorLayout layout = activeLayout;
+            activeLayout = null;
+            layout.deactivate(layoutContainer);
+            layoutContainer.setLayout(new FillLayout());
+            layoutContainer.layout(true, true);
+        }
+    };
 
     private final Action undoAction = new Action() {
         public void run() {
@@ -91,7 +126,9 @@ public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEdit
      */
     @Override
     public void createPartControl(Composite parent) {
-        Composite composite = new Composite(parent, SWT.NONE);
+        layoutContainer = new Composite(parent, SWT.NONE);
+        layoutContainer.setLayout(new FillLayout());
+        Composite composite = new Composite(layoutContainer, SWT.NONE);
         GridLayout layout = new GridLayout();
         layout.marginWidth = 0;
         layout.marginHeight = 0;
@@ -255,6 +292,11 @@ public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEdit
             return adapter.cast(commandStack);
         if (adapter == IWorkbook.class)
             return adapter.cast(getWorkbook());
+        if (adapter == IEditorLayoutManager.class)
+            return adapter.cast(layoutManager);
+        if ((adapter == IViewer.class || adapter == IGraphicalViewer.class)
+                && getActivePageInstance() != null)
+            return adapter.cast(getActivePageInstance().getViewer());
         if (adapter == IMindMap.class && getActivePageInstance() != null)
             return getActivePageInstance().getAdapter(adapter);
         return super.getAdapter(adapter);

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.eclipse.core.runtime.ISafeRunnable;
 import org.eclipse.core.runtime.SafeRunner;
@@ -32,11 +33,22 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.widgets.Display;
 import org.fenbevo.core.ITopic;
+import org.fenbevo.gef.draw2d.decoration.IDecoration;
 import org.fenbevo.gef.part.GraphicalEditPart;
+import org.fenbevo.gef.part.IPart;
 import org.fenbevo.gef.status.IStatusListener;
 import org.fenbevo.gef.status.StatusEvent;
+import org.fenbevo.ui.decorations.IBranchConnections;
+import org.fenbevo.ui.internal.figures.BranchFigure;
+import org.fenbevo.ui.internal.figures.TopicFigure;
 import org.fenbevo.ui.mindmap.AbstractInfoItemContributor;
+import org.fenbevo.ui.mindmap.IBoundaryPart;
+import org.fenbevo.ui.mindmap.IBranchPart;
 import org.fenbevo.ui.mindmap.ICacheManager;
+import org.fenbevo.ui.mindmap.IIconTipPart;
+import org.fenbevo.ui.mindmap.IInfoPart;
+import org.fenbevo.ui.mindmap.IPlusMinusPart;
+import org.fenbevo.ui.mindmap.ISummaryPart;
 import org.fenbevo.ui.mindmap.ITopicPart;
 
 /**
@@ -59,6 +71,23 @@ public class TopicPart extends GraphicalEditPart implements ITopicPart, IStatusL
 
     private final Map<String, Object> cache = new HashMap<String, Object>();
 
+    private IBranchPart branch = null;
+
+    /**
+     * The lines to the subtopics, which the sheet draws: they are not shown or hidden one by one.
+     */
+    private static final IBranchConnections CONNECTIONS = new IBranchConnections() {
+        public void setVisible(IFigure figure, boolean visible) {
+        }
+
+        public void setAlpha(IFigure figure, int alpha) {
+        }
+
+        public IDecoration getDecoration(int index) {
+            return null;
+        }
+    };
+
     public TopicPart(ITopic topic) {
         setModel(topic);
     }
@@ -67,9 +96,72 @@ public class TopicPart extends GraphicalEditPart implements ITopicPart, IStatusL
         return (ITopic) getModel();
     }
 
+    /**
+     * The topic's box with the branches of its attached subtopics; the stand-in's branches have
+     * no summaries, boundaries, info area or plus-minus of their own.
+     */
+    public IBranchPart getOwnerBranch() {
+        if (branch == null) {
+            final BranchFigure figure = new BranchFigure(getFigure(),
+                    new Supplier<List<BranchFigure>>() {
+                        public List<BranchFigure> get() {
+                            List<BranchFigure> branches = new ArrayList<BranchFigure>();
+                            for (ITopic child : getTopic().getChildren(ITopic.ATTACHED)) {
+                                IPart part = getSite().getViewer().findPart(child);
+                                if (part instanceof ITopicPart)
+                                    branches.add((BranchFigure) ((ITopicPart) part)
+                                            .getOwnerBranch().getFigure());
+                            }
+                            return branches;
+                        }
+                    });
+            branch = new IBranchPart() {
+                public IFigure getFigure() {
+                    return figure;
+                }
+
+                public ITopicPart getTopicPart() {
+                    return TopicPart.this;
+                }
+
+                public List<ISummaryPart> getSummaries() {
+                    return new ArrayList<ISummaryPart>();
+                }
+
+                public List<IBoundaryPart> getBoundaries() {
+                    return new ArrayList<IBoundaryPart>();
+                }
+
+                public IBranchConnections getConnections() {
+                    return CONNECTIONS;
+                }
+
+                public IInfoPart getInfoPart() {
+                    return null;
+                }
+
+                public IPlusMinusPart getPlusMinus() {
+                    return null;
+                }
+            };
+        }
+        return branch;
+    }
+
+    public List<IIconTipPart> getIconTips() {
+        return new ArrayList<IIconTipPart>();
+    }
+
+    @Override
+    public <T> T getAdapter(Class<T> adapter) {
+        if (adapter == IBranchPart.class)
+            return adapter.cast(getOwnerBranch());
+        return super.getAdapter(adapter);
+    }
+
     @Override
     protected IFigure createFigure() {
-        Figure box = new Figure();
+        Figure box = new TopicFigure();
         ToolbarLayout layout = new ToolbarLayout(false);
         layout.setSpacing(2);
         box.setLayoutManager(layout);

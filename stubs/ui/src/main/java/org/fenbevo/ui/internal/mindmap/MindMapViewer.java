@@ -13,6 +13,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Control;
 import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ITopic;
+import org.fenbevo.gef.ISelectionSupport;
 import org.fenbevo.gef.Request;
 import org.fenbevo.gef.part.GraphicalRootPart;
 import org.fenbevo.gef.part.IPart;
@@ -36,6 +37,25 @@ public class MindMapViewer extends org.fenbevo.ui.internal.editor.MindMapViewer 
                 return new ScalableLayeredPane();
             }
         });
+    }
+
+    /**
+     * Lets every part below the contents be selected; subclasses narrow it.
+     */
+    protected class MindMapSelectionSupport implements ISelectionSupport {
+
+        protected MindMapSelectionSupport() {
+        }
+
+        public boolean isSelectable(IPart part) {
+            return true;
+        }
+
+    }
+
+    @Override
+    protected ISelectionSupport createSelectionSupport() {
+        return new MindMapSelectionSupport();
     }
 
     public IMindMap getMindMap() {

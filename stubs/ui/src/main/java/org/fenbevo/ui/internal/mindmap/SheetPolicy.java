@@ -8,6 +8,7 @@ import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.gef.IGraphicalViewer;
 import org.fenbevo.gef.Request;
+import org.fenbevo.gef.ZoomManager;
 import org.fenbevo.gef.command.Command;
 import org.fenbevo.gef.part.IPart;
 import org.fenbevo.gef.policy.AbstractEditPolicy;
@@ -18,7 +19,8 @@ import org.fenbevo.ui.util.MindMapUtils;
 
 /**
  * Carries out the requests on the whole map: collapse all and extend all (every topic below the
- * viewer's central topic that has subtopics), actual size (zoom 1), drop (onto the central topic)
+ * viewer's central topic that has subtopics), actual size (zoom 1), zoom (to the scale of the
+ * parameter "zoomScale", within the zoom manager's constraints), drop (onto the central topic)
  * and modify style (the sheet's fill, parameter "styleProperty.svg:fill", labelled by
  * "commandLabel").
  */
@@ -27,7 +29,7 @@ public class SheetPolicy extends AbstractEditPolicy {
     public static final String KEY = "org.fenbevo.ui.editPolicy.sheet"; //$NON-NLS-1$
 
     private static final List<String> TYPES = List.of("collapse all", "extend all", //$NON-NLS-1$ //$NON-NLS-2$
-            "actual size", "drop", "modify style"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            "actual size", "zoom", "drop", "modify style"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
     @Override
     public boolean understands(String requestType) {
@@ -41,6 +43,13 @@ public class SheetPolicy extends AbstractEditPolicy {
         if ("actual size".equals(type)) { //$NON-NLS-1$
             if (request.getTargetViewer() instanceof IGraphicalViewer)
                 ((IGraphicalViewer) request.getTargetViewer()).getZoomManager().setScale(1.0);
+        } else if ("zoom".equals(type)) { //$NON-NLS-1$
+            if (request.getTargetViewer() instanceof IGraphicalViewer) {
+                ZoomManager zoomManager = ((IGraphicalViewer) request.getTargetViewer())
+                        .getZoomManager();
+                zoomManager.setScale(Math.max(zoomManager.getMin(), Math.min(zoomManager
+                        .getMax(), (Double) request.getParameter("zoomScale")))); //$NON-NLS-1$
+            }
         } else if ("drop".equals(type)) { //$NON-NLS-1$
             if (central != null)
                 ((MindMapDNDClientBase) request.getParameter(MindMapDNDClientBase.PARAM_CLIENT))
