@@ -2,14 +2,12 @@
 // the command org.fenbevo.ui.command.showDialogPart, behind the licence check).
 package net.fenbevo.verify.ui.internal.e4models;
 
-import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 
 import net.fenbevo.verify.IValidity;
 
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.ui.IWorkbenchPart;
-import org.eclipse.ui.internal.E4PartWrapper;
 
 /**
  * A pro model part that also knows whether its licence was found, and that is configured with the
@@ -22,13 +20,9 @@ public abstract class AbstractProDialogModelPart extends AbstractProViewModelPar
 
     private boolean verified = false;
 
-    @PostConstruct
-    public void configure() {
-        postConfiguration(E4PartWrapper.getE4PartWrapper(part), part);
-    }
-
     /**
-     * Lets the part take services and action handlers from the workbench part that wraps it.
+     * Lets the part take services and action handlers from the workbench part that wraps it (the
+     * workbench's wrapper of the part, once the part has been active); the part calls it.
      * 
      * @return true when the part was configured
      */
