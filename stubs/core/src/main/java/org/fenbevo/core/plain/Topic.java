@@ -10,11 +10,13 @@ import java.util.Map;
 import java.util.Set;
 
 import org.fenbevo.core.IBoundary;
+import org.fenbevo.core.IImage;
 import org.fenbevo.core.INotes;
 import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ISummary;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.core.ITopicExtension;
+import org.fenbevo.core.ITopicPath;
 import org.fenbevo.core.marker.IMarkerRef;
 
 public class Topic extends WorkbookElement implements ITopic {
@@ -35,6 +37,24 @@ public class Topic extends WorkbookElement implements ITopic {
     private final Map<String, IMarkerRef> markerRefs = new LinkedHashMap<String, IMarkerRef>();
 
     private final Notes notes = new Notes(this);
+
+    private String imageSource = null;
+
+    private final IImage image = new IImage() {
+
+        public String getSource() {
+            return imageSource;
+        }
+
+        public void setSource(String source) {
+            String oldSource = imageSource;
+            if (source == null ? oldSource == null : source.equals(oldSource))
+                return;
+            imageSource = source;
+            getCoreEventSupport().dispatchValueChange(Topic.this, "imageSource", //$NON-NLS-1$
+                    oldSource, source);
+        }
+    };
 
     private boolean folded = false;
 
@@ -81,6 +101,32 @@ public class Topic extends WorkbookElement implements ITopic {
 
     public ITopic getParent() {
         return parent;
+    }
+
+    public ITopicPath getPath() {
+        final List<ITopic> topics = new ArrayList<ITopic>();
+        for (ITopic topic = this; topic != null; topic = topic.getParent())
+            topics.add(0, topic);
+        return new ITopicPath() {
+            public ITopic getRootTopic() {
+                return topics.get(0);
+            }
+
+            public List<ITopic> toTopicList() {
+                return new ArrayList<ITopic>(topics);
+            }
+
+            public boolean isDescendentOf(ITopic ancestor) {
+                return topics.indexOf(ancestor) >= 0 && topics.indexOf(ancestor) < topics.size() - 1;
+            }
+        };
+    }
+
+    /**
+     * The stand-in lays every topic's subtopics out in its one tree structure.
+     */
+    public String getStructureClass() {
+        return null;
     }
 
     public boolean isRoot() {
@@ -235,6 +281,10 @@ public class Topic extends WorkbookElement implements ITopic {
 
     public Set<IMarkerRef> getMarkerRefs() {
         return new LinkedHashSet<IMarkerRef>(markerRefs.values());
+    }
+
+    public IImage getImage() {
+        return image;
     }
 
     public INotes getNotes() {

@@ -21,6 +21,11 @@ public class FontUtils {
                 FontDescriptor.createFrom(JFaceResources.getFont(symbolicName)).setHeight(height));
     }
 
+    public static Font getNewHeight(Font font, int height) {
+        return JFaceResources.getResources().create(
+                FontDescriptor.createFrom(font).setHeight(height));
+    }
+
     public static Font getRelativeHeight(String symbolicName, int delta) {
         return JFaceResources.getResources().create(FontDescriptor
                 .createFrom(JFaceResources.getFont(symbolicName)).increaseHeight(delta));
@@ -38,6 +43,14 @@ public class FontUtils {
 
     public static Font getBold(String symbolicName) {
         return getBold(JFaceResources.getFont(symbolicName));
+    }
+
+    /**
+     * The symbolic font, bold, of the height in points.
+     */
+    public static Font getBold(String symbolicName, int height) {
+        return JFaceResources.getResources().create(FontDescriptor.createFrom(
+                JFaceResources.getFont(symbolicName)).setStyle(SWT.BOLD).setHeight(height));
     }
 
     /**

@@ -3,7 +3,6 @@ package org.fenbevo.ui.internal.mindmap;
 
 import org.eclipse.draw2d.LayeredPane;
 import org.eclipse.draw2d.ScalableLayeredPane;
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.DropTargetAdapter;
@@ -14,6 +13,7 @@ import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Control;
 import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ITopic;
+import org.fenbevo.gef.ISelectionSupport;
 import org.fenbevo.gef.Request;
 import org.fenbevo.gef.part.GraphicalRootPart;
 import org.fenbevo.gef.part.IPart;
@@ -39,6 +39,25 @@ public class MindMapViewer extends org.fenbevo.ui.internal.editor.MindMapViewer 
         });
     }
 
+    /**
+     * Lets every part below the contents be selected; subclasses narrow it.
+     */
+    protected class MindMapSelectionSupport implements ISelectionSupport {
+
+        protected MindMapSelectionSupport() {
+        }
+
+        public boolean isSelectable(IPart part) {
+            return true;
+        }
+
+    }
+
+    @Override
+    protected ISelectionSupport createSelectionSupport() {
+        return new MindMapSelectionSupport();
+    }
+
     public IMindMap getMindMap() {
         Object input = getInput();
         return input instanceof IMindMap ? (IMindMap) input : null;
@@ -48,6 +67,16 @@ public class MindMapViewer extends org.fenbevo.ui.internal.editor.MindMapViewer 
     public ISheet getSheet() {
         IMindMap mindMap = getMindMap();
         return mindMap == null ? super.getSheet() : mindMap.getSheet();
+    }
+
+    /**
+     * ISheet: the sheet of the input.
+     */
+    @Override
+    public <T> T getAdapter(Class<T> adapter) {
+        if (adapter == ISheet.class && getSheet() != null)
+            return adapter.cast(getSheet());
+        return super.getAdapter(adapter);
     }
 
     public ITopic getCentralTopic() {
