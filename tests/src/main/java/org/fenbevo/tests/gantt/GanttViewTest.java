@@ -17,9 +17,12 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.ui.forms.widgets.Hyperlink;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.gef.part.IGraphicalPart;
@@ -31,6 +34,8 @@ import org.fenbevo.ui.gantt2.viewer.TaskBarPart;
 import org.fenbevo.ui.gantt2.viewer.TaskTreeItemPart;
 import org.fenbevo.ui.gantt2.viewer.TimelineModel;
 import org.fenbevo.ui.internal.taskinfo.TaskInfoUtils;
+import org.fenbevo.ui.internal.taskinfo.TaskInfoViewer;
+import org.fenbevo.ui.internal.taskinfo.TaskMessages;
 import org.fenbevo.ui.internal.utils.E4Utils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -74,8 +79,21 @@ public class GanttViewTest {
         assertEquals(175, build.x - design.x);
         assertFalse(bar(chart.notes).getBarFigure().isVisible());
 
-        E4Utils.showPart("org.fenbevo.ui.command.showDialogPart", Workbench.window(),
-                GanttDialogPart.PART_ID, null, null);
+        // The task info's link shows the dialog part.
+        Shell shell = new Shell(Workbench.window().getShell());
+        try {
+            TaskInfoViewer taskInfo = new TaskInfoViewer();
+            taskInfo.createControl(shell);
+            Hyperlink link = GanttCharts.find(shell, Hyperlink.class).stream()
+                    .filter(h -> TaskMessages.GanttLink_text.equals(h.getText())).findFirst()
+                    .get();
+            Event press = new Event();
+            press.button = 1;
+            link.notifyListeners(SWT.MouseDown, press);
+            link.notifyListeners(SWT.MouseUp, press);
+        } finally {
+            shell.dispose();
+        }
         GanttCharts.settle();
         MPart part = E4Utils.findPart(Workbench.window(), GanttDialogPart.PART_ID);
         try {
