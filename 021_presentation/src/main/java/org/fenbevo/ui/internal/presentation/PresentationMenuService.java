@@ -12,6 +12,7 @@ import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.graphics.Image;
 import org.fenbevo.gef.IGraphicalViewer;
+import org.fenbevo.gef.IZoomListener;
 import org.fenbevo.gef.Request;
 import org.fenbevo.gef.ZoomManager;
 import org.fenbevo.gef.ZoomObject;
@@ -19,13 +20,18 @@ import org.fenbevo.gef.draw2d.SizeableImageFigure;
 import org.fenbevo.gef.event.MouseEvent;
 import org.fenbevo.gef.service.GraphicalViewerService;
 import org.fenbevo.gef.ui.actions.IActionRegistry;
+import org.fenbevo.ui.internal.brainstorm.Button;
+import org.fenbevo.ui.internal.brainstorm.ControlPanel;
+import org.fenbevo.ui.internal.brainstorm.ControlPanelFactory;
+import org.fenbevo.ui.internal.brainstorm.Slider;
 import org.fenbevo.ui.internal.layers.BaseLayer;
 
 /**
  * Shows the presentation control panel in the menu layer, swaps its icons for day or night mode
  * and hover state, and turns clicks and slider drags into actions and zoom requests.
  */
-public class PresentationMenuService extends GraphicalViewerService {
+public class PresentationMenuService extends GraphicalViewerService implements
+        IZoomListener {
 
     private static final String PATH = "/icons/panel/"; //$NON-NLS-1$
 
@@ -126,6 +132,7 @@ public class PresentationMenuService extends GraphicalViewerService {
         }
         ((PresentationViewer) getViewer()).refresh();
         ZoomManager zm = getViewer().getZoomManager();
+        zm.addZoomListener(this);
         // Passing the current scale syncs the slider and its tooltip with the zoom the viewer
         // already has.
         scaleChanged(zm, 0, zm.getScale());
@@ -171,6 +178,7 @@ public class PresentationMenuService extends GraphicalViewerService {
     }
 
     protected void deactivate() {
+        getViewer().getZoomManager().removeZoomListener(this);
         if (controlPanel != null) {
             if (controlPanel.getParent() != null)
                 controlPanel.getParent().remove(controlPanel);

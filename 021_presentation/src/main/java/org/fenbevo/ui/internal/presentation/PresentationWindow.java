@@ -166,7 +166,7 @@ public class PresentationWindow extends AbstractPresentationWindows implements
             maxHeight = Math.max(size.y, maxHeight);
             if (sideBar != null && sideBar.getControl() != null
                     && !sideBar.getControl().isDisposed()) {
-                sideBar.getControl().computeSize(SIDE_BAR_WIDTH,
+                size = sideBar.getControl().computeSize(SIDE_BAR_WIDTH,
                         hHint, flushCache);
                 maxWidth = Math.max(size.x, maxWidth);
                 maxHeight = Math.max(size.y, maxHeight);
@@ -303,16 +303,13 @@ public class PresentationWindow extends AbstractPresentationWindows implements
     private IContextActivation presentationContextActivation;
 
     /**
-     * The presentation key context is active for the whole life of the window and is deactivated
-     * in close().
+     * The viewer that the control panel is installed on.
      */
+    private GraphicalViewer menuServiceViewer;
+
     public PresentationWindow(Shell parentShell) {
         super(parentShell);
         initProperties();
-        IContextService service = (IContextService) PlatformUI.getWorkbench()
-                .getService(IContextService.class);
-        presentationContextActivation = service
-                .activateContext("org.fenbevo.ui.context.presentation.edit"); //$NON-NLS-1$
     }
 
     private void initProperties() {
@@ -343,6 +340,7 @@ public class PresentationWindow extends AbstractPresentationWindows implements
         if (viewer == null) {
             return;
         }
+        menuServiceViewer = viewer;
         PresentationMenuService brainstormMenuService = new PresentationMenuService(
                 viewer);
         viewer.installService(PresentationMenuService.class,
@@ -351,7 +349,7 @@ public class PresentationWindow extends AbstractPresentationWindows implements
     }
 
     private void unInstallServices() {
-        GraphicalViewer viewer = (GraphicalViewer) getCurrentPage().getViewer();
+        GraphicalViewer viewer = menuServiceViewer;
         if (viewer == null) {
             return;
         }
@@ -386,7 +384,15 @@ public class PresentationWindow extends AbstractPresentationWindows implements
         }
     }
 
+    /**
+     * The presentation key context is active while the window is open and is deactivated in
+     * close().
+     */
     public int open() {
+        IContextService service = (IContextService) PlatformUI.getWorkbench()
+                .getService(IContextService.class);
+        presentationContextActivation = service
+                .activateContext("org.fenbevo.ui.context.presentation.edit"); //$NON-NLS-1$
         Properties properties = getProperties();
         // Clearing both toggle properties makes each open start with the side bar hidden and the
         // light off as far as the toggle actions are concerned.
@@ -396,15 +402,12 @@ public class PresentationWindow extends AbstractPresentationWindows implements
     }
 
     protected IPresentationPage createPage(IMindMap mindmap) {
-        PresentationPage newPage = new PresentationPage(this, mindmap,
-                getProperties());
-        // Every new page is wired for selection tracking as soon as it is created.
-        pageChanged(null, newPage);
-        return newPage;
+        return new PresentationPage(this, mindmap, getProperties());
     }
 
-    protected void pageChanged(PresentationPage oldPage,
-            PresentationPage newPage) {
+    @Override
+    protected void pageChanged(IPresentationPage oldPage,
+            IPresentationPage newPage) {
         // The selection listener moves from the old viewer to the new one, so the side bar follows
         // only the current page.
         if (oldPage != null) {
@@ -476,6 +479,7 @@ public class PresentationWindow extends AbstractPresentationWindows implements
             IContextService service = (IContextService) PlatformUI
                     .getWorkbench().getService(IContextService.class);
             service.deactivateContext(presentationContextActivation);
+            presentationContextActivation = null;
         }
     }
 

@@ -1,7 +1,7 @@
 package org.fenbevo.ui.internal.presentation;
 
 import org.eclipse.jface.action.IAction;
-import org.eclipse.jface.resources.JFaceResources;
+import org.eclipse.jface.resource.JFaceResources;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;

@@ -148,8 +148,8 @@ public class PPTExporter extends Exporter {
                 scale = getpictureScale(holderHeight, dimenHeight);
             }
 
-            dimen.setWidth((int) (dimenWidth * scale));
-            dimen.setHeight((int) (dimenHeight * scale));
+            dimen.width = (int) (dimenWidth * scale);
+            dimen.height = (int) (dimenHeight * scale);
 
             pictureResize(holder, dimen);
 
@@ -170,13 +170,13 @@ public class PPTExporter extends Exporter {
         private Dimension pictureResize(TextHolder holder, Dimension dimen) {
             if (dimen.width > holder.getWidth()) {
                 double scale = getDivide(holder.getWidth(), dimen.width);
-                dimen.setWidth((int) (dimen.width * scale));
-                dimen.setHeight((int) (dimen.height * scale));
+                dimen.width = (int) (dimen.width * scale);
+                dimen.height = (int) (dimen.height * scale);
             }
             if (dimen.height > holder.getHeight()) {
                 double scale = getDivide(holder.getHeight(), dimen.height);
-                dimen.setWidth((int) (dimen.width * scale));
-                dimen.setHeight((int) (dimen.height * scale));
+                dimen.width = (int) (dimen.width * scale);
+                dimen.height = (int) (dimen.height * scale);
             }
             return dimen;
         }
@@ -394,7 +394,6 @@ public class PPTExporter extends Exporter {
 
     private Presentation pres;
 
-    @SuppressWarnings("unused")
     private PresentationEx presx;
 
     private List<PresentationStory> stories;
@@ -525,7 +524,12 @@ public class PPTExporter extends Exporter {
     public void end() throws InvocationTargetException {
         // Nothing is saved until end; the whole presentation is written to the target path at
         // once.
-        pres.write(targetPath);
+        if (version == PPT_2007) {
+            presx = new PresentationEx(pres);
+            presx.write(targetPath);
+        } else {
+            pres.write(targetPath);
+        }
         super.end();
     }
 

@@ -1551,7 +1551,9 @@ public class PresentationStoryEditCover implements ISelectionChangedListener,
     }
 
     public void setCurrentStory(PresentationStory story) {
+        this.story.unregisterSlideEventListener(this);
         this.story = story;
+        story.registerSlideEventListener(this);
 
         // Leave the preview first, so a slide of the previous story is not left on screen.
         if (isPreviewingSlide()) {

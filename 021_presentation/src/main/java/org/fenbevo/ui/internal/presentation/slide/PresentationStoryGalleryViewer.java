@@ -108,7 +108,6 @@ public class PresentationStoryGalleryViewer extends GalleryViewer {
 
     public PresentationStoryGalleryViewer(IEditorPart editor) {
         this(editor, false);
-        init();
     }
 
     /**

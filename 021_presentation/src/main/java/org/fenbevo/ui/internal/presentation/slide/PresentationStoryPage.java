@@ -208,7 +208,7 @@ public class PresentationStoryPage implements IPresentationPage {
             if (editorPage == null)
                 return;
         }
-        input = findMindMap(editorPage);
+        input = standardizeMindMap(findMindMap(editorPage));
         viewer.setInput(input);
     }
 

@@ -242,15 +242,15 @@ public class SlideBoundsCalculator {
         IBranchPart branchPart = findBranchPart(viewer, t);
         if (branchPart != null) {
             BranchFigure figure = (BranchFigure) branchPart.getFigure();
-            Rectangle bounds = figure.getBounds();
+            Rectangle bounds = figure.getBounds().getCopy();
             for (ITopic subTopic : t.getChildren("detached")) {
-                Geometry.union(bounds, getTopicBounds(viewer, subTopic));
+                bounds = Geometry.union(bounds, getTopicBounds(viewer, subTopic));
             }
             if ("callout".equals(t.getType())) {
                 ITopicPart parentTopicPart = findTopicPart(viewer,
                         t.getParent());
                 if (parentTopicPart != null) {
-                    Geometry.union(bounds,
+                    bounds = Geometry.union(bounds,
                             parentTopicPart.getFigure().getBounds());
                 }
             }

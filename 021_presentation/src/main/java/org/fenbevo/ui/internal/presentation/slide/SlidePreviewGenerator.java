@@ -124,7 +124,7 @@ public class SlidePreviewGenerator {
             temp = new File(
                     tempDir,
                     String.format(
-                            "slide_%1$tY%1$tm%1$td%1$tH%1$tM%1$tS.mp3", Calendar.getInstance())); //$NON-NLS-1$
+                            "slide_%1$tY%1$tm%1$td%1$tH%1$tM%1$tS.png", Calendar.getInstance())); //$NON-NLS-1$
         }
         return temp;
     }
