@@ -95,6 +95,8 @@ public class GraphicalViewer implements IGraphicalViewer {
 
     private ISelectionSupport selectionSupport = null;
 
+    private LightweightSystem lightweightSystem = null;
+
     public GraphicalViewer() {
     }
 
@@ -114,8 +116,14 @@ public class GraphicalViewer implements IGraphicalViewer {
         return createControl(parent, SWT.DOUBLE_BUFFERED);
     }
 
+    /**
+     * The control of a subclass's internalCreateControl that is a FigureCanvas becomes the
+     * viewer's canvas.
+     */
     public Control createControl(Composite parent, int style) {
         Control control = internalCreateControl(parent, style);
+        if (control instanceof FigureCanvas)
+            canvas = (FigureCanvas) control;
         hookControl(control);
         return control;
     }
@@ -134,7 +142,7 @@ public class GraphicalViewer implements IGraphicalViewer {
     }
 
     protected Control internalCreateControl(Composite parent, int style) {
-        canvas = new FigureCanvas(parent, style);
+        canvas = new FigureCanvas(parent, style, getLightweightSystem());
         canvas.setViewport(getViewport());
         return canvas;
     }
@@ -174,8 +182,15 @@ public class GraphicalViewer implements IGraphicalViewer {
         return canvas;
     }
 
+    /**
+     * The canvas's; before there is a canvas, the one that the canvas will be made with.
+     */
     public LightweightSystem getLightweightSystem() {
-        return canvas == null ? null : canvas.getLightweightSystem();
+        if (canvas != null)
+            return canvas.getLightweightSystem();
+        if (lightweightSystem == null)
+            lightweightSystem = new LightweightSystem();
+        return lightweightSystem;
     }
 
     /**
