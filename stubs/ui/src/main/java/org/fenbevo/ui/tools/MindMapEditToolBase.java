@@ -18,8 +18,9 @@ import org.fenbevo.ui.texteditor.TextEvent;
 /**
  * The base of the tools that edit a text of their source part in a floating text editor. Its
  * "edit" request starts the editing with the subclass's editor and initial text; each change of
- * the text is handed to handleTextModified with the text as a document. A finished editing sends
- * the subclass's text request to the domain; either way the domain goes back to its default tool.
+ * the text is handed to handleTextModified with the text as a document. A finished editing hands
+ * the subclass's text request to the policies of its target; either way the domain goes back to
+ * its default tool.
  */
 public abstract class MindMapEditToolBase extends AbstractTool implements ISourceTool {
 
@@ -94,8 +95,8 @@ public abstract class MindMapEditToolBase extends AbstractTool implements ISourc
             public void editingFinished(TextEvent e) {
                 oldText = e.text;
                 Request request = createTextRequest(editedSource, document);
-                if (request != null && getDomain() != null)
-                    getDomain().handleRequest(request.setDomain(getDomain()));
+                if (request != null)
+                    handleTargetRequest(request.setDomain(getDomain()));
                 editingEnded();
             }
 
