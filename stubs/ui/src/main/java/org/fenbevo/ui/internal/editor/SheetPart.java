@@ -11,14 +11,18 @@ import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Dimension;
+import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.swt.graphics.Cursor;
 import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ITopic;
+import org.fenbevo.gef.IViewer;
 import org.fenbevo.gef.part.GraphicalEditPart;
+import org.fenbevo.gef.part.IGraphicalEditPart;
 import org.fenbevo.gef.part.IGraphicalPart;
 import org.fenbevo.gef.part.IPart;
 
-public class SheetPart extends GraphicalEditPart {
+public class SheetPart extends GraphicalEditPart implements IGraphicalEditPart {
 
     private static final int MARGIN = 20;
 
@@ -33,6 +37,21 @@ public class SheetPart extends GraphicalEditPart {
 
     public SheetPart(ISheet sheet) {
         setModel(sheet);
+    }
+
+    /**
+     * The sheet where the point lies on its figure; its topics answer for themselves.
+     */
+    public IPart findAt(Point position, IViewer.IPartSearchCondition condition) {
+        return getFigure().containsPoint(position) ? this : null;
+    }
+
+    public Cursor getCursor(Point position) {
+        return null;
+    }
+
+    public IFigure findTooltipAt(Point position) {
+        return null;
     }
 
     @Override
