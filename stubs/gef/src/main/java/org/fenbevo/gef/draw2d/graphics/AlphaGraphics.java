@@ -16,9 +16,14 @@ public class AlphaGraphics extends ScaledGraphics {
 
     private int alpha = 255;
 
+    /**
+     * The state it starts with is saved, as a figure's painting restores to the saved state
+     * after each child; dispose pops it.
+     */
     public AlphaGraphics(Graphics graphics) {
         super(graphics);
         this.graphics = graphics;
+        pushState();
     }
 
     public void setMainAlpha(int mainAlpha) {
