@@ -89,9 +89,7 @@ public class PresentationPage implements IPresentationPage {
         EditDomain domain = new EditDomain();
         domain.installTool(GEF.TOOL_SELECT, new PresentationSelectTool());
         viewer.setEditDomain(domain);
-        NavigationHistoryService history = new NavigationHistoryService(viewer);
-        viewer.installService(NavigationHistoryService.class, history);
-        history.setActive(true);
+        viewer.installService(NavigationHistoryService.class, new NavigationHistoryService(viewer));
         IActionRegistry actions = (IActionRegistry) properties.get("actions"); //$NON-NLS-1$
         if (actions != null) {
             actions.addAction(new NavigationHistoryService.NavigateAction(window, false));
