@@ -25,7 +25,6 @@ import org.fenbevo.tests.Workbench;
 import org.fenbevo.ui.internal.brainstorm.ControlPanel;
 import org.fenbevo.ui.internal.app.WorkbookFiles;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
-import org.fenbevo.ui.internal.editor.MindMapEditorInput;
 import org.fenbevo.ui.internal.presentation.PresentationMenuService;
 import org.fenbevo.ui.internal.presentation.PresentationViewer;
 import org.fenbevo.ui.internal.presentation.PresentationWindow;
@@ -53,8 +52,7 @@ public class PresentationTest {
         first = Workbench.addChild(central, "First"); //$NON-NLS-1$
         Workbench.addChild(central, "Second"); //$NON-NLS-1$
         workbook.addSheet(workbook.createSheet());
-        editor = (MindMapEditor) Workbench.page().openEditor(
-                new MindMapEditorInput(workbook, null), WorkbookFiles.EDITOR_ID);
+        editor = StoryTest.open(workbook);
         Workbench.processEvents();
     }
 

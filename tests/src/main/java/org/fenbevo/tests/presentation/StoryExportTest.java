@@ -24,7 +24,6 @@ import org.fenbevo.core.IWorkbook;
 import org.fenbevo.tests.Workbench;
 import org.fenbevo.ui.internal.app.WorkbookFiles;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
-import org.fenbevo.ui.internal.editor.MindMapEditorInput;
 import org.fenbevo.ui.internal.presentation.slide.AddSlideCommand;
 import org.fenbevo.ui.internal.presentation.slide.PPTExportWizard;
 import org.fenbevo.ui.internal.presentation.slide.PPTExporter;
@@ -50,8 +49,7 @@ public class StoryExportTest {
         ITopic central = workbook.getSheets().get(0).getRootTopic();
         ITopic a = Workbench.addChild(central, "A"); //$NON-NLS-1$
         ITopic b = Workbench.addChild(central, "B"); //$NON-NLS-1$
-        editor = (MindMapEditor) Workbench.page().openEditor(
-                new MindMapEditorInput(workbook, null), WorkbookFiles.EDITOR_ID);
+        editor = StoryTest.open(workbook);
         PresentationStoryManager.instance.getStories(workbook);
         story = PresentationStoryManager.instance.createStory(workbook);
         editor.getCommandStack().execute(new AddSlideCommand(story,

@@ -33,6 +33,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.ISources;
+import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -84,10 +85,15 @@ public class StoryTest {
         a = Workbench.addChild(central, "A"); //$NON-NLS-1$
         a1 = Workbench.addChild(a, "A1"); //$NON-NLS-1$
         b = Workbench.addChild(central, "B"); //$NON-NLS-1$
-        editor = (MindMapEditor) Workbench.page().openEditor(
-                new MindMapEditorInput(workbook, null), WorkbookFiles.EDITOR_ID);
+        editor = open(workbook);
         layouts = editor.getAdapter(IEditorLayoutManager.class);
         Workbench.processEvents();
+    }
+
+    /** Opens the map editor on the workbook. */
+    static MindMapEditor open(IWorkbook workbook) throws PartInitException {
+        return (MindMapEditor) Workbench.page().openEditor(new MindMapEditorInput(workbook, null),
+                WorkbookFiles.EDITOR_ID);
     }
 
     @AfterEach
