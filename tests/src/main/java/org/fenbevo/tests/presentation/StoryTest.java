@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +39,7 @@ import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.fenbevo.core.Core;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.core.IWorkbook;
 import org.fenbevo.gef.part.IGraphicalPart;
@@ -205,6 +208,12 @@ public class StoryTest {
         assertEquals("topic", slide.getType()); //$NON-NLS-1$
         assertSame(a, slide.getParent());
         assertNotNull(workbook.getManifest().getFileEntry(slide.getResourceRef().getResourceId()));
+        ByteArrayOutputStream saved = new ByteArrayOutputStream();
+        workbook.save(saved);
+        IWorkbook reopened = Core.getWorkbookBuilder()
+                .loadFromStream(new ByteArrayInputStream(saved.toByteArray()));
+        assertEquals(2, PresentationStoryManager.instance.getStories(reopened).get(0)
+                .getSlidesSize());
         editor.getCommandStack().undo();
         assertEquals(0, story.getSlidesSize());
         editor.getCommandStack().redo();

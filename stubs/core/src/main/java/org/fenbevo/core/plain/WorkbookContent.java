@@ -41,6 +41,8 @@ import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.core.ITopicExtension;
 import org.fenbevo.core.ITopicExtensionElement;
+import org.fenbevo.core.IWorkbookExtension;
+import org.fenbevo.core.IWorkbookExtensionManager;
 import org.fenbevo.core.marker.IMarkerRef;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -68,6 +70,7 @@ import org.xml.sax.SAXException;
  *       &lt;children type="attached"&gt;&lt;topic ..&gt;..&lt;/topic&gt;&lt;/children&gt;
  *     &lt;/topic&gt;
  *   &lt;/sheet&gt;
+ *   &lt;extension provider=".."&gt;(a workbook extension's content as XML text)&lt;/extension&gt;
  * &lt;/workbook&gt;
  * </pre>
  * 
@@ -148,6 +151,11 @@ class WorkbookContent {
         root.appendChild(((StyleSheet) workbook.getStyleSheet()).write(document));
         for (ISheet sheet : workbook.getSheets()) {
             root.appendChild(writeSheet(document, sheet));
+        }
+        for (IWorkbookExtension extension : workbook.getAdapter(
+                IWorkbookExtensionManager.class).getExtensions()) {
+            appendText(document, root, TAG_EXTENSION, extension.getContent().toString())
+                    .setAttribute(ATTR_PROVIDER, extension.getProviderName());
         }
 
         ByteArrayOutputStream xml = new ByteArrayOutputStream();
@@ -315,11 +323,12 @@ class WorkbookContent {
         return element;
     }
 
-    private static void appendText(Document document, Element parent,
+    private static Element appendText(Document document, Element parent,
             String tag, String text) {
         Element element = document.createElement(tag);
         element.appendChild(document.createTextNode(text));
         parent.appendChild(element);
+        return element;
     }
 
     // ---------------------------------------------------------------- read
@@ -386,6 +395,10 @@ class WorkbookContent {
                 sheet.setTitleText(title);
             readStyleIds(sheetElement, sheet);
             workbook.addSheet(sheet);
+        }
+        for (Element extension : getChildElements(root, TAG_EXTENSION)) {
+            workbook.getAdapter(IWorkbookExtensionManager.class).createExtension(
+                    extension.getAttribute(ATTR_PROVIDER)).setContent(getText(extension));
         }
         return workbook;
     }
