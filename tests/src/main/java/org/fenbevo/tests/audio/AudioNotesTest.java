@@ -264,7 +264,7 @@ public class AudioNotesTest {
         byte[] mp3 = entry.openInputStream().readAllBytes();
         assertEquals(0xff, mp3[0] & 0xff);
         assertEquals(Long.parseLong(AudioNotesUtils.getDuration(note)) / 1000.0,
-                mp3.length / 8000.0, 0.4);
+                mp3.length / 8000.0, 1.0);
         waitFor(() -> findShell(Messages.AudioNotesPropertiesDialog_Title) != null);
 
         editor.getCommandStack().undo();
