@@ -1,5 +1,6 @@
 package org.fenbevo.tests.filtering;
 
+import static org.fenbevo.tests.styleeditor.StyleFixtures.behindGate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -193,7 +194,8 @@ public class FilteringTest {
     }
 
     @Test
-    public void showAllAndAdvancedFilterAreRefusedUnlicensed() throws Exception {
+    public void showAllAndAdvancedFilterAreRefusedUnlicensedAndBehindTheGateShowAllClears()
+            throws Exception {
         service.getMarkerFilter().addPropertyFilter("priority-1");
         int shells = Display.getCurrent().getShells().length;
         IHandlerService handlers = Workbench.window().getService(IHandlerService.class);
@@ -204,6 +206,8 @@ public class FilteringTest {
         showAll.run(null);
         assertTrue(service.hasFilter());
         assertEquals(shells, Display.getCurrent().getShells().length);
+        behindGate(showAll, "doRun");
+        assertFalse(service.hasFilter());
     }
 
     @Test
