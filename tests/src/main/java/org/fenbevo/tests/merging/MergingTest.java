@@ -1,13 +1,11 @@
 package org.fenbevo.tests.merging;
 
+import static org.fenbevo.tests.styleeditor.StyleFixtures.behindGate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -98,7 +96,7 @@ public class MergingTest {
     }
 
     @Test
-    public void chosenMapMergesIntoTheTargetAsOneUndoableCommand() {
+    public void chosenMapMergesIntoTheTargetAsOneUndoableCommand() throws Exception {
         MapChooseDialog dialog = new MapChooseDialog(target.getSite().getShell(),
                 PlatformUI.getWorkbench(), map(target));
         dialog.setBlockOnOpen(false);
@@ -120,16 +118,10 @@ public class MergingTest {
         assertEquals(Window.OK, dialog.getReturnCode());
         assertEquals(map(source), dialog.getSourceMap());
 
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        PrintStream log = new PrintStream(bytes, true, StandardCharsets.UTF_8);
+        // The merge that MergeActionDelegate runs behind the licence gate on the dialog's choice.
         ICommandStack stack = target.getCommandStack();
-        MergeCommandBuilder builder = new MergeCommandBuilder(stack, dialog.getSourceMap(),
-                map(target));
-        builder.setLabel("Merge Map");
-        builder.setLogHandle(log);
-        assertTrue(builder.canStart());
-        builder.start();
-        builder.end();
+        String output = (String) behindGate(new MergeActionDelegate(), "merge",
+                dialog.getSourceMap(), map(target), stack);
 
         assertEquals(List.of("Ideas", "Budget"), titles(root(target).getAllChildren()));
         ITopic plan = targetIdeas.getAllChildren().get(0);
@@ -138,13 +130,12 @@ public class MergingTest {
         assertEquals(Set.of("soon"), plan.getLabels());
         assertEquals("first", plan.getNotes().getPlainText());
         assertEquals(List.of("Step"), titles(plan.getAllChildren()));
-        assertEquals("Merge Map", stack.getUndoLabel());
+        assertEquals(MergeMessages.Command_MergeMap, stack.getUndoLabel());
         assertEquals(List.of("Plan"), titles(root(source).getAllChildren().get(0).getAllChildren()));
         stack.undo();
         assertEquals(List.of("Ideas"), titles(root(target).getAllChildren()));
         assertTrue(targetIdeas.getAllChildren().isEmpty());
 
-        String output = bytes.toString(StandardCharsets.UTF_8);
         assertTrue(output.contains("Added \"Plan\" under \"Ideas\""), output);
         MergeOutputDialog outputDialog = new MergeOutputDialog(target.getSite().getShell(), output);
         outputDialog.setBlockOnOpen(false);
