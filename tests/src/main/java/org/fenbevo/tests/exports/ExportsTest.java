@@ -11,7 +11,6 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -54,7 +53,8 @@ public class ExportsTest {
 
     private WizardDialog dialog;
 
-    private AtomicReference<Throwable> asked;
+    /** The title of the question asked on the way, if one was. */
+    private String asked;
 
     @BeforeEach
     public void openMap() throws Exception {
@@ -97,7 +97,7 @@ public class ExportsTest {
     private IWizardPage showFilePage(IWizard wizard, String pageName, File target) {
         IWizardPage page = wizard.getPage(pageName);
         dialog.showPage(page);
-        Widgets.find(page.getControl(), Text.class).get(0).setText(target.getPath());
+        Workbench.find(page.getControl(), Text.class).get(0).setText(target.getPath());
         return page;
     }
 
@@ -108,11 +108,10 @@ public class ExportsTest {
     private boolean export(String wizardId, String pageName, File target) throws Exception {
         IWizard wizard = openWizard(wizardId);
         showFilePage(wizard, pageName, target);
-        asked = Widgets.whenOpen(MessageDialog.class, shell -> {
+        boolean finished = Widgets.whenOpen(MessageDialog.class, shell -> {
+            asked = shell.getText();
             Widgets.press(shell, IDialogConstants.CANCEL_LABEL);
-            throw new AssertionError(shell.getText());
-        });
-        boolean finished = wizard.performFinish();
+        }, wizard::performFinish);
         dialog.close();
         return finished;
     }
@@ -156,7 +155,7 @@ public class ExportsTest {
     public void exportAsksBeforeWritingUnderTheExtensionOfAnotherFormat() throws Exception {
         File target = new File(folder, "Plan.txt");
         assertFalse(export("org.fenbevo.ui.export.mindmanager", MINDMANAGER_PAGE, target));
-        assertNotNull(asked.get());
+        assertNotNull(asked);
         assertFalse(target.exists());
     }
 

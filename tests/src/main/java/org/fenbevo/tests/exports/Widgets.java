@@ -1,7 +1,6 @@
 package org.fenbevo.tests.exports;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
@@ -9,31 +8,20 @@ import java.util.function.Consumer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.fenbevo.tests.Workbench;
 
 /**
- * Finds the widgets of a dialog, presses its buttons, and runs a script in a modal dialog while
- * the code under test has it open.
+ * Presses the buttons of a dialog, and runs a script in a modal dialog while the code under test
+ * has it open.
  */
 public class Widgets {
 
-    public static <T extends Control> List<T> find(Control root, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(root))
-            found.add(type.cast(root));
-        if (root instanceof Composite) {
-            for (Control child : ((Composite) root).getChildren())
-                found.addAll(find(child, type));
-        }
-        return found;
-    }
-
     public static Button button(Control root, String text) {
-        for (Button button : find(root, Button.class)) {
+        for (Button button : Workbench.find(root, Button.class)) {
             if (text.equals(button.getText()))
                 return button;
         }
@@ -45,17 +33,20 @@ public class Widgets {
     }
 
     /**
-     * Once a window of the type is open and the events queued while it opened have run, runs the
-     * script on its shell and closes the window; looks for ten seconds. The result holds what the
-     * script threw.
+     * Calls the action; once a window of the type is open meanwhile (a modal one, too) and the
+     * events queued while it opened have run, runs the script on its shell and closes the window.
+     * Looks no longer than the action runs. Throws what the script threw, else returns what the
+     * action returned.
      */
-    public static AtomicReference<Throwable> whenOpen(final Class<?> windowType,
-            final Consumer<Shell> script) {
+    public static <T> T whenOpen(final Class<?> windowType, final Consumer<Shell> script,
+            Callable<T> action) throws Exception {
         final AtomicReference<Throwable> failure = new AtomicReference<Throwable>();
+        final boolean[] done = { false };
         final Display display = Display.getCurrent();
-        final long end = System.currentTimeMillis() + 10000;
         display.timerExec(50, new Runnable() {
             public void run() {
+                if (done[0])
+                    return;
                 for (final Shell shell : display.getShells()) {
                     if (windowType.isInstance(shell.getData()) && shell.isVisible()) {
                         display.asyncExec(() -> {
@@ -64,22 +55,27 @@ public class Widgets {
                             } catch (Throwable e) {
                                 failure.set(e);
                             } finally {
-                                ((Window) shell.getData()).close();
+                                if (!shell.isDisposed())
+                                    ((Window) shell.getData()).close();
                             }
                         });
                         return;
                     }
                 }
-                if (System.currentTimeMillis() < end)
-                    display.timerExec(50, this);
+                display.timerExec(50, this);
             }
         });
-        return failure;
-    }
-
-    public static void rethrow(AtomicReference<Throwable> failure) throws Throwable {
+        T result;
+        try {
+            result = action.call();
+        } finally {
+            done[0] = true;
+        }
+        if (failure.get() instanceof Error)
+            throw (Error) failure.get();
         if (failure.get() != null)
-            throw failure.get();
+            throw (Exception) failure.get();
+        return result;
     }
 
     /** Runs the display's events until the condition holds, for ten seconds at most. */

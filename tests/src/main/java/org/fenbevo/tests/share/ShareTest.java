@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Combo;
@@ -38,16 +37,14 @@ public class ShareTest {
         MindMapEditor editor = Workbench.openNewEditor();
         editor.getWorkbook().getSheets().get(0).getRootTopic().setTitleText("Plan");
         final List<Object> seen = new ArrayList<Object>();
-        AtomicReference<Throwable> failure = Widgets.whenOpen(ShareToDialog.class, shell -> {
-            seen.add(Widgets.find(shell, Text.class).get(0).getText());
+        Widgets.whenOpen(ShareToDialog.class, shell -> {
+            seen.add(Workbench.find(shell, Text.class).get(0).getText());
             Widgets.press(shell, "Share");
             seen.add(Widgets.button(shell, "Share").isEnabled());
-            seen.add(Widgets.find(shell, Label.class).stream()
+            seen.add(Workbench.find(shell, Label.class).stream()
                     .anyMatch(label -> "Uploading...".equals(label.getText())));
-        });
-        Workbench.window().getService(IHandlerService.class)
-                .executeCommand("org.fenbevo.ui.command.share", null);
-        Widgets.rethrow(failure);
+        }, () -> Workbench.window().getService(IHandlerService.class)
+                .executeCommand("org.fenbevo.ui.command.share", null));
         assertEquals(List.of("Plan", false, true), seen);
     }
 
@@ -55,19 +52,17 @@ public class ShareTest {
     public void okStoresTheFieldsAndTheLinkAndEmbedCodeViewsShowTheUpload() throws Throwable {
         Info info = new Info();
         final List<Object> seen = new ArrayList<Object>();
-        AtomicReference<Throwable> failure = Widgets.whenOpen(ShareToDialog.class, shell -> {
-            Widgets.find(shell, Text.class).get(0).setText("");
-            Combo combo = Widgets.find(shell, Combo.class).get(0);
+        Widgets.whenOpen(ShareToDialog.class, shell -> {
+            Workbench.find(shell, Text.class).get(0).setText("");
+            Combo combo = Workbench.find(shell, Combo.class).get(0);
             combo.select(2);
             combo.notifyListeners(SWT.Selection, new Event());
             Widgets.press(shell, "OK");
             ((ShareToDialog) shell.getData()).showLink(LINK);
-            seen.add(Widgets.find(shell, Text.class).get(0).getText());
+            seen.add(Workbench.find(shell, Text.class).get(0).getText());
             seen.add(Widgets.button(shell, "OK") == null);
             seen.add(Widgets.button(shell, "Close") != null);
-        });
-        open(info, () -> seen.add("callback"));
-        Widgets.rethrow(failure);
+        }, () -> open(info, () -> seen.add("callback")));
         assertEquals(List.of("callback", LINK, true, true), seen);
         assertEquals("Plan", info.getString("Title"));
         assertEquals("", info.getString("Description"));
@@ -75,19 +70,17 @@ public class ShareTest {
 
         // The channel chosen last is the next dialog's default.
         seen.clear();
-        failure = Widgets.whenOpen(ShareToDialog.class, shell -> {
-            seen.add(Widgets.find(shell, Combo.class).get(0).getSelectionIndex());
+        Widgets.whenOpen(ShareToDialog.class, shell -> {
+            seen.add(Workbench.find(shell, Combo.class).get(0).getSelectionIndex());
             ((ShareToDialog) shell.getData()).showEmbedCode(LINK);
-            seen.add(Widgets.find(shell, Text.class).get(0).getText());
-        });
-        open(new Info(), null);
-        Widgets.rethrow(failure);
+            seen.add(Workbench.find(shell, Text.class).get(0).getText());
+        }, () -> open(new Info(), null));
         assertEquals(List.of(2, "<iframe src=\"" + LinkUtils.getLinkByUser(false, true, true,
                 "/embed/abc123") + "\" width=\"900px\" height=\"540px\"></iframe>"), seen);
     }
 
-    private static void open(Info info, ShareToDialog.DialogCallback callback) {
-        new ShareToDialog(Workbench.window().getShell(), info, "Share", "Share the map",
+    private static int open(Info info, ShareToDialog.DialogCallback callback) {
+        return new ShareToDialog(Workbench.window().getShell(), info, "Share", "Share the map",
                 "Once uploaded, the map can be opened at its link.", "OK", "Plan", null)
                         .open(callback);
     }
