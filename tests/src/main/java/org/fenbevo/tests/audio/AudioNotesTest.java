@@ -1,5 +1,6 @@
 package org.fenbevo.tests.audio;
 
+import static org.fenbevo.tests.styleeditor.StyleFixtures.behindGate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -54,6 +55,7 @@ import org.fenbevo.ui.internal.audionotes.AudioNotesUtils;
 import org.fenbevo.ui.internal.audionotes.IAudioNotesAgentListener;
 import org.fenbevo.ui.internal.audionotes.InsertAudioNotesDialog;
 import org.fenbevo.ui.internal.audionotes.Messages;
+import org.fenbevo.ui.internal.audionotes.RecordAudioNotesActionDelegate;
 import org.fenbevo.ui.internal.editor.InfoItemContributors;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
 import org.fenbevo.ui.mindmap.ITopicPart;
@@ -315,7 +317,7 @@ public class AudioNotesTest {
         assertTrue(texts(dialog.getShell()).contains("Audio 1"));
         click(imageButtons(dialog.getShell()).get(0), 1, 1);
         assertTrue(agent().isPlaying());
-        pass(300);
+        waitFor(() -> !played.isEmpty());
         FigureCanvas slider = find(dialog.getShell(), c -> c instanceof FigureCanvas,
                 new ArrayList<FigureCanvas>()).get(0);
         click(slider, slider.getSize().x * 3 / 4, slider.getSize().y / 2);
@@ -347,7 +349,7 @@ public class AudioNotesTest {
     }
 
     @Test
-    public void recordActionFollowsTheSelectionAndTogglesRecording() {
+    public void recordActionFollowsTheSelectionAndTogglesRecording() throws Exception {
         IAction action = editorAction("org.fenbevo.ui.audionotes.recordAction");
         action.run();
         assertFalse(agent().isRecording(), "behind the licence");
@@ -356,14 +358,16 @@ public class AudioNotesTest {
         assertFalse(action.isEnabled());
 
         // What the licensed action runs on the selected topic, and then while recording:
-        agent().startRecord(central);
+        RecordAudioNotesActionDelegate delegate = new RecordAudioNotesActionDelegate();
+        delegate.selectionChanged(action, new StructuredSelection(central));
+        behindGate(delegate, "record");
         ITopic note = central.getChildren(ITopic.ATTACHED).get(0);
         assertEquals(note, agent().getCurrentTopic());
         select(central);
         select(null);
         assertTrue(action.isEnabled(), "enabled to stop");
         pass(1000);
-        agent().stop();
+        behindGate(delegate, "record");
         waitFor(() -> entryPath(note) != null);
 
         editor.getCommandStack().undo();
@@ -379,7 +383,7 @@ public class AudioNotesTest {
                 .filter(c -> c instanceof AudioNotesInfoItemContributor).findFirst().get();
         ((Clickable) infoLine(part, contributor)).doClick();
         assertTrue(agent().isPlaying());
-        pass(300);
+        waitFor(() -> !played.isEmpty());
         // The line is now the stop action: it plays the last whole second only.
         ((Clickable) infoLine(part, contributor)).doClick();
         waitFor(() -> !agent().isPlaying());

@@ -69,7 +69,8 @@ public class StyleFixtures {
     }
 
     /**
-     * Hands the next window that opens (a modal one, too) to the action, which should close it.
+     * Hands the next window that opens (a modal one, too) to the action, which should close it;
+     * if the action fails, the window is closed all the same, so that a modal one cannot hang.
      */
     public static void onNextWindow(final Consumer<Window> action) {
         final Display display = Display.getCurrent();
@@ -79,7 +80,12 @@ public class StyleFixtures {
                 for (Shell shell : display.getShells()) {
                     if (!java.util.Arrays.asList(before).contains(shell)
                             && shell.getData() instanceof Window && shell.isVisible()) {
-                        action.accept((Window) shell.getData());
+                        Window window = (Window) shell.getData();
+                        try {
+                            action.accept(window);
+                        } finally {
+                            window.close();
+                        }
                         return;
                     }
                 }
