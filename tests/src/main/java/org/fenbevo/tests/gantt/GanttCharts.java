@@ -47,9 +47,7 @@ class GanttCharts {
     GanttViewer viewer;
 
     private ITopic addTask(String title, String start, int days) {
-        ITopic topic = editor.getWorkbook().createTopic();
-        topic.setTitleText(title);
-        central.add(topic, ITopic.ATTACHED);
+        ITopic topic = Workbench.addChild(central, title);
         if (start != null) {
             TaskInfoUtils.changeStartDate(topic, editor.getCommandStack(), day(start));
             TaskInfoUtils.changeDuration(topic, editor.getCommandStack(), new DurationInfo(days, 0));
@@ -102,18 +100,6 @@ class GanttCharts {
         settle();
     }
 
-    /** The control and its descendants of the type, in tree order. */
-    static <T> List<T> find(Control control, Class<T> type) {
-        List<T> found = new ArrayList<T>();
-        if (type.isInstance(control))
-            found.add(type.cast(control));
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren())
-                found.addAll(find(child, type));
-        }
-        return found;
-    }
-
     /** The texts of the visible labels under the control. */
     static List<String> visibleTexts(Control control) {
         List<String> texts = new ArrayList<String>();
@@ -141,7 +127,7 @@ class GanttCharts {
 
     /** Presses the button of the id in the shell, or closes the shell when it has none. */
     static void press(Shell shell, int buttonId) {
-        for (Button button : find(shell, Button.class)) {
+        for (Button button : Workbench.find(shell, Button.class)) {
             if (Integer.valueOf(buttonId).equals(button.getData())) {
                 button.notifyListeners(SWT.Selection, new Event());
                 return;

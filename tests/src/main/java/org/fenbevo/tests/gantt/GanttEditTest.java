@@ -14,6 +14,7 @@ import org.eclipse.swt.widgets.Text;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.gef.command.ICommandStack;
 import org.fenbevo.gef.event.MouseEvent;
+import org.fenbevo.tests.Workbench;
 import org.fenbevo.ui.gantt.GanttMessages;
 import org.fenbevo.ui.gantt2.viewer.DependencyConnectionPart;
 import org.fenbevo.ui.gantt2.viewer.GanttSelectTool;
@@ -76,7 +77,7 @@ public class GanttEditTest {
                 .findPart(chart.design);
         GanttCharts.click(chart.viewer.getTaskTreeViewer(), row,
                 middle(row.getTitle().getBounds()));
-        Text title = GanttCharts.find(chart.viewer.getTaskTreeViewer().getCanvas(), Text.class)
+        Text title = Workbench.find(chart.viewer.getTaskTreeViewer().getCanvas(), Text.class)
                 .get(0);
         title.setText("Design review");
         Event enter = new Event();

@@ -51,7 +51,7 @@ public class GanttExportTest {
     /** Runs the command with the Gantt view active; its wizard gets the path and is finished. */
     private void exportThroughWizard(String commandId, final File target) throws Exception {
         GanttCharts.onNextDialog(shell -> {
-            Text path = GanttCharts.find(shell, Text.class).get(0);
+            Text path = Workbench.find(shell, Text.class).get(0);
             path.setText(target.getPath());
             GanttCharts.press(shell, IDialogConstants.FINISH_ID);
         });
@@ -93,7 +93,7 @@ public class GanttExportTest {
     public void pdfExportIsBehindTheLicencePageAndWritesOnePagePerGridCell() throws Exception {
         final boolean[] finishEnabled = { true };
         GanttCharts.onNextDialog(shell -> {
-            for (Button button : GanttCharts.find(shell, Button.class)) {
+            for (Button button : Workbench.find(shell, Button.class)) {
                 if (Integer.valueOf(IDialogConstants.FINISH_ID).equals(button.getData()))
                     finishEnabled[0] = button.isEnabled();
             }

@@ -84,7 +84,7 @@ public class GanttViewTest {
         try {
             TaskInfoViewer taskInfo = new TaskInfoViewer();
             taskInfo.createControl(shell);
-            Hyperlink link = GanttCharts.find(shell, Hyperlink.class).stream()
+            Hyperlink link = Workbench.find(shell, Hyperlink.class).stream()
                     .filter(h -> TaskMessages.GanttLink_text.equals(h.getText())).findFirst()
                     .get();
             Event press = new Event();
@@ -112,7 +112,7 @@ public class GanttViewTest {
 
     @Test
     public void viewerModeColumnWidthsZoomAndFolding() throws Exception {
-        ToolBar toolbar = GanttCharts.find(chart.viewer.getControl(), ToolBar.class).get(0);
+        ToolBar toolbar = Workbench.find(chart.viewer.getControl(), ToolBar.class).get(0);
         IAction modes = ((ActionContributionItem) toolbar.getItem(0).getData()).getAction();
         Menu menu = modes.getMenuCreator().getMenu(toolbar);
         try {
