@@ -226,7 +226,9 @@ class Cloud {
                     return;
                 }
                 armed[0] = false;
-                press(shell, button, texts);
+                // A dialog without that button is closed, so that no test waits on it.
+                if (!press(shell, button, texts))
+                    shell.close();
             }
         });
         return () -> armed[0] = false;

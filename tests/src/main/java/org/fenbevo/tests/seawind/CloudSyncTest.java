@@ -91,11 +91,13 @@ public class CloudSyncTest {
         return library.getStatus() == SeawindLibrary.SYNCED;
     }
 
-    /** Waits for the sync and the quick follow-up that uploads ask for. */
+    /**
+     * Waits for the sync, then runs the sync scheduled after it at once (the quick follow-up that
+     * uploads ask for) and waits for that.
+     */
     private void awaitSynced() throws Exception {
         Cloud.await(this::idle);
-        long end = System.currentTimeMillis() + 1500;
-        Cloud.await(() -> System.currentTimeMillis() > end);
+        Job.getJobManager().wakeUp(runner.getFamily());
         Cloud.await(this::idle);
     }
 
