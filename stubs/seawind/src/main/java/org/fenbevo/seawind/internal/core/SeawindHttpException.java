@@ -14,8 +14,6 @@ public class SeawindHttpException extends HttpException {
 
     private final int subCode;
 
-    private final String error;
-
     private final JSONObject additionalData;
 
     public SeawindHttpException(HttpException cause, int subCode, String error, String message,
@@ -23,16 +21,11 @@ public class SeawindHttpException extends HttpException {
         super(cause.getRequest(), cause.getCode(), message == null ? cause.getStatus() : message,
                 cause);
         this.subCode = subCode;
-        this.error = error;
         this.additionalData = additionalData == null ? new JSONObject() : additionalData;
     }
 
     public int getSubCode() {
         return subCode;
-    }
-
-    public String getError() {
-        return error;
     }
 
     public JSONObject getAdditionalData() {
