@@ -110,7 +110,7 @@ public class ProjectExportWizard extends AbstractExportWizard {
     /**
      * The project of the topic tree under the topic: a task per topic, below its parent's task.
      */
-    public static ProjectFile createProject(ITopic centralTopic) {
+    private static ProjectFile createProject(ITopic centralTopic) {
         ProjectFile project = new ProjectFile();
         Map<ITopic, Task> tasks = new HashMap<ITopic, Task>();
         Map<String, Resource> resources = new HashMap<String, Resource>();
