@@ -7,7 +7,6 @@ import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.ISources;
 import org.eclipse.ui.PlatformUI;
@@ -79,24 +78,6 @@ public class Brainstorm {
             }
         }
         return null;
-    }
-
-    /**
-     * Runs the action on a shell with the title once it is open, e.g. a dialog's buttons.
-     */
-    public static void whenOpen(final String title, final java.util.function.Consumer<Shell> action) {
-        final Display display = Display.getCurrent();
-        display.timerExec(100, new Runnable() {
-            public void run() {
-                for (Shell shell : display.getShells()) {
-                    if (!shell.isDisposed() && title.equals(shell.getText()) && shell.isVisible()) {
-                        action.accept(shell);
-                        return;
-                    }
-                }
-                display.timerExec(100, this);
-            }
-        });
     }
 
 }

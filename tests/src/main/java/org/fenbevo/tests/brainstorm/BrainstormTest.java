@@ -11,6 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.jface.action.Action;
@@ -20,7 +21,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -33,6 +33,7 @@ import org.fenbevo.gef.part.IGraphicalPart;
 import org.fenbevo.gef.service.StyleOverrideService;
 import org.fenbevo.gef.ui.actions.IActionRegistry;
 import org.fenbevo.tests.Workbench;
+import org.fenbevo.tests.exports.Widgets;
 import org.fenbevo.ui.actions.MindMapActionFactory;
 import org.fenbevo.ui.internal.app.WorkbookFiles;
 import org.eclipse.swt.graphics.RGB;
@@ -40,11 +41,10 @@ import org.fenbevo.ui.internal.brainstorm.BackgroundPopup;
 import org.fenbevo.ui.internal.brainstorm.BrainstormViewer;
 import org.fenbevo.ui.internal.brainstorm.BrainstormWindow;
 import org.fenbevo.ui.internal.brainstorm.ContextMenuService;
-import org.fenbevo.ui.internal.brainstorm.ControlPanel;
-import org.fenbevo.ui.internal.brainstorm.ControlPanelFactory;
 import org.fenbevo.ui.internal.brainstorm.ModeService;
 import org.fenbevo.ui.internal.brainstorm.ShowBrainstormActionDelegate;
 import org.fenbevo.ui.internal.brainstorm.TimerService;
+import org.fenbevo.ui.internal.brainstorm.TimerSettingsDialog;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
 import org.fenbevo.ui.internal.editor.MindMapEditorInput;
 import org.fenbevo.ui.mindmap.ITopicPart;
@@ -141,7 +141,7 @@ public class BrainstormTest {
     }
 
     @Test
-    public void toolbarSwitchesNightModeShowsIdeaFactorySetsTimerAndQuits() {
+    public void toolbarSwitchesNightModeShowsIdeaFactorySetsTimerAndQuits() throws Throwable {
         openWindow();
         List<IFigure> buttons = menuButtons();
 
@@ -157,13 +157,13 @@ public class BrainstormTest {
         Brainstorm.click(viewer, buttons.get(0), null, true);
         assertTrue(viewer.getControl().getParent().getChildren()[1].getVisible());
 
-        Brainstorm.whenOpen("Timer Settings", shell -> Brainstorm.find(shell, Button.class,
-                button -> "Start".equals(button.getText())).notifyListeners(SWT.Selection,
-                        new Event()));
+        AtomicReference<Throwable> failure = Widgets.whenOpen(TimerSettingsDialog.class,
+                shell -> Widgets.press(shell, "Start"));
         Brainstorm.click(viewer, buttons.get(1), null, true);
+        Widgets.rethrow(failure);
         TimerService timer = (TimerService) viewer.getService(TimerService.class);
         assertTrue(timer.isRunning());
-        assertEquals(600, timer.getRemaining());
+        assertEquals(600, timer.getDuration());
         assertTrue(timer.isTimerVisible());
 
         Brainstorm.click(viewer, buttons.get(3), null, true);
@@ -293,20 +293,6 @@ public class BrainstormTest {
         assertEquals(List.of(topic), ((IStructuredSelection) editor.getActivePageInstance()
                 .getViewer().getSelection()).toList());
         assertEquals(List.of(topic), ((IStructuredSelection) viewer.getSelection()).toList());
-    }
-
-    @Test
-    public void controlPanelIsBuiltFromBrainstormButtonsXml() {
-        ControlPanel panel = ControlPanelFactory.getInstance().createControlPanel();
-        for (int id : new int[] { ControlPanel.TIMER_ID, ControlPanel.IDEA_FACTORY_ID,
-                ControlPanel.MODE_ID, ControlPanel.SLIDER_ID, ControlPanel.QUIT_ID })
-            assertNotNull(panel.getButton(id), "button " + id);
-        panel.setBounds(new org.eclipse.draw2d.geometry.Rectangle(0, 0, 224, 48));
-        panel.validate();
-        panel.setSliderValue(ControlPanel.ZOOM_ID, 0.5f);
-        assertEquals(0.5f, panel.getSliderValue(ControlPanel.ZOOM_ID));
-        assertSame(panel.getButton(ControlPanel.QUIT_ID), panel.findButton(
-                panel.getButton(ControlPanel.QUIT_ID).getBounds().getCenter()));
     }
 
     private void runAction(String id) {

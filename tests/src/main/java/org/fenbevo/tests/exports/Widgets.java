@@ -64,7 +64,8 @@ public class Widgets {
                             } catch (Throwable e) {
                                 failure.set(e);
                             } finally {
-                                ((Window) shell.getData()).close();
+                                if (!shell.isDisposed())
+                                    ((Window) shell.getData()).close();
                             }
                         });
                         return;

@@ -140,10 +140,6 @@ public class TimerService extends GraphicalViewerService {
         return duration;
     }
 
-    public int getRemaining() {
-        return remaining;
-    }
-
     public boolean isRunning() {
         return running;
     }
