@@ -22,6 +22,7 @@ import org.fenbevo.core.IWorkbook;
 import org.fenbevo.gef.IGraphicalViewer;
 import org.fenbevo.gef.event.MouseEvent;
 import org.fenbevo.tests.Workbench;
+import org.fenbevo.tests.exports.Widgets;
 import org.fenbevo.ui.internal.brainstorm.ControlPanel;
 import org.fenbevo.ui.internal.app.WorkbookFiles;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
@@ -161,15 +162,12 @@ public class PresentationTest {
     }
 
     @Test
-    public void sideBarShowsTheOutlineAndEscapeHidesItBeforeClosing() {
+    public void sideBarShowsTheOutlineAndEscapeHidesItBeforeClosing() throws Exception {
         present();
         runAction("sideBar"); //$NON-NLS-1$
-        for (int i = 0; i < 50 && (window.getSideBar() == null
-                || !window.getSideBar().getControl().isVisible()
-                || window.getSideBar().getControl().getLocation().x < 0); i++) {
-            Workbench.processEvents();
-            sleep(10);
-        }
+        Widgets.waitUntil(() -> window.getSideBar() != null
+                && window.getSideBar().getControl().isVisible()
+                && window.getSideBar().getControl().getLocation().x >= 0);
         assertTrue(window.getSideBar().getControl().isVisible());
         Tree outline = Workbench.find(window.getSideBar().getControl(), Tree.class).get(0);
         assertEquals(2, outline.getItemCount());
@@ -181,21 +179,10 @@ public class PresentationTest {
         assertTrue(window.canHandleShellCloseEvent());
 
         runAction("quit"); //$NON-NLS-1$
-        for (int i = 0; i < 100 && window.getShell() != null; i++) {
-            Workbench.processEvents();
-            sleep(10);
-        }
+        Widgets.waitUntil(() -> window.getShell() == null);
         assertNull(window.getShell());
         assertFalse(PlatformUI.getWorkbench().getService(IContextService.class)
                 .getActiveContextIds().contains("org.fenbevo.ui.context.presentation.edit")); //$NON-NLS-1$
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 
 }

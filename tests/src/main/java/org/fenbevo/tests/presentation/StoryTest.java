@@ -12,6 +12,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.expressions.IEvaluationContext;
@@ -30,7 +31,6 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -44,6 +44,7 @@ import org.fenbevo.core.ITopic;
 import org.fenbevo.core.IWorkbook;
 import org.fenbevo.gef.part.IGraphicalPart;
 import org.fenbevo.tests.Workbench;
+import org.fenbevo.tests.exports.Widgets;
 import org.fenbevo.ui.gallery.FrameFigure;
 import org.fenbevo.ui.internal.app.WorkbookFiles;
 import org.fenbevo.ui.internal.editor.IEditorLayoutManager;
@@ -353,29 +354,23 @@ public class StoryTest {
     }
 
     @Test
-    public void playShowsTheStoryFullScreenSlideBySlide() {
+    public void playShowsTheStoryFullScreenSlideBySlide() throws Throwable {
         PresentationStory story = storyWithSlides();
         final List<Object> seen = new ArrayList<Object>();
-        final Shell parent = editor.getSite().getShell();
-        parent.getDisplay().timerExec(500, new Runnable() {
-            public void run() {
-                for (Shell shell : parent.getDisplay().getShells()) {
-                    if (!shell.isDisposed() && shell.getData() instanceof PresentationStoryWindow) {
-                        PresentationStoryWindow window = (PresentationStoryWindow) shell.getData();
-                        seen.add(window.getCurrentPage());
-                        Event key = new Event();
-                        key.type = SWT.KeyDown;
-                        key.keyCode = SWT.ARROW_RIGHT;
-                        window.handleEvent(key);
-                        seen.add(Boolean.valueOf(((IGraphicalPart) window.getCurrentPage()
-                                .getViewer().findPart(a)).getFigure().isVisible()));
-                        window.close();
-                        window.close();
-                    }
-                }
-            }
-        });
+        AtomicReference<Throwable> failure = Widgets.whenOpen(PresentationStoryWindow.class,
+                shell -> {
+                    PresentationStoryWindow window = (PresentationStoryWindow) shell.getData();
+                    seen.add(window.getCurrentPage());
+                    Event key = new Event();
+                    key.type = SWT.KeyDown;
+                    key.keyCode = SWT.ARROW_RIGHT;
+                    window.handleEvent(key);
+                    seen.add(Boolean.valueOf(((IGraphicalPart) window.getCurrentPage()
+                            .getViewer().findPart(a)).getFigure().isVisible()));
+                    window.close();
+                });
         press(coverButton("play")); //$NON-NLS-1$
+        Widgets.rethrow(failure);
         assertInstanceOf(PresentationStoryPage.class, seen.get(0));
         assertEquals(Boolean.FALSE, seen.get(1));
         assertEquals(2, story.getSlidesSize());
