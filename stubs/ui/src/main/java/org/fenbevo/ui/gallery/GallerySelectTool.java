@@ -16,9 +16,17 @@ public class GallerySelectTool extends SelectTool {
 
     private Point cursorPosition = null;
 
+    /**
+     * Keeps the point pressed before the subclasses handle the press.
+     */
+    @Override
+    public boolean handleMouseDown(MouseEvent me, IViewer viewer) {
+        cursorPosition = me.cursorLocation;
+        return super.handleMouseDown(me, viewer);
+    }
+
     @Override
     protected boolean handleMouseDown(MouseEvent me) {
-        cursorPosition = me.cursorLocation;
         boolean handled = super.handleMouseDown(me);
         IViewer viewer = getTargetViewer();
         if (me.target instanceof FramePart && viewer instanceof GalleryViewer
