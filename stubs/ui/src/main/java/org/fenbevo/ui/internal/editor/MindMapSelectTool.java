@@ -15,9 +15,10 @@ import org.fenbevo.gef.tool.SelectTool;
 import org.fenbevo.ui.commands.AddImageTopicCommand;
 
 /**
- * Selects as the select tool does and carries out the "add_image" request: each image file of the
- * parameter "paths" (a String[]) becomes a subtopic of the selected topic, or of the central topic
- * when no topic is selected, in one undoable command.
+ * Selects as the select tool does, hands a request with a target part (such as "drop") to the
+ * part, and carries out the "add_image" request: each image file of the parameter "paths" (a
+ * String[]) becomes a subtopic of the selected topic, or of the central topic when no topic is
+ * selected, in one undoable command.
  */
 public class MindMapSelectTool extends SelectTool {
 
@@ -26,6 +27,7 @@ public class MindMapSelectTool extends SelectTool {
     @Override
     public void handleRequest(Request request) {
         super.handleRequest(request);
+        handleTargetRequest(request);
         if (!REQ_ADD_IMAGE.equals(request.getType()) || getTargetViewer() == null)
             return;
         Object selected = ((IStructuredSelection) getTargetViewer().getSelection())
