@@ -1,6 +1,8 @@
 // Host stand-in: the viewer of a page of the mind-map editor, on one sheet.
 package org.fenbevo.ui.internal.editor;
 
+import java.util.List;
+
 import org.eclipse.swt.dnd.DND;
 import org.eclipse.swt.dnd.DropTarget;
 import org.eclipse.swt.dnd.DropTargetAdapter;
@@ -72,7 +74,7 @@ public class MindMapViewer extends GraphicalViewer implements IMindMapViewer {
             if (!(target instanceof ITopicPart))
                 target = getRootPart().getContents();
             getEditDomain().handleRequest(new Request("drop").setDomain(getEditDomain()) //$NON-NLS-1$
-                    .setViewer(this).setPrimaryTarget(target)
+                    .setViewer(this).setPrimaryTarget(target).setTargets(List.of(target))
                     .setParameter(MindMapDNDClientBase.PARAM_CLIENT, client)
                     .setParameter(MindMapDNDClientBase.PARAM_DATA, dropped));
             return true;
