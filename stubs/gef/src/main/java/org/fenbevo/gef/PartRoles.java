@@ -24,6 +24,7 @@ public class PartRoles {
         setRole("zoom", "scalable role"); //$NON-NLS-1$ //$NON-NLS-2$
         setRole("drill down", "navigable role"); //$NON-NLS-1$ //$NON-NLS-2$
         setRole("edit", "editable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("drop", "drop target role"); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     public void setRole(String requestType, String role) {
