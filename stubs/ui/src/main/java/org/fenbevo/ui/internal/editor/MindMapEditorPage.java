@@ -16,6 +16,8 @@ import org.fenbevo.gef.service.FeedbackService;
 import org.fenbevo.gef.service.IFeedbackService;
 import org.fenbevo.gef.ui.editor.IGraphicalEditor;
 import org.fenbevo.gef.ui.editor.IGraphicalEditorPage;
+import org.fenbevo.ui.internal.mindmap.SheetPolicy;
+import org.fenbevo.ui.internal.mindmap.TopicPolicy;
 import org.fenbevo.ui.mindmap.IMindMap;
 import org.fenbevo.ui.mindmap.MindMapUI;
 
@@ -46,6 +48,8 @@ public class MindMapEditorPage implements IGraphicalEditorPage {
 
     public Control createControl(Composite parent) {
         editDomain.installTool(GEF.TOOL_SELECT, new MindMapSelectTool());
+        for (String key : new String[] { TopicPolicy.KEY, SheetPolicy.KEY })
+            editDomain.installEditPolicy(key, MindMapUI.getEditPolicyManager().getEditPolicy(key));
         EditorContributions.installTools(editDomain);
         editDomain.setCommandStack(editor.getCommandStack());
         viewer.setEditDomain(editDomain);
