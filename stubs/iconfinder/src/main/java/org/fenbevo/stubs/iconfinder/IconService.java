@@ -64,11 +64,11 @@ public class IconService {
         Arrays.sort(setDirs);
         for (File setDir : setDirs) {
             Properties properties = new Properties();
-            try (InputStream in = new FileInputStream(new File(setDir, "iconset.properties"))) {
+            try (InputStream in = new FileInputStream(new File(setDir, "iconset.properties"))) { //$NON-NLS-1$
                 properties.load(in);
             }
             iconsets.put(setDir.getName(), properties);
-            File[] files = setDir.listFiles((dir, name) -> name.endsWith(".png"));
+            File[] files = setDir.listFiles((dir, name) -> name.endsWith(".png")); //$NON-NLS-1$
             Arrays.sort(files);
             for (File file : files) {
                 IconEntry icon = new IconEntry();
@@ -76,7 +76,7 @@ public class IconService {
                 icon.iconset = setDir.getName();
                 icon.file = file;
                 String name = file.getName();
-                icon.tags = Arrays.asList(name.substring(0, name.length() - 4).split("-"));
+                icon.tags = Arrays.asList(name.substring(0, name.length() - 4).split("-")); //$NON-NLS-1$
                 icons.add(icon);
             }
         }
@@ -87,11 +87,11 @@ public class IconService {
         File portFile = null;
         long watch = -1;
         for (int i = 1; i < args.length; i += 2) {
-            if ("--port".equals(args[i]))
+            if ("--port".equals(args[i])) //$NON-NLS-1$
                 port = Integer.parseInt(args[i + 1]);
-            else if ("--port-file".equals(args[i]))
+            else if ("--port-file".equals(args[i])) //$NON-NLS-1$
                 portFile = new File(args[i + 1]);
-            else if ("--watch".equals(args[i]))
+            else if ("--watch".equals(args[i])) //$NON-NLS-1$
                 watch = Long.parseLong(args[i + 1]);
         }
         IconService service = new IconService(new File(args[0]));
@@ -111,28 +111,28 @@ public class IconService {
         try (exchange) {
             String path = exchange.getRequestURI().getPath().substring(API.length());
             Map<String, String> query = parseQuery(exchange.getRequestURI());
-            String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + API;
-            String[] segments = path.split("/");
-            if (path.equals("/icons/search")) {
+            String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + API; //$NON-NLS-1$ //$NON-NLS-2$
+            String[] segments = path.split("/"); //$NON-NLS-1$
+            if (path.equals("/icons/search")) { //$NON-NLS-1$
                 sendJson(exchange, search(query, base));
-            } else if (path.matches("/icons/\\d+")) {
+            } else if (path.matches("/icons/\\d+")) { //$NON-NLS-1$
                 IconEntry icon = findIcon(Integer.parseInt(segments[2]));
                 if (icon == null)
-                    send(exchange, 404, "text/plain", new byte[0]);
+                    send(exchange, 404, "text/plain", new byte[0]); //$NON-NLS-1$
                 else
                     sendJson(exchange, iconJson(icon, base, true));
-            } else if (path.matches("/iconsets/[^/]+/icons")) {
+            } else if (path.matches("/iconsets/[^/]+/icons")) { //$NON-NLS-1$
                 sendJson(exchange, iconsOfSet(segments[2], query, base));
-            } else if (path.matches("/iconsets/[^/]+") && iconsets.containsKey(segments[2])) {
+            } else if (path.matches("/iconsets/[^/]+") && iconsets.containsKey(segments[2])) { //$NON-NLS-1$
                 sendJson(exchange, iconsetJson(segments[2]));
-            } else if (path.equals("/categories") || path.equals("/styles")) {
+            } else if (path.equals("/categories") || path.equals("/styles")) { //$NON-NLS-1$ //$NON-NLS-2$
                 sendJson(exchange, filters(path.substring(1)));
-            } else if (path.equals("/download")) {
-                sendImage(exchange, URI.create(query.get("url")).getPath().substring(API.length()));
-            } else if (path.matches("/files/\\d+/\\d+\\.png")) {
+            } else if (path.equals("/download")) { //$NON-NLS-1$
+                sendImage(exchange, URI.create(query.get("url")).getPath().substring(API.length())); //$NON-NLS-1$
+            } else if (path.matches("/files/\\d+/\\d+\\.png")) { //$NON-NLS-1$
                 sendImage(exchange, path);
             } else {
-                send(exchange, 404, "text/plain", new byte[0]);
+                send(exchange, 404, "text/plain", new byte[0]); //$NON-NLS-1$
             }
         }
     }
@@ -142,30 +142,30 @@ public class IconService {
     }
 
     private String search(Map<String, String> query, String base) {
-        String[] words = query.getOrDefault("query", "").toLowerCase(Locale.ROOT).trim()
-                .split("\\s+");
-        String category = query.get("category");
-        String style = query.get("style");
+        String[] words = query.getOrDefault("query", "").toLowerCase(Locale.ROOT).trim() //$NON-NLS-1$ //$NON-NLS-2$
+                .split("\\s+"); //$NON-NLS-1$
+        String category = query.get("category"); //$NON-NLS-1$
+        String style = query.get("style"); //$NON-NLS-1$
         List<IconEntry> found = new ArrayList<IconEntry>();
         for (IconEntry icon : icons) {
             Properties set = iconsets.get(icon.iconset);
-            if (category != null && !category.equals(set.getProperty("category")))
+            if (category != null && !category.equals(set.getProperty("category"))) //$NON-NLS-1$
                 continue;
-            if (style != null && !style.equals(set.getProperty("style")))
+            if (style != null && !style.equals(set.getProperty("style"))) //$NON-NLS-1$
                 continue;
-            String text = String.join(" ", icon.tags) + " "
-                    + set.getProperty("name", "").toLowerCase(Locale.ROOT);
+            String text = String.join(" ", icon.tags) + " " //$NON-NLS-1$ //$NON-NLS-2$
+                    + set.getProperty("name", "").toLowerCase(Locale.ROOT); //$NON-NLS-1$ //$NON-NLS-2$
             if (Arrays.stream(words).allMatch(text::contains))
                 found.add(icon);
         }
-        int offset = Integer.parseInt(query.getOrDefault("offset", "0"));
-        return page(found, offset, Integer.parseInt(query.getOrDefault("count", "25")),
+        int offset = Integer.parseInt(query.getOrDefault("offset", "0")); //$NON-NLS-1$ //$NON-NLS-2$
+        return page(found, offset, Integer.parseInt(query.getOrDefault("count", "25")), //$NON-NLS-1$ //$NON-NLS-2$
                 found.size(), base);
     }
 
     private String iconsOfSet(String iconset, Map<String, String> query, String base) {
         List<IconEntry> found = new ArrayList<IconEntry>();
-        int after = Integer.parseInt(query.getOrDefault("after", "0"));
+        int after = Integer.parseInt(query.getOrDefault("after", "0")); //$NON-NLS-1$ //$NON-NLS-2$
         int total = 0;
         for (IconEntry icon : icons) {
             if (icon.iconset.equals(iconset)) {
@@ -174,45 +174,45 @@ public class IconService {
                     found.add(icon);
             }
         }
-        return page(found, 0, Integer.parseInt(query.getOrDefault("count", "25")), total, base);
+        return page(found, 0, Integer.parseInt(query.getOrDefault("count", "25")), total, base); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     /**
      * The icons from the offset on, at most count of them, with the total count.
      */
     private String page(List<IconEntry> found, int offset, int count, int total, String base) {
-        StringBuilder json = new StringBuilder("{\"total_count\":" + total
-                + ",\"icons\":[");
+        StringBuilder json = new StringBuilder("{\"total_count\":" + total //$NON-NLS-1$
+                + ",\"icons\":["); //$NON-NLS-1$
         for (int i = offset; i < Math.min(found.size(), offset + count); i++) {
-            json.append(i > offset ? "," : "").append(iconJson(found.get(i), base, false));
+            json.append(i > offset ? "," : "").append(iconJson(found.get(i), base, false)); //$NON-NLS-1$ //$NON-NLS-2$
         }
-        return json.append("]}").toString();
+        return json.append("]}").toString(); //$NON-NLS-1$
     }
 
     private String iconJson(IconEntry icon, String base, boolean withIconset) {
-        StringBuilder json = new StringBuilder("{\"icon_id\":" + icon.id
-                + ",\"is_premium\":false,\"tags\":[");
+        StringBuilder json = new StringBuilder("{\"icon_id\":" + icon.id //$NON-NLS-1$
+                + ",\"is_premium\":false,\"tags\":["); //$NON-NLS-1$
         for (int i = 0; i < icon.tags.size(); i++) {
-            json.append(i > 0 ? "," : "").append(quote(icon.tags.get(i)));
+            json.append(i > 0 ? "," : "").append(quote(icon.tags.get(i))); //$NON-NLS-1$ //$NON-NLS-2$
         }
-        json.append("],\"raster_sizes\":[");
+        json.append("],\"raster_sizes\":["); //$NON-NLS-1$
         for (int i = 0; i < SIZES.length; i++) {
-            String url = base + "/files/" + icon.id + "/" + SIZES[i] + ".png";
-            json.append(i > 0 ? "," : "").append("{\"size\":" + SIZES[i]
-                    + ",\"formats\":[{\"format\":\"png\",\"preview_url\":" + quote(url)
-                    + ",\"download_url\":" + quote(url) + "}]}");
+            String url = base + "/files/" + icon.id + "/" + SIZES[i] + ".png"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+            json.append(i > 0 ? "," : "").append("{\"size\":" + SIZES[i] //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                    + ",\"formats\":[{\"format\":\"png\",\"preview_url\":" + quote(url) //$NON-NLS-1$
+                    + ",\"download_url\":" + quote(url) + "}]}"); //$NON-NLS-1$ //$NON-NLS-2$
         }
-        json.append("]");
+        json.append("]"); //$NON-NLS-1$
         if (withIconset)
-            json.append(",\"iconset\":").append(iconsetJson(icon.iconset));
-        return json.append("}").toString();
+            json.append(",\"iconset\":").append(iconsetJson(icon.iconset)); //$NON-NLS-1$
+        return json.append("}").toString(); //$NON-NLS-1$
     }
 
     private String iconsetJson(String iconset) {
         Properties set = iconsets.get(iconset);
         long count = icons.stream().filter(icon -> icon.iconset.equals(iconset)).count();
-        return "{\"identifier\":" + quote(iconset) + ",\"name\":"
-                + quote(set.getProperty("name", iconset)) + ",\"icons_count\":" + count + "}";
+        return "{\"identifier\":" + quote(iconset) + ",\"name\":" //$NON-NLS-1$ //$NON-NLS-2$
+                + quote(set.getProperty("name", iconset)) + ",\"icons_count\":" + count + "}"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
     }
 
     /**
@@ -220,31 +220,31 @@ public class IconService {
      */
     private String filters(String kind) {
         Map<String, String> values = new LinkedHashMap<String, String>();
-        String key = kind.equals("categories") ? "category" : "style";
+        String key = kind.equals("categories") ? "category" : "style"; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
         for (Properties set : iconsets.values()) {
             String value = set.getProperty(key);
             if (value != null)
                 values.put(value, Character.toUpperCase(value.charAt(0)) + value.substring(1));
         }
-        StringBuilder json = new StringBuilder("{\"total_count\":" + values.size() + ",\""
-                + kind + "\":[");
+        StringBuilder json = new StringBuilder("{\"total_count\":" + values.size() + ",\"" //$NON-NLS-1$ //$NON-NLS-2$
+                + kind + "\":["); //$NON-NLS-1$
         int i = 0;
         for (Map.Entry<String, String> value : values.entrySet()) {
-            json.append(i++ > 0 ? "," : "").append("{\"identifier\":" + quote(value.getKey())
-                    + ",\"name\":" + quote(value.getValue()) + "}");
+            json.append(i++ > 0 ? "," : "").append("{\"identifier\":" + quote(value.getKey()) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                    + ",\"name\":" + quote(value.getValue()) + "}"); //$NON-NLS-1$ //$NON-NLS-2$
         }
-        return json.append("]}").toString();
+        return json.append("]}").toString(); //$NON-NLS-1$
     }
 
     /**
      * Sends the image of the path "/files/&lt;id&gt;/&lt;size&gt;.png" at that size.
      */
     private void sendImage(HttpExchange exchange, String path) throws IOException {
-        String[] segments = path.split("/");
-        IconEntry icon = path.matches("/files/\\d+/\\d+\\.png") ? findIcon(Integer
+        String[] segments = path.split("/"); //$NON-NLS-1$
+        IconEntry icon = path.matches("/files/\\d+/\\d+\\.png") ? findIcon(Integer //$NON-NLS-1$
                 .parseInt(segments[2])) : null;
         if (icon == null) {
-            send(exchange, 404, "text/plain", new byte[0]);
+            send(exchange, 404, "text/plain", new byte[0]); //$NON-NLS-1$
             return;
         }
         int size = Integer.parseInt(segments[3].substring(0, segments[3].length() - 4));
@@ -256,15 +256,15 @@ public class IconService {
         graphics.drawImage(source, 0, 0, size, size, null);
         graphics.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(scaled, "png", out);
-        send(exchange, 200, "image/png", out.toByteArray());
+        ImageIO.write(scaled, "png", out); //$NON-NLS-1$
+        send(exchange, 200, "image/png", out.toByteArray()); //$NON-NLS-1$
     }
 
     private static Map<String, String> parseQuery(URI uri) {
         Map<String, String> query = new LinkedHashMap<String, String>();
         if (uri.getRawQuery() == null)
             return query;
-        for (String pair : uri.getRawQuery().split("&")) {
+        for (String pair : uri.getRawQuery().split("&")) { //$NON-NLS-1$
             int equals = pair.indexOf('=');
             if (equals > 0)
                 query.put(pair.substring(0, equals), URLDecoder.decode(
@@ -274,16 +274,16 @@ public class IconService {
     }
 
     private static String quote(String text) {
-        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
+        return "\"" + text.replace("\\", "\\\\").replace("\"", "\\\"") + "\""; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
     }
 
     private static void sendJson(HttpExchange exchange, String json) throws IOException {
-        send(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8));
+        send(exchange, 200, "application/json", json.getBytes(StandardCharsets.UTF_8)); //$NON-NLS-1$
     }
 
     private static void send(HttpExchange exchange, int code, String type, byte[] body)
             throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.getResponseHeaders().set("Content-Type", type); //$NON-NLS-1$
         exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
