@@ -8,14 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.draw2d.IFigure;
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.swt.graphics.ImageData;
-import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
@@ -27,15 +30,18 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.ui.forms.widgets.Hyperlink;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.fenbevo.core.ITopic;
+import org.fenbevo.gef.part.IGraphicalPart;
 import org.fenbevo.tests.Workbench;
 import org.fenbevo.tests.gallery.Widgets;
+import org.fenbevo.ui.gallery.FramePart;
 import org.fenbevo.ui.internal.e4models.IModelPartContext;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
+import org.fenbevo.ui.internal.editor.MindMapViewer;
 import org.fenbevo.ui.internal.iconfinder.IconSessionManager;
 import org.fenbevo.ui.internal.iconfinder.IconfinderCore;
+import org.fenbevo.ui.internal.iconfinder.IconfinderIconTransfer;
 import org.fenbevo.ui.internal.iconfinder.IconfinderModelPage;
 import org.fenbevo.ui.internal.iconfinder.IconfinderViewer;
-import org.fenbevo.ui.internal.iconfinder.IconsetDialog;
 import org.fenbevo.ui.internal.iconfinder.model.Icon;
 import org.fenbevo.ui.internal.iconfinder.model.SearchIconSession;
 import org.junit.jupiter.api.AfterEach;
@@ -123,6 +129,17 @@ public class IconfinderTest {
         Workbench.processEvents();
     }
 
+    /**
+     * The bounds of the element's frame on the viewer's canvas.
+     */
+    private Rectangle frameOf(Object element) {
+        Workbench.processEvents();
+        IFigure frame = ((FramePart) viewer.findPart(element)).getFigure();
+        Rectangle bounds = frame.getBounds().getCopy();
+        frame.translateToAbsolute(bounds);
+        return bounds;
+    }
+
     @Test
     public void searchedIconIsInsertedFromContextMenuAtChosenSize() throws Exception {
         MindMapEditor editor = Workbench.openNewEditor();
@@ -141,6 +158,26 @@ public class IconfinderTest {
         assertEquals(IconfinderCore.getIconFile(((Icon) icons.get(0)).getIconId()).getPath(),
                 image);
         assertEquals(128, new ImageData(image).width);
+    }
+
+    @Test
+    public void iconDraggedOntoATopicIsInsertedUnderIt() {
+        MindMapEditor editor = Workbench.openNewEditor();
+        ITopic target = Workbench.addChild(editor.getWorkbook().getSheets().get(0)
+                .getRootTopic(), "Target"); //$NON-NLS-1$
+        Icon icon = (Icon) search("leaf").get(0); //$NON-NLS-1$
+        IconfinderIconTransfer transfer = (IconfinderIconTransfer) IconfinderIconTransfer
+                .getInstance();
+        TransferData data = transfer.getSupportedTypes()[0];
+        transfer.javaToNative(new Icon[] { icon }, data);
+        MindMapViewer map = (MindMapViewer) editor.getActivePageInstance().getViewer();
+        map.getRootPart().getContents().refresh();
+        Workbench.processEvents();
+        Point center = ((IGraphicalPart) map.findPart(target)).getFigure().getBounds()
+                .getCenter();
+        assertTrue(map.handleDrop(data, center.x, center.y));
+        assertEquals(IconfinderCore.getIconFile(icon.getIconId()).getPath(), target
+                .getChildren(ITopic.ATTACHED).get(0).getImage().getSource());
     }
 
     @Test
@@ -169,7 +206,8 @@ public class IconfinderTest {
         List<?> first = search("shape"); //$NON-NLS-1$
         assertEquals(26, first.size());
         assertEquals(IconfinderViewer.MORE_ICON, first.get(25));
-        page.moreSearch();
+        Point more = frameOf(IconfinderViewer.MORE_ICON).getCenter();
+        Widgets.click(viewer.getCanvas(), more.x, more.y, false);
         assertTrue(Widgets.waitFor(() -> ((List<?>) viewer.getInput()).size() == 30, 20));
 
         search("leaf"); //$NON-NLS-1$
@@ -184,10 +222,8 @@ public class IconfinderTest {
     @Test
     public void iconsetPopupViewsAllIconsOfTheSet() {
         Icon icon = (Icon) search("calendar").get(0); //$NON-NLS-1$
-        IconsetDialog dialog = new IconsetDialog(shell, page, icon);
-        dialog.open(new Point(100, 100));
-        IconfinderCore.getInstance().requestIconsetBy(icon, page.getSearchIconSessionId(),
-                false);
+        Rectangle frame = frameOf(icon);
+        Widgets.click(viewer.getCanvas(), frame.right() - 5, frame.bottom() - 5, false);
         assertTrue(Widgets.waitFor(() -> Widgets.findInShells(Label.class,
                 label -> label.isVisible() && "Office Basics".equals(label.getText())) != null, 20));
         press(Widgets.findInShells(Label.class, label -> "View all".equals(label.getText()))); //$NON-NLS-1$

@@ -34,7 +34,7 @@ public class IconfinderIconTransfer extends ByteArrayTransfer {
         return new String[] { TYPE_NAME };
     }
 
-    protected void javaToNative(Object object, TransferData transferData) {
+    public void javaToNative(Object object, TransferData transferData) {
         icons = (Icon[]) object;
         super.javaToNative(TYPE_NAME.getBytes(), transferData);
     }
