@@ -170,11 +170,16 @@ public class GalleryTest {
         shell.layout(true, true);
 
         Display.getCurrent().asyncExec(() -> {
-            Text name = Widgets.findInShells(Text.class, text -> text.getShell().getText()
-                    .equals("My Clip Art")); //$NON-NLS-1$
-            name.setText("Travel"); //$NON-NLS-1$
-            Widgets.select(Widgets.find(name.getShell(), Button.class,
-                    button -> "OK".equals(button.getText())).get(0)); //$NON-NLS-1$
+            Shell dialog = Display.getCurrent().getActiveShell();
+            try {
+                assertEquals("My Clip Art", dialog.getText()); //$NON-NLS-1$
+                Widgets.find(dialog, Text.class, text -> true).get(0).setText("Travel"); //$NON-NLS-1$
+                Widgets.select(Widgets.find(dialog, Button.class,
+                        button -> "OK".equals(button.getText())).get(0)); //$NON-NLS-1$
+            } finally {
+                if (!dialog.isDisposed())
+                    dialog.close();
+            }
         });
         Widgets.select(Widgets.find(shell, Button.class,
                 button -> "Add Group".equals(button.getText())).get(0)); //$NON-NLS-1$

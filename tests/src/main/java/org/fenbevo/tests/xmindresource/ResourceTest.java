@@ -72,7 +72,8 @@ public class ResourceTest {
             + "<marker id=\"m\" name=\"Plane\" resource=\"plane.png\"/></marker-group></marker-sheet>"; //$NON-NLS-1$
 
     /**
-     * Runs the command, whose handler opens a dialog, and the driver in that dialog.
+     * Runs the command, whose handler opens a dialog, and the driver in that dialog; the dialog is
+     * closed when the driver leaves it open.
      */
     private static void runInDialog(String commandId, Consumer<Shell> driver) throws Exception {
         List<Throwable> failures = new ArrayList<Throwable>();
@@ -82,8 +83,9 @@ public class ResourceTest {
                 driver.accept(dialog);
             } catch (Throwable e) {
                 failures.add(e);
-                dialog.close();
             }
+            if (!dialog.isDisposed())
+                dialog.close();
         });
         Workbench.window().getService(IHandlerService.class).executeCommand(commandId, null);
         if (!failures.isEmpty())
