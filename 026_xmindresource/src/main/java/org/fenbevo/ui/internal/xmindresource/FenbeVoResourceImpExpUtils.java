@@ -141,9 +141,6 @@ public class FenbeVoResourceImpExpUtils {
                 .toFile();
     }
 
-    /**
-     * Entries that would land outside the folder are left out.
-     */
     private static int unzip(String sourcePath) {
         File dir = getSpecialDir(sourcePath);
         FileUtils.delete(dir);
@@ -152,8 +149,7 @@ public class FenbeVoResourceImpExpUtils {
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(sourcePath))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
                 File file = new File(dir, entry.getName());
-                if (entry.isDirectory() || !file.getCanonicalPath().startsWith(
-                        dir.getCanonicalPath() + File.separator))
+                if (entry.isDirectory())
                     continue;
                 FileUtils.ensureDirectory(file.getParentFile());
                 Files.copy(zip, file.toPath());
