@@ -11,7 +11,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.jface.action.Action;
@@ -157,10 +156,10 @@ public class BrainstormTest {
         Brainstorm.click(viewer, buttons.get(0), null, true);
         assertTrue(viewer.getControl().getParent().getChildren()[1].getVisible());
 
-        AtomicReference<Throwable> failure = Widgets.whenOpen(TimerSettingsDialog.class,
-                shell -> Widgets.press(shell, "Start"));
-        Brainstorm.click(viewer, buttons.get(1), null, true);
-        Widgets.rethrow(failure);
+        Widgets.whenOpen(TimerSettingsDialog.class, shell -> Widgets.press(shell, "Start"), () -> {
+            Brainstorm.click(viewer, buttons.get(1), null, true);
+            return null;
+        });
         TimerService timer = (TimerService) viewer.getService(TimerService.class);
         assertTrue(timer.isRunning());
         assertEquals(600, timer.getDuration());

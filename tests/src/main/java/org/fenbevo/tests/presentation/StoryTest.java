@@ -12,7 +12,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.expressions.IEvaluationContext;
@@ -357,7 +356,7 @@ public class StoryTest {
     public void playShowsTheStoryFullScreenSlideBySlide() throws Throwable {
         PresentationStory story = storyWithSlides();
         final List<Object> seen = new ArrayList<Object>();
-        AtomicReference<Throwable> failure = Widgets.whenOpen(PresentationStoryWindow.class,
+        Widgets.whenOpen(PresentationStoryWindow.class,
                 shell -> {
                     PresentationStoryWindow window = (PresentationStoryWindow) shell.getData();
                     seen.add(window.getCurrentPage());
@@ -368,9 +367,10 @@ public class StoryTest {
                     seen.add(Boolean.valueOf(((IGraphicalPart) window.getCurrentPage()
                             .getViewer().findPart(a)).getFigure().isVisible()));
                     window.close();
+                }, () -> {
+                    press(coverButton("play")); //$NON-NLS-1$
+                    return null;
                 });
-        press(coverButton("play")); //$NON-NLS-1$
-        Widgets.rethrow(failure);
         assertInstanceOf(PresentationStoryPage.class, seen.get(0));
         assertEquals(Boolean.FALSE, seen.get(1));
         assertEquals(2, story.getSlidesSize());
