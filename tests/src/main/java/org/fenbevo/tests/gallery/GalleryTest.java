@@ -45,6 +45,7 @@ import org.fenbevo.core.internal.gallery.LocalGalleryGroup;
 import org.fenbevo.core.internal.gallery.LocalGalleryItem;
 import org.fenbevo.core.util.FileUtils;
 import org.fenbevo.tests.Workbench;
+import org.fenbevo.tests.exports.Widgets;
 import org.fenbevo.ui.internal.e4models.IContextRunnable;
 import org.fenbevo.ui.internal.e4models.ModelPagePart;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
@@ -163,7 +164,7 @@ public class GalleryTest {
         MPart part = Widgets.showPart("org.fenbevo.ui.command.showDialogPart", //$NON-NLS-1$
                 "org.fenbevo.ui.dialogPart.resourceManager", //$NON-NLS-1$
                 "org.fenbevo.ui.dialogPart.resourceManager.clipArt"); //$NON-NLS-1$
-        assertTrue(Widgets.waitFor(() -> !Widgets.find((Control) part.getWidget(),
+        assertTrue(Widgets.waitUntil(() -> !Widgets.find((Control) part.getWidget(),
                 Hyperlink.class, Control::isVisible).isEmpty(), 10));
         ManagerPage page = ContextInjectionFactory.make(ManagerPage.class, part.getContext());
         page.open(openShell());
@@ -252,7 +253,7 @@ public class GalleryTest {
         sheet.save(sheetFile.getPath());
         try {
             GalleryCore.getInstance().load();
-            assertTrue(Widgets.waitFor(() -> GalleryCore.getInstance().getStatus()
+            assertTrue(Widgets.waitUntil(() -> GalleryCore.getInstance().getStatus()
                     == GalleryCore.STATUS_LOADED, 20));
             GallerySheet saved = GallerySheet.createFrom(sheetFile.getPath());
             DownloadedGalleryGroup savedGroup = (DownloadedGalleryGroup) saved

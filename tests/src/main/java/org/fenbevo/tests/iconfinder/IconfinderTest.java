@@ -32,7 +32,7 @@ import org.eclipse.ui.handlers.IHandlerService;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.gef.part.IGraphicalPart;
 import org.fenbevo.tests.Workbench;
-import org.fenbevo.tests.gallery.Widgets;
+import org.fenbevo.tests.exports.Widgets;
 import org.fenbevo.ui.gallery.FramePart;
 import org.fenbevo.ui.internal.e4models.IModelPartContext;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
@@ -100,7 +100,7 @@ public class IconfinderTest {
         Event enter = new Event();
         enter.keyCode = SWT.CR;
         field.notifyListeners(SWT.KeyDown, enter);
-        assertTrue(Widgets.waitFor(() -> !isLoading(), 20));
+        assertTrue(Widgets.waitUntil(() -> !isLoading(), 20));
         return (List<?>) viewer.getInput();
     }
 
@@ -187,15 +187,15 @@ public class IconfinderTest {
                 "org.fenbevo.ui.iconfinder.showFilters", null); //$NON-NLS-1$
         Label category = label("All"); //$NON-NLS-1$
         assertTrue(category.isVisible());
-        assertTrue(Widgets.waitFor(() -> IconfinderCore.getCategories().size() > 1, 20));
+        assertTrue(Widgets.waitUntil(() -> IconfinderCore.getCategories().size() > 1, 20));
         press(category);
         activate(link("Nature")); //$NON-NLS-1$
-        assertTrue(Widgets.waitFor(() -> !isLoading(), 20));
+        assertTrue(Widgets.waitUntil(() -> !isLoading(), 20));
         assertEquals(3, ((List<?>) viewer.getInput()).size());
 
         page.showStylesDialog(label("All")); //$NON-NLS-1$
         activate(link("Flat")); //$NON-NLS-1$
-        assertTrue(Widgets.waitFor(() -> !isLoading(), 20));
+        assertTrue(Widgets.waitUntil(() -> !isLoading(), 20));
         assertTrue(((List<?>) viewer.getInput()).isEmpty());
         assertNotNull(Widgets.findInShells(Label.class, label -> label.isVisible()
                 && "No icons found".equals(label.getText()))); //$NON-NLS-1$
@@ -208,7 +208,7 @@ public class IconfinderTest {
         assertEquals(IconfinderViewer.MORE_ICON, first.get(25));
         Point more = frameOf(IconfinderViewer.MORE_ICON).getCenter();
         Widgets.click(viewer.getCanvas(), more.x, more.y, false);
-        assertTrue(Widgets.waitFor(() -> ((List<?>) viewer.getInput()).size() == 30, 20));
+        assertTrue(Widgets.waitUntil(() -> ((List<?>) viewer.getInput()).size() == 30, 20));
 
         search("leaf"); //$NON-NLS-1$
         ToolBar history = Widgets.find(shell, ToolBar.class, bar -> true).get(0);
@@ -224,10 +224,10 @@ public class IconfinderTest {
         Icon icon = (Icon) search("calendar").get(0); //$NON-NLS-1$
         Rectangle frame = frameOf(icon);
         Widgets.click(viewer.getCanvas(), frame.right() - 5, frame.bottom() - 5, false);
-        assertTrue(Widgets.waitFor(() -> Widgets.findInShells(Label.class,
+        assertTrue(Widgets.waitUntil(() -> Widgets.findInShells(Label.class,
                 label -> label.isVisible() && "Office Basics".equals(label.getText())) != null, 20));
         press(Widgets.findInShells(Label.class, label -> "View all".equals(label.getText()))); //$NON-NLS-1$
-        assertTrue(Widgets.waitFor(() -> !isLoading(), 20));
+        assertTrue(Widgets.waitUntil(() -> !isLoading(), 20));
         assertEquals(4, ((List<?>) viewer.getInput()).size());
     }
 
@@ -249,7 +249,7 @@ public class IconfinderTest {
     public void olderIconSearchPartShowsTheUnlicensedState() {
         MPart part = Widgets.showPart("org.fenbevo.ui.command.showModelPart", //$NON-NLS-1$
                 "org.fenbevo.ui.modelPart.iconfinder", null); //$NON-NLS-1$
-        assertTrue(Widgets.waitFor(() -> !Widgets.find((Control) part.getWidget(),
+        assertTrue(Widgets.waitUntil(() -> !Widgets.find((Control) part.getWidget(),
                 Hyperlink.class, link -> link.isVisible()).isEmpty(), 10));
         Workbench.window().getService(EPartService.class).hidePart(part);
     }

@@ -33,7 +33,7 @@ import org.fenbevo.core.style.IStyle;
 import org.fenbevo.core.style.IStyleSheet;
 import org.fenbevo.core.util.FileUtils;
 import org.fenbevo.tests.Workbench;
-import org.fenbevo.tests.gallery.Widgets;
+import org.fenbevo.tests.exports.Widgets;
 import org.fenbevo.ui.internal.ClonedTemplate;
 import org.fenbevo.ui.internal.xmindresource.ClipArtResourcePage;
 import org.fenbevo.ui.internal.xmindresource.FenbeVoResourceImpExpUtils;
@@ -180,7 +180,7 @@ public class ResourceTest {
             CTabFolder tabs = Widgets.find(dialog, CTabFolder.class, folder -> true).get(0);
             assertEquals(4, tabs.getItemCount());
             assertEquals("Markers", tabs.getSelection().getText()); //$NON-NLS-1$
-            assertTrue(Widgets.waitFor(() -> !Widgets.find(dialog, Button.class,
+            assertTrue(Widgets.waitUntil(() -> !Widgets.find(dialog, Button.class,
                     button -> button.isVisible() && "Upgrade to Pro".equals(button.getText())) //$NON-NLS-1$
                     .isEmpty(), 10));
             assertFalse(button(dialog, "&Finish").isEnabled()); //$NON-NLS-1$
