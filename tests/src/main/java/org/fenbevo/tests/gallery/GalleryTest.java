@@ -22,10 +22,10 @@ import org.eclipse.e4.ui.model.application.descriptor.basic.MPartDescriptor;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
-import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -170,20 +170,14 @@ public class GalleryTest {
         page.open(openShell());
         shell.layout(true, true);
 
-        Display.getCurrent().asyncExec(() -> {
-            Shell dialog = Display.getCurrent().getActiveShell();
-            try {
-                assertEquals("My Clip Art", dialog.getText()); //$NON-NLS-1$
-                Widgets.find(dialog, Text.class, text -> true).get(0).setText("Travel"); //$NON-NLS-1$
-                Widgets.select(Widgets.find(dialog, Button.class,
-                        button -> "OK".equals(button.getText())).get(0)); //$NON-NLS-1$
-            } finally {
-                if (!dialog.isDisposed())
-                    dialog.close();
-            }
+        Widgets.whenOpen(InputDialog.class, dialog -> {
+            assertEquals("My Clip Art", dialog.getText()); //$NON-NLS-1$
+            Widgets.find(dialog, Text.class, text -> true).get(0).setText("Travel"); //$NON-NLS-1$
+            Widgets.select(Widgets.button(dialog, "OK")); //$NON-NLS-1$
+        }, () -> {
+            Widgets.select(Widgets.button(shell, "Add Group")); //$NON-NLS-1$
+            return null;
         });
-        Widgets.select(Widgets.find(shell, Button.class,
-                button -> "Add Group".equals(button.getText())).get(0)); //$NON-NLS-1$
         List<IGalleryGroup> userGroups = GalleryCore.getInstance().getUserGalleryGroups();
         IGalleryGroup travel = userGroups.stream().filter(g -> "Travel".equals(g.getName())) //$NON-NLS-1$
                 .findFirst().get();

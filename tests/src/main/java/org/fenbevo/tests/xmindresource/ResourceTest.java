@@ -8,16 +8,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.custom.CTabFolder;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -76,30 +75,14 @@ public class ResourceTest {
      * closed when the driver leaves it open.
      */
     private static void runInDialog(String commandId, Consumer<Shell> driver) throws Exception {
-        List<Throwable> failures = new ArrayList<Throwable>();
-        Display.getCurrent().asyncExec(() -> {
-            Shell dialog = Display.getCurrent().getActiveShell();
-            try {
-                driver.accept(dialog);
-            } catch (Throwable e) {
-                failures.add(e);
-            }
-            if (!dialog.isDisposed())
-                dialog.close();
-        });
-        Workbench.window().getService(IHandlerService.class).executeCommand(commandId, null);
-        if (!failures.isEmpty())
-            throw new AssertionError(failures.get(0));
-    }
-
-    private static Button button(Shell shell, String text) {
-        return Widgets.find(shell, Button.class, button -> text.equals(button.getText())).get(0);
+        Widgets.whenOpen(WizardDialog.class, driver, () -> Workbench.window()
+                .getService(IHandlerService.class).executeCommand(commandId, null));
     }
 
     private static void importThroughWizard(File file) throws Exception {
         runInDialog("org.fenbevo.ui.xmindresource.importResources", dialog -> { //$NON-NLS-1$
             Widgets.find(dialog, Text.class, text -> true).get(0).setText(file.getPath());
-            Widgets.select(button(dialog, "&Finish")); //$NON-NLS-1$
+            Widgets.select(Widgets.button(dialog, "&Finish")); //$NON-NLS-1$
         });
     }
 
@@ -183,8 +166,8 @@ public class ResourceTest {
             assertTrue(Widgets.waitUntil(() -> !Widgets.find(dialog, Button.class,
                     button -> button.isVisible() && "Upgrade to Pro".equals(button.getText())) //$NON-NLS-1$
                     .isEmpty(), 10));
-            assertFalse(button(dialog, "&Finish").isEnabled()); //$NON-NLS-1$
-            Widgets.select(button(dialog, "Cancel")); //$NON-NLS-1$
+            assertFalse(Widgets.button(dialog, "&Finish").isEnabled()); //$NON-NLS-1$
+            Widgets.select(Widgets.button(dialog, "Cancel")); //$NON-NLS-1$
         });
     }
 
