@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
-import java.util.function.Predicate;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioFormat;
@@ -34,7 +33,6 @@ import org.eclipse.jface.action.SubContributionItem;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -47,6 +45,7 @@ import org.fenbevo.core.ITopic;
 import org.fenbevo.core.audio.AudioValues;
 import org.fenbevo.core.audio.CoreAudio;
 import org.fenbevo.tests.Workbench;
+import org.fenbevo.tests.exports.Widgets;
 import org.fenbevo.ui.internal.audionotes.AudioNotesAgent;
 import org.fenbevo.ui.internal.audionotes.AudioNotesInfoItemContributor;
 import org.fenbevo.ui.internal.audionotes.AudioNotesPlugin;
@@ -156,11 +155,7 @@ public class AudioNotesTest {
     }
 
     private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            pass(20);
-        }
+        assertTrue(Widgets.waitUntil(condition, 15), "timed out");
     }
 
     private static Shell findShell(String title) {
@@ -171,39 +166,17 @@ public class AudioNotesTest {
         return null;
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends Control> List<T> find(Control control, Predicate<Control> test,
-            List<T> found) {
-        if (test.test(control) && control.isVisible())
-            found.add((T) control);
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren())
-                find(child, test, found);
-        }
-        return found;
-    }
-
     /** The visible image buttons, in the order they were made. */
     private static List<Control> imageButtons(Shell shell) {
-        return find(shell, c -> c.getClass().getEnclosingClass() == ImageButton.class,
-                new ArrayList<Control>());
+        return Widgets.find(shell, Control.class, c -> c.isVisible()
+                && c.getClass().getEnclosingClass() == ImageButton.class);
     }
 
     private static List<String> texts(Shell shell) {
         List<String> texts = new ArrayList<String>();
-        for (Label label : find(shell, c -> c instanceof Label, new ArrayList<Label>()))
+        for (Label label : Widgets.find(shell, Label.class, Label::isVisible))
             texts.add(label.getText());
         return texts;
-    }
-
-    private static void click(Control control, int x, int y) {
-        Event event = new Event();
-        event.button = 1;
-        event.x = x;
-        event.y = y;
-        control.notifyListeners(SWT.MouseDown, event);
-        control.notifyListeners(SWT.MouseUp, event);
-        Workbench.processEvents();
     }
 
     private static String entryPath(ITopic topic) {
@@ -256,7 +229,7 @@ public class AudioNotesTest {
         assertEquals("Audio 1", note.getTitleText());
         assertTrue(agent().isRecording());
         pass(1500);
-        click(imageButtons(dialog.getShell()).get(0), 1, 1);
+        Widgets.click(imageButtons(dialog.getShell()).get(0), 1, 1, false);
 
         waitFor(() -> entryPath(note) != null);
         assertNull(note.getExtension("org.fenbevo.ui.audionotes").getContent()
@@ -294,7 +267,7 @@ public class AudioNotesTest {
         dialog.open();
         assertFalse(agent().isRecording());
 
-        click(imageButtons(dialog.getShell()).get(0), 1, 1);
+        Widgets.click(imageButtons(dialog.getShell()).get(0), 1, 1, false);
         assertTrue(central.getChildren(ITopic.ATTACHED).isEmpty());
         waitFor(() -> findShell(Messages.AudioNotesPropertiesDialog_Title) != null);
         assertTrue(texts(findShell(Messages.AudioNotesPropertiesDialog_Title))
@@ -315,12 +288,12 @@ public class AudioNotesTest {
         dialog.setContributedWorkbenchWindow(Workbench.window());
         dialog.open();
         assertTrue(texts(dialog.getShell()).contains("Audio 1"));
-        click(imageButtons(dialog.getShell()).get(0), 1, 1);
+        Widgets.click(imageButtons(dialog.getShell()).get(0), 1, 1, false);
         assertTrue(agent().isPlaying());
         waitFor(() -> !played.isEmpty());
-        FigureCanvas slider = find(dialog.getShell(), c -> c instanceof FigureCanvas,
-                new ArrayList<FigureCanvas>()).get(0);
-        click(slider, slider.getSize().x * 3 / 4, slider.getSize().y / 2);
+        FigureCanvas slider = Widgets.find(dialog.getShell(), FigureCanvas.class,
+                FigureCanvas::isVisible).get(0);
+        Widgets.click(slider, slider.getSize().x * 3 / 4, slider.getSize().y / 2, false);
 
         waitFor(() -> !agent().isPlaying());
         assertEquals(0.75 * mp3Duration(note), jumpedTo(0), 300);
@@ -425,18 +398,18 @@ public class AudioNotesTest {
         execute("org.fenbevo.ui.audionotes.command.panel");
         Shell panel = findShell(Messages.AudioNotesDialog_title);
         assertTrue(texts(panel).contains(Messages.NoAudioNotes_title));
-        click(imageButtons(panel).get(0), 1, 1);
+        Widgets.click(imageButtons(panel).get(0), 1, 1, false);
         assertTrue(agent().isRecording());
         ITopic note = central.getChildren(ITopic.ATTACHED).get(0);
         pass(1000);
-        click(imageButtons(panel).get(0), 1, 1);
+        Widgets.click(imageButtons(panel).get(0), 1, 1, false);
         waitFor(() -> entryPath(note) != null);
         // The end of a recording closes the panel; opened again, it lists the topic's notes.
         waitFor(panel::isDisposed);
         select(central);
         execute("org.fenbevo.ui.audionotes.command.panel");
         panel = findShell(Messages.AudioNotesDialog_title);
-        Tree tree = find(panel, c -> c instanceof Tree, new ArrayList<Tree>()).get(0);
+        Tree tree = Widgets.find(panel, Tree.class, Tree::isVisible).get(0);
         assertEquals("Audio 1", tree.getItem(0).getText());
 
         Rectangle row = tree.getItem(0).getBounds(0);
