@@ -61,19 +61,14 @@ public class ExportsTest {
         MindMapEditor editor = Workbench.openNewEditor();
         ITopic central = editor.getWorkbook().getSheets().get(0).getRootTopic();
         central.setTitleText("Plan");
-        ITopic goals = add(central, "Goals", ITopic.ATTACHED);
+        ITopic goals = Workbench.addChild(central, "Goals");
         goals.getNotes().setPlainText("Line one\nLine two");
-        add(goals, "Growth", ITopic.ATTACHED);
-        add(central, "Risks", ITopic.ATTACHED);
-        add(central, "Ideas", ITopic.DETACHED);
+        Workbench.addChild(goals, "Growth");
+        Workbench.addChild(central, "Risks");
+        ITopic ideas = editor.getWorkbook().createTopic();
+        ideas.setTitleText("Ideas");
+        central.add(ideas, ITopic.DETACHED);
         folder = Files.createTempDirectory("exports").toFile();
-    }
-
-    private static ITopic add(ITopic parent, String title, String type) {
-        ITopic topic = parent.getOwnedWorkbook().createTopic();
-        topic.setTitleText(title);
-        parent.add(topic, type);
-        return topic;
     }
 
     @AfterEach

@@ -30,6 +30,7 @@ import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.core.IWorkbook;
 import org.fenbevo.tests.Workbench;
+import org.fenbevo.tests.exports.Widgets;
 import org.fenbevo.ui.internal.app.WorkbookFiles;
 import org.fenbevo.ui.internal.seawind.SeawindLibrary;
 import org.fenbevo.ui.internal.seawind.SeawindUIPlugin;
@@ -115,11 +116,8 @@ class Cloud {
         IWorkbook workbook = WorkbookFiles.newWorkbook();
         ISheet sheet = workbook.getSheets().get(0);
         sheet.setTitleText(sheetTitle);
-        for (String title : children) {
-            ITopic topic = workbook.createTopic();
-            topic.setTitleText(title);
-            sheet.getRootTopic().add(topic, ITopic.ATTACHED);
-        }
+        for (String title : children)
+            Workbench.addChild(sheet.getRootTopic(), title);
         File file = new File(tempDir(), sheetTitle + WorkbookFiles.EXTENSION);
         workbook.save(file.getAbsolutePath());
         return file;
@@ -251,14 +249,9 @@ class Cloud {
     /**
      * Runs the display's events until the condition holds (at most a minute).
      */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
-                throw new AssertionError("Timed out"); //$NON-NLS-1$
-            Workbench.processEvents();
-            Thread.sleep(50);
-        }
+    static void await(BooleanSupplier condition) {
+        if (!Widgets.waitUntil(condition, 60))
+            throw new AssertionError("Timed out"); //$NON-NLS-1$
     }
 
 }
