@@ -7,6 +7,7 @@ import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import net.fenbevo.core.IAccount;
@@ -17,15 +18,14 @@ import org.eclipse.core.commands.IHandler;
 import org.eclipse.core.expressions.EvaluationContext;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.osgi.service.debug.DebugOptions;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Shell;
 import org.fenbevo.core.ISheet;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.core.IWorkbook;
@@ -198,38 +198,20 @@ class Cloud {
     /**
      * Runs the handler as the workbench runs it, with the elements selected.
      */
-    static void execute(IHandler handler, Object... selected) throws Exception {
+    static Object execute(IHandler handler, Object... selected) throws Exception {
         EvaluationContext context = new EvaluationContext(null, new Object());
         context.addVariable("selection", new StructuredSelection(selected)); //$NON-NLS-1$
         context.addVariable("activeShell", Workbench.window().getShell()); //$NON-NLS-1$
         context.addVariable("activeWorkbenchWindow", Workbench.window()); //$NON-NLS-1$
-        handler.execute(new ExecutionEvent(null, java.util.Collections.emptyMap(), null, context));
+        return handler.execute(new ExecutionEvent(null, java.util.Collections.emptyMap(), null, context));
     }
 
     /**
-     * Answers the next dialog by pressing its button with the label, and records the dialog's
-     * texts in the list, until disarmed (the returned runnable).
+     * Runs the action and answers the dialog that it opens by pressing its button with the label,
+     * and records the dialog's texts in the list.
      */
-    static Runnable answer(final String button, final List<String> texts) {
-        final Display display = Display.getCurrent();
-        final Shell main = Workbench.window().getShell();
-        final boolean[] armed = { true };
-        display.timerExec(100, new Runnable() {
-            public void run() {
-                if (!armed[0])
-                    return;
-                Shell shell = display.getActiveShell();
-                if (shell == null || shell == main) {
-                    display.timerExec(100, this);
-                    return;
-                }
-                armed[0] = false;
-                // A dialog without that button is closed, so that no test waits on it.
-                if (!press(shell, button, texts))
-                    shell.close();
-            }
-        });
-        return () -> armed[0] = false;
+    static void answer(String button, List<String> texts, Callable<?> action) throws Exception {
+        Widgets.whenOpen(Dialog.class, shell -> press(shell, button, texts), action);
     }
 
     private static boolean press(Composite composite, String button, List<String> texts) {

@@ -107,6 +107,17 @@ public class CloudLibraryTest {
         assertTrue(root.getFolders().isEmpty());
     }
 
+    /**
+     * Runs the plug-in's e4 command that opens the cloud map of the URI.
+     */
+    private static Object openCloudFile(URI uri) {
+        return Workbench.window().getService(EHandlerService.class).executeHandler(
+                Workbench.window().getService(ECommandService.class).createCommand(
+                        "org.fenbevo.ui.seawind.command.openCloudFile", //$NON-NLS-1$
+                        java.util.Map.of("org.fenbevo.ui.seawind.commandparameter.openCloudFile.uri", //$NON-NLS-1$
+                                uri.toString())));
+    }
+
     @Test
     public void importedMapOpensInTheEditorFromItsCloudUriAndSavesBack() throws Exception {
         SeawindWorkbookRef trip = importMap("Trip", "Tickets", "Hotel"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -121,12 +132,7 @@ public class CloudLibraryTest {
                 ((MindMapEditor) Workbench.page().getActiveEditor()).getWorkbook()));
         Workbench.closeOpenedEditors();
 
-        ECommandService commands = Workbench.window().getService(ECommandService.class);
-        EHandlerService handlers = Workbench.window().getService(EHandlerService.class);
-        handlers.executeHandler(commands.createCommand(
-                "org.fenbevo.ui.seawind.command.openCloudFile", //$NON-NLS-1$
-                java.util.Map.of("org.fenbevo.ui.seawind.commandparameter.openCloudFile.uri", //$NON-NLS-1$
-                        trip.getURI().toString())));
+        openCloudFile(trip.getURI());
         MindMapEditor editor = (MindMapEditor) Workbench.page().getActiveEditor();
         assertEquals(List.of("Tickets", "Hotel"), Cloud.childTitles(editor.getWorkbook())); //$NON-NLS-1$ //$NON-NLS-2$
 
@@ -145,12 +151,7 @@ public class CloudLibraryTest {
     public void missingCloudMapIsReportedInsteadOfOpened() throws Exception {
         URI pending = library.createNewWorkbookRefURI("Draft", true); //$NON-NLS-1$
         List<String> texts = new ArrayList<String>();
-        Cloud.answer(IDialogConstants.OK_LABEL, texts);
-        Workbench.window().getService(EHandlerService.class).executeHandler(
-                Workbench.window().getService(ECommandService.class).createCommand(
-                        "org.fenbevo.ui.seawind.command.openCloudFile", //$NON-NLS-1$
-                        java.util.Map.of("org.fenbevo.ui.seawind.commandparameter.openCloudFile.uri", //$NON-NLS-1$
-                                pending.toString())));
+        Cloud.answer(IDialogConstants.OK_LABEL, texts, () -> openCloudFile(pending));
         assertTrue(texts.contains("This cloud map does not exist."), texts.toString()); //$NON-NLS-1$
         assertSame(Workbench.startEditor(), Workbench.page().getActiveEditor());
     }
@@ -167,9 +168,8 @@ public class CloudLibraryTest {
     @Test
     public void encryptionCommandTellsWhatItDoes() throws Exception {
         List<String> texts = new ArrayList<String>();
-        Cloud.answer(IDialogConstants.OK_LABEL, texts);
-        Cloud.execute(Cloud.handler("org.fenbevo.ui.seawind.command.encryption", //$NON-NLS-1$
-                SeawindEncrptionHandler.class));
+        Cloud.answer(IDialogConstants.OK_LABEL, texts, () -> Cloud.execute(Cloud.handler(
+                "org.fenbevo.ui.seawind.command.encryption", SeawindEncrptionHandler.class))); //$NON-NLS-1$
         assertFalse(texts.isEmpty());
     }
 
@@ -195,19 +195,15 @@ public class CloudLibraryTest {
                 "org.eclipse.ui.edit.delete", DeleteCloudMapHandler.class); //$NON-NLS-1$
 
         List<String> texts = new ArrayList<String>();
-        Runnable disarm = Cloud.answer(IDialogConstants.CANCEL_LABEL, texts);
-        Cloud.execute(handler);
-        disarm.run();
+        Cloud.answer(IDialogConstants.CANCEL_LABEL, texts, () -> Cloud.execute(handler));
         assertTrue(texts.isEmpty());
 
-        Cloud.answer(IDialogConstants.CANCEL_LABEL, texts);
-        Cloud.execute(handler, trip);
+        Cloud.answer(IDialogConstants.CANCEL_LABEL, texts, () -> Cloud.execute(handler, trip));
         assertTrue(texts.contains("Delete 'Trip.fnb'?"), texts.toString()); //$NON-NLS-1$
         assertEquals(3, library.getWorkbookRefs().size());
 
         texts.clear();
-        Cloud.answer("Delete", texts); //$NON-NLS-1$
-        Cloud.execute(handler, trip, notes);
+        Cloud.answer("Delete", texts, () -> Cloud.execute(handler, trip, notes)); //$NON-NLS-1$
         assertTrue(texts.contains("Delete these 2 maps?"), texts.toString()); //$NON-NLS-1$
         assertEquals(List.of(list), new ArrayList<IWorkbookRef>(library.getWorkbookRefs()));
         assertFalse(library.getWorkingSet().toString().contains("Trip")); //$NON-NLS-1$
@@ -222,9 +218,8 @@ public class CloudLibraryTest {
         library.moveFile(file(trip), folder(root, "Old").getPath()); //$NON-NLS-1$
 
         List<String> texts = new ArrayList<String>();
-        Cloud.answer("Delete", texts); //$NON-NLS-1$
-        Cloud.execute(Cloud.handler("org.eclipse.ui.edit.delete", DeleteCloudFolderHandler.class), //$NON-NLS-1$
-                folder(root, "Old")); //$NON-NLS-1$
+        Cloud.answer("Delete", texts, () -> Cloud.execute(Cloud.handler( //$NON-NLS-1$
+                "org.eclipse.ui.edit.delete", DeleteCloudFolderHandler.class), folder(root, "Old"))); //$NON-NLS-1$ //$NON-NLS-2$
         assertTrue(texts.contains("Delete folder 'Old' and the maps in it?"), texts.toString()); //$NON-NLS-1$
         assertNull(folder(root, "Old")); //$NON-NLS-1$
         assertEquals(List.of(notes), new ArrayList<IWorkbookRef>(library.getWorkbookRefs()));
@@ -242,15 +237,15 @@ public class CloudLibraryTest {
         library.moveFile(file(notes), plans.getPath());
 
         // The dialog opens on the top folder; OK moves there.
-        Cloud.answer(IDialogConstants.OK_LABEL, new ArrayList<String>());
-        Cloud.execute(Cloud.handler("org.fenbevo.ui.seawind.command.moveTo", //$NON-NLS-1$
-                MoveCloudMapHandler.class), trip, notes);
+        Cloud.answer(IDialogConstants.OK_LABEL, new ArrayList<String>(), () -> Cloud.execute(
+                Cloud.handler("org.fenbevo.ui.seawind.command.moveTo", MoveCloudMapHandler.class), //$NON-NLS-1$
+                trip, notes));
         assertEquals(root.getPath(), file(trip).getOwnedParent().getPath());
         assertEquals(root.getPath(), file(notes).getOwnedParent().getPath());
 
-        Cloud.answer(IDialogConstants.OK_LABEL, new ArrayList<String>());
-        Cloud.execute(Cloud.handler("org.fenbevo.ui.seawind.command.moveTo", //$NON-NLS-1$
-                MoveCloudFolderHandler.class), folder(plans, "Ideas")); //$NON-NLS-1$
+        Cloud.answer(IDialogConstants.OK_LABEL, new ArrayList<String>(), () -> Cloud.execute(
+                Cloud.handler("org.fenbevo.ui.seawind.command.moveTo", MoveCloudFolderHandler.class), //$NON-NLS-1$
+                folder(plans, "Ideas"))); //$NON-NLS-1$
         assertNotNull(folder(root, "Ideas")); //$NON-NLS-1$
         assertTrue(plans.getFolders().isEmpty());
     }
