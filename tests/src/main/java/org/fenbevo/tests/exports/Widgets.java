@@ -20,6 +20,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
+import org.eclipse.ui.forms.widgets.Hyperlink;
 import org.fenbevo.gef.draw2d.SizeableImageFigure;
 import org.fenbevo.tests.Workbench;
 import org.fenbevo.ui.internal.utils.E4Utils;
@@ -102,6 +103,16 @@ public class Widgets {
             images.add(figure);
         for (Object child : figure.getChildren())
             collectImages((IFigure) child, images);
+    }
+
+    /**
+     * Activates the link as the Enter key does.
+     */
+    public static void activate(Hyperlink link) {
+        Event event = new Event();
+        event.character = '\r';
+        link.notifyListeners(SWT.KeyDown, event);
+        Workbench.processEvents();
     }
 
     public static void select(Widget widget) {

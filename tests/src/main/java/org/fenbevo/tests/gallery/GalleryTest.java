@@ -147,16 +147,10 @@ public class GalleryTest {
 
         Hyperlink more = Widgets.find(shell, Hyperlink.class,
                 link -> "More Clip Art...".equals(link.getText())).get(0); //$NON-NLS-1$
-        more.notifyListeners(SWT.KeyDown, enterKey());
+        Widgets.activate(more);
         assertEquals(ClipArtModelPage.PAGE_ID, ((ModelPagePart) Widgets.showPart(
                 "org.fenbevo.ui.command.showModelPart", IMAGE_PART, null).getObject()) //$NON-NLS-1$
                 .getActivePage().getModelPageId());
-    }
-
-    private static Event enterKey() {
-        Event event = new Event();
-        event.character = '\r';
-        return event;
     }
 
     @Test

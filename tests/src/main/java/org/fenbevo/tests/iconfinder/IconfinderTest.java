@@ -113,13 +113,6 @@ public class IconfinderTest {
         return Widgets.findInShells(Hyperlink.class, link -> text.equals(link.getText()));
     }
 
-    private static void activate(Hyperlink link) {
-        Event event = new Event();
-        event.character = '\r';
-        link.notifyListeners(SWT.KeyDown, event);
-        Workbench.processEvents();
-    }
-
     private Label label(String text) {
         return Widgets.find(shell, Label.class, label -> text.equals(label.getText())).get(0);
     }
@@ -148,7 +141,7 @@ public class IconfinderTest {
         assertEquals(1, icons.size());
 
         press(label("64px")); //$NON-NLS-1$
-        activate(link("128px")); //$NON-NLS-1$
+        Widgets.activate(link("128px")); //$NON-NLS-1$
         viewer.setSelection(new StructuredSelection(icons.get(0)));
         Workbench.window().getService(IHandlerService.class).executeCommand(
                 "org.fenbevo.ui.iconfinder.insertIcon", null); //$NON-NLS-1$
@@ -189,12 +182,12 @@ public class IconfinderTest {
         assertTrue(category.isVisible());
         assertTrue(Widgets.waitUntil(() -> IconfinderCore.getCategories().size() > 1, 20));
         press(category);
-        activate(link("Nature")); //$NON-NLS-1$
+        Widgets.activate(link("Nature")); //$NON-NLS-1$
         assertTrue(Widgets.waitUntil(() -> !isLoading(), 20));
         assertEquals(3, ((List<?>) viewer.getInput()).size());
 
         page.showStylesDialog(label("All")); //$NON-NLS-1$
-        activate(link("Flat")); //$NON-NLS-1$
+        Widgets.activate(link("Flat")); //$NON-NLS-1$
         assertTrue(Widgets.waitUntil(() -> !isLoading(), 20));
         assertTrue(((List<?>) viewer.getInput()).isEmpty());
         assertNotNull(Widgets.findInShells(Label.class, label -> label.isVisible()
