@@ -849,21 +849,14 @@ public class TaskInfoViewer implements ITaskInfoViewer, ICoreEventListener {
             combo.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
             combo.setToolTipText(TaskMessages.EnterAssignCombo_text);
             factory.adapt(combo, true, true);
-            combo.addListener(SWT.Selection, new Listener() {
+            Listener listener = new Listener() {
                 public void handleEvent(Event event) {
                     changeAssignee();
                 }
-            });
-            combo.addListener(SWT.DefaultSelection, new Listener() {
-                public void handleEvent(Event event) {
-                    changeAssignee();
-                }
-            });
-            combo.addListener(SWT.FocusOut, new Listener() {
-                public void handleEvent(Event event) {
-                    changeAssignee();
-                }
-            });
+            };
+            combo.addListener(SWT.Selection, listener);
+            combo.addListener(SWT.DefaultSelection, listener);
+            combo.addListener(SWT.FocusOut, listener);
             savedLink = createLink(row, factory,
                     TaskMessages.Add_Saved_Assignee_label, new Runnable() {
                         public void run() {
