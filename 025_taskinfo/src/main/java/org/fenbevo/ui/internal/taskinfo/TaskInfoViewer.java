@@ -270,16 +270,22 @@ public class TaskInfoViewer implements ITaskInfoViewer, ICoreEventListener {
 
     private static Composite createRow(Composite parent,
             WidgetFactory factory, String label, int columns) {
-        Composite row = factory.createComposite(parent);
-        GridLayout layout = new GridLayout(columns + 1, false);
-        layout.marginWidth = 0;
-        layout.marginHeight = 0;
-        row.setLayout(layout);
+        Composite row = createComposite(parent, factory, columns + 1);
         Label title = factory.createLabel(row, label);
         GridData data = new GridData(SWT.LEFT, SWT.CENTER, false, false);
         data.widthHint = LABEL_WIDTH;
         title.setLayoutData(data);
         return row;
+    }
+
+    private static Composite createComposite(Composite parent,
+            WidgetFactory factory, int columns) {
+        Composite composite = factory.createComposite(parent);
+        GridLayout layout = new GridLayout(columns, false);
+        layout.marginWidth = 0;
+        layout.marginHeight = 0;
+        composite.setLayout(layout);
+        return composite;
     }
 
     private static Hyperlink createLink(Composite parent,
@@ -321,11 +327,7 @@ public class TaskInfoViewer implements ITaskInfoViewer, ICoreEventListener {
         @Override
         protected Control doCreateControl(Composite parent,
                 WidgetFactory factory) {
-            Composite composite = factory.createComposite(parent);
-            GridLayout layout = new GridLayout(2, false);
-            layout.marginWidth = 0;
-            layout.marginHeight = 0;
-            composite.setLayout(layout);
+            Composite composite = createComposite(parent, factory, 2);
             nameLabel = factory.createLabel(composite, "", SWT.WRAP); //$NON-NLS-1$
             nameLabel.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true,
                     false));
@@ -934,11 +936,7 @@ public class TaskInfoViewer implements ITaskInfoViewer, ICoreEventListener {
         @Override
         protected Control doCreateControl(Composite parent,
                 WidgetFactory factory) {
-            Composite composite = factory.createComposite(parent);
-            GridLayout layout = new GridLayout(2, false);
-            layout.marginWidth = 0;
-            layout.marginHeight = 0;
-            composite.setLayout(layout);
+            Composite composite = createComposite(parent, factory, 2);
 
             Label label = factory.createLabel(composite,
                     TaskMessages.Dependencies_label);
@@ -982,12 +980,8 @@ public class TaskInfoViewer implements ITaskInfoViewer, ICoreEventListener {
                 }
             });
 
-            Composite buttons = factory.createComposite(composite);
+            Composite buttons = createComposite(composite, factory, 1);
             buttons.setLayoutData(new GridData(SWT.FILL, SWT.TOP, false, false));
-            GridLayout buttonsLayout = new GridLayout(1, true);
-            buttonsLayout.marginWidth = 0;
-            buttonsLayout.marginHeight = 0;
-            buttons.setLayout(buttonsLayout);
             addButton = createButton(buttons, factory,
                     TaskMessages.AddDependency_text,
                     TaskMessages.AddDependency_toolTip);
@@ -1138,11 +1132,7 @@ public class TaskInfoViewer implements ITaskInfoViewer, ICoreEventListener {
         @Override
         protected Control doCreateControl(Composite parent,
                 WidgetFactory factory) {
-            Composite composite = factory.createComposite(parent);
-            GridLayout layout = new GridLayout(1, false);
-            layout.marginWidth = 0;
-            layout.marginHeight = 0;
-            composite.setLayout(layout);
+            Composite composite = createComposite(parent, factory, 1);
             clearLink = createLink(composite, factory,
                     TaskMessages.ClearAll_text, new Runnable() {
                         public void run() {
