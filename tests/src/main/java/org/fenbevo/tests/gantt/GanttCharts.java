@@ -1,13 +1,10 @@
 package org.fenbevo.tests.gantt;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -100,16 +97,10 @@ class GanttCharts {
         settle();
     }
 
-    /** The texts of the visible labels under the control. */
-    static List<String> visibleTexts(Control control) {
-        List<String> texts = new ArrayList<String>();
-        if (control.isVisible() && control instanceof Label)
-            texts.add(((Label) control).getText());
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren())
-                texts.addAll(visibleTexts(child));
-        }
-        return texts;
+    /** Whether a visible label under the control tells that no valid licence is held. */
+    static boolean showsUnlicensedState(Control control) {
+        return Workbench.find(control, Label.class).stream().anyMatch(
+                label -> label.isVisible() && label.getText().contains("No valid licence"));
     }
 
     /**

@@ -69,8 +69,7 @@ public class GanttViewTest {
     public void viewAndDialogPartShowTheUnlicensedStateWithTheMapsTasksBehind() throws Exception {
         Control viewControl = (Control) E4Utils.findPart(Workbench.window(),
                 "org.fenbevo.ui.GanttView").getWidget();
-        assertTrue(GanttCharts.visibleTexts(viewControl).stream()
-                .anyMatch(text -> text.contains("No valid licence")));
+        assertTrue(GanttCharts.showsUnlicensedState(viewControl));
         assertTrue(chart.viewer.getTaskTreeViewer().findPart(chart.notes) instanceof TaskTreeItemPart);
         Rectangle design = bar(chart.design).getBarFigure().getBounds();
         Rectangle build = bar(chart.build).getBarFigure().getBounds();
@@ -97,8 +96,7 @@ public class GanttViewTest {
         GanttCharts.settle();
         MPart part = E4Utils.findPart(Workbench.window(), GanttDialogPart.PART_ID);
         try {
-            assertTrue(GanttCharts.visibleTexts((Control) part.getWidget()).stream()
-                    .anyMatch(text -> text.contains("No valid licence")));
+            assertTrue(GanttCharts.showsUnlicensedState((Control) part.getWidget()));
             chart.editor.getActivePageInstance().getViewer()
                     .setSelection(new StructuredSelection(chart.build), false);
             GanttCharts.settle();

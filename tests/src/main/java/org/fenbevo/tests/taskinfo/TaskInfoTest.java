@@ -13,7 +13,6 @@ import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Spinner;
@@ -128,20 +127,10 @@ public class TaskInfoTest {
         assertNull(TaskInfoUtils.toDateInfo("no date"));
     }
 
-    private static List<String> visibleTexts(Control control, List<String> texts) {
-        if (control.isVisible() && control instanceof org.eclipse.swt.widgets.Label)
-            texts.add(((org.eclipse.swt.widgets.Label) control).getText());
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren())
-                visibleTexts(child, texts);
-        }
-        return texts;
-    }
-
     private static boolean showsUnlicensedState(Control control) {
         Workbench.processEvents();
-        return visibleTexts(control, new ArrayList<String>()).stream()
-                .anyMatch(text -> text.contains("No valid licence"));
+        return Workbench.find(control, org.eclipse.swt.widgets.Label.class).stream().anyMatch(
+                label -> label.isVisible() && label.getText().contains("No valid licence"));
     }
 
     @Test
@@ -168,7 +157,7 @@ public class TaskInfoTest {
             shell.open();
             Workbench.processEvents();
 
-            Spinner days = find(shell, Spinner.class);
+            Spinner days = Workbench.find(shell, Spinner.class).get(0);
             days.setSelection(4);
             days.notifyListeners(SWT.Selection, null);
             assertEquals(4, TaskInfoUtils.getDurationInfo(task).getDays());
@@ -177,19 +166,6 @@ public class TaskInfoTest {
         } finally {
             shell.dispose();
         }
-    }
-
-    private static <T extends Control> T find(Control control, Class<T> type) {
-        if (type.isInstance(control))
-            return type.cast(control);
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                T found = find(child, type);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
     }
 
     @Test
