@@ -1,12 +1,9 @@
 package org.fenbevo.tests.gantt;
 
-import java.util.function.Consumer;
-
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
@@ -103,19 +100,6 @@ class GanttCharts {
                 label -> label.isVisible() && label.getText().contains("No valid licence"));
     }
 
-    /**
-     * Presses the button of the id (or closes, for -1) in the next modal shell that opens over the
-     * workbench window, and tells the shell's title.
-     */
-    static String[] answerNextDialog(final int buttonId) {
-        final String[] title = new String[1];
-        onNextDialog(shell -> {
-            title[0] = shell.getText();
-            press(shell, buttonId);
-        });
-        return title;
-    }
-
     /** Presses the button of the id in the shell, or closes the shell when it has none. */
     static void press(Shell shell, int buttonId) {
         for (Button button : Workbench.find(shell, Button.class)) {
@@ -125,27 +109,6 @@ class GanttCharts {
             }
         }
         shell.close();
-    }
-
-    /** Runs the action on the next modal shell that opens over the workbench window. */
-    static void onNextDialog(final Consumer<Shell> action) {
-        final Display display = Display.getCurrent();
-        display.timerExec(300, new Runnable() {
-            public void run() {
-                Shell shell = display.getActiveShell();
-                if (shell == null || shell == Workbench.window().getShell()) {
-                    display.timerExec(300, this);
-                    return;
-                }
-                try {
-                    action.accept(shell);
-                } finally {
-                    // A shell that the action left open is closed, so that no test waits on it.
-                    if (!shell.isDisposed() && shell.isVisible())
-                        shell.close();
-                }
-            }
-        });
     }
 
 }

@@ -8,6 +8,7 @@ import java.util.List;
 
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
@@ -15,6 +16,7 @@ import org.fenbevo.core.ITopic;
 import org.fenbevo.gef.command.ICommandStack;
 import org.fenbevo.gef.event.MouseEvent;
 import org.fenbevo.tests.Workbench;
+import org.fenbevo.tests.exports.Widgets;
 import org.fenbevo.ui.gantt.GanttMessages;
 import org.fenbevo.ui.gantt2.viewer.DependencyConnectionPart;
 import org.fenbevo.ui.gantt2.viewer.GanttSelectTool;
@@ -107,9 +109,10 @@ public class GanttEditTest {
         DependencyConnectionPart line = (DependencyConnectionPart) bars.findPart(dependency);
         assertTrue(line.getFigure().isVisible());
 
-        GanttCharts.answerNextDialog(DependencyEditDialog.REMOVE_ID);
-        bars.getEditDomain().handleMouseDoubleClick(
-                new MouseEvent(line, middle(line.getFigure().getBounds()), true), bars);
+        Widgets.whenOpen(DependencyEditDialog.class,
+                shell -> GanttCharts.press(shell, DependencyEditDialog.REMOVE_ID),
+                () -> bars.getEditDomain().handleMouseDoubleClick(
+                        new MouseEvent(line, middle(line.getFigure().getBounds()), true), bars));
         GanttCharts.settle();
         assertTrue(TaskInfoUtils.getDependencies(chart.build).isEmpty());
 
@@ -124,8 +127,11 @@ public class GanttEditTest {
     @Test
     public void aSecondDependencyOfTheSamePairIsRefused() throws Exception {
         linkDesignToBuild();
-        String[] dialog = GanttCharts.answerNextDialog(-1);
-        linkDesignToBuild();
+        final String[] dialog = new String[1];
+        Widgets.whenOpen(MessageDialog.class, shell -> dialog[0] = shell.getText(), () -> {
+            linkDesignToBuild();
+            return null;
+        });
         assertEquals(GanttMessages.TaskBarDependencyAnchorsFeedback_InvalidDependencyDialog_windowTitle,
                 dialog[0]);
         List<Dependency> dependencies = TaskInfoUtils.getDependencies(chart.build);

@@ -11,6 +11,7 @@ import org.eclipse.draw2d.RangeModel;
 import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IDialogSettings;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.printing.Printer;
 import org.eclipse.swt.printing.PrinterData;
@@ -19,6 +20,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.fenbevo.tests.Workbench;
+import org.fenbevo.tests.exports.Widgets;
 import org.fenbevo.ui.gantt.export.ExportConstants;
 import org.fenbevo.ui.gantt.export.GanttImageCreator;
 import org.fenbevo.ui.gantt.export.GanttPrintClient;
@@ -50,13 +52,13 @@ public class GanttExportTest {
 
     /** Runs the command with the Gantt view active; its wizard gets the path and is finished. */
     private void exportThroughWizard(String commandId, final File target) throws Exception {
-        GanttCharts.onNextDialog(shell -> {
+        Workbench.page().activate(chart.view);
+        Widgets.whenOpen(WizardDialog.class, shell -> {
             Text path = Workbench.find(shell, Text.class).get(0);
             path.setText(target.getPath());
             GanttCharts.press(shell, IDialogConstants.FINISH_ID);
-        });
-        Workbench.page().activate(chart.view);
-        Workbench.window().getService(IHandlerService.class).executeCommand(commandId, null);
+        }, () -> Workbench.window().getService(IHandlerService.class).executeCommand(commandId,
+                null));
         GanttCharts.settle();
     }
 
@@ -92,15 +94,14 @@ public class GanttExportTest {
     @Test
     public void pdfExportIsBehindTheLicencePageAndWritesOnePagePerGridCell() throws Exception {
         final boolean[] finishEnabled = { true };
-        GanttCharts.onNextDialog(shell -> {
+        Workbench.page().activate(chart.view);
+        Widgets.whenOpen(WizardDialog.class, shell -> {
             for (Button button : Workbench.find(shell, Button.class)) {
                 if (Integer.valueOf(IDialogConstants.FINISH_ID).equals(button.getData()))
                     finishEnabled[0] = button.isEnabled();
             }
-        });
-        Workbench.page().activate(chart.view);
-        Workbench.window().getService(IHandlerService.class)
-                .executeCommand("org.fenbevo.ui.gantt.command.exportToPdf", null);
+        }, () -> Workbench.window().getService(IHandlerService.class)
+                .executeCommand("org.fenbevo.ui.gantt.command.exportToPdf", null));
         assertFalse(finishEnabled[0]);
 
         File pdf = new File(folder, "chart.pdf");
