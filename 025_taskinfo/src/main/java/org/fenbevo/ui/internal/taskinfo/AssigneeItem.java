@@ -19,23 +19,4 @@ public class AssigneeItem implements Comparable<AssigneeItem> {
         return name.compareTo(other.name);
     }
 
-    @Override
-    public boolean equals(Object obj) {
-        if (obj == this)
-            return true;
-        if (!(obj instanceof AssigneeItem))
-            return false;
-        return name.equals(((AssigneeItem) obj).name);
-    }
-
-    @Override
-    public int hashCode() {
-        return name.hashCode();
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
-
 }
