@@ -1,6 +1,7 @@
 package org.fenbevo.ui.internal.taskinfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -177,11 +178,7 @@ public class DependencyEditDialog extends TitleAreaDialog {
         for (String t : Dependency.TYPES) {
             typeCombo.add(Dependency.getTypeLabel(t));
         }
-        for (int i = 0; i < Dependency.TYPES.length; i++) {
-            if (Dependency.TYPES[i].equals(type)) {
-                typeCombo.select(i);
-            }
-        }
+        typeCombo.select(Arrays.asList(Dependency.TYPES).indexOf(type));
         typeCombo.addListener(SWT.Selection, new Listener() {
             public void handleEvent(Event event) {
                 int index = typeCombo.getSelectionIndex();
@@ -285,7 +282,7 @@ public class DependencyEditDialog extends TitleAreaDialog {
                 return TaskMessages.DependencyEditDialog_InvalidPredecessor_warning;
             return TaskMessages.DependencyEditDialog_NoPredecessorChosen_warning;
         }
-        if (type == null || !isKnownType(type))
+        if (!Arrays.asList(Dependency.TYPES).contains(type))
             return TaskMessages.DependencyEditDialog_NoDependencyTypeChosen_warning;
         if (task == successor)
             return TaskMessages.DependencyEditDialog_PredecessorSameAsSuccessor_warning;
@@ -296,14 +293,6 @@ public class DependencyEditDialog extends TitleAreaDialog {
         if (TaskInfoUtils.isCircularDependencies(successor, task))
             return TaskMessages.DependencyEditDialog_CircularDependencies_warning;
         return null;
-    }
-
-    private static boolean isKnownType(String type) {
-        for (String t : Dependency.TYPES) {
-            if (t.equals(type))
-                return true;
-        }
-        return false;
     }
 
     private void refreshDescription() {
