@@ -18,10 +18,6 @@ public class AddImageTopicCommand extends SourceCommand {
         setLabel("Insert Image"); //$NON-NLS-1$
     }
 
-    public ITopic getImageTopic() {
-        return imageTopic;
-    }
-
     public void redo() {
         ((ITopic) getSource()).add(imageTopic);
         super.redo();

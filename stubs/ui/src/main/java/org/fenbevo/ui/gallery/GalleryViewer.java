@@ -152,10 +152,6 @@ public class GalleryViewer extends GraphicalViewer {
         this.titleEditingApprover = approver;
     }
 
-    public IFilter getTitleEditingApprover() {
-        return titleEditingApprover;
-    }
-
     public void addOpenListener(IOpenListener listener) {
         openListeners.add(listener);
     }

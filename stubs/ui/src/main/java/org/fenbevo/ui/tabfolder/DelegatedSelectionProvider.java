@@ -35,10 +35,6 @@ public class DelegatedSelectionProvider implements ISelectionProvider,
         fireSelectionChanged(new SelectionChangedEvent(this, getSelection()));
     }
 
-    public ISelectionProvider getDelegate() {
-        return delegate;
-    }
-
     public ISelection getSelection() {
         return delegate == null ? StructuredSelection.EMPTY : delegate.getSelection();
     }

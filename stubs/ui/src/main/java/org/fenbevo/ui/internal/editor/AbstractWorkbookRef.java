@@ -222,10 +222,6 @@ public abstract class AbstractWorkbookRef implements IWorkbookRef {
         firePropertyChanged("fileRemoved", null, message); //$NON-NLS-1$
     }
 
-    public List<IInteractiveMessage> getMessages() {
-        return new ArrayList<IInteractiveMessage>(messages);
-    }
-
     protected void addMessage(IInteractiveMessage message) {
         messages.add(message);
         firePropertyChanged("messages", null, message); //$NON-NLS-1$
