@@ -4,8 +4,8 @@ package org.fenbevo.ui.internal;
 import java.io.File;
 import java.net.URI;
 
+import org.eclipse.core.runtime.Adapters;
 import org.eclipse.core.runtime.CoreException;
-import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IConfigurationElement;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.ui.IMemento;
@@ -42,11 +42,7 @@ public class MindMapUIPlugin extends AbstractUIPlugin {
      *         adapts it to, or <code>null</code>
      */
     public static <T> T getAdapter(Object object, Class<T> adapter) {
-        if (adapter.isInstance(object))
-            return adapter.cast(object);
-        if (object instanceof IAdaptable)
-            return ((IAdaptable) object).getAdapter(adapter);
-        return object == null ? null : Platform.getAdapterManager().getAdapter(object, adapter);
+        return Adapters.adapt(object, adapter);
     }
 
     /**
