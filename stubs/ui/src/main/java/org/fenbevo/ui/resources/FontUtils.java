@@ -82,36 +82,21 @@ public class FontUtils {
      * The font data as text: each as StringConverter writes it, separated by ';'.
      */
     public static String toString(FontData[] fontData) {
-        StringBuilder value = new StringBuilder();
-        for (FontData data : fontData) {
-            if (value.length() > 0)
-                value.append(';');
-            value.append(StringConverter.asString(data));
-        }
-        return value.toString();
+        return StringConverter.asString(fontData);
     }
 
     /**
      * Copies of the font data, their height changed by the delta in points.
      */
     public static FontData[] relativeHeight(FontData[] fontData, int delta) {
-        FontData[] result = new FontData[fontData.length];
-        for (int i = 0; i < fontData.length; i++) {
-            result[i] = new FontData(fontData[i].getName(), fontData[i].getHeight() + delta,
-                    fontData[i].getStyle());
-        }
-        return result;
+        return FontDescriptor.createFrom(fontData).increaseHeight(delta).getFontData();
     }
 
     /**
      * Copies of the font data, of the height in points.
      */
     public static FontData[] newHeight(FontData[] fontData, int height) {
-        FontData[] result = new FontData[fontData.length];
-        for (int i = 0; i < fontData.length; i++) {
-            result[i] = new FontData(fontData[i].getName(), height, fontData[i].getStyle());
-        }
-        return result;
+        return FontDescriptor.createFrom(fontData).setHeight(height).getFontData();
     }
 
     /**
