@@ -13,11 +13,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.runtime.FileLocator;
-import org.eclipse.core.runtime.ILog;
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.core.runtime.Path;
-import org.eclipse.core.runtime.Status;
 import org.fenbevo.core.Core;
 import org.fenbevo.core.internal.dom.MarkerResourceProvider;
 import org.fenbevo.core.io.DirectoryStorage;
@@ -27,6 +24,7 @@ import org.fenbevo.core.style.IStyle;
 import org.fenbevo.core.style.IStyleSheet;
 import org.fenbevo.ui.mindmap.IResourceManager;
 import org.fenbevo.ui.mindmap.ITemplate;
+import org.fenbevo.ui.util.Logger;
 
 /**
  * The system styles and themes come from the files styles/systemStyles.xml and
@@ -181,7 +179,7 @@ public class ResourceManager implements IResourceManager {
                 try {
                     userMarkerSheet = Core.getMarkerSheetBuilder().loadFromFile(file, provider);
                 } catch (Exception e) {
-                    log("Cannot read " + file, e); //$NON-NLS-1$
+                    Logger.log(e, "Cannot read " + file); //$NON-NLS-1$
                 }
             }
             if (userMarkerSheet == null)
@@ -196,7 +194,7 @@ public class ResourceManager implements IResourceManager {
         try (OutputStream output = new FileOutputStream(file)) {
             getUserMarkerSheet().save(output);
         } catch (Exception e) {
-            log("Cannot save " + file, e); //$NON-NLS-1$
+            Logger.log(e, "Cannot save " + file); //$NON-NLS-1$
         }
     }
 
@@ -210,7 +208,7 @@ public class ResourceManager implements IResourceManager {
                 input.close();
             }
         } catch (Exception e) {
-            log("Cannot read " + path, e); //$NON-NLS-1$
+            Logger.log(e, "Cannot read " + path); //$NON-NLS-1$
             return Core.getStyleSheetBuilder().createStyleSheet();
         }
     }
@@ -224,7 +222,7 @@ public class ResourceManager implements IResourceManager {
             try {
                 return Core.getStyleSheetBuilder().loadFromFile(file);
             } catch (Exception e) {
-                log("Cannot read " + file, e); //$NON-NLS-1$
+                Logger.log(e, "Cannot read " + file); //$NON-NLS-1$
             }
         }
         return Core.getStyleSheetBuilder().createStyleSheet();
@@ -239,16 +237,11 @@ public class ResourceManager implements IResourceManager {
                 output.close();
             }
         } catch (Exception e) {
-            log("Cannot save " + file, e); //$NON-NLS-1$
+            Logger.log(e, "Cannot save " + file); //$NON-NLS-1$
         }
         for (Runnable listener : saveListeners) {
             listener.run();
         }
-    }
-
-    private static void log(String message, Exception e) {
-        ILog.of(MindMapUIPlugin.getDefault().getBundle()).log(
-                new Status(IStatus.ERROR, MindMapUIPlugin.PLUGIN_ID, message, e));
     }
 
 }

@@ -7,9 +7,7 @@ import java.util.List;
 import javax.annotation.PostConstruct;
 import javax.inject.Inject;
 
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.Status;
 import org.eclipse.e4.core.contexts.ContextInjectionFactory;
 import org.eclipse.e4.core.contexts.IEclipseContext;
 import org.eclipse.e4.ui.di.Focus;
@@ -24,7 +22,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IWorkbenchActionConstants;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.menus.IMenuService;
-import org.fenbevo.ui.internal.MindMapUIPlugin;
+import org.fenbevo.ui.util.Logger;
 
 /**
  * An e4 part whose pages (ModelPageContainers) are named by the part's persisted state
@@ -74,8 +72,7 @@ public class ModelPagePart implements IModelPartContext {
             item.setControl(page.createControl(folder));
             pages.add(page);
         } catch (Exception e) {
-            MindMapUIPlugin.getDefault().getLog().log(new Status(IStatus.ERROR,
-                    MindMapUIPlugin.PLUGIN_ID, "Cannot make the model page " + uri, e)); //$NON-NLS-1$
+            Logger.log(e, "Cannot make the model page " + uri); //$NON-NLS-1$
         }
     }
 

@@ -7,9 +7,7 @@ import java.util.List;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.IContributionItem;
 import org.fenbevo.gef.EditDomain;
 import org.fenbevo.gef.GraphicalViewer;
@@ -18,6 +16,7 @@ import org.fenbevo.gef.tool.ITool;
 import org.fenbevo.gef.ui.editor.IGraphicalEditor;
 import org.fenbevo.ui.internal.MindMapUIPlugin;
 import org.fenbevo.ui.internal.dnd.MindMapDNDClientBase;
+import org.fenbevo.ui.util.Logger;
 
 /**
  * Each contribution names a class of its plug-in with a public constructor that takes the viewer
@@ -91,8 +90,7 @@ public class EditorContributions {
                         .newInstance(argumentType == null ? new Object[0]
                                 : new Object[] { argument }));
             } catch (Exception e) {
-                MindMapUIPlugin.getDefault().getLog().log(new Status(IStatus.ERROR,
-                        MindMapUIPlugin.PLUGIN_ID, "Cannot make " + className, e)); //$NON-NLS-1$
+                Logger.log(e, "Cannot make " + className); //$NON-NLS-1$
             }
         }
         return list;

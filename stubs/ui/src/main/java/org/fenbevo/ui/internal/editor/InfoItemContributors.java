@@ -8,11 +8,9 @@ import java.util.List;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IConfigurationElement;
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
-import org.eclipse.core.runtime.Status;
-import org.fenbevo.ui.internal.MindMapUIPlugin;
 import org.fenbevo.ui.mindmap.AbstractInfoItemContributor;
+import org.fenbevo.ui.util.Logger;
 
 /**
  * The contributors of the extension point, each made once, on first use, in the order of the
@@ -43,21 +41,16 @@ public class InfoItemContributors {
                     if (contributor instanceof AbstractInfoItemContributor)
                         list.add((AbstractInfoItemContributor) contributor);
                     else
-                        log("Not an info item contributor: " //$NON-NLS-1$
-                                + element.getAttribute("class"), null); //$NON-NLS-1$
+                        Logger.log(null, "Not an info item contributor: " //$NON-NLS-1$
+                                + element.getAttribute("class")); //$NON-NLS-1$
                 } catch (CoreException e) {
-                    log("Cannot make info item contributor " //$NON-NLS-1$
-                            + element.getAttribute("id"), e); //$NON-NLS-1$
+                    Logger.log(e, "Cannot make info item contributor " //$NON-NLS-1$
+                            + element.getAttribute("id")); //$NON-NLS-1$
                 }
             }
             contributors = Collections.unmodifiableList(list);
         }
         return contributors;
-    }
-
-    private static void log(String message, Throwable e) {
-        MindMapUIPlugin.getDefault().getLog().log(new Status(IStatus.ERROR,
-                MindMapUIPlugin.PLUGIN_ID, message, e));
     }
 
 }

@@ -6,15 +6,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.commands.ParameterizedCommand;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
 import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.handlers.IHandlerService;
-import org.fenbevo.ui.internal.MindMapUIPlugin;
+import org.fenbevo.ui.util.Logger;
 
 public class E4Utils {
 
@@ -47,20 +45,15 @@ public class E4Utils {
         ParameterizedCommand command = ParameterizedCommand.generateCommand(
                 commandService.getCommand(commandId), parameters);
         if (command == null) {
-            log("Cannot show part " + partId + ": unknown parameters of " //$NON-NLS-1$ //$NON-NLS-2$
-                    + commandId, null);
+            Logger.log(null, "Cannot show part " + partId + ": unknown parameters of " //$NON-NLS-1$ //$NON-NLS-2$
+                    + commandId);
             return;
         }
         try {
             handlerService.executeCommand(command, null);
         } catch (Exception e) {
-            log("Cannot show part " + partId, e); //$NON-NLS-1$
+            Logger.log(e, "Cannot show part " + partId); //$NON-NLS-1$
         }
-    }
-
-    private static void log(String message, Throwable e) {
-        MindMapUIPlugin.getDefault().getLog().log(new Status(IStatus.ERROR,
-                MindMapUIPlugin.PLUGIN_ID, message, e));
     }
 
     /**
