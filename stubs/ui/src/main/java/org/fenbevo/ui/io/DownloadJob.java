@@ -15,14 +15,13 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
+import org.fenbevo.ui.internal.MindMapUIPlugin;
 
 /**
  * Downloads a URL into a file (written to a temporary file first, which replaces the file once the
  * download is complete; missing folders are made) or into a download target. Subclasses can set up the connection and check it before anything is read.
  */
 public class DownloadJob extends Job {
-
-    private static final String DEFAULT_PLUGIN_ID = "org.fenbevo.ui"; //$NON-NLS-1$
 
     private final String sourceURL;
 
@@ -37,7 +36,7 @@ public class DownloadJob extends Job {
     }
 
     public DownloadJob(String name, String sourceURL, String targetPath) {
-        this(name, sourceURL, targetPath, DEFAULT_PLUGIN_ID);
+        this(name, sourceURL, targetPath, MindMapUIPlugin.PLUGIN_ID);
     }
 
     public DownloadJob(String name, String sourceURL, IDownloadTarget target, String pluginId) {
