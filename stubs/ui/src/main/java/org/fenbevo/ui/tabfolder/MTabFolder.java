@@ -26,10 +26,6 @@ public class MTabFolder {
         return folder;
     }
 
-    public CTabFolder getControl() {
-        return folder;
-    }
-
     /**
      * The composite in which the items' controls are made.
      */
@@ -37,23 +33,11 @@ public class MTabFolder {
         return folder;
     }
 
-    public int getItemCount() {
-        return items.size();
-    }
-
     /**
      * @return the item at the index, or null when there is none
      */
     public MTabItem getItem(int index) {
         return index < 0 || index >= items.size() ? null : items.get(index);
-    }
-
-    public MTabItem getSelection() {
-        for (MTabItem item : items) {
-            if (item.getItem() == folder.getSelection())
-                return item;
-        }
-        return null;
     }
 
     public void setSelection(MTabItem item) {

@@ -41,16 +41,8 @@ public class MTabItem {
         item.setData(data);
     }
 
-    public Object getData() {
-        return item.getData();
-    }
-
     public void setData(String key, Object data) {
         item.setData(key, data);
-    }
-
-    public Object getData(String key) {
-        return item.getData(key);
     }
 
     public void addDisposeListener(DisposeListener listener) {
