@@ -3,6 +3,7 @@ package org.fenbevo.gef.service;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Rectangle;
+import org.eclipse.swt.graphics.Color;
 import org.fenbevo.gef.ZoomManager;
 
 /**
@@ -15,7 +16,21 @@ public abstract class AbstractFeedback implements IFeedback {
 
     private IRectangleProvider boundsProvider = null;
 
+    protected Color borderColor = null;
+
+    protected Color fillColor = null;
+
     protected abstract IFigure getFigure();
+
+    public void setBorderColor(Color color) {
+        this.borderColor = color;
+        getFigure().repaint();
+    }
+
+    public void setFillColor(Color color) {
+        this.fillColor = color;
+        getFigure().repaint();
+    }
 
     public ZoomManager getZoomManager() {
         return zoomManager;

@@ -7,7 +7,6 @@ import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.PositionConstants;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
-import org.eclipse.swt.graphics.Color;
 
 /**
  * Square handles on the four corners and the middle of the four sides of the rectangle. The
@@ -19,10 +18,6 @@ public class BendPointsFeedback extends AbstractFeedback implements IBendPointsF
             PositionConstants.NORTH, PositionConstants.NORTH_EAST, PositionConstants.EAST,
             PositionConstants.SOUTH_EAST, PositionConstants.SOUTH,
             PositionConstants.SOUTH_WEST, PositionConstants.WEST };
-
-    private Color borderColor = null;
-
-    private Color fillColor = null;
 
     private int alpha = 255;
 
@@ -53,16 +48,6 @@ public class BendPointsFeedback extends AbstractFeedback implements IBendPointsF
 
     protected IFigure getFigure() {
         return figure;
-    }
-
-    public void setBorderColor(Color color) {
-        this.borderColor = color;
-        figure.repaint();
-    }
-
-    public void setFillColor(Color color) {
-        this.fillColor = color;
-        figure.repaint();
     }
 
     public void setAlpha(int alpha) {

@@ -5,16 +5,11 @@ import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.Graphics;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Rectangle;
-import org.eclipse.swt.graphics.Color;
 
 /**
  * A filled rectangle with a border line, each in its colour and alpha.
  */
 public class RectangleFeedback extends AbstractFeedback {
-
-    private Color borderColor = null;
-
-    private Color fillColor = null;
 
     private int borderAlpha = 255;
 
@@ -38,16 +33,6 @@ public class RectangleFeedback extends AbstractFeedback {
 
     protected IFigure getFigure() {
         return figure;
-    }
-
-    public void setBorderColor(Color color) {
-        this.borderColor = color;
-        figure.repaint();
-    }
-
-    public void setFillColor(Color color) {
-        this.fillColor = color;
-        figure.repaint();
     }
 
     public void setBorderAlpha(int alpha) {
