@@ -78,10 +78,6 @@ public class EditDomain {
             listeners.add(listener);
     }
 
-    public void removeEditDomainListener(IEditDomainListener listener) {
-        listeners.remove(listener);
-    }
-
     public ITool getActiveTool() {
         if (activeTool == null)
             setActiveTool(defaultToolType);
@@ -92,12 +88,8 @@ public class EditDomain {
         return defaultToolType;
     }
 
-    public void setDefaultToolType(String type) {
-        this.defaultToolType = type;
-    }
-
     public void setDefaultTool(String type) {
-        setDefaultToolType(type);
+        this.defaultToolType = type;
     }
 
     public ITool getDefaultTool() {

@@ -528,11 +528,6 @@ public class GraphicalViewer implements IGraphicalViewer {
             preSelectionChangedListeners.add(listener);
     }
 
-    public void removePreSelectionChangedListener(
-            ISelectionChangedListener listener) {
-        preSelectionChangedListeners.remove(listener);
-    }
-
     public IPartSearchCondition getPartSearchCondition() {
         return partSearchCondition;
     }

@@ -18,10 +18,6 @@ public class ChopBoxAnchor extends AbstractAnchor implements FigureListener {
         this.owner = owner;
     }
 
-    public IFigure getOwner() {
-        return owner;
-    }
-
     public PrecisionPoint getLocation(int orientation, double expansion) {
         Rectangle r = owner.getBounds();
         double x = r.x + r.width / 2.0;

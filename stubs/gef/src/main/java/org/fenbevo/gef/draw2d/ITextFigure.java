@@ -8,8 +8,6 @@ import org.eclipse.draw2d.IFigure;
  */
 public interface ITextFigure extends IFigure {
 
-    String getText();
-
     void setText(String text);
 
 }

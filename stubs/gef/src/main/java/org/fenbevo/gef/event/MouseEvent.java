@@ -25,8 +25,6 @@ public class MouseEvent {
      */
     public final boolean leftOrRight;
 
-    private boolean consumed = false;
-
     public MouseEvent(IPart target, Point cursorLocation, boolean leftOrRight) {
         this.target = target;
         this.cursorLocation = cursorLocation;
@@ -34,11 +32,6 @@ public class MouseEvent {
     }
 
     public void consume() {
-        this.consumed = true;
-    }
-
-    public boolean isConsumed() {
-        return consumed;
     }
 
 }

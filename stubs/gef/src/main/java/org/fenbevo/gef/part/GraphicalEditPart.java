@@ -20,10 +20,6 @@ public abstract class GraphicalEditPart extends EditPart implements
         return figure;
     }
 
-    protected void setFigure(IFigure figure) {
-        this.figure = figure;
-    }
-
     protected IFigure createFigure() {
         return new Figure();
     }

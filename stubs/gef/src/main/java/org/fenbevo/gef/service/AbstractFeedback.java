@@ -32,10 +32,6 @@ public abstract class AbstractFeedback implements IFeedback {
         getFigure().repaint();
     }
 
-    public ZoomManager getZoomManager() {
-        return zoomManager;
-    }
-
     public void setZoomManager(ZoomManager zoomManager) {
         this.zoomManager = zoomManager;
     }

@@ -11,11 +11,4 @@ public class PrecisionRectangle {
 
     public double height;
 
-    public PrecisionRectangle(double x, double y, double width, double height) {
-        this.x = x;
-        this.y = y;
-        this.width = width;
-        this.height = height;
-    }
-
 }

@@ -31,10 +31,6 @@ public class AlphaGraphics extends ScaledGraphics {
         setAlpha(alpha);
     }
 
-    public int getMainAlpha() {
-        return mainAlpha;
-    }
-
     @Override
     public void setAlpha(int alpha) {
         this.alpha = alpha;

@@ -2,11 +2,9 @@
 package org.fenbevo.gef.ui.editor;
 
 /**
- * A message shown with an editor's content (type 2: an error).
+ * A message shown with an editor's content.
  */
 public interface IInteractiveMessage {
-
-    int getMessageType();
 
     String getMessage();
 

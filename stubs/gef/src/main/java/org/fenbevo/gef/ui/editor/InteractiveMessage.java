@@ -3,17 +3,10 @@ package org.fenbevo.gef.ui.editor;
 
 public class InteractiveMessage implements IInteractiveMessage {
 
-    private final int messageType;
-
     private final String message;
 
     public InteractiveMessage(int messageType, String message) {
-        this.messageType = messageType;
         this.message = message;
-    }
-
-    public int getMessageType() {
-        return messageType;
     }
 
     public String getMessage() {
