@@ -34,11 +34,6 @@ public interface IWorkbook extends IAdaptable {
     void addSheet(ISheet sheet, int index);
 
     /**
-     * Removes the sheet and fires "sheetRemove".
-     */
-    void removeSheet(ISheet sheet);
-
-    /**
      * Creates a new topic owned by this workbook. The topic is not attached anywhere.
      */
     ITopic createTopic();

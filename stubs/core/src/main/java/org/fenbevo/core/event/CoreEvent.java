@@ -3,7 +3,7 @@ package org.fenbevo.core.event;
 
 /**
  * A change of a model element: its source, a type such as "titleText" or "topicAdd", and a
- * target (e.g. the added topic) or old and new values.
+ * target (e.g. the added topic) or null.
  */
 public class CoreEvent {
 
@@ -13,24 +13,10 @@ public class CoreEvent {
 
     private final Object target;
 
-    private final Object oldValue;
-
-    private final Object newValue;
-
-    private final int index;
-
-    /**
-     * @param index
-     *            the index of the target, or -1 when it has none
-     */
-    public CoreEvent(ICoreEventSource source, String type, Object target,
-            Object oldValue, Object newValue, int index) {
+    public CoreEvent(ICoreEventSource source, String type, Object target) {
         this.source = source;
         this.type = type;
         this.target = target;
-        this.oldValue = oldValue;
-        this.newValue = newValue;
-        this.index = index;
     }
 
     public ICoreEventSource getSource() {
@@ -43,18 +29,6 @@ public class CoreEvent {
 
     public Object getTarget() {
         return target;
-    }
-
-    public Object getOldValue() {
-        return oldValue;
-    }
-
-    public Object getNewValue() {
-        return newValue;
-    }
-
-    public int getIndex() {
-        return index;
     }
 
     @Override

@@ -72,17 +72,17 @@ public class CoreEventSupport implements ICoreEventSupport {
 
     public void dispatchTargetChange(ICoreEventSource source, String type,
             Object target) {
-        dispatch(new CoreEvent(source, type, target, null, null, -1));
+        dispatch(new CoreEvent(source, type, target));
     }
 
     public void dispatchIndexedTargetChange(ICoreEventSource source,
             String type, Object target, int index) {
-        dispatch(new CoreEvent(source, type, target, null, null, index));
+        dispatch(new CoreEvent(source, type, target));
     }
 
     public void dispatchValueChange(ICoreEventSource source, String type,
             Object oldValue, Object newValue) {
-        dispatch(new CoreEvent(source, type, null, oldValue, newValue, -1));
+        dispatch(new CoreEvent(source, type, null));
     }
 
     public void dispatch(CoreEvent event) {

@@ -148,15 +148,6 @@ public class Workbook implements IWorkbook, ICoreEventSource2 {
                 index);
     }
 
-    public void removeSheet(ISheet sheet) {
-        int index = sheets.indexOf(sheet);
-        if (index < 0)
-            return;
-        sheets.remove(index);
-        eventSupport.dispatchIndexedTargetChange(this, "sheetRemove", sheet, //$NON-NLS-1$
-                index);
-    }
-
     public ITopic createTopic() {
         return createTopic(Core.getIdFactory().createId());
     }
