@@ -3,16 +3,12 @@ package org.fenbevo.core.plain;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.fenbevo.core.CoreException;
 import org.fenbevo.core.marker.IMarkerResourceProvider;
 import org.fenbevo.core.marker.IMarkerSheet;
 import org.fenbevo.core.marker.IMarkerSheetBuilder;
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
 public class MarkerSheetBuilder implements IMarkerSheetBuilder {
@@ -32,10 +28,12 @@ public class MarkerSheetBuilder implements IMarkerSheetBuilder {
         if (!MarkerSheet.TAG_MARKER_SHEET.equals(root.getTagName()))
             throw new CoreException(CoreException.INVALID_CONTENT, "Not a marker sheet: " + file); //$NON-NLS-1$
         MarkerSheet sheet = new MarkerSheet(resourceProvider);
-        for (Element groupElement : children(root, MarkerSheet.TAG_MARKER_GROUP)) {
+        for (Element groupElement : WorkbookContent.getChildElements(root,
+                MarkerSheet.TAG_MARKER_GROUP)) {
             MarkerGroup group = sheet.addGroup(groupElement.getAttribute(MarkerSheet.ATTR_ID),
                     groupElement.getAttribute(MarkerSheet.ATTR_NAME));
-            for (Element markerElement : children(groupElement, MarkerSheet.TAG_MARKER)) {
+            for (Element markerElement : WorkbookContent.getChildElements(groupElement,
+                    MarkerSheet.TAG_MARKER)) {
                 String resource = markerElement.getAttribute(MarkerSheet.ATTR_RESOURCE);
                 group.addMarker(markerElement.getAttribute(MarkerSheet.ATTR_ID),
                         markerElement.getAttribute(MarkerSheet.ATTR_NAME),
@@ -43,17 +41,6 @@ public class MarkerSheetBuilder implements IMarkerSheetBuilder {
             }
         }
         return sheet;
-    }
-
-    private static List<Element> children(Element parent, String tagName) {
-        List<Element> elements = new ArrayList<Element>();
-        NodeList nodes = parent.getChildNodes();
-        for (int i = 0; i < nodes.getLength(); i++) {
-            Node node = nodes.item(i);
-            if (node instanceof Element && tagName.equals(((Element) node).getTagName()))
-                elements.add((Element) node);
-        }
-        return elements;
     }
 
 }

@@ -492,7 +492,7 @@ class WorkbookContent {
     /**
      * @return the child elements with the tag, or all child elements for a null tag
      */
-    private static List<Element> getChildElements(Element parent, String tag) {
+    static List<Element> getChildElements(Element parent, String tag) {
         List<Element> list = new ArrayList<Element>();
         NodeList nodes = parent.getChildNodes();
         for (int i = 0; i < nodes.getLength(); i++) {
