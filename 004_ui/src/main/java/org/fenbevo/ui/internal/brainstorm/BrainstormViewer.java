@@ -3,7 +3,6 @@ package org.fenbevo.ui.internal.brainstorm;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
-import org.fenbevo.gef.part.IPart;
 import org.fenbevo.gef.ui.actions.ActionRegistry;
 import org.fenbevo.gef.ui.actions.IActionRegistry;
 import org.fenbevo.gef.ui.actions.ISelectionAction;
@@ -32,15 +31,6 @@ public class BrainstormViewer extends MindMapViewer {
             if (action instanceof ISelectionAction)
                 ((ISelectionAction) action).setSelection(getSelection());
         }
-    }
-
-    /**
-     * Refreshes every part, e.g. after the model or the style overrides changed.
-     */
-    public void refresh() {
-        IPart contents = getRootPart().getContents();
-        if (contents != null)
-            contents.refresh();
     }
 
     @Override
