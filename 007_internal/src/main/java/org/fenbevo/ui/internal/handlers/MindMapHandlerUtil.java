@@ -14,6 +14,7 @@ import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.handlers.HandlerUtil;
 import org.eclipse.ui.part.IContributedContentsView;
 import org.fenbevo.core.style.IStyle;
+import org.fenbevo.ui.internal.styleeditor.StyleEditorDialog;
 import org.fenbevo.ui.mindmap.MindMapUI;
 
 /**
@@ -33,8 +34,6 @@ public class MindMapHandlerUtil {
     private static final int FROM_SELECTION = 2;
 
     private static final String PARAM_RESOURCE_URI = "org.fenbevo.ui.resource.uri"; //$NON-NLS-1$
-
-    private static final String STYLES_VIEWER_KEY = "org.fenbevo.ui.styleEditorDialog.StylesViewer"; //$NON-NLS-1$
 
     private MindMapHandlerUtil() {
     }
@@ -85,7 +84,7 @@ public class MindMapHandlerUtil {
             ISelection selection = HandlerUtil.getCurrentSelection(event);
             Shell shell = HandlerUtil.getActiveShell(event);
             Object viewer = shell == null || shell.isDisposed() ? null
-                    : shell.getData(STYLES_VIEWER_KEY);
+                    : shell.getData(StyleEditorDialog.STYLES_VIEWER_KEY);
             if (viewer instanceof ISelectionProvider)
                 selection = ((ISelectionProvider) viewer).getSelection();
             if (selection instanceof IStructuredSelection) {
