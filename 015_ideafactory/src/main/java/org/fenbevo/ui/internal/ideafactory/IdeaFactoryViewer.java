@@ -243,7 +243,7 @@ public class IdeaFactoryViewer extends ContentViewer implements ICoreEventListen
     public void refresh() {
         if (composite.isDisposed())
             return;
-        List<Object> selected = ((IStructuredSelection) getSelection()).toList();
+        List<ITopicExtensionElement> selected = getSelectedIdeas();
         ideas.clear();
         tiles.clear();
         ideasFigure.removeAll();
@@ -251,10 +251,8 @@ public class IdeaFactoryViewer extends ContentViewer implements ICoreEventListen
         List<ITopicExtensionElement> list = input instanceof ITopicExtensionElement
                 ? IdeaUtils.getGroupIdeas((ITopicExtensionElement) input)
                 : IdeaUtils.getNoGroupIdeas(getRootTopic());
-        Object[] elements = getContentProvider() instanceof IStructuredContentProvider
-                ? ((IStructuredContentProvider) getContentProvider()).getElements(list)
-                : list.toArray();
-        for (Object element : elements) {
+        for (Object element : ((IStructuredContentProvider) getContentProvider())
+                .getElements(list)) {
             ITopicExtensionElement idea = (ITopicExtensionElement) element;
             IdeaBaseFigure tile = new IdeaBaseFigure(idea.getTextContent());
             if (ideasFontSize > 0)
@@ -277,12 +275,7 @@ public class IdeaFactoryViewer extends ContentViewer implements ICoreEventListen
 
     @Override
     public ISelection getSelection() {
-        List<ITopicExtensionElement> selected = new ArrayList<ITopicExtensionElement>();
-        for (int i = 0; i < tiles.size(); i++) {
-            if (tiles.get(i).isSelected())
-                selected.add(ideas.get(i));
-        }
-        return new StructuredSelection(selected);
+        return new StructuredSelection(getSelectedIdeas());
     }
 
     @Override
@@ -297,8 +290,10 @@ public class IdeaFactoryViewer extends ContentViewer implements ICoreEventListen
 
     private List<ITopicExtensionElement> getSelectedIdeas() {
         List<ITopicExtensionElement> selected = new ArrayList<ITopicExtensionElement>();
-        for (Object element : ((IStructuredSelection) getSelection()).toList())
-            selected.add((ITopicExtensionElement) element);
+        for (int i = 0; i < tiles.size(); i++) {
+            if (tiles.get(i).isSelected())
+                selected.add(ideas.get(i));
+        }
         return selected;
     }
 
