@@ -5,7 +5,6 @@ import java.util.Map;
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.draw2d.IFigure;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.ISources;
@@ -68,16 +67,7 @@ public class Brainstorm {
      */
     public static <T extends Control> T find(Control control, Class<T> type,
             java.util.function.Predicate<T> test) {
-        if (type.isInstance(control) && test.test(type.cast(control)))
-            return type.cast(control);
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                T found = find(child, type, test);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
+        return Workbench.find(control, type).stream().filter(test).findFirst().orElse(null);
     }
 
 }

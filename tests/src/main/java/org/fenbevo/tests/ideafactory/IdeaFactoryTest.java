@@ -76,18 +76,7 @@ public class IdeaFactoryTest {
      * The tile canvas of each column of the panel, in order.
      */
     private List<FigureCanvas> columns() {
-        List<FigureCanvas> columns = new ArrayList<FigureCanvas>();
-        collect(panel, columns);
-        return columns;
-    }
-
-    private static void collect(Control control, List<FigureCanvas> columns) {
-        if (control instanceof FigureCanvas)
-            columns.add((FigureCanvas) control);
-        else if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren())
-                collect(child, columns);
-        }
+        return Workbench.find(panel, FigureCanvas.class);
     }
 
     private static List<String> tileTexts(FigureCanvas column) {
