@@ -22,8 +22,6 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -71,19 +69,9 @@ public class StyleEditorTest {
         return dialog;
     }
 
-    private static <T extends Control> List<T> findAll(Control control, Class<T> type, List<T> found) {
-        if (type.isInstance(control))
-            found.add(type.cast(control));
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren())
-                findAll(child, type, found);
-        }
-        return found;
-    }
-
     /** The table of the properties (name, value) that the dialog shows. */
     private Table propertyTable() {
-        for (Table table : findAll(dialog.getShell(), Table.class, new ArrayList<Table>())) {
+        for (Table table : Workbench.find(dialog.getShell(), Table.class)) {
             if (table.getColumnCount() == 2)
                 return table;
         }
@@ -115,7 +103,7 @@ public class StyleEditorTest {
     }
 
     private ToolItem toolItem(String prefix) {
-        for (ToolBar bar : findAll(dialog.getShell(), ToolBar.class, new ArrayList<ToolBar>())) {
+        for (ToolBar bar : Workbench.find(dialog.getShell(), ToolBar.class)) {
             for (ToolItem item : bar.getItems()) {
                 if (item.getText().replace("&", "").startsWith(prefix))
                     return item;
@@ -222,7 +210,7 @@ public class StyleEditorTest {
 
         set("Font Size", "font-size", "20");
         Table families = null;
-        for (Table table : findAll(dialog.getShell(), Table.class, new ArrayList<Table>())) {
+        for (Table table : Workbench.find(dialog.getShell(), Table.class)) {
             if (table.getItemCount() > 0 && "Whole Theme".equals(table.getItem(0).getText()))
                 families = table;
         }

@@ -6,12 +6,12 @@ import java.util.function.Consumer;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.fenbevo.core.style.IStyle;
 import org.fenbevo.core.style.IStyleSheet;
+import org.fenbevo.tests.Workbench;
 import org.fenbevo.ui.mindmap.MindMapUI;
 
 /**
@@ -103,14 +103,9 @@ public class StyleFixtures {
     }
 
     public static Button findButton(Control control, String text) {
-        if (control instanceof Button && text.equals(((Button) control).getText().replace("&", "")))
-            return (Button) control;
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren()) {
-                Button found = findButton(child, text);
-                if (found != null)
-                    return found;
-            }
+        for (Button button : Workbench.find(control, Button.class)) {
+            if (text.equals(button.getText().replace("&", "")))
+                return button;
         }
         return null;
     }
