@@ -3,7 +3,6 @@ package org.fenbevo.tests.meggy;
 import static org.fenbevo.tests.styleeditor.StyleFixtures.behindGate;
 import static org.fenbevo.tests.styleeditor.StyleFixtures.findButton;
 import static org.fenbevo.tests.styleeditor.StyleFixtures.findByName;
-import static org.fenbevo.tests.styleeditor.StyleFixtures.onNextWindow;
 import static org.fenbevo.tests.styleeditor.StyleFixtures.press;
 import static org.fenbevo.tests.styleeditor.StyleFixtures.userStyle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -29,10 +28,10 @@ import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.IViewPart;
@@ -45,6 +44,7 @@ import org.fenbevo.core.ITopic;
 import org.fenbevo.core.style.IStyle;
 import org.fenbevo.core.style.IStyleSheet;
 import org.fenbevo.tests.Workbench;
+import org.fenbevo.tests.exports.Widgets;
 import org.fenbevo.tests.styleeditor.StyleFixtures;
 import org.fenbevo.ui.commands.ModifyThemeCommand;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
@@ -127,16 +127,15 @@ public class MeggyTest {
     }
 
     @Test
-    public void extractStyleCopiesTheSelectedStyleWithThemeDefaultsAndOpensItInTheEditor() {
+    public void extractStyleCopiesTheSelectedStyleWithThemeDefaultsAndOpensItInTheEditor()
+            throws Exception {
         editor.getCommandStack().execute(new ModifyThemeCommand(sheet, "defaultTheme"));
         select(central);
         List<Object> viewers = new ArrayList<Object>();
-        onNextWindow(window -> {
-            viewers.add(window);
-            viewers.add(window.getShell().getData(StyleEditorDialog.STYLES_VIEWER_KEY));
-            window.close();
-        });
-        IStyle extracted = StyleExtractor.extractStyleFrom(editor);
+        IStyle extracted = Widgets.whenOpen(StyleEditorDialog.class, shell -> {
+            viewers.add(shell.getData());
+            viewers.add(shell.getData(StyleEditorDialog.STYLES_VIEWER_KEY));
+        }, () -> StyleExtractor.extractStyleFrom(editor));
         assertTrue(viewers.get(0) instanceof StyleEditorDialog2);
         assertNull(viewers.get(1), "the dialog has no list of styles");
         assertTrue(resources.getUserStyleSheet().getAllStyles().contains(extracted));
@@ -144,12 +143,12 @@ public class MeggyTest {
         assertEquals("#2F5C8F", extracted.getProperty("fill-color"));
 
         styleCentralTopic();
-        onNextWindow(Window::close);
-        IStyle imported = StyleExtractor.extractStyleFrom(editor);
+        IStyle imported = Widgets.whenOpen(StyleEditorDialog.class, shell -> {
+        }, () -> StyleExtractor.extractStyleFrom(editor));
         assertEquals("#000000", imported.getProperty("fill-color"), "the topic's own value wins");
         assertEquals("14", imported.getProperty("font-size"));
-        onNextWindow(Window::close);
-        assertNotSame(imported, StyleExtractor.extractStyleFrom(editor), "each extraction is a new style");
+        assertNotSame(imported, Widgets.whenOpen(StyleEditorDialog.class, shell -> {
+        }, () -> StyleExtractor.extractStyleFrom(editor)), "each extraction is a new style");
     }
 
     @Test
@@ -176,10 +175,11 @@ public class MeggyTest {
     public void extractThemeOfTheThemesViewCanApplyTheThemeToTheSheet() throws Exception {
         editor.getCommandStack().execute(new ModifyThemeCommand(sheet, "defaultTheme"));
         styleCentralTopic();
-        onNextWindow(window -> press(window.getShell(), "Extract and Apply"));
-        IStyle theme = (IStyle) behindGate(new BaseExtractThemeActionDelegate(), "extractTheme",
-                Workbench.window().getShell(), editor.getAdapter(IMindMap.class),
-                editor.getCommandStack());
+        IStyle theme = (IStyle) Widgets.whenOpen(MessageDialog.class,
+                shell -> press(shell, "Extract and Apply"),
+                () -> behindGate(new BaseExtractThemeActionDelegate(), "extractTheme",
+                        Workbench.window().getShell(), editor.getAdapter(IMindMap.class),
+                        editor.getCommandStack()));
         assertSame(resources.getUserThemeSheet(), theme.getOwnedStyleSheet());
         assertEquals(theme.getId(), sheet.getTheme().getId());
         assertEquals("#000000", sheet.getTheme().getDefaultStyle("centralTopic").getProperty("fill-color"));

@@ -2,7 +2,6 @@ package org.fenbevo.tests.styleeditor;
 
 import static org.fenbevo.tests.styleeditor.StyleFixtures.findButton;
 import static org.fenbevo.tests.styleeditor.StyleFixtures.findByName;
-import static org.fenbevo.tests.styleeditor.StyleFixtures.onNextWindow;
 import static org.fenbevo.tests.styleeditor.StyleFixtures.press;
 import static org.fenbevo.tests.styleeditor.StyleFixtures.userStyle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,6 +16,7 @@ import java.util.List;
 import org.eclipse.core.expressions.EvaluationContext;
 import org.eclipse.core.expressions.EvaluationResult;
 import org.eclipse.core.expressions.TestExpression;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
@@ -30,6 +30,7 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.fenbevo.core.style.IStyle;
 import org.fenbevo.tests.Workbench;
+import org.fenbevo.tests.exports.Widgets;
 import org.fenbevo.ui.internal.MindMapUIPlugin;
 import org.fenbevo.ui.internal.styleeditor.AdvancedStylesViewer2;
 import org.fenbevo.ui.internal.styleeditor.AdvancedThemesViewer;
@@ -137,8 +138,10 @@ public class StyleEditorTest {
 
         // The dialog edits the copy now; closing it changed asks, and No drops the change.
         set("Font Size", "font-size", "30");
-        onNextWindow(window -> press(window.getShell(), "No"));
-        press(dialog.getShell(), "Close");
+        Widgets.whenOpen(MessageDialog.class, shell -> press(shell, "No"), () -> {
+            press(dialog.getShell(), "Close");
+            return null;
+        });
         assertNull(dialog.getShell());
         assertEquals("20", copy.getProperty("font-size"));
     }
@@ -169,8 +172,10 @@ public class StyleEditorTest {
         } finally {
             model.unload();
         }
-        onNextWindow(window -> press(window.getShell(), "No"));
-        press(dialog.getShell(), "Close");
+        Widgets.whenOpen(MessageDialog.class, shell -> press(shell, "No"), () -> {
+            press(dialog.getShell(), "Close");
+            return null;
+        });
         assertEquals("#000000", style.getProperty("fill-color"));
     }
 

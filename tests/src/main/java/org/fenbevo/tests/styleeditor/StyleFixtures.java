@@ -1,14 +1,10 @@
 package org.fenbevo.tests.styleeditor;
 
 import java.lang.reflect.Method;
-import java.util.function.Consumer;
 
-import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Shell;
 import org.fenbevo.core.style.IStyle;
 import org.fenbevo.core.style.IStyleSheet;
 import org.fenbevo.tests.Workbench;
@@ -66,32 +62,6 @@ public class StyleFixtures {
             }
         }
         throw new NoSuchMethodException(methodName);
-    }
-
-    /**
-     * Hands the next window that opens (a modal one, too) to the action, which should close it;
-     * if the action fails, the window is closed all the same, so that a modal one cannot hang.
-     */
-    public static void onNextWindow(final Consumer<Window> action) {
-        final Display display = Display.getCurrent();
-        final Shell[] before = display.getShells();
-        display.timerExec(100, new Runnable() {
-            public void run() {
-                for (Shell shell : display.getShells()) {
-                    if (!java.util.Arrays.asList(before).contains(shell)
-                            && shell.getData() instanceof Window && shell.isVisible()) {
-                        Window window = (Window) shell.getData();
-                        try {
-                            action.accept(window);
-                        } finally {
-                            window.close();
-                        }
-                        return;
-                    }
-                }
-                display.timerExec(100, this);
-            }
-        });
     }
 
     /** Presses the button with the text. */
