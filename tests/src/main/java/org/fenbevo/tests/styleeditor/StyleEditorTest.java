@@ -2,7 +2,6 @@ package org.fenbevo.tests.styleeditor;
 
 import static org.fenbevo.tests.styleeditor.StyleFixtures.findButton;
 import static org.fenbevo.tests.styleeditor.StyleFixtures.findByName;
-import static org.fenbevo.tests.styleeditor.StyleFixtures.onNextWindow;
 import static org.fenbevo.tests.styleeditor.StyleFixtures.press;
 import static org.fenbevo.tests.styleeditor.StyleFixtures.userStyle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -17,13 +16,12 @@ import java.util.List;
 import org.eclipse.core.expressions.EvaluationContext;
 import org.eclipse.core.expressions.EvaluationResult;
 import org.eclipse.core.expressions.TestExpression;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
@@ -32,6 +30,7 @@ import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.fenbevo.core.style.IStyle;
 import org.fenbevo.tests.Workbench;
+import org.fenbevo.tests.exports.Widgets;
 import org.fenbevo.ui.internal.MindMapUIPlugin;
 import org.fenbevo.ui.internal.styleeditor.AdvancedStylesViewer2;
 import org.fenbevo.ui.internal.styleeditor.AdvancedThemesViewer;
@@ -71,19 +70,9 @@ public class StyleEditorTest {
         return dialog;
     }
 
-    private static <T extends Control> List<T> findAll(Control control, Class<T> type, List<T> found) {
-        if (type.isInstance(control))
-            found.add(type.cast(control));
-        if (control instanceof Composite) {
-            for (Control child : ((Composite) control).getChildren())
-                findAll(child, type, found);
-        }
-        return found;
-    }
-
     /** The table of the properties (name, value) that the dialog shows. */
     private Table propertyTable() {
-        for (Table table : findAll(dialog.getShell(), Table.class, new ArrayList<Table>())) {
+        for (Table table : Workbench.find(dialog.getShell(), Table.class)) {
             if (table.getColumnCount() == 2)
                 return table;
         }
@@ -115,7 +104,7 @@ public class StyleEditorTest {
     }
 
     private ToolItem toolItem(String prefix) {
-        for (ToolBar bar : findAll(dialog.getShell(), ToolBar.class, new ArrayList<ToolBar>())) {
+        for (ToolBar bar : Workbench.find(dialog.getShell(), ToolBar.class)) {
             for (ToolItem item : bar.getItems()) {
                 if (item.getText().replace("&", "").startsWith(prefix))
                     return item;
@@ -149,8 +138,10 @@ public class StyleEditorTest {
 
         // The dialog edits the copy now; closing it changed asks, and No drops the change.
         set("Font Size", "font-size", "30");
-        onNextWindow(window -> press(window.getShell(), "No"));
-        press(dialog.getShell(), "Close");
+        Widgets.whenOpen(MessageDialog.class, shell -> press(shell, "No"), () -> {
+            press(dialog.getShell(), "Close");
+            return null;
+        });
         assertNull(dialog.getShell());
         assertEquals("20", copy.getProperty("font-size"));
     }
@@ -181,8 +172,10 @@ public class StyleEditorTest {
         } finally {
             model.unload();
         }
-        onNextWindow(window -> press(window.getShell(), "No"));
-        press(dialog.getShell(), "Close");
+        Widgets.whenOpen(MessageDialog.class, shell -> press(shell, "No"), () -> {
+            press(dialog.getShell(), "Close");
+            return null;
+        });
         assertEquals("#000000", style.getProperty("fill-color"));
     }
 
@@ -222,7 +215,7 @@ public class StyleEditorTest {
 
         set("Font Size", "font-size", "20");
         Table families = null;
-        for (Table table : findAll(dialog.getShell(), Table.class, new ArrayList<Table>())) {
+        for (Table table : Workbench.find(dialog.getShell(), Table.class)) {
             if (table.getItemCount() > 0 && "Whole Theme".equals(table.getItem(0).getText()))
                 families = table;
         }
