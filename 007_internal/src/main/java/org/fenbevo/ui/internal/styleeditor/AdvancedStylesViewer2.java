@@ -1,10 +1,7 @@
 package org.fenbevo.ui.internal.styleeditor;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.eclipse.swt.widgets.Composite;
-import org.fenbevo.core.style.IStyle;
+import org.fenbevo.ui.internal.views.ThemesView;
 import org.fenbevo.ui.internal.views.ThemesViewer;
 import org.fenbevo.ui.mindmap.IResourceManager;
 import org.fenbevo.ui.mindmap.MindMapUI;
@@ -24,10 +21,8 @@ public class AdvancedStylesViewer2 extends ThemesViewer {
      */
     public void refreshStyles() {
         IResourceManager resources = MindMapUI.getResourceManager();
-        List<IStyle> styles = new ArrayList<IStyle>(
-                resources.getSystemStyleSheet().getAllStyles());
-        styles.addAll(resources.getUserStyleSheet().getAllStyles());
-        setInput(styles);
+        setInput(ThemesView.collect(null, resources.getSystemStyleSheet(),
+                resources.getUserStyleSheet()));
     }
 
 }

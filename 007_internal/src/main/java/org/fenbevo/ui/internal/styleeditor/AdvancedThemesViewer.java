@@ -1,10 +1,7 @@
 package org.fenbevo.ui.internal.styleeditor;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.eclipse.swt.widgets.Composite;
-import org.fenbevo.core.style.IStyle;
+import org.fenbevo.ui.internal.views.ThemesView;
 import org.fenbevo.ui.internal.views.ThemesViewer;
 import org.fenbevo.ui.mindmap.IResourceManager;
 import org.fenbevo.ui.mindmap.MindMapUI;
@@ -24,16 +21,8 @@ public class AdvancedThemesViewer extends ThemesViewer {
      */
     public void refreshThemes() {
         IResourceManager resources = MindMapUI.getResourceManager();
-        List<IStyle> themes = new ArrayList<IStyle>();
-        for (IStyle style : resources.getSystemThemeSheet().getAllStyles()) {
-            if ("theme".equals(style.getType())) //$NON-NLS-1$
-                themes.add(style);
-        }
-        for (IStyle style : resources.getUserThemeSheet().getAllStyles()) {
-            if ("theme".equals(style.getType())) //$NON-NLS-1$
-                themes.add(style);
-        }
-        setInput(themes);
+        setInput(ThemesView.collect("theme", resources.getSystemThemeSheet(), //$NON-NLS-1$
+                resources.getUserThemeSheet()));
     }
 
 }

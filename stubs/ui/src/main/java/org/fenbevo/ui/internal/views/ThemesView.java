@@ -54,7 +54,7 @@ public class ThemesView extends ViewPart {
     /**
      * @return the styles of the type (of any type for <code>null</code>) in the sheets
      */
-    protected static List<IStyle> collect(String type, IStyleSheet... sheets) {
+    public static List<IStyle> collect(String type, IStyleSheet... sheets) {
         List<IStyle> styles = new ArrayList<IStyle>();
         for (IStyleSheet sheet : sheets) {
             for (IStyle style : sheet.getAllStyles()) {
