@@ -8,14 +8,21 @@ public class AddTopicCommand extends SourceCommand {
 
     private final ITopic parent;
 
+    private final String type;
+
     public AddTopicCommand(ITopic parent, ITopic topic) {
+        this(parent, topic, ITopic.ATTACHED);
+    }
+
+    public AddTopicCommand(ITopic parent, ITopic topic, String type) {
         super(topic);
         this.parent = parent;
+        this.type = type;
         setLabel("Add Topic"); //$NON-NLS-1$
     }
 
     public void redo() {
-        parent.add((ITopic) getSource(), ITopic.ATTACHED);
+        parent.add((ITopic) getSource(), type);
         super.redo();
     }
 

@@ -10,7 +10,7 @@ import org.fenbevo.core.marker.IMarkerRef;
 import org.fenbevo.gef.command.Command;
 import org.fenbevo.gef.command.CompoundCommand;
 import org.fenbevo.gef.command.ICommandStack;
-import org.fenbevo.gef.command.SourceCommand;
+import org.fenbevo.ui.commands.AddTopicCommand;
 import org.fenbevo.ui.mindmap.IMindMap;
 
 /**
@@ -77,8 +77,8 @@ public class MergeCommandBuilder {
             if (match != null) {
                 merge(child, match);
             } else {
-                commands.add(new AddTopicCommand(
-                        copy(child, target.getOwnedWorkbook()), target, child.getType()));
+                commands.add(new AddTopicCommand(target,
+                        copy(child, target.getOwnedWorkbook()), child.getType()));
                 log(String.format("Added \"%s\" under \"%s\"", //$NON-NLS-1$
                         child.getTitleText(), target.getTitleText()));
             }
@@ -108,30 +108,6 @@ public class MergeCommandBuilder {
     private void log(String line) {
         if (log != null)
             log.println(line);
-    }
-
-    private static class AddTopicCommand extends SourceCommand {
-
-        private final ITopic parent;
-
-        private final String type;
-
-        AddTopicCommand(ITopic topic, ITopic parent, String type) {
-            super(topic);
-            this.parent = parent;
-            this.type = type;
-        }
-
-        public void redo() {
-            parent.add((ITopic) getSource(), type);
-            super.redo();
-        }
-
-        public void undo() {
-            parent.remove((ITopic) getSource());
-            super.undo();
-        }
-
     }
 
 }
