@@ -9,7 +9,9 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
 import org.fenbevo.core.ITopic;
@@ -82,30 +84,46 @@ public class IdeaFactoryWrapper implements ICoreEventListener {
         GridData creatorData = new GridData(SWT.FILL, SWT.CENTER, false, false);
         creatorData.widthHint = 240;
         ideaCreator.setLayoutData(creatorData);
-        ideaCreator.addListener(SWT.DefaultSelection, event -> {
-            String text = ideaCreator.getText().trim();
-            ideaCreator.setText(""); //$NON-NLS-1$
-            if (text.length() > 0)
-                sourceEditor.getCommandStack().execute(new AddIdeaCommand(rootTopic, text));
+        ideaCreator.addListener(SWT.DefaultSelection, new Listener() {
+            public void handleEvent(Event event) {
+                String text = ideaCreator.getText().trim();
+                ideaCreator.setText(""); //$NON-NLS-1$
+                if (text.length() > 0)
+                    sourceEditor.getCommandStack().execute(new AddIdeaCommand(rootTopic, text));
+            }
         });
         Button addGroup = new Button(header, SWT.PUSH);
         addGroup.setText(IdeaFactoryMessages.AddIdeaGroupCommand_Name);
-        addGroup.addListener(SWT.Selection, event -> body.createIdeaGroup());
+        addGroup.addListener(SWT.Selection, new Listener() {
+            public void handleEvent(Event event) {
+                body.createIdeaGroup();
+            }
+        });
         fontSize = new Spinner(header, SWT.BORDER);
         fontSize.setValues(getFontSize(), 6, 72, 0, 1, 4);
         fontSize.setToolTipText(IdeaFactoryMessages.ModifyIdeaFontSizeCommand_Modify_Idea_Font);
-        fontSize.addListener(SWT.Selection, event -> {
-            if (fontSize.getSelection() != getFontSize())
-                sourceEditor.getCommandStack().execute(
-                        new ModifyIdeaFontSizeCommand(rootTopic, fontSize.getSelection()));
+        fontSize.addListener(SWT.Selection, new Listener() {
+            public void handleEvent(Event event) {
+                if (fontSize.getSelection() != getFontSize())
+                    sourceEditor.getCommandStack().execute(
+                            new ModifyIdeaFontSizeCommand(rootTopic, fontSize.getSelection()));
+            }
         });
         final Image closeImage = Activator.getImageDescriptor(Activator.IDEAFACTORY_CLOSE)
                 .createImage();
         Label close = new Label(header, SWT.NONE);
         close.setImage(closeImage);
         close.setToolTipText(BrainstormMessages.IdeaFactoryWrapper_Close_tooltip);
-        close.addListener(SWT.MouseUp, event -> setVisible(false));
-        close.addListener(SWT.Dispose, event -> closeImage.dispose());
+        close.addListener(SWT.MouseUp, new Listener() {
+            public void handleEvent(Event event) {
+                setVisible(false);
+            }
+        });
+        close.addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(Event event) {
+                closeImage.dispose();
+            }
+        });
 
         body = new IdeaFactoryBody(properties);
         body.createControl(control);
@@ -120,7 +138,11 @@ public class IdeaFactoryWrapper implements ICoreEventListener {
             register.register("ideaModified"); //$NON-NLS-1$
             register.register("fontSize"); //$NON-NLS-1$
         }
-        control.addListener(SWT.Dispose, event -> register.unregisterAll());
+        control.addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(Event event) {
+                register.unregisterAll();
+            }
+        });
     }
 
     /**

@@ -15,7 +15,9 @@ import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.EditingSupport;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
@@ -171,10 +173,13 @@ public class StyleEditorDialog extends Dialog {
             data.heightHint = 300;
             styleViewer.getControl().setLayoutData(data);
             getShell().setData(STYLES_VIEWER_KEY, styleViewer);
-            styleViewer.addSelectionChangedListener(event -> {
-                Object chosen = ((IStructuredSelection) event.getSelection()).getFirstElement();
-                if (!selecting && chosen instanceof IStyle && chosen != style)
-                    chooseStyle((IStyle) chosen);
+            styleViewer.addSelectionChangedListener(new ISelectionChangedListener() {
+                public void selectionChanged(SelectionChangedEvent event) {
+                    Object chosen = ((IStructuredSelection) event.getSelection())
+                            .getFirstElement();
+                    if (!selecting && chosen instanceof IStyle && chosen != style)
+                        chooseStyle((IStyle) chosen);
+                }
             });
         }
 

@@ -9,8 +9,10 @@ import java.util.Map;
 import org.eclipse.core.commands.IParameter;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.LabelProvider;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
@@ -91,10 +93,12 @@ public class ThemeEditorDialog2 extends StyleEditorDialog {
                 return getFamilyDisplayName((String) element);
             }
         });
-        familiesViewer.addSelectionChangedListener(event -> {
-            Object family = ((IStructuredSelection) event.getSelection()).getFirstElement();
-            if (family != null)
-                showModel(THEME.equals(family) ? getModel() : familyModels.get(family));
+        familiesViewer.addSelectionChangedListener(new ISelectionChangedListener() {
+            public void selectionChanged(SelectionChangedEvent event) {
+                Object family = ((IStructuredSelection) event.getSelection()).getFirstElement();
+                if (family != null)
+                    showModel(THEME.equals(family) ? getModel() : familyModels.get(family));
+            }
         });
         return themesViewer;
     }

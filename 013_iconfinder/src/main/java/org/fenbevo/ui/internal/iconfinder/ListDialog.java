@@ -8,6 +8,8 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.forms.widgets.Hyperlink;
 
@@ -34,7 +36,11 @@ public abstract class ListDialog<T> extends PopupDialog {
             item.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
             configItem(item, element);
         }
-        getShell().addListener(SWT.Deactivate, event -> close());
+        getShell().addListener(SWT.Deactivate, new Listener() {
+            public void handleEvent(Event event) {
+                close();
+            }
+        });
         return composite;
     }
 

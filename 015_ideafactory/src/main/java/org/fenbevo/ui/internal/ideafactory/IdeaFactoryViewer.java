@@ -3,6 +3,7 @@ package org.fenbevo.ui.internal.ideafactory;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 import org.eclipse.draw2d.Figure;
 import org.eclipse.draw2d.FigureCanvas;
@@ -108,7 +109,11 @@ public class IdeaFactoryViewer extends ContentViewer implements ICoreEventListen
             groupTitle.setBackground(column.getBackground());
             groupTitle.setLayoutData(new org.eclipse.swt.layout.GridData(SWT.FILL, SWT.CENTER,
                     true, false));
-            groupTitle.addListener(SWT.MouseDoubleClick, event -> startEditingGroupTitle());
+            groupTitle.addListener(SWT.MouseDoubleClick, new Listener() {
+                public void handleEvent(Event event) {
+                    startEditingGroupTitle();
+                }
+            });
         }
         canvas = new FigureCanvas(column, SWT.DOUBLE_BUFFERED | SWT.V_SCROLL);
         canvas.setLayoutData(new org.eclipse.swt.layout.GridData(SWT.FILL, SWT.FILL, true, true));
@@ -122,7 +127,11 @@ public class IdeaFactoryViewer extends ContentViewer implements ICoreEventListen
         hookMouse();
         hookContextMenu();
         hookDragAndDrop(column);
-        composite.addListener(SWT.Dispose, event -> unregisterCoreEvents());
+        composite.addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(Event event) {
+                unregisterCoreEvents();
+            }
+        });
     }
 
     private Control createInsertFeedback() {
@@ -357,31 +366,42 @@ public class IdeaFactoryViewer extends ContentViewer implements ICoreEventListen
 
     private void fillContextMenu(IMenuManager manager) {
         boolean selected = !getSelectedIdeas().isEmpty();
-        manager.add(createAction(IdeaFactoryMessages.IdeaFactoryViewer_Action_Copy, selected,
-                () -> copy()));
-        manager.add(createAction(IdeaFactoryMessages.IdeaFactoryViewer_Action_Cut, selected,
-                () -> {
-                    copy();
-                    deleteIdeas(IdeaFactoryMessages.IdeaFactoryViewer_Copy_Cut_Ideas);
-                }));
-        manager.add(createAction(IdeaFactoryMessages.IdeaFactoryViewer_Action_Paste,
-                getRootTopic() != null, () -> paste()));
-        manager.add(createAction(IdeaFactoryMessages.DeleteIdeaAction_Text, selected,
-                () -> deleteIdeas(IdeaFactoryMessages.DeleteIdeaCommand_LabelText)));
+        manager.add(enable(new Action(IdeaFactoryMessages.IdeaFactoryViewer_Action_Copy) {
+            public void run() {
+                copy();
+            }
+        }, selected));
+        manager.add(enable(new Action(IdeaFactoryMessages.IdeaFactoryViewer_Action_Cut) {
+            public void run() {
+                copy();
+                deleteIdeas(IdeaFactoryMessages.IdeaFactoryViewer_Copy_Cut_Ideas);
+            }
+        }, selected));
+        manager.add(enable(new Action(IdeaFactoryMessages.IdeaFactoryViewer_Action_Paste) {
+            public void run() {
+                paste();
+            }
+        }, getRootTopic() != null));
+        manager.add(enable(new Action(IdeaFactoryMessages.DeleteIdeaAction_Text) {
+            public void run() {
+                deleteIdeas(IdeaFactoryMessages.DeleteIdeaCommand_LabelText);
+            }
+        }, selected));
         manager.add(new Separator());
         final ITopicExtensionElement group = getGroupElement();
-        manager.add(createAction(IdeaFactoryMessages.IdeaFactoryViewer_Action_Modify_Group,
-                group != null, () -> startEditingGroupTitle()));
-        manager.add(createAction(IdeaFactoryMessages.IdeaFactoryViewer_Action_Delete_Group,
-                group != null, () -> execute(new DeleteIdeaGroupCommand(getRootTopic(), group))));
+        manager.add(enable(new Action(IdeaFactoryMessages.IdeaFactoryViewer_Action_Modify_Group) {
+            public void run() {
+                startEditingGroupTitle();
+            }
+        }, group != null));
+        manager.add(enable(new Action(IdeaFactoryMessages.IdeaFactoryViewer_Action_Delete_Group) {
+            public void run() {
+                execute(new DeleteIdeaGroupCommand(getRootTopic(), group));
+            }
+        }, group != null));
     }
 
-    private static Action createAction(String text, boolean enabled, final Runnable run) {
-        Action action = new Action(text) {
-            public void run() {
-                run.run();
-            }
-        };
+    private static Action enable(Action action, boolean enabled) {
         action.setEnabled(enabled);
         return action;
     }
@@ -429,7 +449,11 @@ public class IdeaFactoryViewer extends ContentViewer implements ICoreEventListen
         if (group == null || groupTitle == null || groupTitle.isDisposed())
             return;
         edit(groupTitle.getParent(), groupTitle.getBounds(), group.getTextContent(),
-                text -> execute(new ModifyIdeaGroupTitleCommand(getRootTopic(), group, text)));
+                new Consumer<String>() {
+                    public void accept(String text) {
+                        execute(new ModifyIdeaGroupTitleCommand(getRootTopic(), group, text));
+                    }
+                });
     }
 
     private void editIdea(int index) {
@@ -438,14 +462,18 @@ public class IdeaFactoryViewer extends ContentViewer implements ICoreEventListen
         tiles.get(index).translateToAbsolute(bounds);
         edit(canvas, new org.eclipse.swt.graphics.Rectangle(bounds.x, bounds.y, bounds.width,
                 bounds.height), idea.getTextContent(),
-                text -> execute(new ModifyIdeaContentCommand(getRootTopic(), idea, text)));
+                new Consumer<String>() {
+                    public void accept(String text) {
+                        execute(new ModifyIdeaContentCommand(getRootTopic(), idea, text));
+                    }
+                });
     }
 
     /**
      * A text field over the bounds: Enter or leaving it hands a changed text on, Escape drops it.
      */
     private void edit(Composite parent, org.eclipse.swt.graphics.Rectangle bounds, final String text,
-            final java.util.function.Consumer<String> apply) {
+            final Consumer<String> apply) {
         if (editor != null && !editor.isDisposed())
             editor.dispose();
         final Text field = new Text(parent, SWT.BORDER | SWT.SINGLE);

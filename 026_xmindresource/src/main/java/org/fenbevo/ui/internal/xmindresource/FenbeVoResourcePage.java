@@ -11,7 +11,9 @@ import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 
 /**
  * A tab of the resource export wizard: a viewer of one kind of resource with a "select all" check
@@ -44,8 +46,11 @@ public abstract class FenbeVoResourcePage extends DialogPage {
     protected void createSelectAllCheck(Composite parent) {
         selectAllCheck = new Button(parent, SWT.CHECK);
         selectAllCheck.setText(Messages.FenbeVoResourcePage_SelectAll);
-        selectAllCheck.addListener(SWT.Selection,
-                e -> selectAllItems(selectAllCheck.getSelection()));
+        selectAllCheck.addListener(SWT.Selection, new Listener() {
+            public void handleEvent(Event event) {
+                selectAllItems(selectAllCheck.getSelection());
+            }
+        });
     }
 
     /**

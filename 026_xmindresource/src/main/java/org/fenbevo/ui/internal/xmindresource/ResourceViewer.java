@@ -8,12 +8,16 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.jface.viewers.ArrayContentProvider;
+import org.eclipse.jface.viewers.CheckStateChangedEvent;
 import org.eclipse.jface.viewers.CheckboxTableViewer;
+import org.eclipse.jface.viewers.ICheckStateListener;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
 import org.fenbevo.core.marker.IMarkerGroup;
@@ -49,9 +53,11 @@ public class ResourceViewer {
                 return getImageOf(element);
             }
         });
-        viewer.getControl().addDisposeListener(e -> {
-            for (Image image : images.values())
-                image.dispose();
+        viewer.getControl().addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                for (Image image : images.values())
+                    image.dispose();
+            }
         });
     }
 
@@ -59,8 +65,12 @@ public class ResourceViewer {
         String path = element instanceof ITemplate ? "xmindresource/template.png" //$NON-NLS-1$
                 : element instanceof IStyle ? "xmindresource/theme.png" //$NON-NLS-1$
                         : "xmindresource/mar.png"; //$NON-NLS-1$
-        return images.computeIfAbsent(element,
-                key -> FenbeVoResourcePlugin.imageFrom(path).createImage());
+        Image image = images.get(element);
+        if (image == null) {
+            image = FenbeVoResourcePlugin.imageFrom(path).createImage();
+            images.put(element, image);
+        }
+        return image;
     }
 
     public void setInput(Collection<?> input) {
@@ -87,8 +97,12 @@ public class ResourceViewer {
      * Told whenever an element is checked or unchecked, with the checked elements as selection.
      */
     public void addSelectionChangedListener(final ISelectionChangedListener listener) {
-        viewer.addCheckStateListener(e -> listener.selectionChanged(new SelectionChangedEvent(
-                viewer, new StructuredSelection(viewer.getCheckedElements()))));
+        viewer.addCheckStateListener(new ICheckStateListener() {
+            public void checkStateChanged(CheckStateChangedEvent e) {
+                listener.selectionChanged(new SelectionChangedEvent(viewer,
+                        new StructuredSelection(viewer.getCheckedElements())));
+            }
+        });
     }
 
 }
