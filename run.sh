@@ -40,6 +40,8 @@ if [ -f "$ICONS_JAR" ]; then
 fi
 
 # -Dosgi.framework: Maven names the jar org.eclipse.osgi-<version>.jar, which the launcher does not search for.
-exec java -Dosgi.framework="file:$(ls "$PLUGINS"/org.eclipse.osgi-[0-9]*.jar)" $JAVA_OPTS \
+# -DclearPersistedState: the workbench reads the switch from this property too; as an argument it would
+# reach the application's arguments ahead of the caller's.
+exec java -Dosgi.framework="file:$(ls "$PLUGINS"/org.eclipse.osgi-[0-9]*.jar)" -DclearPersistedState=true $JAVA_OPTS \
   -jar "$PLUGINS"/org.eclipse.equinox.launcher-[0-9]*.jar \
-  -configuration "$CONF" -data "$WORK/workspace" -consoleLog -clean "$@" -clearPersistedState
+  -configuration "$CONF" -data "$WORK/workspace" -consoleLog -clean "$@"
