@@ -150,10 +150,10 @@ public abstract class AbstractProPart extends ModelPart implements
                 "org.fenbevo.product.brandingVersion", ""); //$NON-NLS-1$ //$NON-NLS-2$
         if ((status & 4) == 0)
             return NLS.bind(Messages.ProPart_InfoPage_LicenseName_Pro,
-                    buildVersion);
+                    buildVersion).trim();
         else
             return NLS.bind(Messages.ProPart_InfoPage_licenseName_Any,
-                    buildVersion);
+                    buildVersion).trim();
     }
 
     private void createVerifyMessageArea(Composite parent) {
