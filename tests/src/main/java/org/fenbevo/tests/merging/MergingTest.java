@@ -137,6 +137,7 @@ public class MergingTest {
         assertTrue(targetIdeas.getAllChildren().isEmpty());
 
         assertTrue(output.contains("Added \"Plan\" under \"Ideas\""), output);
+        assertTrue(output.contains("3 topic(s) added"), output);
         MergeOutputDialog outputDialog = new MergeOutputDialog(target.getSite().getShell(), output);
         outputDialog.setBlockOnOpen(false);
         outputDialog.open();

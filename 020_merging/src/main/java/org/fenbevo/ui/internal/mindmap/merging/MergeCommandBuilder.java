@@ -34,6 +34,8 @@ public class MergeCommandBuilder {
 
     private List<Command> commands = null;
 
+    private int added = 0;
+
     public MergeCommandBuilder(ICommandStack commandStack, IMindMap sourceMap,
             IMindMap targetMap) {
         this.commandStack = commandStack;
@@ -59,6 +61,7 @@ public class MergeCommandBuilder {
 
     public void start() {
         commands = new ArrayList<Command>();
+        added = 0;
         log(String.format("Merging \"%s\" into \"%s\"", //$NON-NLS-1$
                 sourceMap.getSheet().getTitleText(), targetMap.getSheet().getTitleText()));
         merge(sourceMap.getSheet().getRootTopic(), targetMap.getSheet().getRootTopic());
@@ -67,7 +70,7 @@ public class MergeCommandBuilder {
     public void end() {
         if (!commands.isEmpty())
             commandStack.execute(new CompoundCommand(label, commands));
-        log(String.format("%d topic(s) added", commands.size())); //$NON-NLS-1$
+        log(String.format("%d topic(s) added", added)); //$NON-NLS-1$
         commands = null;
     }
 
@@ -93,7 +96,8 @@ public class MergeCommandBuilder {
         return null;
     }
 
-    private static ITopic copy(ITopic topic, IWorkbook workbook) {
+    private ITopic copy(ITopic topic, IWorkbook workbook) {
+        added++;
         ITopic copy = workbook.createTopic();
         copy.setTitleText(topic.getTitleText());
         copy.getNotes().setPlainText(topic.getNotes().getPlainText());
