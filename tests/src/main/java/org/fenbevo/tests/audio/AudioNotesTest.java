@@ -90,7 +90,7 @@ public class AudioNotesTest {
         }
     };
 
-    /** Four seconds of a 440 Hz tone. */
+    /** Four seconds of a 440 Hz tone, from now on what the capture device records. */
     @BeforeAll
     public static void makeCaptureFile() throws IOException {
         int rate = 22050;
@@ -104,6 +104,7 @@ public class AudioNotesTest {
         AudioSystem.write(new AudioInputStream(new ByteArrayInputStream(samples),
                 new AudioFormat(rate, 16, 1, true, false), samples.length / 2),
                 AudioFileFormat.Type.WAVE, captureFile);
+        System.setProperty(CAPTURE_FILE, captureFile.getPath());
     }
 
     @BeforeEach
@@ -183,10 +184,10 @@ public class AudioNotesTest {
         return AudioNotesUtils.getAudioEntryPath(topic);
     }
 
-    /** Records a note under the central topic through the agent, as the record action does. */
-    private ITopic recordNote(long millis) {
-        agent().startRecord(central);
-        ITopic note = central.getChildren(ITopic.ATTACHED).get(0);
+    /** Records a note under the topic through the agent, as the record action does. */
+    public static ITopic recordNote(ITopic parent, long millis) {
+        agent().startRecord(parent);
+        ITopic note = parent.getChildren(ITopic.ATTACHED).get(0);
         pass(millis);
         agent().stop();
         waitFor(() -> entryPath(note) != null);
@@ -276,7 +277,7 @@ public class AudioNotesTest {
 
     @Test
     public void propertiesDialogPlaysTheNoteFromTheSliderPosition() throws Exception {
-        ITopic note = recordNote(2500);
+        ITopic note = recordNote(central, 2500);
         select(note);
         execute("org.fenbevo.ui.audionotes.command.properties");
         assertNull(findShell(Messages.AudioNotesPropertiesDialog_Title), "behind the licence");
@@ -349,7 +350,7 @@ public class AudioNotesTest {
 
     @Test
     public void infoItemPlaysStopsAndDeletesTheNoteUndoably() {
-        ITopic note = recordNote(2500);
+        ITopic note = recordNote(central, 2500);
         ITopicPart part = (ITopicPart) editor.getActivePageInstance().getViewer().findPart(note);
         AudioNotesInfoItemContributor contributor = (AudioNotesInfoItemContributor) InfoItemContributors
                 .getContributors().stream()

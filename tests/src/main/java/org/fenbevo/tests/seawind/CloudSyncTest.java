@@ -1,10 +1,12 @@
 package org.fenbevo.tests.seawind;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -27,10 +29,14 @@ import org.fenbevo.core.net.FieldSet;
 import org.fenbevo.core.net.http.JSONEntity;
 import org.fenbevo.gef.IViewer;
 import org.fenbevo.seawind.internal.core.JSON;
+import org.fenbevo.seawind.internal.core.PathInfo;
 import org.fenbevo.seawind.internal.core.SeawindFolder;
 import org.fenbevo.seawind.internal.core.SheetSerializer;
 import org.fenbevo.tests.Workbench;
+import org.fenbevo.tests.audio.AudioNotesTest;
 import org.fenbevo.ui.internal.app.WorkbookFiles;
+import org.fenbevo.ui.internal.audionotes.AudioNotesUtils;
+import org.fenbevo.ui.internal.editor.MindMapEditor;
 import org.fenbevo.ui.internal.seawind.JobRunner;
 import org.fenbevo.ui.internal.seawind.MockedSeawindClient;
 import org.fenbevo.ui.internal.seawind.SeawindLibrary;
@@ -38,6 +44,7 @@ import org.fenbevo.ui.internal.seawind.SeawindSyncer;
 import org.fenbevo.ui.internal.seawind.SeawindWorkbookRef;
 import org.fenbevo.ui.internal.seawind.URIUtils;
 import org.fenbevo.ui.internal.seawind.dashboard.CloudDashboardPage;
+import org.fenbevo.ui.internal.seawind.handlers.OpenCloudWorkbooksHandler;
 import org.fenbevo.ui.internal.seawind.handlers.SyncHandler;
 import org.fenbevo.ui.internal.dashboard.pages.IDashboardContext;
 import org.fenbevo.ui.mindmap.IWorkbookRef;
@@ -132,7 +139,7 @@ public class CloudSyncTest {
         return URIUtils.getWorkbookIdFromURI(ref.getURI());
     }
 
-    private static JSONObject content(String... children) {
+    private static JSONObject content(String... children) throws Exception {
         IWorkbook workbook = WorkbookFiles.newWorkbook();
         ISheet sheet = workbook.getSheets().get(0);
         for (String title : children) {
@@ -197,6 +204,46 @@ public class CloudSyncTest {
                 .getFolders().iterator().next();
         assertEquals("Shared", shared.getTitle()); //$NON-NLS-1$
         assertEquals("w1", shared.getFiles().iterator().next().getIdentifier()); //$NON-NLS-1$
+    }
+
+    private static byte[] read(InputStream input) throws Exception {
+        try (InputStream in = input) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void anAudioNoteFileGoesToTheCloudAndComesBack() throws Exception {
+        SeawindWorkbookRef trip = Cloud.importMap(library, "Trip"); //$NON-NLS-1$
+        OpenCloudWorkbooksHandler.openFile(trip.getURI());
+        MindMapEditor editor = (MindMapEditor) Workbench.page().getActiveEditor();
+        AudioNotesTest.makeCaptureFile();
+        ITopic note = AudioNotesTest.recordNote(editor.getWorkbook().getSheets().get(0)
+                .getRootTopic(), 1000);
+        byte[] sound = read(editor.getWorkbook().getManifest()
+                .getFileEntry(AudioNotesUtils.getAudioEntryPath(note)).openInputStream());
+        editor.doSave(null);
+        Workbench.closeOpenedEditors();
+        trip.close(null);
+        sync();
+
+        trip.open(null);
+        String path = AudioNotesUtils.getAudioEntryPath(trip.getWorkbook().getSheets().get(0)
+                .getRootTopic().getChildren(ITopic.ATTACHED).get(0));
+        trip.close(null);
+        String hash = new PathInfo(path).hash;
+        assertArrayEquals(sound, read(server.getInputSource().openEntryStream(
+                Cloud.USER + "/resources/" + hash))); //$NON-NLS-1$
+
+        library.getSharedResourceStorage().deleteEntry(hash);
+        sync();
+        trip.open(null);
+        try {
+            assertArrayEquals(sound, read(trip.getWorkbook().getManifest().getFileEntry(path)
+                    .openInputStream()));
+        } finally {
+            trip.close(null);
+        }
     }
 
     @Test

@@ -58,7 +58,7 @@ public class Manifest implements IManifest {
                 + FileUtils.getExtension(path), Files.readAllBytes(Paths.get(path)));
     }
 
-    IFileEntry addFileEntry(String path, byte[] data) {
+    public IFileEntry addFileEntry(String path, byte[] data) {
         IFileEntry entry = new FileEntry(path, data);
         entries.put(path, entry);
         return entry;

@@ -141,7 +141,7 @@ public class TopicExtensionElement implements ITopicExtensionElement {
     /**
      * @return the attributes in the order they were first set; a copy
      */
-    Map<String, String> getAttributes() {
+    public Map<String, String> getAttributes() {
         return new LinkedHashMap<String, String>(attributes);
     }
 

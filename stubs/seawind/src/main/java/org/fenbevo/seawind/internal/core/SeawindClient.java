@@ -292,7 +292,7 @@ public class SeawindClient {
         }
     }
 
-    private static String hash(byte[] data) {
+    static String hash(byte[] data) {
         try {
             StringBuilder hex = new StringBuilder();
             for (byte b : MessageDigest.getInstance("SHA-1").digest(data)) //$NON-NLS-1$

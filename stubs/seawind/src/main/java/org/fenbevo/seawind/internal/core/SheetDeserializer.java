@@ -1,13 +1,19 @@
 // Host stand-in: the cloud client of org.fenbevo.seawind.internal.core (not served anywhere).
 package org.fenbevo.seawind.internal.core;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.fenbevo.core.ITopic;
+import org.fenbevo.core.ITopicExtension;
+import org.fenbevo.core.ITopicExtensionElement;
+import org.fenbevo.core.io.IInputSource;
 import org.fenbevo.core.io.IStorage;
 import org.fenbevo.core.plain.Sheet;
 import org.fenbevo.core.plain.Workbook;
+import org.fenbevo.core.util.ObjectRefManager;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -40,6 +46,17 @@ public class SheetDeserializer {
         JSONArray markers = object.optJSONArray("markers"); //$NON-NLS-1$
         for (int i = 0; markers != null && i < markers.length(); i++)
             topic.addMarker(markers.getString(i));
+        JSONArray extensions = object.optJSONArray("extensions"); //$NON-NLS-1$
+        for (int i = 0; extensions != null && i < extensions.length(); i++) {
+            JSONObject extensionObject = extensions.getJSONObject(i);
+            ITopicExtension extension = topic.createExtension(extensionObject
+                    .getString("provider")); //$NON-NLS-1$
+            fill(extension.getContent(), extensionObject.getJSONObject("content")); //$NON-NLS-1$
+            JSONArray refs = extensionObject.getJSONArray("resourceRefs"); //$NON-NLS-1$
+            for (int j = 0; j < refs.length(); j++)
+                extension.addResourceRef(workbook.createResourceRef(refs.getJSONObject(j)
+                        .getString("type"), refs.getJSONObject(j).getString("id"))); //$NON-NLS-1$ //$NON-NLS-2$
+        }
         JSONObject children = object.optJSONObject("children"); //$NON-NLS-1$
         if (children == null)
             return;
@@ -53,10 +70,35 @@ public class SheetDeserializer {
         }
     }
 
+    private static void fill(ITopicExtensionElement element, JSONObject object) {
+        JSONObject attributes = object.getJSONObject("attributes"); //$NON-NLS-1$
+        for (String key : attributes.keySet())
+            element.setAttribute(key, attributes.getString(key));
+        element.setTextContent(object.optString("text", null)); //$NON-NLS-1$
+        JSONArray children = object.getJSONArray("children"); //$NON-NLS-1$
+        for (int i = 0; i < children.length(); i++)
+            fill(element.createChild(children.getJSONObject(i).getString("name")), //$NON-NLS-1$
+                    children.getJSONObject(i));
+    }
+
     /**
-     * Loads the attachments the sheets refer to; the host model holds none.
+     * Adds to the workbook the files that its "file-entry" references name and that the resource
+     * storage holds (under the hash of the entry path).
      */
-    public void loadResources(IStorage resources) {
+    public void loadResources(IStorage resources) throws IOException {
+        IInputSource source = resources.getInputSource();
+        for (String path : workbook.getAdapter(ObjectRefManager.class).getRefsFor(workbook,
+                "file-entry")) { //$NON-NLS-1$
+            String hash = new PathInfo(path).hash;
+            if (!source.hasEntry(hash))
+                continue;
+            InputStream input = source.openEntryStream(hash);
+            try {
+                workbook.getManifest().addFileEntry(path, input.readAllBytes());
+            } finally {
+                input.close();
+            }
+        }
     }
 
 }
