@@ -1,5 +1,6 @@
 package org.fenbevo.tests.xmindresource;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,6 +9,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.zip.ZipEntry;
@@ -136,24 +138,36 @@ public class ResourceTest {
         GalleryCore.getInstance().deleteUserGroup(imported);
     }
 
-    @Test
-    public void markerPackageImportsImagesBesideItsSheet() throws Exception {
-        File markerPackage = new File(dir, "travel.xmp"); //$NON-NLS-1$
+    /** A marker package of MARKER_SHEET with the image as plane.png. */
+    private File markerPackage(String name, byte[] image) throws Exception {
+        File markerPackage = new File(dir, name);
         FileUtils.ensureDirectory(dir);
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(markerPackage))) {
             zip.putNextEntry(new ZipEntry("markerSheet.xml")); //$NON-NLS-1$
             zip.write(MARKER_SHEET.getBytes());
             zip.putNextEntry(new ZipEntry("plane.png")); //$NON-NLS-1$
-            zip.write(Files.readAllBytes(image().toPath()));
+            zip.write(image);
         }
+        return markerPackage;
+    }
+
+    @Test
+    public void markerPackagesImportImagesBesideTheirSheetsEachUnderAPathOfItsOwn() throws Exception {
+        byte[] plane = Files.readAllBytes(image().toPath());
+        byte[] otherPlane = Arrays.copyOf(plane, plane.length + 1);
         IMarkerSheet userMarkers = resources.getUserMarkerSheet();
         int markerCount = userMarkers.getMarkerGroups().size();
-        importThroughWizard(markerPackage);
-        assertEquals(markerCount + 1, userMarkers.getMarkerGroups().size());
+        importThroughWizard(markerPackage("travel.xmp", plane)); //$NON-NLS-1$
+        importThroughWizard(markerPackage("trips.xmp", otherPlane)); //$NON-NLS-1$
+        assertEquals(markerCount + 2, userMarkers.getMarkerGroups().size());
         IMarkerGroup imported = userMarkers.getMarkerGroups().get(markerCount);
         assertEquals("Travel", imported.getName()); //$NON-NLS-1$
         try (InputStream in = imported.getMarkers().get(0).getResource().getInputStream()) {
-            assertTrue(in.read() >= 0);
+            assertArrayEquals(plane, in.readAllBytes());
+        }
+        try (InputStream in = userMarkers.getMarkerGroups().get(markerCount + 1).getMarkers()
+                .get(0).getResource().getInputStream()) {
+            assertArrayEquals(otherPlane, in.readAllBytes());
         }
     }
 

@@ -82,8 +82,12 @@ public class MarkerSheet implements IMarkerSheet {
     public IMarkerGroup importGroup(IMarkerGroup sourceGroup) throws IOException {
         MarkerGroup group = addGroup(Core.getIdFactory().createId(), sourceGroup.getName());
         for (IMarker sourceMarker : sourceGroup.getMarkers()) {
-            Marker marker = group.addMarker(Core.getIdFactory().createId(),
-                    sourceMarker.getName(), sourceMarker.getResourcePath());
+            // Where this sheet keeps images, each one gets a path of its own, named by the new id.
+            String id = Core.getIdFactory().createId();
+            String path = sourceMarker.getResourcePath();
+            if (path != null && resourceProvider != null)
+                path = id + FileUtils.getExtension(path);
+            Marker marker = group.addMarker(id, sourceMarker.getName(), path);
             IMarkerResource source = sourceMarker.getResource();
             IMarkerResource target = marker.getResource();
             if (source != null && target != null)
