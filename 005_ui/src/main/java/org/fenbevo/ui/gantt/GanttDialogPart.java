@@ -23,8 +23,6 @@ import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -376,16 +374,6 @@ public class GanttDialogPart extends AbstractProDialogModelPart
         return selectionProvider;
     }
 
-    /**
-     * Also answers the chart's selection provider, which the task info parts follow.
-     */
-    @Override
-    public <T> T getAdapter(Class<T> adapter) {
-        if (adapter == ISelectionProvider.class)
-            return adapter.cast(getSelectionProvider());
-        return super.getAdapter(adapter);
-    }
-
     public IGraphicalEditor getContributedEditor() {
         return this.sourceEditor;
     }
@@ -472,18 +460,12 @@ public class GanttDialogPart extends AbstractProDialogModelPart
         return viewer;
     }
 
-    private void registerViewer(final IGraphicalEditorPage page, GanttViewer viewer) {
+    private void registerViewer(IGraphicalEditorPage page, GanttViewer viewer) {
         viewers.put(page, viewer);
         // The editor page's selection provider becomes a primary source for the chart's selection
         // synchronizer.
         viewer.getSelectionSynchronizer().addPrimary(page.getSelectionProvider());
         page.getViewer().addInputChangedListener(this);
-        // A page whose control goes (the page or its editor closed) closes its viewer.
-        page.getControl().addDisposeListener(new DisposeListener() {
-            public void widgetDisposed(DisposeEvent e) {
-                pageClosed(page);
-            }
-        });
     }
 
     private void unregisterViewer(IGraphicalEditorPage page,

@@ -17,8 +17,6 @@ import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.DisposeEvent;
-import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -307,17 +305,11 @@ public class GanttView extends AbstractProViewPart20141031
      * The page's selection provider becomes a primary of the viewer's synchronizer. Input changes
      * of the page's viewer reach inputChanged, so the chart follows the map.
      */
-    private void registerViewer(final IGraphicalEditorPage page, GanttViewer viewer) {
+    private void registerViewer(IGraphicalEditorPage page, GanttViewer viewer) {
         viewers.put(page, viewer);
         viewer.getSelectionSynchronizer().addPrimary(
                 page.getSelectionProvider());
         page.getViewer().addInputChangedListener(this);
-        // A page whose control goes (the page or its editor closed) closes its viewer.
-        page.getControl().addDisposeListener(new DisposeListener() {
-            public void widgetDisposed(DisposeEvent e) {
-                pageClosed(page);
-            }
-        });
     }
 
     /**

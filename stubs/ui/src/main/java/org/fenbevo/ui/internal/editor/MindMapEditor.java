@@ -8,11 +8,13 @@ import java.util.List;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.ListenerList;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IContributionItem;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.jface.dialogs.IPageChangedListener;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
@@ -39,6 +41,7 @@ import org.fenbevo.ui.internal.app.WorkbookFiles;
 import org.fenbevo.ui.mindmap.IMindMap;
 import org.fenbevo.ui.mindmap.IWorkbookRef;
 import org.fenbevo.ui.tabfolder.DelegatedSelectionProvider;
+import org.fenbevo.ui.tabfolder.IPageClosedListener;
 
 public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEditor,
         ICommandStackListener {
@@ -50,6 +53,12 @@ public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEdit
     private final DelegatedSelectionProvider selectionProvider = new DelegatedSelectionProvider();
 
     private final ToolBarManager toolBar = new ToolBarManager(SWT.FLAT | SWT.RIGHT);
+
+    /**
+     * The page change listeners that are page closed listeners too: they are told when the pages
+     * close with the editor.
+     */
+    private final ListenerList<IPageClosedListener> pageClosedListeners = new ListenerList<IPageClosedListener>();
 
     /**
      * Holds the editor's contents; the editor layouts lay it out.
@@ -303,7 +312,25 @@ public class MindMapEditor extends MultiPageEditorPart implements IGraphicalEdit
     }
 
     @Override
+    public void addPageChangedListener(IPageChangedListener listener) {
+        super.addPageChangedListener(listener);
+        if (listener instanceof IPageClosedListener)
+            pageClosedListeners.add((IPageClosedListener) listener);
+    }
+
+    @Override
+    public void removePageChangedListener(IPageChangedListener listener) {
+        super.removePageChangedListener(listener);
+        if (listener instanceof IPageClosedListener)
+            pageClosedListeners.remove((IPageClosedListener) listener);
+    }
+
+    @Override
     public void dispose() {
+        for (MindMapEditorPage page : pages) {
+            for (IPageClosedListener listener : pageClosedListeners)
+                listener.pageClosed(page);
+        }
         commandStack.removeCommandStackListener(this);
         toolBar.dispose();
         super.dispose();

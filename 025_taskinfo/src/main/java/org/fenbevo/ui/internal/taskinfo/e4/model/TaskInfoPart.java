@@ -196,26 +196,22 @@ public class TaskInfoPart extends AbstractProViewModelPart implements IPartListe
         if (editor == targetEditor)
             return;
         // The old editor's provider is detached first so its later selections stop reaching this
-        // part. A DelegatedSelectionProvider is listened to asynchronously, any other directly.
+        // part. Editor selection providers must be DelegatedSelectionProvider instances, or the
+        // cast throws.
         if (targetEditor != null) {
-            ISelectionProvider selectionProvider = targetEditor
+            DelegatedSelectionProvider selectionProvider = (DelegatedSelectionProvider) targetEditor
                     .getSite().getSelectionProvider();
-            if (selectionProvider instanceof DelegatedSelectionProvider)
-                ((DelegatedSelectionProvider) selectionProvider).removeAsyncSelectionChangedListener(this);
-            else if (selectionProvider != null)
-                selectionProvider.removeSelectionChangedListener(this);
+            if (selectionProvider != null)
+                selectionProvider.removeAsyncSelectionChangedListener(this);
         }
         targetEditor = editor;
 
         ISelection newSelection = null;
         if (editor != null) {
-            ISelectionProvider selectionProvider = editor
+            DelegatedSelectionProvider selectionProvider = (DelegatedSelectionProvider) editor
                     .getSite().getSelectionProvider();
-            if (selectionProvider instanceof DelegatedSelectionProvider)
-                ((DelegatedSelectionProvider) selectionProvider).addAsyncSelectionChangedListener(this);
-            else if (selectionProvider != null)
-                selectionProvider.addSelectionChangedListener(this);
             if (selectionProvider != null) {
+                selectionProvider.addAsyncSelectionChangedListener(this);
                 newSelection = selectionProvider.getSelection();
             }
         }

@@ -7,6 +7,7 @@ import javax.inject.Inject;
 import net.fenbevo.verify.IValidity;
 
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.jface.viewers.ISelectionProvider;
 import org.eclipse.ui.IWorkbenchPart;
 
 /**
@@ -43,11 +44,20 @@ public abstract class AbstractProDialogModelPart extends AbstractProViewModelPar
     }
 
     /**
-     * Also answers the part's model element.
+     * The provider of the part's selection, or <code>null</code>.
+     */
+    public ISelectionProvider getSelectionProvider() {
+        return null;
+    }
+
+    /**
+     * Also answers the part's model element and its selection provider.
      */
     public <T> T getAdapter(Class<T> adapter) {
         if (adapter == MPart.class)
             return adapter.cast(part);
+        if (adapter == ISelectionProvider.class)
+            return adapter.cast(getSelectionProvider());
         return super.getAdapter(adapter);
     }
 
