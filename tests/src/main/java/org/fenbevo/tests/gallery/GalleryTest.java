@@ -75,6 +75,15 @@ public class GalleryTest {
     }
 
     /**
+     * Opens the Image part's clip art page that the licence page would show.
+     */
+    public static class ClipArtPage extends ClipArtModelPage {
+        Control open(Composite parent) {
+            return createMainPage(parent);
+        }
+    }
+
+    /**
      * Opens the resource manager's clip art page that the licence page would show.
      */
     public static class ManagerPage extends ClipArtResourceManagerPage {
@@ -113,12 +122,16 @@ public class GalleryTest {
     }
 
     @Test
-    public void clipArtPageOfImagePartInsertsOpenedItemIntoMap() {
+    public void clipArtPageOfImagePartIsBehindTheLicencePageAndInsertsOpenedItemIntoMap() {
         MindMapEditor editor = Workbench.openNewEditor();
         MPart part = Widgets.showPart("org.fenbevo.ui.command.showModelPart", IMAGE_PART, //$NON-NLS-1$
                 ClipArtModelPage.PAGE_ID);
         assertEquals(ClipArtModelPage.PAGE_ID, ((ModelPagePart) part.getObject()).getActivePage()
                 .getModelPageId());
+        assertTrue(Widgets.waitUntil(() -> !Widgets.find((Control) part.getWidget(),
+                Hyperlink.class, Control::isVisible).isEmpty(), 10));
+        assertTrue(Widgets.find((Control) part.getWidget(), FigureCanvas.class,
+                Control::isVisible).isEmpty());
         MPartDescriptor descriptor = Workbench.window().getService(EModelService.class)
                 .getPartDescriptor(IMAGE_PART);
         assertTrue(descriptor.getPersistedState().get(ModelPagePart.PAGES_KEY)
@@ -127,9 +140,9 @@ public class GalleryTest {
                 descriptor.getMenus().get(0).getElementId());
         Workbench.page().activate(editor);
 
-        FigureCanvas canvas = Widgets.find((Control) part.getWidget(), FigureCanvas.class,
-                c -> true).get(0);
-        Widgets.clickImage(canvas, 0, true);
+        ContextInjectionFactory.make(ClipArtPage.class, part.getContext()).open(openShell());
+        shell.layout(true, true);
+        Widgets.clickImage(Widgets.find(shell, FigureCanvas.class, c -> true).get(0), 0, true);
         assertImageInserted(editor, firstOfficeItem());
     }
 

@@ -82,6 +82,7 @@ public class ResourceTest {
     private static void importThroughWizard(File file) throws Exception {
         runInDialog("org.fenbevo.ui.xmindresource.importResources", dialog -> { //$NON-NLS-1$
             Widgets.find(dialog, Text.class, text -> true).get(0).setText(file.getPath());
+            assertTrue(Widgets.button(dialog, "&Finish").isEnabled()); //$NON-NLS-1$
             Widgets.select(Widgets.button(dialog, "&Finish")); //$NON-NLS-1$
         });
     }
@@ -155,6 +156,17 @@ public class ResourceTest {
         try (InputStream in = imported.getMarkers().get(0).getResource().getInputStream()) {
             assertTrue(in.read() >= 0);
         }
+    }
+
+    @Test
+    public void importWizardCannotFinishWithNothingToImport() throws Exception {
+        File bundle = write("empty.xrb", ""); //$NON-NLS-1$ //$NON-NLS-2$
+        runInDialog("org.fenbevo.ui.xmindresource.importResources", dialog -> { //$NON-NLS-1$
+            Button finish = Widgets.button(dialog, "&Finish"); //$NON-NLS-1$
+            assertFalse(finish.isEnabled());
+            Widgets.find(dialog, Text.class, text -> true).get(0).setText(bundle.getPath());
+            assertFalse(finish.isEnabled());
+        });
     }
 
     @Test

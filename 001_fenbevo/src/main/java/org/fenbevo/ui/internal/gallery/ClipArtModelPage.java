@@ -3,6 +3,8 @@ package org.fenbevo.ui.internal.gallery;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.fenbevo.verify.ui.internal.e4models.VerifyModelPage;
+
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.jface.viewers.IOpenListener;
 import org.eclipse.jface.viewers.OpenEvent;
@@ -30,6 +32,19 @@ public class ClipArtModelPage extends ModelPageContainer implements
     public static final String PAGE_ID = "org.fenbevo.ui.modelPart.image.pages.clipArt"; //$NON-NLS-1$
 
     private GalleryViewer viewer;
+
+    public ClipArtModelPage() {
+        // The licence page of the clip art view, as the resource manager's clip art page has.
+        addPreviousPage(new VerifyModelPage() {
+            protected String getFeatureKey() {
+                return "ClipArtView"; //$NON-NLS-1$
+            }
+
+            protected int getRequiredFeatures() {
+                return 3;
+            }
+        });
+    }
 
     public String getModelPageId() {
         return PAGE_ID;

@@ -1,14 +1,19 @@
 package org.fenbevo.ui.gantt.export;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import net.fenbevo.verify.ui.VerifyWizardPageWithPro20141031;
+
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.jface.viewers.ISelectionChangedListener;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -26,8 +31,10 @@ import org.eclipse.swt.widgets.Shell;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.ui.gantt.GanttMessages;
 import org.fenbevo.ui.gantt2.viewer.GanttViewer;
+import org.fenbevo.ui.internal.dialogs.DialogUtils;
 import org.fenbevo.ui.internal.taskinfo.DateInfo;
 import org.fenbevo.ui.internal.taskinfo.TaskInfoUtils;
+import org.fenbevo.ui.internal.wizards.UncompletablePage;
 import org.fenbevo.ui.mindmap.MindMapUI;
 import org.fenbevo.ui.util.MindMapUtils;
 import org.fenbevo.ui.wizards.AbstractExportPage;
@@ -50,7 +57,15 @@ public class ExportToImageWizard extends AbstractExportWizard {
     }
 
     public void addPages() {
-        addPage(new ImageExportPage());
+        // Without a Gantt viewer, only an uncompletable page is added, so the wizard cannot
+        // finish.
+        if (ganttViewer != null) {
+            addPage(new VerifyWizardPageWithPro20141031(
+                    "ExportGanttToImage", GanttMessages.ExportToImagePage)); //$NON-NLS-1$
+            addPage(new ImageExportPage());
+        } else {
+            addPage(new UncompletablePage("", "")); //$NON-NLS-1$ //$NON-NLS-2$
+        }
     }
 
     /**
@@ -69,6 +84,9 @@ public class ExportToImageWizard extends AbstractExportWizard {
 
     public boolean performFinish() {
         if (!hasTargetPath())
+            return false;
+        if (!isOverwriteWithoutPrompt() && new File(getTargetPath()).exists()
+                && !DialogUtils.confirmOverwrite(getShell(), getTargetPath()))
             return false;
         try {
             doExport(null, Display.getCurrent(), getShell());
@@ -154,8 +172,13 @@ public class ExportToImageWizard extends AbstractExportWizard {
             allTasksRadio.setSelection(true);
             hookWidget(allTasksRadio, SWT.Selection);
             hookWidget(tasksBetweenRadio, SWT.Selection);
-            startPicker.addSelectionChangedListener(event -> updateRange());
-            endPicker.addSelectionChangedListener(event -> updateRange());
+            ISelectionChangedListener rangeListener = new ISelectionChangedListener() {
+                public void selectionChanged(SelectionChangedEvent event) {
+                    updateRange();
+                }
+            };
+            startPicker.addSelectionChangedListener(rangeListener);
+            endPicker.addSelectionChangedListener(rangeListener);
 
             createFileControls(composite).setLayoutData(new GridData(SWT.FILL,
                     SWT.CENTER, true, false, 4, 1));
@@ -175,25 +198,33 @@ public class ExportToImageWizard extends AbstractExportWizard {
         }
 
         /**
-         * The chosen days, the end taken to its end; a start after the end is refused.
+         * The chosen days, the end taken to its end; a start after the end is refused, and the
+         * page cannot finish while it is.
          */
         private void updateRange() {
             settings.put(ExportConstants.TASK_BETWEEN, tasksBetweenRadio.getSelection());
             if (!tasksBetweenRadio.getSelection()) {
                 setAllTasks();
                 setErrorMessage(null);
+                updateStatus();
                 return;
             }
             Calendar start = startPicker.getSelectedDate();
             Calendar end = endPicker.getSelectedDate();
             if (start == null || end == null || start.after(end)) {
                 setErrorMessage(GanttMessages.ExportToImageWizard_InvalidValue_text);
+                updateStatus();
                 return;
             }
             end.add(Calendar.DAY_OF_MONTH, 1);
             settings.put(ExportConstants.START_TIME, start.getTimeInMillis());
             settings.put(ExportConstants.END_TIME, end.getTimeInMillis());
             setErrorMessage(null);
+            updateStatus();
+        }
+
+        protected boolean isPageCompletable() {
+            return getErrorMessage() == null && super.isPageCompletable();
         }
 
         protected void setDialogFilters(FileDialog dialog, List<String> filterNames,

@@ -105,6 +105,7 @@ public class ResourceImportWizardSelectionPage extends WizardPage {
         super(PAGE_SELECTION_NAME,
                 Messages.ResourceImportWizardSelectionPage_title, null);
         setDescription(Messages.ResourceImportWizardSelectionPage_description);
+        setPageComplete(false);
     }
 
     /*
@@ -295,8 +296,10 @@ public class ResourceImportWizardSelectionPage extends WizardPage {
                 confirmViewer.setNeedConfirmSelection(elementsToConfirm);
                 confirmPageBook.showPage(confirmViewer.getControl());
             } else {
-                // A readable archive that yields nothing to confirm shows the file-error label.
+                // A readable archive that yields nothing to confirm shows the file-error label and
+                // leaves nothing to import.
                 confirmPageBook.showPage(fileErrorConfirmPage);
+                setPageComplete(false);
             }
         } else {
             confirmViewer.setNeedConfirmSelection(Collections.EMPTY_LIST);

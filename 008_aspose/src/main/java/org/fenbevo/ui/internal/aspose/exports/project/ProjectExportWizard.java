@@ -1,5 +1,6 @@
 package org.fenbevo.ui.internal.aspose.exports.project;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.time.LocalDateTime;
@@ -8,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.fenbevo.verify.ui.VerifyWizardPageWithPro20141031;
 import net.sf.mpxj.ProjectFile;
 import net.sf.mpxj.Relation;
 import net.sf.mpxj.RelationType;
@@ -30,9 +32,11 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.gef.ui.editor.IGraphicalEditor;
 import org.fenbevo.gef.ui.editor.IGraphicalEditorPage;
+import org.fenbevo.ui.internal.dialogs.DialogUtils;
 import org.fenbevo.ui.internal.taskinfo.DateInfo;
 import org.fenbevo.ui.internal.taskinfo.Dependency;
 import org.fenbevo.ui.internal.taskinfo.TaskInfoUtils;
+import org.fenbevo.ui.internal.wizards.UncompletablePage;
 import org.fenbevo.ui.mindmap.IMindMap;
 import org.fenbevo.ui.util.MindMapUtils;
 import org.fenbevo.ui.wizards.AbstractExportPage;
@@ -48,7 +52,7 @@ public class ProjectExportWizard extends AbstractExportWizard {
     private ITopic centralTopic;
 
     public ProjectExportWizard() {
-        setWindowTitle("Export to Microsoft Project"); //$NON-NLS-1$
+        setWindowTitle(Messages.ProjectExportWizard_windowTitle);
     }
 
     /**
@@ -69,18 +73,24 @@ public class ProjectExportWizard extends AbstractExportWizard {
     }
 
     public void addPages() {
+        // Without a map, only an uncompletable page is added, so the wizard cannot finish.
+        if (centralTopic == null) {
+            addPage(new UncompletablePage("", "")); //$NON-NLS-1$ //$NON-NLS-2$
+            return;
+        }
+        addPage(new VerifyWizardPageWithPro20141031(
+                "ExportGanttToProject", getWindowTitle())); //$NON-NLS-1$
         addPage(new AbstractExportPage("projectExportPage", getWindowTitle(), null) { //$NON-NLS-1$
             public void createControl(Composite parent) {
                 Composite composite = new Composite(parent, SWT.NONE);
                 composite.setLayout(new GridLayout());
                 createFileControls(composite);
                 setControl(composite);
-                setPageComplete(centralTopic != null);
             }
 
             protected void setDialogFilters(FileDialog dialog, List<String> filterNames,
                     List<String> filterExtensions) {
-                filterNames.add(0, "Microsoft Project Exchange (*.mpx)"); //$NON-NLS-1$
+                filterNames.add(0, Messages.ProjectExportWizard_FilterName);
                 filterExtensions.add(0, "*.mpx"); //$NON-NLS-1$
                 super.setDialogFilters(dialog, filterNames, filterExtensions);
             }
@@ -88,6 +98,9 @@ public class ProjectExportWizard extends AbstractExportWizard {
     }
 
     public boolean performFinish() {
+        if (!isOverwriteWithoutPrompt() && new File(getTargetPath()).exists()
+                && !DialogUtils.confirmOverwrite(getShell(), getTargetPath()))
+            return false;
         try {
             doExport(null, Display.getCurrent(), getShell());
             return true;
@@ -138,8 +151,9 @@ public class ProjectExportWizard extends AbstractExportWizard {
             task.setStart(toLocalDateTime(start.date));
         if (end != null && end.date != null)
             task.setFinish(toLocalDateTime(end.date));
-        task.setPercentageComplete(Integer.valueOf(TaskInfoUtils
-                .calculateProgress(topic)));
+        int progress = TaskInfoUtils.calculateProgress(topic);
+        if (progress >= 0)
+            task.setPercentageComplete(Integer.valueOf(progress));
         String assignees = TaskInfoUtils.getContent(topic, "assigned-to"); //$NON-NLS-1$
         if (assignees != null) {
             for (String name : assignees.split(",")) { //$NON-NLS-1$
