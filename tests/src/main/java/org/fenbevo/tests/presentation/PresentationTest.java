@@ -7,15 +7,22 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.draw2d.Label;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.contexts.IContextService;
+import org.eclipse.ui.forms.widgets.Section;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.core.IWorkbook;
@@ -23,13 +30,15 @@ import org.fenbevo.gef.IGraphicalViewer;
 import org.fenbevo.gef.event.MouseEvent;
 import org.fenbevo.tests.Workbench;
 import org.fenbevo.tests.exports.Widgets;
-import org.fenbevo.ui.internal.brainstorm.ControlPanel;
 import org.fenbevo.ui.internal.app.WorkbookFiles;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
+import org.fenbevo.ui.internal.presentation.ControlPanel;
 import org.fenbevo.ui.internal.presentation.PresentationMenuService;
+import org.fenbevo.ui.internal.presentation.PresentationMessages;
 import org.fenbevo.ui.internal.presentation.PresentationViewer;
 import org.fenbevo.ui.internal.presentation.PresentationWindow;
 import org.fenbevo.ui.internal.presentation.ShowPresentationActionDelegate;
+import org.fenbevo.ui.viewers.ImageButton;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -130,8 +139,13 @@ public class PresentationTest {
         assertNull(window.getPage(2));
     }
 
+    /** A press of the left button in the middle of the panel's button. */
+    private static MouseEvent press(ControlPanel panel, int id) {
+        return new MouseEvent(null, panel.getButton(id).getBounds().getCenter(), true);
+    }
+
     @Test
-    public void controlPanelRunsTheNavigationAndLightActionsAndFollowsTheZoom() {
+    public void controlPanelRunsTheNavigationAndLightActionsFollowsTheZoomAndQuits() {
         present();
         PresentationViewer viewer = (PresentationViewer) viewer();
         PresentationMenuService menu = (PresentationMenuService) viewer
@@ -139,6 +153,13 @@ public class PresentationTest {
         assertNotNull(menu);
         ControlPanel panel = (ControlPanel) viewer.getLayer(PresentationViewer.LAYER_MENU)
                 .getChildren().get(0);
+        String[] tips = { PresentationMessages.GoNext_toolTip, PresentationMessages.GoInto_toolTip,
+                PresentationMessages.Light_toolTip, null, null,
+                PresentationMessages.ShowSidebar_toolTip, PresentationMessages.Quit_toolTip };
+        for (int id : new int[] { 0, 1, 2, 5, 6 }) {
+            assertEquals(tips[id], ((Label) menu.getToolTip(panel.getButton(id).getBounds()
+                    .getCenter())).getText());
+        }
 
         runAction("navChild"); //$NON-NLS-1$
         assertSame(first, ((IStructuredSelection) viewer.getSelection()).getFirstElement());
@@ -147,42 +168,57 @@ public class PresentationTest {
                 .getFirstElement()).getTitleText());
 
         // The light button (id 2) of the panel turns the light on, and again off.
-        org.eclipse.draw2d.geometry.Point light = panel.getButton(2).getBounds().getCenter();
-        assertTrue(menu.handleMouseDown(new MouseEvent(null, light, true)));
+        assertTrue(menu.handleMouseDown(press(panel, 2)));
         assertEquals(Boolean.TRUE, viewer.getProperties()
                 .get("org.fenbevo.ui.presentation.lightOnOff")); //$NON-NLS-1$
         assertEquals(viewer.getControl().getDisplay().getSystemColor(SWT.COLOR_WHITE),
                 viewer.getControl().getBackground());
-        menu.handleMouseDown(new MouseEvent(null, light, true));
+        menu.handleMouseDown(press(panel, 2));
         assertEquals(Boolean.FALSE, viewer.getProperties()
                 .get("org.fenbevo.ui.presentation.lightOnOff")); //$NON-NLS-1$
 
+        double scale = viewer.getZoomManager().getScale();
         viewer.getZoomManager().setScale(viewer.getZoomManager().getMax());
         assertEquals(1f, panel.getSliderValue(3), 0.01f);
+
+        viewer.getZoomManager().setScale(scale);
+        assertTrue(menu.handleMouseDown(press(panel, 6)));
+        Widgets.waitUntil(() -> window.getShell() == null);
+        assertNull(window.getShell());
+        assertFalse(PlatformUI.getWorkbench().getService(IContextService.class)
+                .getActiveContextIds().contains("org.fenbevo.ui.context.presentation.edit")); //$NON-NLS-1$
     }
 
     @Test
-    public void sideBarShowsTheOutlineAndEscapeHidesItBeforeClosing() throws Exception {
+    public void sideBarShowsTheOutlineFilterAndAudioNotesAndEscapeHidesItBeforeClosing()
+            throws Exception {
+        first.addMarker("priority-1"); //$NON-NLS-1$
+        first.setLabels(List.of("Todo")); //$NON-NLS-1$
         present();
         runAction("sideBar"); //$NON-NLS-1$
         Widgets.waitUntil(() -> window.getSideBar() != null
                 && window.getSideBar().getControl().isVisible()
                 && window.getSideBar().getControl().getLocation().x >= 0);
-        assertTrue(window.getSideBar().getControl().isVisible());
-        Tree outline = Workbench.find(window.getSideBar().getControl(), Tree.class).get(0);
+        Control sideBar = window.getSideBar().getControl();
+        assertTrue(sideBar.isVisible());
+        Tree outline = Workbench.find(sideBar, Tree.class).get(0);
         assertEquals(2, outline.getItemCount());
         assertEquals("First", outline.getItem(0).getItem(0).getItem(0).getText()); //$NON-NLS-1$
+        // the marker and label filter sections list the sheet's marker and label
+        List<String> filters = new ArrayList<String>();
+        for (Section section : Workbench.find(sideBar, Section.class)) {
+            for (Table table : Workbench.find(section, Table.class))
+                filters.add(table.getItem(0).getText());
+        }
+        assertEquals(List.of("Priority 1", "Todo"), filters); //$NON-NLS-1$ //$NON-NLS-2$
+        // the audio notes viewer's record button
+        assertEquals(1, Widgets.find(sideBar, Control.class,
+                c -> c.getClass().getEnclosingClass() == ImageButton.class).size());
 
         assertFalse(window.canHandleShellCloseEvent());
         assertEquals(Boolean.FALSE, window.getProperties()
                 .get("org.fenbevo.ui.presentation.showingSideBar")); //$NON-NLS-1$
         assertTrue(window.canHandleShellCloseEvent());
-
-        runAction("quit"); //$NON-NLS-1$
-        Widgets.waitUntil(() -> window.getShell() == null);
-        assertNull(window.getShell());
-        assertFalse(PlatformUI.getWorkbench().getService(IContextService.class)
-                .getActiveContextIds().contains("org.fenbevo.ui.context.presentation.edit")); //$NON-NLS-1$
     }
 
 }

@@ -1,12 +1,15 @@
 package org.fenbevo.tests.presentation;
 
+import static org.fenbevo.tests.styleeditor.StyleFixtures.behindGate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.poi.hslf.usermodel.HSLFSlideShow;
@@ -17,23 +20,29 @@ import org.apache.poi.sl.usermodel.TextShape;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.StructuredSelection;
-import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.FileDialog;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.core.IWorkbook;
 import org.fenbevo.tests.Workbench;
+import org.fenbevo.tests.exports.Widgets;
 import org.fenbevo.ui.internal.app.WorkbookFiles;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
+import org.fenbevo.ui.internal.presentation.PresentationMessages;
 import org.fenbevo.ui.internal.presentation.slide.AddSlideCommand;
 import org.fenbevo.ui.internal.presentation.slide.PPTExportWizard;
 import org.fenbevo.ui.internal.presentation.slide.PPTExporter;
 import org.fenbevo.ui.internal.presentation.slide.PresentationStory;
 import org.fenbevo.ui.internal.presentation.slide.PresentationStoryManager;
+import org.fenbevo.ui.wizards.IExporter;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-
-import net.fenbevo.verify.ui.VerifyWizardPage20141031;
 
 public class StoryExportTest {
 
@@ -43,11 +52,17 @@ public class StoryExportTest {
 
     private PresentationStory story;
 
+    private ITopic a;
+
+    private PPTExportWizard wizard;
+
+    private WizardDialog dialog;
+
     @BeforeEach
     public void makeStory() throws Exception {
         workbook = WorkbookFiles.newWorkbook();
         ITopic central = workbook.getSheets().get(0).getRootTopic();
-        ITopic a = Workbench.addChild(central, "A"); //$NON-NLS-1$
+        a = Workbench.addChild(central, "A"); //$NON-NLS-1$
         ITopic b = Workbench.addChild(central, "B"); //$NON-NLS-1$
         editor = StoryTest.open(workbook);
         PresentationStoryManager.instance.getStories(workbook);
@@ -58,20 +73,33 @@ public class StoryExportTest {
 
     @AfterEach
     public void closeEditor() {
+        if (dialog != null)
+            dialog.close();
         Workbench.closeOpenedEditors();
     }
 
-    /** Exports the stories as the wizard does behind its licence page. */
-    private File export(List<PresentationStory> stories, String name, int version)
-            throws Exception {
-        File file = File.createTempFile("story", name); //$NON-NLS-1$
-        PPTExporter exporter = new PPTExporter(stories, file.getAbsolutePath(), version,
-                editor.getSite().getShell().getDisplay());
-        exporter.init();
-        exporter.start(editor.getSite().getShell().getDisplay(), editor.getSite().getShell());
+    /** Opens the story's export wizard as the cover's Export does; its file name is a new one. */
+    private Control openWizard() throws Exception {
+        wizard = new PPTExportWizard(workbook, story.getId());
+        wizard.init(PlatformUI.getWorkbench(), null);
+        dialog = new WizardDialog(editor.getSite().getShell(), wizard);
+        dialog.setBlockOnOpen(false);
+        dialog.open();
+        Control page = (Control) wizard.getPage("org.fenbevo.ui.story.export.pptExportPage") //$NON-NLS-1$
+                .getControl();
+        Workbench.find(page, Text.class).get(0).setText(File.createTempFile("story", ".ppt") //$NON-NLS-1$ //$NON-NLS-2$
+                .getPath());
+        return page;
+    }
+
+    /** Runs the exporter that Finish makes behind the licence page; returns the file written. */
+    private File export() throws Exception {
+        Shell shell = editor.getSite().getShell();
+        IExporter exporter = (IExporter) behindGate(wizard, "createExporter"); //$NON-NLS-1$
+        exporter.start(shell.getDisplay(), shell);
         exporter.export(new NullProgressMonitor());
         exporter.end();
-        return file;
+        return new File(wizard.getTargetPath());
     }
 
     private static void assertStorySlides(SlideShow<?, ?> show) {
@@ -83,17 +111,32 @@ public class StoryExportTest {
     }
 
     @Test
-    public void storiesAreExportedToPowerPoint97WithATitleAndAPictureASlide() throws Exception {
-        try (InputStream in = new FileInputStream(export(List.of(story), ".ppt", //$NON-NLS-1$
-                PPTExporter.PPT_97_2003))) {
+    public void theWizardExportsTheCurrentStoryOrEveryStory() throws Exception {
+        PresentationStory other = PresentationStoryManager.instance.createStory(workbook);
+        editor.getCommandStack().execute(new AddSlideCommand(other,
+                other.createSlides(new StructuredSelection(a))));
+        Control page = openWizard();
+        Widgets.select(Widgets.button(page, PresentationMessages.PptExportPage_currentStoryRadio_text));
+        try (InputStream in = new FileInputStream(export())) {
             assertStorySlides(new HSLFSlideShow(in));
+        }
+        Widgets.select(Widgets.button(page, PresentationMessages.PptExportPage_allStoriesRadio_text));
+        try (InputStream in = new FileInputStream(export())) {
+            assertEquals(5, new HSLFSlideShow(in).getSlides().size());
         }
     }
 
     @Test
-    public void thePptxChoiceWritesPowerPoint2007() throws Exception {
-        try (InputStream in = new FileInputStream(export(List.of(story), ".pptx", //$NON-NLS-1$
-                PPTExporter.PPT_2007))) {
+    public void thePptxFilterOfTheFileDialogWritesPowerPoint2007() throws Exception {
+        openWizard();
+        // the Browse button's file dialog with its .pptx filter chosen
+        FileDialog files = new FileDialog(editor.getSite().getShell(), SWT.SAVE);
+        behindGate(wizard.getPage("org.fenbevo.ui.story.export.pptExportPage"), //$NON-NLS-1$
+                "setDialogFilters", files, new ArrayList<String>(), new ArrayList<String>()); //$NON-NLS-1$
+        files.setFilterIndex(1);
+        File file = export();
+        assertTrue(file.getName().endsWith(".pptx")); //$NON-NLS-1$
+        try (InputStream in = new FileInputStream(file)) {
             assertStorySlides(new XMLSlideShow(in));
         }
     }
@@ -104,17 +147,6 @@ public class StoryExportTest {
                 .createStory(workbook)), "none.ppt", PPTExporter.PPT_97_2003, null); //$NON-NLS-1$
         exporter.init();
         assertFalse(exporter.canStart());
-    }
-
-    @Test
-    public void exportWizardStartsBehindItsLicencePage() {
-        PPTExportWizard wizard = new PPTExportWizard(workbook, story.getId());
-        wizard.init(PlatformUI.getWorkbench(), null);
-        wizard.addPages();
-        IWizardPage first = wizard.getPages()[0];
-        assertInstanceOf(VerifyWizardPage20141031.class, first);
-        assertFalse(first.isPageComplete());
-        assertFalse(wizard.canFinish());
     }
 
 }

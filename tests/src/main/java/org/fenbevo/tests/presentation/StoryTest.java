@@ -13,6 +13,10 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.commands.IExecutionListener;
+import org.eclipse.core.commands.NotHandledException;
 import org.eclipse.core.commands.ParameterizedCommand;
 import org.eclipse.core.expressions.IEvaluationContext;
 import org.eclipse.draw2d.FigureCanvas;
@@ -23,13 +27,21 @@ import org.eclipse.e4.ui.model.application.ui.menu.MMenuElement;
 import org.eclipse.e4.ui.model.application.ui.menu.MMenuSeparator;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.MenuManager;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.wizard.IWizardPage;
+import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.StackLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
@@ -49,8 +61,8 @@ import org.fenbevo.ui.internal.app.WorkbookFiles;
 import org.fenbevo.ui.internal.editor.IEditorLayoutManager;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
 import org.fenbevo.ui.internal.editor.MindMapEditorInput;
+import org.fenbevo.ui.internal.presentation.PresentationMessages;
 import org.fenbevo.ui.internal.presentation.slide.AddStoryCommand;
-import org.fenbevo.ui.internal.presentation.slide.DeleteStoryCommand;
 import org.fenbevo.ui.internal.presentation.slide.PresentationEditorLayout;
 import org.fenbevo.ui.internal.presentation.slide.PresentationSlide;
 import org.fenbevo.ui.internal.presentation.slide.PresentationStory;
@@ -60,10 +72,11 @@ import org.fenbevo.ui.internal.presentation.slide.PresentationStoryWindow;
 import org.fenbevo.ui.internal.presentation.slide.SelectionSpliter;
 import org.fenbevo.ui.internal.presentation.slide.StoryMenu;
 import org.fenbevo.ui.internal.presentation.slide.StoryMenu2;
-import org.fenbevo.ui.internal.presentation.slide.StoryTitleEditor;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import net.fenbevo.verify.ui.VerifyWizardPage20141031;
 
 public class StoryTest {
 
@@ -296,17 +309,83 @@ public class StoryTest {
         assertEquals(1, story.getSlidesSize());
     }
 
-    @Test
-    public void storyIsRenamedInPlace() {
-        PresentationStory story = newStory();
-        Label title = null;
+    /** The cover's title while it shows the story. */
+    private Label title(PresentationStory story) {
         for (Label label : Workbench.find(editor.getSite().getShell(), Label.class)) {
-            if ("Story 1".equals(label.getText())) //$NON-NLS-1$
-                title = label;
+            if (story.getName().equals(label.getText()))
+                return label;
         }
-        StoryTitleEditor titleEditor = new StoryTitleEditor(editor, story, null);
-        titleEditor.setSource(title);
-        titleEditor.startEditing();
+        return null;
+    }
+
+    /** Clicks the cover's title of the story and chooses the item of the menu that opens. */
+    private void chooseInTitleMenu(PresentationStory story, String item) {
+        final Menu[] shown = new Menu[1];
+        Listener listener = new Listener() {
+            public void handleEvent(Event event) {
+                shown[0] = (Menu) event.widget;
+            }
+        };
+        Display.getCurrent().addFilter(SWT.Show, listener);
+        try {
+            Event click = new Event();
+            click.button = 1;
+            title(story).notifyListeners(SWT.MouseUp, click);
+            Workbench.processEvents();
+        } finally {
+            Display.getCurrent().removeFilter(SWT.Show, listener);
+        }
+        shown[0].setVisible(false);
+        for (MenuItem menuItem : shown[0].getItems()) {
+            if (menuItem.getText().startsWith(item))
+                menuItem.notifyListeners(SWT.Selection, new Event());
+        }
+        Workbench.processEvents();
+    }
+
+    @Test
+    public void titleMenuSwitchesToTheOtherStoryAndRunsNewStory() {
+        PresentationStory first = storyWithSlides();
+        PresentationStory second = newStory();
+        assertNull(gallery());
+        chooseInTitleMenu(second, "Story 1"); //$NON-NLS-1$
+        assertNotNull(title(first));
+        assertEquals(2, frames(gallery().getContents()).size());
+
+        final List<String> run = new ArrayList<String>();
+        ICommandService commands = PlatformUI.getWorkbench().getService(ICommandService.class);
+        IExecutionListener listener = new IExecutionListener() {
+            public void preExecute(String commandId, ExecutionEvent event) {
+                run.add(commandId);
+            }
+
+            public void postExecuteSuccess(String commandId, Object returnValue) {
+            }
+
+            public void postExecuteFailure(String commandId, ExecutionException exception) {
+            }
+
+            public void notHandled(String commandId, NotHandledException exception) {
+            }
+        };
+        commands.addExecutionListener(listener);
+        try {
+            chooseInTitleMenu(first,
+                    PresentationMessages.PresentationStoryEditCover_createStory_actionText);
+        } finally {
+            commands.removeExecutionListener(listener);
+        }
+        assertEquals(List.of(NEW_STORY), run);
+        // refused without licence
+        assertEquals(2, PresentationStoryManager.instance.getStories(workbook).size());
+    }
+
+    @Test
+    public void titleMenuRenamesTheStoryInPlace() {
+        newStory();
+        PresentationStory story = newStory();
+        Label title = title(story);
+        chooseInTitleMenu(story, PresentationMessages.PresentationStoryEditCover_Menu_Rename);
         Text text = Workbench.find(title.getParent(), Text.class).get(0);
         text.setText("Overview"); //$NON-NLS-1$
         assertEquals("Overview", story.getName()); //$NON-NLS-1$
@@ -318,16 +397,37 @@ public class StoryTest {
     }
 
     @Test
-    public void storyIsDeletedUndoably() {
+    public void titleMenuDeletesTheStoryOnceConfirmedUndoably() throws Exception {
+        PresentationStory first = newStory();
         PresentationStory story = newStory();
-        editor.getCommandStack().execute(new DeleteStoryCommand(story, editor));
-        Workbench.processEvents();
-        assertTrue(PresentationStoryManager.instance.getStories(workbook).isEmpty());
-        assertNull(layouts.getActiveLayout());
+        Widgets.whenOpen(MessageDialog.class,
+                shell -> Widgets.press(shell, IDialogConstants.YES_LABEL), () -> {
+                    chooseInTitleMenu(story,
+                            PresentationMessages.PresentationStoryEditCover_Menu_Delete);
+                    return null;
+                });
+        assertEquals(List.of(first), PresentationStoryManager.instance.getStories(workbook));
+        PresentationEditorLayout layout = (PresentationEditorLayout) layouts.getActiveLayout();
+        assertSame(first, layout.getCurrentStory());
         editor.getCommandStack().undo();
         Workbench.processEvents();
-        assertSame(story, PresentationStoryManager.instance.getStories(workbook).get(0));
-        assertSame(story, ((PresentationEditorLayout) layouts.getActiveLayout()).getCurrentStory());
+        assertSame(story, PresentationStoryManager.instance.getStories(workbook).get(1));
+        assertSame(story, layout.getCurrentStory());
+    }
+
+    @Test
+    public void titleMenuExportOpensTheWizardOnItsLicencePage() throws Exception {
+        newStory();
+        PresentationStory story = storyWithSlides();
+        final List<IWizardPage> pages = new ArrayList<IWizardPage>();
+        Widgets.whenOpen(WizardDialog.class,
+                shell -> pages.add(((WizardDialog) shell.getData()).getCurrentPage()), () -> {
+                    chooseInTitleMenu(story,
+                            PresentationMessages.PresentationStoryEditCover_exportStoryPPT_actionText);
+                    return null;
+                });
+        assertInstanceOf(VerifyWizardPage20141031.class, pages.get(0));
+        assertFalse(pages.get(0).isPageComplete());
     }
 
     @Test

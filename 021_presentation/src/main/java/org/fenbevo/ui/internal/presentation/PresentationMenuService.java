@@ -20,10 +20,6 @@ import org.fenbevo.gef.draw2d.SizeableImageFigure;
 import org.fenbevo.gef.event.MouseEvent;
 import org.fenbevo.gef.service.GraphicalViewerService;
 import org.fenbevo.gef.ui.actions.IActionRegistry;
-import org.fenbevo.ui.internal.brainstorm.Button;
-import org.fenbevo.ui.internal.brainstorm.ControlPanel;
-import org.fenbevo.ui.internal.brainstorm.ControlPanelFactory;
-import org.fenbevo.ui.internal.brainstorm.Slider;
 import org.fenbevo.ui.internal.layers.BaseLayer;
 
 /**

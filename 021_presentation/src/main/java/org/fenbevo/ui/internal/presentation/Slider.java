@@ -3,7 +3,6 @@ package org.fenbevo.ui.internal.presentation;
 import org.eclipse.draw2d.geometry.Dimension;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
-import org.fenbevo.ui.internal.brainstorm.Button;
 
 /**
  * Horizontal slider: a button placed along a slideway by a value. calcValue keeps results in [0,
