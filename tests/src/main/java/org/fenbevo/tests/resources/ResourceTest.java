@@ -1,4 +1,4 @@
-package org.fenbevo.tests.xmindresource;
+package org.fenbevo.tests.resources;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
