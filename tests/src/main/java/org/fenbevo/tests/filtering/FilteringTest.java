@@ -1,6 +1,7 @@
 package org.fenbevo.tests.filtering;
 
 import static org.fenbevo.tests.styleeditor.StyleFixtures.behindGate;
+import static org.fenbevo.tests.styleeditor.StyleFixtures.runBehindGate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
@@ -35,10 +36,13 @@ import org.fenbevo.core.ITopic;
 import org.fenbevo.gef.GraphicalViewer;
 import org.fenbevo.gef.part.IGraphicalPart;
 import org.fenbevo.tests.Workbench;
+import org.fenbevo.tests.exports.Widgets;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
 import org.fenbevo.ui.internal.mindmap.filtering.AdvancedFilterDialog;
 import org.fenbevo.ui.internal.mindmap.filtering.FilterService;
+import org.fenbevo.ui.internal.mindmap.filtering.OpenAvcancedFilterDialogHandler;
 import org.fenbevo.ui.internal.mindmap.filtering.ShowAllActionDelegate;
+import org.fenbevo.ui.internal.mindmap.filtering.ShowAllHandler;
 import org.fenbevo.ui.internal.mindmap.filtering.ShowFilterViewAction;
 import org.fenbevo.ui.internal.utils.E4Utils;
 import org.junit.jupiter.api.AfterEach;
@@ -208,14 +212,22 @@ public class FilteringTest {
         assertEquals(shells, Display.getCurrent().getShells().length);
         behindGate(showAll, "doRun");
         assertFalse(service.hasFilter());
+        service.getMarkerFilter().addPropertyFilter("priority-1");
+        behindGate(new ShowAllHandler(), "showAll", editor);
+        assertFalse(service.hasFilter());
     }
 
     @Test
-    public void advancedFilterDialogAppliesItsChoicesToTheActiveMap() {
-        AdvancedFilterDialog dialog = new AdvancedFilterDialog(Workbench.window().getShell());
-        dialog.open();
+    public void advancedFilterDialogAppliesItsChoicesToTheActiveMap() throws Exception {
+        // What the handler runs behind its licence check; run again, it opens no second dialog.
+        OpenAvcancedFilterDialogHandler handler = new OpenAvcancedFilterDialogHandler();
+        runBehindGate(OpenAvcancedFilterDialogHandler.class, 1, handler);
+        int shells = Display.getCurrent().getShells().length;
+        runBehindGate(OpenAvcancedFilterDialogHandler.class, 1, handler);
+        assertEquals(shells, Display.getCurrent().getShells().length);
+        Shell shell = Widgets.findInShells(Shell.class,
+                s -> s.getData() instanceof AdvancedFilterDialog);
         try {
-            Shell shell = dialog.getShell();
             List<Table> tables = Workbench.find(shell, Table.class);
             check(tables.get(1), "urgent");
             Workbench.processEvents();
@@ -225,7 +237,7 @@ public class FilteringTest {
             Workbench.find(shell, Hyperlink.class).get(0).notifyListeners(SWT.KeyDown, keyEnter());
             assertFalse(service.hasFilter());
         } finally {
-            dialog.close();
+            ((AdvancedFilterDialog) shell.getData()).close();
         }
     }
 

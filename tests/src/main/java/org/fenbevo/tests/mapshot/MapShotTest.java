@@ -1,5 +1,6 @@
 package org.fenbevo.tests.mapshot;
 
+import static org.fenbevo.tests.styleeditor.StyleFixtures.behindGate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -130,6 +131,13 @@ public class MapShotTest {
         assertEquals(feedbacks, viewer.getLayer(GEF.LAYER_FEEDBACK).getChildren().size());
     }
 
+    /** Runs what the licence check of the Map Shot action lets run. */
+    private void startMapShot() throws Exception {
+        MapShotActionDelegate delegate = new MapShotActionDelegate();
+        delegate.setActiveEditor(null, editor);
+        behindGate(delegate, "doRun"); //$NON-NLS-1$
+    }
+
     @Test
     public void mapShotIsRefusedUnlicensed() throws Exception {
         Workbench.window().getService(IHandlerService.class)
@@ -141,9 +149,8 @@ public class MapShotTest {
     }
 
     @Test
-    public void anAreaIsDraggedOutMovedResizedAndCopiedAsAnImage() {
-        // Behind the licence: what MapShotHandler and MapShotActionDelegate run.
-        domain.setActiveTool(MAP_SHOT_TOOL);
+    public void anAreaIsDraggedOutMovedResizedAndCopiedAsAnImage() throws Exception {
+        startMapShot();
         Rectangle area = new Rectangle(topic.x - 10, topic.y - 10, topic.width + 20,
                 topic.height + 20);
         drag(1, area.getTopLeft(), area.getCenter(), area.getBottomRight());
@@ -172,7 +179,7 @@ public class MapShotTest {
 
     @Test
     public void aSecondAreaTakesThePlaceOfTheFirstAndIsSavedAsPng() throws Exception {
-        domain.setActiveTool(MAP_SHOT_TOOL);
+        startMapShot();
         Rectangle first = new Rectangle(20, 20, 60, 40);
         drag(1, first.getTopLeft(), first.getBottomRight());
         assertArea(first);
@@ -190,8 +197,8 @@ public class MapShotTest {
     }
 
     @Test
-    public void pressesThatSpanNoAreaMakeNoneAndCancelEndsTheMapShot() {
-        domain.setActiveTool(MAP_SHOT_TOOL);
+    public void pressesThatSpanNoAreaMakeNoneAndCancelEndsTheMapShot() throws Exception {
+        startMapShot();
         Point empty = new Point(30, 30);
         click(empty);
         assertEquals(tool(), domain.getActiveTool());

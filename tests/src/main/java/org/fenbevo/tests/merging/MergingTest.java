@@ -11,7 +11,6 @@ import java.util.List;
 import java.util.Set;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
-import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Display;
@@ -23,6 +22,7 @@ import org.eclipse.ui.PlatformUI;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.gef.command.ICommandStack;
 import org.fenbevo.tests.Workbench;
+import org.fenbevo.tests.exports.Widgets;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
 import org.fenbevo.ui.internal.mindmap.merging.MapChooseDialog;
 import org.fenbevo.ui.internal.mindmap.merging.MergeActionDelegate;
@@ -97,32 +97,33 @@ public class MergingTest {
 
     @Test
     public void chosenMapMergesIntoTheTargetAsOneUndoableCommand() throws Exception {
-        MapChooseDialog dialog = new MapChooseDialog(target.getSite().getShell(),
-                PlatformUI.getWorkbench(), map(target));
-        dialog.setBlockOnOpen(false);
-        dialog.open();
-        Tree tree = Workbench.find(dialog.getShell(), Tree.class).get(0);
-        Button ok = dialog.getShell().getDefaultButton();
-        assertEquals(IDialogConstants.OK_LABEL, ok.getText());
-        // The start's editor, the target, the source and an empty one: one row each, a page below.
-        assertEquals(4, tree.getItemCount());
-        assertFalse(ok.isEnabled());
-        select(tree, tree.getItem(1));
-        assertFalse(ok.isEnabled());
-        select(tree, tree.getItem(1).getItem(0));
-        assertFalse(ok.isEnabled());
-        assertEquals(MergeMessages.MergeDialog_SameAsSource_message, dialog.getMessage());
-        select(tree, tree.getItem(2).getItem(0));
-        assertTrue(ok.isEnabled());
-        ok.notifyListeners(SWT.Selection, new Event());
-        assertEquals(Window.OK, dialog.getReturnCode());
-        assertEquals(map(source), dialog.getSourceMap());
+        MergeActionDelegate delegate = new MergeActionDelegate();
+        delegate.setActiveEditor(null, target);
+        List<String> log = new ArrayList<String>();
+        // What the action runs behind its licence check: the choice, the merge and its log.
+        Widgets.whenOpen(MapChooseDialog.class, shell -> {
+            MapChooseDialog dialog = (MapChooseDialog) shell.getData();
+            Tree tree = Workbench.find(shell, Tree.class).get(0);
+            Button ok = shell.getDefaultButton();
+            assertEquals(IDialogConstants.OK_LABEL, ok.getText());
+            // The start's editor, the target, the source and an empty one: one row each, a page
+            // below.
+            assertEquals(4, tree.getItemCount());
+            assertFalse(ok.isEnabled());
+            select(tree, tree.getItem(1));
+            assertFalse(ok.isEnabled());
+            select(tree, tree.getItem(1).getItem(0));
+            assertFalse(ok.isEnabled());
+            assertEquals(MergeMessages.MergeDialog_SameAsSource_message, dialog.getMessage());
+            select(tree, tree.getItem(2).getItem(0));
+            assertTrue(ok.isEnabled());
+            ok.notifyListeners(SWT.Selection, new Event());
+            assertEquals(map(source), dialog.getSourceMap());
+        }, () -> Widgets.whenOpen(MergeOutputDialog.class,
+                shell -> log.add(Workbench.find(shell, Text.class).get(0).getText()),
+                () -> behindGate(delegate, "merge")));
 
-        // The merge that MergeActionDelegate runs behind the licence gate on the dialog's choice.
         ICommandStack stack = target.getCommandStack();
-        String output = (String) behindGate(new MergeActionDelegate(), "merge",
-                dialog.getSourceMap(), map(target), stack);
-
         assertEquals(List.of("Ideas", "Budget"), titles(root(target).getAllChildren()));
         ITopic plan = targetIdeas.getAllChildren().get(0);
         assertEquals("Plan", plan.getTitleText());
@@ -136,15 +137,8 @@ public class MergingTest {
         assertEquals(List.of("Ideas"), titles(root(target).getAllChildren()));
         assertTrue(targetIdeas.getAllChildren().isEmpty());
 
+        String output = log.get(0);
         assertTrue(output.contains("Added \"Plan\" under \"Ideas\""), output);
-        MergeOutputDialog outputDialog = new MergeOutputDialog(target.getSite().getShell(), output);
-        outputDialog.setBlockOnOpen(false);
-        outputDialog.open();
-        try {
-            assertEquals(output, Workbench.find(outputDialog.getShell(), Text.class).get(0).getText());
-        } finally {
-            outputDialog.close();
-        }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package org.fenbevo.tests.styleeditor;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
 
 import org.eclipse.swt.SWT;
@@ -50,18 +51,33 @@ public class StyleFixtures {
     }
 
     /**
-     * Runs a private method, the code that a licence check would let run.
+     * Runs a private method (of the target's class or a superclass), the code that a licence check
+     * would let run.
      */
     public static Object behindGate(Object target, String methodName, Object... args)
             throws Exception {
-        for (Method method : target.getClass().getDeclaredMethods()) {
-            if (method.getName().equals(methodName)
-                    && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                return method.invoke(target, args);
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            for (Method method : type.getDeclaredMethods()) {
+                if (method.getName().equals(methodName)
+                        && method.getParameterCount() == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(target, args);
+                }
             }
         }
         throw new NoSuchMethodException(methodName);
+    }
+
+    /**
+     * Runs the Runnable that the class hands to its licence check as its anonymous class of the
+     * index, made with what it captures: the enclosing instance first, then the local variables.
+     */
+    public static void runBehindGate(Class<?> outer, int index, Object... captured)
+            throws Exception {
+        Constructor<?> constructor = outer.getClassLoader().loadClass(outer.getName() + "$" + index)
+                .getDeclaredConstructors()[0];
+        constructor.setAccessible(true);
+        ((Runnable) constructor.newInstance(captured)).run();
     }
 
     /** Presses the button with the text. */
