@@ -1,6 +1,7 @@
 package org.fenbevo.tests.audio;
 
 import static org.fenbevo.tests.styleeditor.StyleFixtures.behindGate;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -33,6 +34,11 @@ import org.eclipse.jface.action.SubContributionItem;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.internal.C;
+import org.eclipse.swt.internal.Converter;
+import org.eclipse.swt.internal.gtk.GTK;
+import org.eclipse.swt.internal.gtk.OS;
+import org.eclipse.swt.internal.gtk3.GTK3;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
@@ -63,6 +69,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import javazoom.jl.decoder.Bitstream;
+import javazoom.jl.decoder.Decoder;
+import javazoom.jl.decoder.Header;
+import javazoom.jl.decoder.SampleBuffer;
 
 public class AudioNotesTest {
 
@@ -209,10 +220,34 @@ public class AudioNotesTest {
         assertTrue(process.waitFor(120, TimeUnit.SECONDS));
         assertEquals(0, process.exitValue(), Files.readString(new File(home, "out.txt").toPath()));
 
-        // 64 kbit/s MP3: about 8,000 bytes a second
         byte[] mp3 = new FileInputStream(new File(home, "note.mp3")).readAllBytes();
-        assertEquals(0xff, mp3[0] & 0xff);
-        assertEquals(5, mp3.length / 8000.0, 0.5);
+        assertEquals(5, toneSeconds(mp3), 0.5);
+    }
+
+    /**
+     * Decodes the MP3 with the bundled decoder, checks that it carries the capture file's 440 Hz
+     * tone and returns how many seconds it lasts.
+     */
+    private static double toneSeconds(byte[] mp3) throws Exception {
+        Bitstream stream = new Bitstream(new ByteArrayInputStream(mp3));
+        Decoder decoder = new Decoder();
+        List<Short> samples = new ArrayList<Short>();
+        int rate = 0;
+        for (Header header = stream.readFrame(); header != null; header = stream.readFrame()) {
+            SampleBuffer buffer = (SampleBuffer) decoder.decodeFrame(header, stream);
+            rate = buffer.getSampleFrequency();
+            for (int i = 0; i < buffer.getBufferLength(); i += buffer.getChannelCount())
+                samples.add(buffer.getBuffer()[i]);
+            stream.closeFrame();
+        }
+        // Each period of the tone crosses zero twice; counted from 0.2 s to 1 s.
+        int crossings = 0;
+        for (int i = rate / 5 + 1; i <= rate; i++) {
+            if ((samples.get(i - 1) < 0) != (samples.get(i) < 0))
+                crossings++;
+        }
+        assertEquals(440, crossings / 2 / 0.8, 10);
+        return (double) samples.size() / rate;
     }
 
     @Test
@@ -236,10 +271,8 @@ public class AudioNotesTest {
                 .getAttribute("recording"));
         IFileEntry entry = AudioNotesUtils.getAudioEntry(note);
         assertEquals(String.valueOf(entry.getSize()), AudioNotesUtils.getFileSize(note));
-        byte[] mp3 = entry.openInputStream().readAllBytes();
-        assertEquals(0xff, mp3[0] & 0xff);
         assertEquals(Long.parseLong(AudioNotesUtils.getDuration(note)) / 1000.0,
-                mp3.length / 8000.0, 1.0);
+                toneSeconds(entry.openInputStream().readAllBytes()), 1.0);
         waitFor(() -> findShell(Messages.AudioNotesPropertiesDialog_Title) != null);
 
         editor.getCommandStack().undo();
@@ -351,9 +384,7 @@ public class AudioNotesTest {
     public void infoItemPlaysStopsAndDeletesTheNoteUndoably() {
         ITopic note = recordNote(2500);
         ITopicPart part = (ITopicPart) editor.getActivePageInstance().getViewer().findPart(note);
-        AudioNotesInfoItemContributor contributor = (AudioNotesInfoItemContributor) InfoItemContributors
-                .getContributors().stream()
-                .filter(c -> c instanceof AudioNotesInfoItemContributor).findFirst().get();
+        AudioNotesInfoItemContributor contributor = contributor();
         ((Clickable) infoLine(part, contributor)).doClick();
         assertTrue(agent().isPlaying());
         waitFor(() -> !played.isEmpty());
@@ -371,6 +402,75 @@ public class AudioNotesTest {
         editor.getCommandStack().undo();
         assertEquals(path, entryPath(note));
         assertNotNull(infoLine(part, contributor));
+    }
+
+    private static AudioNotesInfoItemContributor contributor() {
+        return (AudioNotesInfoItemContributor) InfoItemContributors.getContributors().stream()
+                .filter(c -> c instanceof AudioNotesInfoItemContributor).findFirst().get();
+    }
+
+    @Test
+    public void infoItemViewEndsThePlaybackAndShowsTheNoteAndSaveAsCopiesItsFile()
+            throws Exception {
+        ITopic note = recordNote(1500);
+        select(note);
+        ITopicPart part = (ITopicPart) editor.getActivePageInstance().getViewer().findPart(note);
+        List<IAction> menu = contributor().getPopupMenuActions(part, note);
+        ((Clickable) infoLine(part, contributor())).doClick();
+        assertTrue(agent().isPlaying());
+        activateWindow();
+        menu.get(0).run();
+        assertFalse(agent().isPlaying());
+        Shell view = findShell(Messages.AudioNotesPropertiesDialog_Title);
+        assertTrue(texts(view).contains("Audio 1"));
+        view.close();
+
+        File saved = new File(Files.createTempDirectory("saved").toFile(), "saved.mp3");
+        answerFileDialog(saved);
+        activateWindow();
+        menu.get(1).run();
+        assertArrayEquals(AudioNotesUtils.getAudioEntry(note).openInputStream().readAllBytes(),
+                Files.readAllBytes(saved.toPath()));
+    }
+
+    /** Makes the window the active shell, as a click on its map leaves it. */
+    private static void activateWindow() {
+        Shell window = Workbench.window().getShell();
+        window.forceActive();
+        assertTrue(Widgets.waitUntil(() -> Display.getCurrent().getActiveShell() == window));
+    }
+
+    /**
+     * Once the program's native file dialog is open, goes to the file's folder in it, types the
+     * file's name and accepts, as Enter does; looks for ten seconds at most.
+     */
+    private static void answerFileDialog(final File file) {
+        final Display display = Display.getCurrent();
+        display.timerExec(100, new Runnable() {
+            private int tries = 100;
+
+            public void run() {
+                long list = GTK.gtk_window_list_toplevels();
+                for (long item = list; item != 0; item = OS.g_list_next(item)) {
+                    long window = OS.g_list_data(item);
+                    long name = OS.G_OBJECT_TYPE_NAME(window);
+                    byte[] bytes = new byte[C.strlen(name)];
+                    C.memmove(bytes, name, bytes.length);
+                    if ("GtkFileChooserDialog".equals(new String(bytes))
+                            && GTK.gtk_widget_get_visible(window)) {
+                        GTK3.gtk_file_chooser_set_current_folder_uri(window,
+                                Converter.wcsToMbcs("file://" + file.getParent(), true));
+                        GTK.gtk_file_chooser_set_current_name(window,
+                                Converter.wcsToMbcs(file.getName(), true));
+                        GTK3.gtk_window_activate_default(window);
+                        tries = 0;
+                    }
+                }
+                OS.g_list_free(list);
+                if (--tries > 0)
+                    display.timerExec(100, this);
+            }
+        });
     }
 
     /** @return the line of the contributor's item in the topic's box, or null */

@@ -1,5 +1,6 @@
 package org.fenbevo.tests.iconfinder;
 
+import static org.fenbevo.tests.styleeditor.StyleFixtures.behindGate;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -239,12 +240,32 @@ public class IconfinderTest {
     }
 
     @Test
-    public void olderIconSearchPartShowsTheUnlicensedState() {
+    public void olderIconSearchPartShowsTheUnlicensedStateAndBehindItASearchListsTheIcons()
+            throws Exception {
         MPart part = Widgets.showPart("org.fenbevo.ui.command.showModelPart", //$NON-NLS-1$
                 "org.fenbevo.ui.modelPart.iconfinder", null); //$NON-NLS-1$
-        assertTrue(Widgets.waitUntil(() -> !Widgets.find((Control) part.getWidget(),
-                Hyperlink.class, link -> link.isVisible()).isEmpty(), 10));
-        Workbench.window().getService(EPartService.class).hidePart(part);
+        try {
+            assertTrue(Widgets.waitUntil(() -> !Widgets.find((Control) part.getWidget(),
+                    Hyperlink.class, link -> link.isVisible()).isEmpty(), 10));
+
+            // What the part shows with a valid licence.
+            behindGate(part.getObject(), "showContentsPage"); //$NON-NLS-1$
+            Text field = Widgets.find((Control) part.getWidget(), Text.class, Text::isVisible)
+                    .get(0);
+            field.setText("chart bar"); //$NON-NLS-1$
+            Event enter = new Event();
+            enter.keyCode = SWT.CR;
+            field.notifyListeners(SWT.KeyDown, enter);
+            IconfinderViewer icons = (IconfinderViewer) behindGate(part.getObject(), "getViewer"); //$NON-NLS-1$
+            assertTrue(Widgets.waitUntil(() -> icons.getInput() instanceof List
+                    && !((List<?>) icons.getInput()).isEmpty(), 20));
+            List<?> found = (List<?>) icons.getInput();
+            assertEquals(1, found.size());
+            assertEquals(((Icon) search("chart bar").get(0)).getIconId(), //$NON-NLS-1$
+                    ((Icon) found.get(0)).getIconId());
+        } finally {
+            Workbench.window().getService(EPartService.class).hidePart(part);
+        }
     }
 
 }

@@ -3,6 +3,8 @@ package org.fenbevo.tests.ideafactory;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -10,6 +12,10 @@ import org.eclipse.draw2d.FigureCanvas;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.DropTarget;
+import org.eclipse.swt.dnd.Transfer;
 import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -19,6 +25,7 @@ import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Widget;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.core.ITopicExtensionElement;
 import org.fenbevo.gef.command.ICommandStack;
@@ -29,6 +36,7 @@ import org.fenbevo.ui.internal.brainstorm.BrainstormViewer;
 import org.fenbevo.ui.internal.brainstorm.BrainstormWindow;
 import org.fenbevo.ui.internal.ideafactory.IdeaBaseFigure;
 import org.fenbevo.ui.internal.ideafactory.IdeaTransfer;
+import org.fenbevo.ui.internal.ideafactory.IdeaTransfer2;
 import org.fenbevo.ui.internal.ideafactory.IdeaUtils;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -117,8 +125,7 @@ public class IdeaFactoryTest {
         commitText(column, "Better");
         assertEquals(List.of("Better", "Second"), texts(IdeaUtils.getNoGroupIdeas(root)));
 
-        IFigure second = (IFigure) columns().get(0).getContents().getChildren().get(1);
-        columns().get(0).notifyListeners(SWT.MouseDown, at(second.getBounds().getCenter(), 1));
+        selectTile(columns().get(0), 1);
         runMenuItem(columns().get(0), "Delete");
         assertEquals(List.of("Better"), tileTexts(columns().get(0)));
 
@@ -128,6 +135,34 @@ public class IdeaFactoryTest {
         stack.undo();
         stack.redo();
         assertEquals(List.of("First", "Second"), tileTexts(columns().get(0)));
+    }
+
+    /** Presses the first button on the tile, which selects it alone. */
+    private static void selectTile(FigureCanvas column, int index) {
+        column.notifyListeners(SWT.MouseDown, at(center(column, index), 1));
+    }
+
+    private static Point center(FigureCanvas column, int index) {
+        return ((IFigure) column.getContents().getChildren().get(index)).getBounds().getCenter();
+    }
+
+    @Test
+    public void ideasAreCopiedCutAndPastedUndoably() {
+        typeIdea("First");
+        typeIdea("Second");
+        selectTile(columns().get(0), 0);
+        runMenuItem(columns().get(0), "Copy");
+        runMenuItem(columns().get(0), "Paste");
+        assertEquals(List.of("First", "Second", "First"), tileTexts(columns().get(0)));
+
+        selectTile(columns().get(0), 1);
+        runMenuItem(columns().get(0), "Cut");
+        assertEquals(List.of("First", "First"), tileTexts(columns().get(0)));
+        runMenuItem(columns().get(0), "Paste");
+        assertEquals(List.of("First", "First", "Second"), tileTexts(columns().get(0)));
+        stack.undo();
+        stack.undo();
+        assertEquals(List.of("First", "Second", "First"), tileTexts(columns().get(0)));
     }
 
     private static List<String> texts(List<ITopicExtensionElement> elements) {
@@ -176,6 +211,56 @@ public class IdeaFactoryTest {
         assertEquals(List.of("Group 1", "Later"), texts(groups()));
     }
 
+    @Test
+    public void ideasDraggedIntoAnotherGroupMoveThereAndADeletedGroupLeavesThemWithout()
+            throws Exception {
+        typeIdea("A");
+        Brainstorm.find(panel, Button.class, b -> "Add Group".equals(b.getText()))
+                .notifyListeners(SWT.Selection, new Event());
+        Workbench.processEvents();
+        Object texts = drag(columns().get(0), 0, IdeaTransfer2.getInstance());
+        assertTrue(texts instanceof String[] && List.of("A").equals(List.of((String[]) texts)));
+        DropTarget target = (DropTarget) columns().get(1).getParent().getData(DND.DROP_TARGET_KEY);
+        target.notifyListeners(DND.Drop, dndEvent(target, new Point(5, 5), null));
+        assertEquals(List.of("A"), texts(IdeaUtils.getGroupIdeas(groups().get(1))));
+        assertEquals("Move Ideas", stack.getUndoLabel());
+
+        runMenuItem(columns().get(1), "Delete Group");
+        assertEquals(List.of("Group 1"), texts(groups()));
+        assertEquals(List.of("A"), texts(IdeaUtils.getNoGroupIdeas(root)));
+        stack.undo();
+        assertEquals(List.of("Group 1", "Group 2"), texts(groups()));
+        assertEquals(List.of("A"), texts(IdeaUtils.getGroupIdeas(groups().get(1))));
+    }
+
+    /**
+     * Starts a drag on the tile of the column as the column's drag source does, and returns the
+     * data that it sets for the transfer.
+     */
+    private static Object drag(FigureCanvas column, int tile, Transfer transfer) throws Exception {
+        DragSource source = (DragSource) column.getData(DND.DRAG_SOURCE_KEY);
+        Event event = dndEvent(source, center(column, tile), transfer.getSupportedTypes()[0]);
+        source.notifyListeners(DND.DragStart, event);
+        assertTrue(event.doit);
+        source.notifyListeners(DND.DragSetData, event);
+        return event.data;
+    }
+
+    /** An event for the drag-and-drop listeners of the widget, made as SWT makes it. */
+    private static Event dndEvent(Widget widget, Point at, TransferData type) throws Exception {
+        Class<?> eventType = DND.class.getClassLoader().loadClass("org.eclipse.swt.dnd.DNDEvent");
+        Constructor<?> constructor = eventType.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Event event = (Event) constructor.newInstance();
+        event.x = at.x;
+        event.y = at.y;
+        event.doit = true;
+        Field dataType = eventType.getDeclaredField("dataType");
+        dataType.setAccessible(true);
+        dataType.set(event, type);
+        return event;
+    }
+
     /**
      * Drags the title of a column over the left part of another (or the same) column.
      */
@@ -203,12 +288,12 @@ public class IdeaFactoryTest {
     }
 
     @Test
-    public void ideasDroppedOnTheMapBecomeSubtopicsUndoably() {
+    public void ideasDroppedOnTheMapBecomeSubtopicsUndoably() throws Exception {
         typeIdea("Dropped");
-        ITopicExtensionElement idea = IdeaUtils.getNoGroupIdeas(root).get(0);
+        // The data that the column's drag sets, and an entry that is not an idea.
+        Object[] dragged = (Object[]) drag(columns().get(0), 0, IdeaTransfer.getInstance());
         TransferData data = IdeaTransfer.getInstance().getSupportedTypes()[0];
-        IdeaTransfer.getInstance().javaToNative(
-                new Object[] { new ITopicExtensionElement[] { idea }, "not an idea" }, data);
+        IdeaTransfer.getInstance().javaToNative(new Object[] { dragged[0], "not an idea" }, data);
         Point center = ((IGraphicalPart) viewer.findPart(root)).getFigure().getBounds()
                 .getCenter();
         assertTrue(viewer.handleDrop(data, center.x, center.y));

@@ -4,6 +4,7 @@ import static org.fenbevo.tests.styleeditor.StyleFixtures.behindGate;
 import static org.fenbevo.tests.styleeditor.StyleFixtures.findButton;
 import static org.fenbevo.tests.styleeditor.StyleFixtures.findByName;
 import static org.fenbevo.tests.styleeditor.StyleFixtures.press;
+import static org.fenbevo.tests.styleeditor.StyleFixtures.runBehindGate;
 import static org.fenbevo.tests.styleeditor.StyleFixtures.userStyle;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -23,6 +24,9 @@ import net.fenbevo.verify.ILicenseKeyHeader;
 import net.fenbevo.verify.IValidity;
 
 import org.eclipse.core.commands.ExecutionEvent;
+import org.eclipse.core.commands.ExecutionException;
+import org.eclipse.core.commands.IExecutionListener;
+import org.eclipse.core.commands.NotHandledException;
 import org.eclipse.e4.ui.model.application.ui.advanced.MPlaceholder;
 import org.eclipse.e4.ui.model.application.ui.basic.MWindow;
 import org.eclipse.e4.ui.workbench.modeling.EModelService;
@@ -33,10 +37,12 @@ import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferencePage;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.IPerspectiveDescriptor;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.activities.IWorkbenchActivitySupport;
+import org.eclipse.ui.commands.ICommandService;
 import org.eclipse.ui.dialogs.PreferencesUtil;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.fenbevo.core.ISheet;
@@ -47,10 +53,12 @@ import org.fenbevo.tests.Workbench;
 import org.fenbevo.tests.exports.Widgets;
 import org.fenbevo.tests.styleeditor.StyleFixtures;
 import org.fenbevo.ui.commands.ModifyThemeCommand;
+import org.fenbevo.ui.internal.editor.EncryptionDialog;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
 import org.fenbevo.ui.internal.meggy.BaseExtractThemeActionDelegate;
 import org.fenbevo.ui.internal.meggy.DeleteStyleActionDelegate;
 import org.fenbevo.ui.internal.meggy.DeleteThemeActionDelegate;
+import org.fenbevo.ui.internal.meggy.ExtractThemeHandler;
 import org.fenbevo.ui.internal.meggy.InsertImageFromWebActionDelegate;
 import org.fenbevo.ui.internal.meggy.MeggyActivityHelper;
 import org.fenbevo.ui.internal.meggy.NewThemeHandler;
@@ -58,6 +66,7 @@ import org.fenbevo.ui.internal.meggy.PropertySelector;
 import org.fenbevo.ui.internal.meggy.SearchActionDelegate;
 import org.fenbevo.ui.internal.meggy.SearchHandler;
 import org.fenbevo.ui.internal.meggy.SearchWorkbooksActionDelegate;
+import org.fenbevo.ui.internal.meggy.SecurityHandler;
 import org.fenbevo.ui.internal.meggy.StyleExtractor;
 import org.fenbevo.ui.internal.meggy.ThemeExtractor;
 import org.fenbevo.ui.internal.styleeditor.StyleEditorDialog;
@@ -188,6 +197,58 @@ public class MeggyTest {
     }
 
     @Test
+    public void extractThemeEditsTheExtractedThemeThenRemovesItWithItsDefaultStyles()
+            throws Exception {
+        editor.getCommandStack().execute(new ModifyThemeCommand(sheet, "defaultTheme"));
+        styleCentralTopic();
+        List<IStyle> edited = new ArrayList<IStyle>();
+        IExecutionListener listener = new IExecutionListener() {
+            public void preExecute(String commandId, ExecutionEvent event) {
+                IStyle theme = (IStyle) resources.findResource(
+                        event.getParameter("org.fenbevo.ui.resource.uri"));
+                edited.add(theme);
+                edited.add(theme.getDefaultStyle("centralTopic"));
+            }
+
+            public void postExecuteSuccess(String commandId, Object returnValue) {
+            }
+
+            public void postExecuteFailure(String commandId, ExecutionException exception) {
+            }
+
+            public void notHandled(String commandId, NotHandledException exception) {
+            }
+        };
+        ICommandService commands = Workbench.window().getService(ICommandService.class);
+        commands.getCommand("org.fenbevo.ui.command.theme.edit").addExecutionListener(listener);
+        try {
+            // What Modify > Extract Theme runs behind its licence check.
+            runBehindGate(ExtractThemeHandler.class, 1, new ExtractThemeHandler(), editor);
+        } finally {
+            commands.getCommand("org.fenbevo.ui.command.theme.edit")
+                    .removeExecutionListener(listener);
+        }
+        assertEquals("#000000", edited.get(1).getProperty("fill-color"));
+        assertSame(resources.getUserThemeSheet(), edited.get(0).getOwnedStyleSheet());
+        assertNull(resources.getUserThemeSheet().findStyle(edited.get(0).getId()));
+        assertNull(resources.getUserThemeSheet().findStyle(edited.get(1).getId()));
+    }
+
+    @Test
+    public void encryptSetsThePasswordTheDialogIsGiven() throws Exception {
+        // What File > Encrypt Workbook... runs behind its licence check.
+        Widgets.whenOpen(EncryptionDialog.class, shell -> {
+            for (Text field : Workbench.find(shell, Text.class))
+                field.setText("secret");
+            press(shell, "OK");
+        }, () -> {
+            runBehindGate(SecurityHandler.class, 1, new SecurityHandler(), editor);
+            return null;
+        });
+        assertEquals("secret", editor.getWorkbook().getPassword());
+    }
+
+    @Test
     public void newThemeStartsFromTheDefaultThemeAndIsSavedByTheThemeEditor() throws Exception {
         IStyle theme = (IStyle) behindGate(new NewThemeHandler(), "newTheme");
         assertEquals("New Theme", theme.getName());
@@ -258,9 +319,16 @@ public class MeggyTest {
         assertEquals(List.of("http://www.websearch.example/search?q=Red+Apple+Pear"),
                 RecordingBrowserSupport.OPENED);
 
+        // The tool bar's Search in Web, behind its licence check.
+        RecordingBrowserSupport.OPENED.clear();
         IAction action = new Action() {
         };
-        new SearchActionDelegate().selectionChanged(action, new StructuredSelection(new Object()));
+        SearchActionDelegate delegate = new SearchActionDelegate();
+        delegate.selectionChanged(action, new StructuredSelection(new Object[] { apple, pear }));
+        runBehindGate(SearchActionDelegate.class, 1, delegate);
+        assertEquals(List.of("http://www.websearch.example/search?q=Red+Apple+Pear"),
+                RecordingBrowserSupport.OPENED);
+        delegate.selectionChanged(action, new StructuredSelection(new Object()));
         assertFalse(action.isEnabled(), "nothing titled, nothing to search");
     }
 

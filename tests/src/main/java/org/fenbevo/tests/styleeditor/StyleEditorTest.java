@@ -28,10 +28,13 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.handlers.IHandlerService;
+import org.fenbevo.core.ISheet;
 import org.fenbevo.core.style.IStyle;
 import org.fenbevo.tests.Workbench;
 import org.fenbevo.tests.exports.Widgets;
+import org.fenbevo.ui.commands.ModifyThemeCommand;
 import org.fenbevo.ui.internal.MindMapUIPlugin;
+import org.fenbevo.ui.internal.editor.MindMapEditor;
 import org.fenbevo.ui.internal.styleeditor.AdvancedStylesViewer2;
 import org.fenbevo.ui.internal.styleeditor.AdvancedThemesViewer;
 import org.fenbevo.ui.internal.styleeditor.StyleEditModel;
@@ -232,6 +235,26 @@ public class StyleEditorTest {
         assertTrue(findButton(dialog.getShell(), "Save").isEnabled());
         press(dialog.getShell(), "Close");
         assertNull(dialog.getShell());
+    }
+
+    @Test
+    public void applyGivesTheActiveSheetTheEditedThemeUndoably() throws Exception {
+        MindMapEditor editor = Workbench.openNewEditor();
+        try {
+            ISheet sheet = editor.getWorkbook().getSheets().get(0);
+            editor.getCommandStack().execute(new ModifyThemeCommand(sheet, "defaultTheme"));
+            open(new ThemeEditorDialog2(Workbench.window(), resources.getDefaultTheme(), null));
+            set("Font Size", "font-size", "20");
+            press(dialog.getShell(), "Apply");
+            IStyle applied = findByName(resources.getUserThemeSheet(), "Default", null);
+            assertEquals(applied.getId(), sheet.getTheme().getId());
+            assertEquals("20", sheet.getTheme().getDefaultStyle("mainTopic")
+                    .getProperty("font-size"));
+            editor.getCommandStack().undo();
+            assertEquals("defaultTheme", sheet.getTheme().getId());
+        } finally {
+            Workbench.closeOpenedEditors();
+        }
     }
 
     private ThemesView showView(String viewId, IStyle selected) throws Exception {

@@ -12,6 +12,8 @@ import java.util.List;
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.draw2d.Label;
 import org.eclipse.e4.ui.model.application.ui.basic.MPart;
+import org.eclipse.e4.ui.workbench.modeling.EPartService;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
@@ -134,16 +136,37 @@ public class TaskInfoTest {
     }
 
     @Test
-    public void viewAndPartShowTheUnlicensedStateFromTheStart() throws Exception {
+    public void viewAndPartShowTheUnlicensedStateAndHandTheSelectedTaskAndStackToTheirViewers()
+            throws Exception {
         Workbench.page().showView("org.fenbevo.ui.TaskInfoView");
-        assertTrue(showsUnlicensedState((Control) E4Utils.findPart(Workbench.window(),
-                "org.fenbevo.ui.TaskInfoView").getWidget()));
+        Control view = (Control) E4Utils.findPart(Workbench.window(),
+                "org.fenbevo.ui.TaskInfoView").getWidget();
+        assertTrue(showsUnlicensedState(view));
 
         E4Utils.showPart("org.fenbevo.ui.command.showModelPart", Workbench.window(),
                 "org.fenbevo.ui.modelPart.taskinfo", null, "org.fenbevo.ui.stack.right");
         MPart part = E4Utils.findPart(Workbench.window(), "org.fenbevo.ui.modelPart.taskinfo");
         assertEquals("org.fenbevo.ui.stack.right", part.getParent().getElementId());
         assertTrue(showsUnlicensedState((Control) part.getWidget()));
+
+        // Behind the licence pages, the contents follow the topic selected in the editor.
+        editor.commandStackChanged(stack);
+        editor.getSite().getSelectionProvider().setSelection(new StructuredSelection(task));
+        Workbench.processEvents();
+        setDays(view, 4);
+        assertEquals(4, TaskInfoUtils.getDurationInfo(task).getDays());
+        setDays((Control) part.getWidget(), 5);
+        assertEquals(5, TaskInfoUtils.getDurationInfo(task).getDays());
+        stack.undo();
+        stack.undo();
+        assertNull(TaskInfoUtils.getDurationInfo(task));
+        Workbench.window().getService(EPartService.class).hidePart(part);
+    }
+
+    private static void setDays(Control control, int days) {
+        Spinner spinner = Workbench.find(control, Spinner.class).get(0);
+        spinner.setSelection(days);
+        spinner.notifyListeners(SWT.Selection, null);
     }
 
     @Test
@@ -157,9 +180,7 @@ public class TaskInfoTest {
             shell.open();
             Workbench.processEvents();
 
-            Spinner days = Workbench.find(shell, Spinner.class).get(0);
-            days.setSelection(4);
-            days.notifyListeners(SWT.Selection, null);
+            setDays(shell, 4);
             assertEquals(4, TaskInfoUtils.getDurationInfo(task).getDays());
             stack.undo();
             assertNull(TaskInfoUtils.getDurationInfo(task));
