@@ -208,6 +208,11 @@ public class MeggyTest {
                         event.getParameter("org.fenbevo.ui.resource.uri"));
                 edited.add(theme);
                 edited.add(theme.getDefaultStyle("centralTopic"));
+                // Both are in the user theme sheet while they are edited.
+                IStyleSheet sheet = resources.getUserThemeSheet();
+                if (sheet.findStyle(edited.get(0).getId()) == null
+                        || sheet.findStyle(edited.get(1).getId()) == null)
+                    edited.clear();
             }
 
             public void postExecuteSuccess(String commandId, Object returnValue) {
@@ -229,7 +234,6 @@ public class MeggyTest {
                     .removeExecutionListener(listener);
         }
         assertEquals("#000000", edited.get(1).getProperty("fill-color"));
-        assertSame(resources.getUserThemeSheet(), edited.get(0).getOwnedStyleSheet());
         assertNull(resources.getUserThemeSheet().findStyle(edited.get(0).getId()));
         assertNull(resources.getUserThemeSheet().findStyle(edited.get(1).getId()));
     }
