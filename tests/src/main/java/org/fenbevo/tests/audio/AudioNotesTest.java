@@ -413,7 +413,7 @@ public class AudioNotesTest {
     @Test
     public void infoItemViewEndsThePlaybackAndShowsTheNoteAndSaveAsCopiesItsFile()
             throws Exception {
-        ITopic note = recordNote(1500);
+        ITopic note = recordNote(central, 1500);
         select(note);
         ITopicPart part = (ITopicPart) editor.getActivePageInstance().getViewer().findPart(note);
         List<IAction> menu = contributor().getPopupMenuActions(part, note);
