@@ -3,6 +3,8 @@ package org.fenbevo.tests;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.draw2d.geometry.Point;
+import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -12,8 +14,10 @@ import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.fenbevo.core.ITopic;
+import org.fenbevo.gef.part.IGraphicalPart;
 import org.fenbevo.ui.internal.app.WorkbookFiles;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
+import org.fenbevo.ui.internal.editor.MindMapViewer;
 
 /**
  * What the tests share: the running window, and the editor opened as File > New opens it.
@@ -53,6 +57,15 @@ public class Workbench {
         topic.setTitleText(title);
         parent.add(topic, ITopic.ATTACHED);
         return topic;
+    }
+
+    /** Drops the data at the centre of the topic's box on the editor's active page. */
+    public static boolean drop(MindMapEditor editor, ITopic topic, TransferData data) {
+        MindMapViewer map = (MindMapViewer) editor.getActivePageInstance().getViewer();
+        map.getRootPart().getContents().refresh();
+        processEvents();
+        Point center = ((IGraphicalPart) map.findPart(topic)).getFigure().getBounds().getCenter();
+        return map.handleDrop(data, center.x, center.y);
     }
 
     /** The control and its descendants of the type, in tree order. */

@@ -25,6 +25,18 @@ public class PartRoles {
         setRole("drill down", "navigable role"); //$NON-NLS-1$ //$NON-NLS-2$
         setRole("edit", "editable role"); //$NON-NLS-1$ //$NON-NLS-2$
         setRole("drop", "drop target role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("create sibling", "creatable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("create child", "creatable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("create before", "creatable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("create parent", "creatable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("paste", "creatable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("select all", "selectable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("select brothers", "selectable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("select children", "selectable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("zoom in", "scalable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("zoom out", "scalable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("drill up", "navigable role"); //$NON-NLS-1$ //$NON-NLS-2$
+        setRole("go home", "navigable role"); //$NON-NLS-1$ //$NON-NLS-2$
     }
 
     public void setRole(String requestType, String role) {

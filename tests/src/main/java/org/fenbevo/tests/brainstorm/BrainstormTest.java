@@ -11,6 +11,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.Platform;
 
 import org.eclipse.draw2d.IFigure;
 import org.eclipse.jface.action.Action;
@@ -204,6 +208,40 @@ public class BrainstormTest {
         viewer.setSelection(new StructuredSelection(idea));
         Brainstorm.execute(window.getShell(), "org.fenbevo.ui.command.extendAll", null);
         assertFalse(idea.isFolded());
+    }
+
+    @Test
+    public void enterAndTabAddIdeasAfterAndUnderTheSelectionUndoably() {
+        List<String> notFound = new ArrayList<String>();
+        ILogListener log = (status, plugin) -> {
+            if (status.getMessage().startsWith("Action not found: "))
+                notFound.add(status.getMessage().substring("Action not found: ".length()));
+        };
+        Platform.addLogListener(log);
+        try {
+            openWindow();
+        } finally {
+            Platform.removeLogListener(log);
+        }
+        assertEquals(Set.of(MindMapActionFactory.INSERT_IMAGE.getId(),
+                MindMapActionFactory.CREATE_RELATIONSHIP.getId(),
+                MindMapActionFactory.CREATE_BOUNDARY.getId(),
+                MindMapActionFactory.CREATE_SUMMARY.getId(),
+                MindMapActionFactory.MODIFY_HYPERLINK.getId()), Set.copyOf(notFound));
+
+        viewer.getControl().notifyListeners(SWT.FocusIn, new Event());
+        viewer.setSelection(new StructuredSelection(idea));
+        keyDown(SWT.CR, '\r', 0);
+        ITopic added = central.getChildren(ITopic.ATTACHED).get(1);
+        assertEquals(List.of(idea, added, other), central.getChildren(ITopic.ATTACHED));
+        assertEquals(List.of(added), ((IStructuredSelection) viewer.getSelection()).toList());
+        keyDown(SWT.TAB, '\t', 0);
+        assertEquals(1, added.getChildren(ITopic.ATTACHED).size());
+
+        editor.getCommandStack().undo();
+        assertFalse(added.hasChildren(ITopic.ATTACHED));
+        editor.getCommandStack().undo();
+        assertEquals(List.of(idea, other), central.getChildren(ITopic.ATTACHED));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.StringReader;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +25,11 @@ import org.eclipse.e4.ui.workbench.modeling.EModelService;
 import org.eclipse.e4.ui.workbench.modeling.EPartService;
 import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.dnd.DND;
+import org.eclipse.swt.dnd.DragSource;
+import org.eclipse.swt.dnd.DragSourceEvent;
+import org.eclipse.swt.dnd.FileTransfer;
+import org.eclipse.swt.dnd.TransferData;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Composite;
@@ -131,6 +137,34 @@ public class GalleryTest {
                 c -> true).get(0);
         Widgets.clickImage(canvas, 0, true);
         assertImageInserted(editor, firstOfficeItem());
+    }
+
+    @Test
+    public void clipArtItemDraggedOntoATopicBecomesItsImage() throws Exception {
+        MindMapEditor editor = Workbench.openNewEditor();
+        ITopic target = Workbench.addChild(editor.getWorkbook().getSheets().get(0)
+                .getRootTopic(), "Target"); //$NON-NLS-1$
+        MPart part = Widgets.showPart("org.fenbevo.ui.command.showModelPart", IMAGE_PART, //$NON-NLS-1$
+                ClipArtModelPage.PAGE_ID);
+        FigureCanvas canvas = Widgets.find((Control) part.getWidget(), FigureCanvas.class,
+                c -> true).get(0);
+        Widgets.clickImage(canvas, 0, false);
+        DragSource source = (DragSource) canvas.getData(DND.DRAG_SOURCE_KEY);
+        Constructor<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent") //$NON-NLS-1$
+                .getDeclaredConstructor();
+        dndEvent.setAccessible(true);
+        Event drag = (Event) dndEvent.newInstance();
+        drag.widget = source;
+        drag.doit = true;
+        DragSourceEvent event = (DragSourceEvent) DragSourceEvent.class.getConstructors()[0]
+                .newInstance(drag);
+        source.getDragListeners()[0].dragStart(event);
+        source.getDragListeners()[0].dragSetData(event);
+        TransferData data = FileTransfer.getInstance().getSupportedTypes()[0];
+        FileTransfer.getInstance().javaToNative(event.data, data);
+        assertTrue(Workbench.drop(editor, target, data));
+        assertEquals(firstOfficeItem().getFile().getAbsolutePath(), target
+                .getChildren(ITopic.ATTACHED).get(0).getImage().getSource());
     }
 
     @Test

@@ -30,13 +30,11 @@ import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.ui.forms.widgets.Hyperlink;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.fenbevo.core.ITopic;
-import org.fenbevo.gef.part.IGraphicalPart;
 import org.fenbevo.tests.Workbench;
 import org.fenbevo.tests.exports.Widgets;
 import org.fenbevo.ui.gallery.FramePart;
 import org.fenbevo.ui.internal.e4models.IModelPartContext;
 import org.fenbevo.ui.internal.editor.MindMapEditor;
-import org.fenbevo.ui.internal.editor.MindMapViewer;
 import org.fenbevo.ui.internal.iconfinder.IconSessionManager;
 import org.fenbevo.ui.internal.iconfinder.IconfinderCore;
 import org.fenbevo.ui.internal.iconfinder.IconfinderIconTransfer;
@@ -163,12 +161,7 @@ public class IconfinderTest {
                 .getInstance();
         TransferData data = transfer.getSupportedTypes()[0];
         transfer.javaToNative(new Icon[] { icon }, data);
-        MindMapViewer map = (MindMapViewer) editor.getActivePageInstance().getViewer();
-        map.getRootPart().getContents().refresh();
-        Workbench.processEvents();
-        Point center = ((IGraphicalPart) map.findPart(target)).getFigure().getBounds()
-                .getCenter();
-        assertTrue(map.handleDrop(data, center.x, center.y));
+        assertTrue(Workbench.drop(editor, target, data));
         assertEquals(IconfinderCore.getIconFile(icon.getIconId()).getPath(), target
                 .getChildren(ITopic.ATTACHED).get(0).getImage().getSource());
     }

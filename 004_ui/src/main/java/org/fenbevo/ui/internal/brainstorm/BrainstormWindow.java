@@ -20,6 +20,7 @@ import org.fenbevo.gef.command.ICommandStackListener;
 import org.fenbevo.gef.ui.actions.IActionRegistry;
 import org.fenbevo.gef.ui.editor.IGraphicalEditor;
 import org.fenbevo.gef.ui.editor.IGraphicalEditorPage;
+import org.fenbevo.ui.actions.MindMapActionFactory;
 import org.fenbevo.ui.brainstorm.actions.ActualSizeAction;
 import org.fenbevo.ui.brainstorm.actions.AddMarkerAction;
 import org.fenbevo.ui.brainstorm.actions.CollapseAction;
@@ -141,11 +142,23 @@ public class BrainstormWindow extends Window {
         IActionRegistry registry = viewer.getAdapter(IActionRegistry.class);
         for (IAction action : actions)
             registry.addAction(action);
-        registry.addAction(createAction(ActionFactory.UNDO,
-                () -> sourceEditor.getCommandStack().undo()));
-        registry.addAction(createAction(ActionFactory.REDO,
-                () -> sourceEditor.getCommandStack().redo()));
-        registry.addAction(createAction(ActionFactory.SAVE, () -> sourceEditor.doSave(null)));
+        for (IAction action : MindMapActionFactory.createViewerActions(viewer))
+            registry.addAction(action);
+        registry.addAction(createAction(ActionFactory.UNDO, new Runnable() {
+            public void run() {
+                sourceEditor.getCommandStack().undo();
+            }
+        }));
+        registry.addAction(createAction(ActionFactory.REDO, new Runnable() {
+            public void run() {
+                sourceEditor.getCommandStack().redo();
+            }
+        }));
+        registry.addAction(createAction(ActionFactory.SAVE, new Runnable() {
+            public void run() {
+                sourceEditor.doSave(null);
+            }
+        }));
         viewer.updateActions();
     }
 

@@ -24,6 +24,7 @@ public class MindMapMessages extends NLS {
     public static String EditNotes_text;
     public static String Extend_text;
     public static String ExtendAll_text;
+    public static String NewTopic_title;
 
     static {
         NLS.initializeMessages(BUNDLE_NAME, MindMapMessages.class);

@@ -14,7 +14,7 @@ import org.fenbevo.ui.resources.ColorUtils;
 public class SheetPart extends org.fenbevo.ui.internal.editor.SheetPart {
 
     private static final String[] ROLES = { "extendable role", "scalable role", //$NON-NLS-1$ //$NON-NLS-2$
-            "drop target role", "modifiable role" }; //$NON-NLS-1$ //$NON-NLS-2$
+            "drop target role", "modifiable role", "navigable role", "selectable role" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
     public SheetPart(ISheet sheet) {
         super(sheet);

@@ -19,7 +19,7 @@ public class TopicPart extends org.fenbevo.ui.internal.editor.TopicPart {
 
     private static final String[] ROLES = { "deletable role", "extendable role", //$NON-NLS-1$ //$NON-NLS-2$
             "editable role", "creatable role", "navigable role", "drop target role", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-            "scalable role" }; //$NON-NLS-1$
+            "scalable role", "selectable role" }; //$NON-NLS-1$ //$NON-NLS-2$
 
     public TopicPart(ITopic topic) {
         super(topic);

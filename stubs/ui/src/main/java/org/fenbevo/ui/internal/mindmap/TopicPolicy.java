@@ -4,6 +4,7 @@ package org.fenbevo.ui.internal.mindmap;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
@@ -18,8 +19,10 @@ import org.fenbevo.gef.command.ICommandStack;
 import org.fenbevo.gef.part.IPart;
 import org.fenbevo.gef.policy.AbstractEditPolicy;
 import org.fenbevo.ui.commands.AddMarkerCommand;
+import org.fenbevo.ui.commands.AddTopicCommand;
 import org.fenbevo.ui.commands.DeleteTopicCommand;
 import org.fenbevo.ui.commands.ModifyFoldedCommand;
+import org.fenbevo.ui.internal.MindMapMessages;
 import org.fenbevo.ui.internal.dnd.MindMapDNDClientBase;
 import org.fenbevo.ui.mindmap.MindMap;
 import org.fenbevo.ui.mindmap.MindMapUI;
@@ -28,8 +31,11 @@ import org.fenbevo.ui.util.MindMapUtils;
 /**
  * Carries out the requests on the target topics: delete, cut and copy (the titles, as text),
  * collapse and extend, edit (title) and edit label (through the edit tools), add marker (parameter
- * markerId), drill down (the viewer shows the topic's tree) and drop (see MindMapDNDClientBase);
- * the requests on the whole map go to the sheet's policy.
+ * markerId), drill down (the viewer shows the topic's tree), drop (see MindMapDNDClientBase),
+ * create sibling, before, child and parent (a new topic after or before the first target, under
+ * it, or in its place with the target under it; under the central topic for a sibling of it),
+ * paste (each line of the clipboard's text a subtopic of the first target), select brothers and
+ * children (of the targets); the requests on the whole map go to the sheet's policy.
  * Changes go onto the request's command stack.
  */
 public class TopicPolicy extends AbstractEditPolicy {
@@ -37,10 +43,12 @@ public class TopicPolicy extends AbstractEditPolicy {
     public static final String KEY = "org.fenbevo.ui.editPolicy.topic"; //$NON-NLS-1$
 
     private static final List<String> TYPES = List.of("delete", "cut", "copy", "collapse", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
-            "extend", "edit", "edit label", "add marker", "drill down", "drop"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+            "extend", "edit", "edit label", "add marker", "drill down", "drop", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
+            "create sibling", "create child", "create before", "create parent", "paste", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$
+            "select brothers", "select children"); //$NON-NLS-1$ //$NON-NLS-2$
 
     private static final List<String> MAP_TYPES = List.of("collapse all", "extend all", //$NON-NLS-1$ //$NON-NLS-2$
-            "actual size"); //$NON-NLS-1$
+            "actual size", "select all", "zoom in", "zoom out", "drill up", "go home"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$ //$NON-NLS-5$ //$NON-NLS-6$
 
     @Override
     public boolean understands(String requestType) {
@@ -58,10 +66,11 @@ public class TopicPolicy extends AbstractEditPolicy {
         if (topics.isEmpty())
             return;
         List<Command> commands = new ArrayList<Command>();
+        List<ITopic> selected = new ArrayList<ITopic>();
+        ITopic central = MindMapUtils.getCentralTopic(request.getTargetViewer());
         if ("copy".equals(type) || "cut".equals(type)) //$NON-NLS-1$ //$NON-NLS-2$
             copy(topics);
         if ("delete".equals(type) || "cut".equals(type)) { //$NON-NLS-1$ //$NON-NLS-2$
-            ITopic central = MindMapUtils.getCentralTopic(request.getTargetViewer());
             for (ITopic topic : topics) {
                 if (!topic.isRoot() && topic != central)
                     commands.add(new DeleteTopicCommand(topic));
@@ -88,8 +97,58 @@ public class TopicPolicy extends AbstractEditPolicy {
         } else if ("drop".equals(type)) { //$NON-NLS-1$
             ((MindMapDNDClientBase) request.getParameter(MindMapDNDClientBase.PARAM_CLIENT))
                     .drop(request, topics.get(0));
+        } else if (type.startsWith("create ") || "paste".equals(type)) { //$NON-NLS-1$ //$NON-NLS-2$
+            selected = create(type, topics.get(0), topics.get(0) == central, commands);
+        } else if (type.startsWith("select ")) { //$NON-NLS-1$
+            for (ITopic topic : topics) {
+                ITopic parent = "select children".equals(type) ? topic : topic.getParent(); //$NON-NLS-1$
+                if (parent != null)
+                    selected.addAll(parent.getChildren(ITopic.ATTACHED));
+            }
         }
         execute(request, commands, type);
+        if (!selected.isEmpty())
+            request.getTargetViewer().setSelection(new StructuredSelection(selected));
+    }
+
+    /**
+     * Adds the commands of a create or paste request on the topic.
+     *
+     * @return the new topics
+     */
+    private static List<ITopic> create(String type, ITopic topic, boolean central,
+            List<Command> commands) {
+        List<ITopic> added = new ArrayList<ITopic>();
+        for (String title : "paste".equals(type) ? paste() //$NON-NLS-1$
+                : List.of(MindMapMessages.NewTopic_title)) {
+            ITopic newTopic = topic.getOwnedWorkbook().createTopic();
+            newTopic.setTitleText(title);
+            added.add(newTopic);
+        }
+        if (central && "create parent".equals(type)) //$NON-NLS-1$
+            return List.of();
+        if (central || "create child".equals(type) || "paste".equals(type)) { //$NON-NLS-1$ //$NON-NLS-2$
+            for (ITopic newTopic : added)
+                commands.add(new AddTopicCommand(topic, newTopic));
+            return added;
+        }
+        if ("create parent".equals(type)) //$NON-NLS-1$
+            commands.add(new DeleteTopicCommand(topic));
+        commands.add(new AddTopicCommand(topic.getParent(), added.get(0), topic.getType(),
+                topic.getIndex() + ("create sibling".equals(type) ? 1 : 0))); //$NON-NLS-1$
+        if ("create parent".equals(type)) //$NON-NLS-1$
+            commands.add(new AddTopicCommand(added.get(0), topic));
+        return added;
+    }
+
+    /**
+     * The lines of the clipboard's text.
+     */
+    private static List<String> paste() {
+        Clipboard clipboard = new Clipboard(Display.getCurrent());
+        String text = (String) clipboard.getContents(TextTransfer.getInstance());
+        clipboard.dispose();
+        return text == null || text.isBlank() ? List.of() : List.of(text.strip().split("\\R+")); //$NON-NLS-1$
     }
 
     static void execute(Request request, List<Command> commands, String label) {
