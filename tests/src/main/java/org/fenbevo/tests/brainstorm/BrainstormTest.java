@@ -245,6 +245,23 @@ public class BrainstormTest {
     }
 
     @Test
+    public void anIdeaGoesBeforeTheSelectionOrInItsPlaceAboveIt() {
+        openWindow();
+        viewer.getControl().notifyListeners(SWT.FocusIn, new Event());
+        viewer.setSelection(new StructuredSelection(other));
+        keyDown(SWT.CR, '\r', SWT.SHIFT);
+        ITopic before = central.getChildren(ITopic.ATTACHED).get(1);
+        assertEquals(List.of(idea, before, other), central.getChildren(ITopic.ATTACHED));
+
+        viewer.setSelection(new StructuredSelection(idea));
+        keyDown(SWT.CR, '\r', SWT.MOD1);
+        ITopic parent = central.getChildren(ITopic.ATTACHED).get(0);
+        assertEquals(List.of(idea), parent.getChildren(ITopic.ATTACHED));
+        editor.getCommandStack().undo();
+        assertEquals(List.of(idea, before, other), central.getChildren(ITopic.ATTACHED));
+    }
+
+    @Test
     public void collapseAllFollowsTheFoldedStateOfTheSheet() {
         central.remove(other);
         openWindow();
