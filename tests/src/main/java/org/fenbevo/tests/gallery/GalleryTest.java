@@ -159,8 +159,11 @@ public class GalleryTest {
                 .getRootTopic(), "Target"); //$NON-NLS-1$
         MPart part = Widgets.showPart("org.fenbevo.ui.command.showModelPart", IMAGE_PART, //$NON-NLS-1$
                 ClipArtModelPage.PAGE_ID);
-        FigureCanvas canvas = Widgets.find((Control) part.getWidget(), FigureCanvas.class,
-                c -> true).get(0);
+        Workbench.page().activate(editor);
+        // The clip-art page behind the licence page.
+        ContextInjectionFactory.make(ClipArtPage.class, part.getContext()).open(openShell());
+        shell.layout(true, true);
+        FigureCanvas canvas = Widgets.find(shell, FigureCanvas.class, c -> true).get(0);
         Widgets.clickImage(canvas, 0, false);
         DragSource source = (DragSource) canvas.getData(DND.DRAG_SOURCE_KEY);
         Constructor<?> dndEvent = Class.forName("org.eclipse.swt.dnd.DNDEvent") //$NON-NLS-1$
