@@ -4,7 +4,9 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.runtime.FileLocator;
 import org.eclipse.core.runtime.ListenerList;
@@ -46,6 +48,11 @@ public class GalleryCore {
     private DownloadJobPool downloadJobPool = new DownloadJobPool();
 
     private int downloadingCount = 0;
+
+    /**
+     * The items of the current gallery sheet waiting for each running download, by target path.
+     */
+    private Map<String, List<DownloadedGalleryItem>> pendingItems = new HashMap<String, List<DownloadedGalleryItem>>();
 
     private int status = STATUS_UNLOADED;
 
@@ -126,6 +133,8 @@ public class GalleryCore {
      * is missing.
      */
     private void collectMissingItems(List<DownloadJob> downloads, List<Runnable> onFinish) {
+        for (List<DownloadedGalleryItem> items : pendingItems.values())
+            items.clear();
         for (IGalleryGroup group : sheet.getGalleryGroups()) {
             for (IGalleryItem item : group.getItems()) {
                 final DownloadedGalleryItem downloadedItem = (DownloadedGalleryItem) item;
@@ -135,6 +144,14 @@ public class GalleryCore {
                 String fileName = source.substring(source.lastIndexOf('/') + 1);
                 final File target = new File(getPath(DOWNLOADS_DIR) + File.separator
                         + group.getSymbolicName(), fileName);
+                List<DownloadedGalleryItem> items = pendingItems.get(target.getAbsolutePath());
+                if (items != null) {
+                    items.add(downloadedItem);
+                    continue;
+                }
+                items = new ArrayList<DownloadedGalleryItem>();
+                items.add(downloadedItem);
+                pendingItems.put(target.getAbsolutePath(), items);
                 downloadingCount++;
                 setStatus(STATUS_DOWNLOADING);
                 downloads.add(new DownloadJob(fileName, source, target.getAbsolutePath(),
@@ -149,8 +166,10 @@ public class GalleryCore {
     }
 
     private synchronized void downloadFinished(DownloadedGalleryItem item, File target) {
-        if (target.isFile()) {
-            item.setPath(target.getAbsolutePath());
+        List<DownloadedGalleryItem> items = pendingItems.remove(target.getAbsolutePath());
+        if (target.isFile() && items != null && !items.isEmpty()) {
+            for (DownloadedGalleryItem pending : items)
+                pending.setPath(target.getAbsolutePath());
             try {
                 sheet.save(getPath(SHEET_FILE));
             } catch (IOException e) {
