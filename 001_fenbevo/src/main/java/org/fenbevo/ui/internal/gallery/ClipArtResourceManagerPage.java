@@ -235,6 +235,10 @@ public class ClipArtResourceManagerPage extends ResourceManagerDialogPage
                                 && viewer.isUserGalleryGroup()) {
                             return true;
                         }
+                        if (viewer == null || viewer.getControl() == null
+                                || viewer.getControl().isDisposed()) {
+                            return false;
+                        }
                         IStructuredSelection ss = viewer
                                 .getStructuredSelection();
                         if (ss.getFirstElement() instanceof LocalGalleryItem) {
