@@ -68,8 +68,9 @@ public abstract class AudioChannelBase implements IAudioChannel {
     }
 
     protected void fireValueChanged(AudioValues values) {
-        if (client != null)
-            client.notifyValueChanged(sessionId, values);
+        ICoreAudioClient valueClient = client;
+        if (valueClient != null)
+            valueClient.notifyValueChanged(sessionId, values);
     }
 
     /**
