@@ -42,17 +42,22 @@ public class Mp3Player extends AudioDeviceBase {
                 throws Exception {
             super(device, source, null);
             bitstream = new Bitstream(source.openInputStream());
-            Header header = bitstream.readFrame();
-            if (header == null)
-                throw new IllegalArgumentException("no MP3 frame"); //$NON-NLS-1$
-            bitstream.unreadFrame();
-            duration = (long) header.total_ms((int) source.getSize());
-            AudioFormat format = new AudioFormat(header.frequency(), 16,
-                    header.mode() == Header.SINGLE_CHANNEL ? 1 : 2, true,
-                    false);
-            line = AudioSystem.getSourceDataLine(format);
-            line.open(format);
-            line.start();
+            try {
+                Header header = bitstream.readFrame();
+                if (header == null)
+                    throw new IllegalArgumentException("no MP3 frame"); //$NON-NLS-1$
+                bitstream.unreadFrame();
+                duration = (long) header.total_ms((int) source.getSize());
+                AudioFormat format = new AudioFormat(header.frequency(), 16,
+                        header.mode() == Header.SINGLE_CHANNEL ? 1 : 2, true,
+                        false);
+                line = AudioSystem.getSourceDataLine(format);
+                line.open(format);
+                line.start();
+            } catch (Exception e) {
+                bitstream.close();
+                throw e;
+            }
             new Thread(this, "Play MP3 Audio").start(); //$NON-NLS-1$
         }
 
@@ -75,6 +80,10 @@ public class Mp3Player extends AudioDeviceBase {
                 if (isOpen())
                     line.drain();
                 close();
+            } catch (Exception e) {
+                handleError(e);
+            }
+            try {
                 bitstream.close();
             } catch (Exception e) {
                 handleError(e);
