@@ -22,15 +22,15 @@ public class RawDataChannel extends AudioChannelBase implements Runnable {
     private TargetDataLine line;
     private OutputStream output;
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
 
-    private boolean disposed = false;
+    private volatile boolean disposed = false;
 
     private long start = -1;
 
-    private boolean started = false;
+    private volatile boolean started = false;
 
-    private boolean done = false;
+    private volatile boolean done = false;
 
     public RawDataChannel(IAudioDevice device, IAudioSource source,
             IAudioTarget target, TargetDataLine line, OutputStream output) {
@@ -162,7 +162,7 @@ public class RawDataChannel extends AudioChannelBase implements Runnable {
                 exception = releaseException;
         }
         ((RawDataRecorder) getDevice()).channelClosed(this);
-        if (exception != null) {
+        if (exception != null && !disposed) {
             if (DEBUG)
                 exception.printStackTrace();
             handleError(exception);
