@@ -84,6 +84,10 @@ public class RawDataRecorder extends AudioDeviceBase {
             try {
                 line = AudioSystem.getTargetDataLine(getFormat());
             } catch (LineUnavailableException e) {
+                try {
+                    output.close();
+                } catch (IOException ignored) {
+                }
                 throw e;
             }
             if (DEBUG)
@@ -96,6 +100,10 @@ public class RawDataRecorder extends AudioDeviceBase {
                 // The line is closed before the exception is rethrown, so a failed open leaves no
                 // line held.
                 line.close();
+                try {
+                    output.close();
+                } catch (IOException ignored) {
+                }
                 throw e;
             }
             if (DEBUG)
