@@ -311,7 +311,16 @@ public class ShareToDialog extends TrayDialog {
                 // The image stays null until the deferred export has run, and also when no source
                 // viewer was given. Nothing is drawn in that case.
                 if (previewImage != null) {
-                    drawImage(previewImage, e.gc, composite.getBounds());
+                    drawImage(previewImage, e.gc, composite.getClientArea());
+                }
+            }
+        });
+
+        composite.addListener(SWT.Dispose, new Listener() {
+            public void handleEvent(Event event) {
+                if (previewImage != null) {
+                    previewImage.dispose();
+                    previewImage = null;
                 }
             }
         });
