@@ -1,6 +1,7 @@
 package org.fenbevo.ui.brainstorm.actions;
 
 import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.ui.IPartListener;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
 import org.fenbevo.gef.IGraphicalViewer;
@@ -18,6 +19,9 @@ public class CopyAction extends AbstractEditAction implements ISelectionAction {
         setText(action.getText());
         setImageDescriptor(action.getImageDescriptor());
         setDisabledImageDescriptor(action.getDisabledImageDescriptor());
+        PlatformUI.getWorkbench().getActiveWorkbenchWindow().getPartService()
+                .removePartListener((IPartListener) action);
+        action.dispose();
         setActionDefinitionId("org.eclipse.ui.edit.copy"); //$NON-NLS-1$
     }
 
