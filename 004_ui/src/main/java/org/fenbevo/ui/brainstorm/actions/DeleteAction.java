@@ -1,6 +1,7 @@
 package org.fenbevo.ui.brainstorm.actions;
 
 import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.ui.IPartListener;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.actions.ActionFactory;
 import org.fenbevo.gef.IGraphicalViewer;
@@ -20,6 +21,9 @@ public class DeleteAction extends AbstractEditAction implements ISelectionAction
         setActionDefinitionId("org.eclipse.ui.edit.delete"); //$NON-NLS-1$
         setImageDescriptor(action.getImageDescriptor());
         setDisabledImageDescriptor(action.getDisabledImageDescriptor());
+        PlatformUI.getWorkbench().getActiveWorkbenchWindow().getPartService()
+                .removePartListener((IPartListener) action);
+        action.dispose();
     }
 
     public void setSelection(ISelection selection) {
