@@ -134,10 +134,10 @@ public class BackgroundPopup extends PopupDialog {
     }
 
     /**
-     * Null and non-colour selections are ignored.
+     * Null and non-colour selections are ignored, as is every selection when no viewer is set.
      */
     private void setSelection(ISelection selection) {
-        if (selection == null) {
+        if (selection == null || viewer == null) {
             return;
         }
         if (selection instanceof IColorSelection) {
