@@ -115,8 +115,8 @@ public class BrainstormSelectTool extends MindMapSelectTool {
     }
 
     public IFigure getToolTip(IPart part, Point location) {
-        // The location is scaled once here, and the services and super all receive the scaled
-        // point.
+        // The location is scaled once here for the services; super receives the original point
+        // and scales it itself.
         Point locationZoomed = getTargetViewer().getZoomManager().getScaled(
                 location);
         TimerService timerService = (TimerService) getTargetViewer().getService(
@@ -134,7 +134,7 @@ public class BrainstormSelectTool extends MindMapSelectTool {
             if (menuToolTip != null)
                 return menuToolTip;
         }
-        return super.getToolTip(part, locationZoomed);
+        return super.getToolTip(part, location);
     }
 
 }
