@@ -101,10 +101,12 @@ public class KeyboardListenerService extends GraphicalViewerService
             control.addListener(SWT.FocusIn, this);
             control.addListener(SWT.FocusOut, this);
         }
-        display = viewer.getControl().getDisplay();
+        display = (control != null && !control.isDisposed())
+                ? control.getDisplay() : Display.getCurrent();
         // A display filter runs before the focused widget gets the key, so a matched key can still
         // be consumed.
-        display.addFilter(SWT.KeyDown, this);
+        if (display != null)
+            display.addFilter(SWT.KeyDown, this);
         // Focus may already be on the control, and then no FocusIn arrives, so the starting state
         // is read here.
         keysActive = control != null && !control.isDisposed()
