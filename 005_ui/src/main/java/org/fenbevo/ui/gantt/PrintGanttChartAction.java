@@ -121,6 +121,8 @@ public class PrintGanttChartAction extends Action {
                     if (printer.startPage()) {
                         paintPage(printer);
                         printer.endPage();
+                    } else {
+                        break;
                     }
                 }
                 printer.endJob();
