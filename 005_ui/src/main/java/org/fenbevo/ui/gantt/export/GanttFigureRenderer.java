@@ -208,7 +208,7 @@ public class GanttFigureRenderer {
                 } else {
                     // the last part between the end value and the maximum range
                     doRenderTimelineViewer(g, new Point(origin.x + j - start,
-                            origin.y), domainRange.getValue() - start, end,
+                            origin.y), j, end,
                             domainRange.getValue() - j);
                 }
             }
