@@ -177,7 +177,7 @@ public class GanttFigureRenderer2 {
                 } else {
                     // the last part between the end value and the maximum range
                     doRenderTimelineViewer(graphics, new Point(origin.x + j - start, origin.y),
-                            domainRange.getValue() - start, end,
+                            j, end,
                             domainRange.getValue() - j);
                 }
             }
