@@ -85,7 +85,7 @@ public class GanttPdfExporter extends GanttFigureRenderer2 {
                             }
                         });
             } catch (InvocationTargetException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e.getCause());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -106,6 +106,7 @@ public class GanttPdfExporter extends GanttFigureRenderer2 {
      * grid cell.
      */
     private void internalExport(IProgressMonitor monitor) {
+        Rectangle pageClientArea = this.pageClientArea.getCopy();
         GanttViewer ganttViewer = getGanttViewer();
         TaskTreeHeaderViewer headerViewer = ganttViewer
                 .getTaskTreeHeaderViewer();
@@ -190,8 +191,8 @@ public class GanttPdfExporter extends GanttFigureRenderer2 {
                     % (usefulPerPageHeightByRatio - headerHeight) == 0
                             ? usefulHeightPages
                             : usefulHeightPages + 1;
-            // Shrinks the page height to whole rows. getBorderBounds later receives this reduced
-            // pageClientArea.
+            // Shrinks the page height to whole rows. getBorderBounds later receives the full
+            // pageClientArea field, not this reduced copy.
             pageClientArea.height = (int) (usefulPerPageHeightByRatio * scale);
         } else {
             // Fills heightPages pages vertically, each page with its own header. The scale is then
@@ -218,36 +219,42 @@ public class GanttPdfExporter extends GanttFigureRenderer2 {
         // The width of one page in source pixels.
         int usefulPerPageWidthByRatio = (int) (usefulPerPageWidth / scale);
 
-        monitor.beginTask(GanttMessages.GanttExport_ExportingGantt,
-                widthPages * heightPages);
-        // Pages are numbered row by row. With widthPages 3, the page at j = 1, i = 0 is page 4.
-        for (int j = 0; j < heightPages; j++) {
-            // Moves down by the content height only, since the header is drawn again on each page.
-            int y = j * (usefulPerPageHeightByRatio - headerHeight);
-            for (int i = 0; i < widthPages; i++) {
-                int x = i * usefulPerPageWidthByRatio;
-                // The clip starts below the header, so the row content never draws over it.
-                Rectangle contentClip = new Rectangle(0, headerHeight,
-                        usefulPerPageWidthByRatio,
-                        usefulPerPageHeightByRatio - headerHeight);
-                int pageNumber = j * widthPages + i + 1;
-                // Cells beyond the pages the chart needs still produce a page with a footer and
-                // border, so the PDF keeps the full requested grid.
-                boolean isValidPage = i < usefulWidthPages
-                        && j < usefulHeightPages;
-                render(startTime, endTime, new Point(-x, -y),
-                        usefulPerPageWidthByRatio, usefulPerPageHeightByRatio,
-                        contentClip, pageNumber, isValidPage);
-                monitor.worked(1);
-            }
-        }
-        monitor.done();
-        // Finishes the document before the stream it writes to is closed.
-        pdfGenerator.endExport();
         try {
-            out.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            monitor.beginTask(GanttMessages.GanttExport_ExportingGantt,
+                    widthPages * heightPages);
+            // Pages are numbered row by row. With widthPages 3, the page at j = 1, i = 0 is page 4.
+            for (int j = 0; j < heightPages; j++) {
+                // Moves down by the content height only, since the header is drawn again on each page.
+                int y = j * (usefulPerPageHeightByRatio - headerHeight);
+                for (int i = 0; i < widthPages; i++) {
+                    int x = i * usefulPerPageWidthByRatio;
+                    // The clip starts below the header, so the row content never draws over it.
+                    Rectangle contentClip = new Rectangle(0, headerHeight,
+                            usefulPerPageWidthByRatio,
+                            usefulPerPageHeightByRatio - headerHeight);
+                    int pageNumber = j * widthPages + i + 1;
+                    // Cells beyond the pages the chart needs still produce a page with a footer and
+                    // border, so the PDF keeps the full requested grid.
+                    boolean isValidPage = i < usefulWidthPages
+                            && j < usefulHeightPages;
+                    render(startTime, endTime, new Point(-x, -y),
+                            usefulPerPageWidthByRatio, usefulPerPageHeightByRatio,
+                            contentClip, pageNumber, isValidPage);
+                    monitor.worked(1);
+                }
+            }
+            monitor.done();
+        } finally {
+            // Finishes the document before the stream it writes to is closed.
+            try {
+                pdfGenerator.endExport();
+            } finally {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
