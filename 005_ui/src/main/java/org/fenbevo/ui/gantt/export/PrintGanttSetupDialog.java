@@ -251,7 +251,7 @@ public class PrintGanttSetupDialog extends TitleAreaDialog {
     }
 
     protected int getDialogBoundsStrategy() {
-        return DIALOG_PERSISTLOCATION | DIALOG_PERSISTLOCATION;
+        return DIALOG_PERSISTLOCATION | DIALOG_PERSISTSIZE;
     }
 
     public IDialogSettings getSettings() {
@@ -962,11 +962,11 @@ public class PrintGanttSetupDialog extends TitleAreaDialog {
 
         @Override
         protected IStatus run(IProgressMonitor monitor) {
-            // generatePreview clears the dirty flag before scheduling. If the flag is set again by
-            // the time this job runs, the job returns a CANCEL status and renders nothing.
+            // generatePreview clears the dirty flag before scheduling. If the flag is set again and
+            // a newer job has replaced this one, the job returns a CANCEL status and renders nothing.
             if (settings instanceof DialogSettingsDecorator) {
                 DialogSettingsDecorator decorator = (DialogSettingsDecorator) settings;
-                if (decorator.isDirty()) {
+                if (decorator.isDirty() && generatePreviewJob != this) {
                     return new Status(IStatus.CANCEL, "org.fenbevo.ui", //$NON-NLS-1$
                             GanttMessages.PrintGanttSetupDialog_Generating_text);
                 }
@@ -979,6 +979,10 @@ public class PrintGanttSetupDialog extends TitleAreaDialog {
             // switches to the Error state when the image check fails.
             display.asyncExec(new Runnable() {
                 public void run() {
+                    // Clears the field only if no newer job has replaced it, so the reference to a
+                    // newer pending job is kept. This runs on the UI thread, like the assignment.
+                    if (generatePreviewJob == GeneratePreviewJob.this)
+                        generatePreviewJob = null;
                     asyncUpdateViewer(display, null, PreviewState.Showing,
                             false, null);
                     createPreviewImage();
@@ -993,10 +997,6 @@ public class PrintGanttSetupDialog extends TitleAreaDialog {
 
             monitor.worked(50);
 
-            // Clears the field only if no newer job has replaced it, so the reference to a newer
-            // pending job is kept. This runs before the posted rendering has run.
-            if (generatePreviewJob == this)
-                generatePreviewJob = null;
             monitor.done();
             return new Status(IStatus.OK, "org.fenbevo.ui.gantt", //$NON-NLS-1$
                     GanttMessages.PrintGanttSetupDialog_Generated_text);
@@ -1616,6 +1616,7 @@ public class PrintGanttSetupDialog extends TitleAreaDialog {
      * The preview images are disposed before the dialog closes.
      */
     public boolean close() {
+        cancel();
         if (previewImageCreator != null) {
             previewImageCreator.dispose();
             previewImageCreator = null;
