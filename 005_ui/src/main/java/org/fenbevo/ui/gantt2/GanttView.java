@@ -99,6 +99,9 @@ public class GanttView extends AbstractProViewPart20141031
         // view goes away.
         setEditor(null);
         getSite().getPage().removePartListener(this);
+        for (Object page : viewers.keySet().toArray()) {
+            pageClosed(page);
+        }
         super.dispose();
     }
 
@@ -275,16 +278,15 @@ public class GanttView extends AbstractProViewPart20141031
     }
 
     public void partClosed(IWorkbenchPart part) {
-        // Only the editor currently shown is cleaned up here.
+        // Any editor that owns Gantt viewers is cleaned up here.
+        Collection<IGraphicalEditorPage> oldPages = this.pages.get(part);
         if (part == sourceEditor) {
-            Collection<IGraphicalEditorPage> oldPages = this.pages
-                    .get(sourceEditor);
             setEditor(null);
-            if (oldPages != null) {
-                // Iterate over a copy, because pageClosed removes entries from this same set.
-                for (Object page : oldPages.toArray()) {
-                    pageClosed(page);
-                }
+        }
+        if (oldPages != null) {
+            // Iterate over a copy, because pageClosed removes entries from this same set.
+            for (Object page : oldPages.toArray()) {
+                pageClosed(page);
             }
         }
     }
