@@ -108,6 +108,8 @@ public class PrintGanttChartAction extends Action {
                     if (pageStarted) {
                         paintPage(printer);
                         printer.endPage();
+                    } else {
+                        break;
                     }
                 }
                 printer.endJob();
