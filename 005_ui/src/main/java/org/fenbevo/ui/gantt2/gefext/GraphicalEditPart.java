@@ -167,13 +167,14 @@ public abstract class GraphicalEditPart extends EditPart implements
     public void installFeedback(Object key, IFeedback feedback) {
         if (feedback == null)
             return;
-        uninstallFeedback(key);
         int index = feedbackKeys.indexOf(key);
+        uninstallFeedback(key);
         if (index < 0) {
             feedbackKeys.add(key);
             feedbacks.add(feedback);
         } else {
-            feedbacks.set(index, feedback);
+            feedbackKeys.add(index, key);
+            feedbacks.add(index, feedback);
         }
         feedback.setHost(this);
         // An inactive part leaves activation to onActivated.
@@ -194,6 +195,8 @@ public abstract class GraphicalEditPart extends EditPart implements
             feedback.deactivate();
         }
         feedback.setHost(null);
+        feedbackKeys.remove(index);
+        feedbacks.remove(index);
     }
 
     public IFeedback getFeedback(Object key) {
