@@ -64,6 +64,14 @@ public class PathDescriptor {
             return true;
         }
 
+        /**
+         * Uses only type and point count, so segments that are equal always share a hash code.
+         */
+        @Override
+        public int hashCode() {
+            return type * 31 + points.length;
+        }
+
         @Override
         public String toString() {
             StringBuffer sb = new StringBuffer();
@@ -181,7 +189,7 @@ public class PathDescriptor {
      */
     public PathData make() {
         byte[] types = new byte[segments.size()];
-        float[] points = new float[numPoints];
+        float[] points = new float[numPoints * 2];
         for (int i = 0, j = 0; i < segments.size(); i++) {
             Segment segment = segments.get(i);
             types[i] = (byte) segment.type;
