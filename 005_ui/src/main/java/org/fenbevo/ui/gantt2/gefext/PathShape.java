@@ -333,6 +333,8 @@ public class PathShape extends Shape implements IPathShape {
                 path.dispose();
             }
         }
+        if (!outline)
+            return false;
         LineAttributes la = getLineAttributes();
         // Built fresh so that widening by the tolerance leaves the attributes in la untouched.
         LineAttributes toleranceAttributes = new LineAttributes(la.width,
