@@ -57,6 +57,7 @@ public class ChevronFigure extends Figure {
         // The fill uses the foreground color, so setForegroundColor sets the chevron color.
         graphics.setBackgroundColor(graphics.getForegroundColor());
         graphics.fillPath(path);
+        path.dispose();
     }
 
 }
