@@ -180,8 +180,7 @@ public class DateInfoPickerViewer extends Viewer {
         // new date.
         setSelection(selection == null ? StructuredSelection.EMPTY
                 : new StructuredSelection(selection));
-        datePicker.setSelection(new DateSelection(selection != null ? selection.date
-                : null));
+        refreshDatePicker(selection != null);
     }
 
     public void setSelection(ISelection selection, boolean reveal) {
@@ -203,6 +202,7 @@ public class DateInfoPickerViewer extends Viewer {
      */
     private void changeSelection(DateInfo selection) {
         this.selection = selection;
+        refresh();
         if (firingSelectionChange)
             return;
         firingSelectionChange = true;
@@ -211,9 +211,11 @@ public class DateInfoPickerViewer extends Viewer {
     }
 
     private void changeDate(Calendar date) {
-        // A null date leaves the current selection and listeners untouched.
-        if (date == null)
+        // A null date clears the current selection and notifies listeners.
+        if (date == null) {
+            changeSelection(null);
             return;
+        }
         // A picked time of exactly midnight marks the date as all-day. For example, 00:00 is
         // all-day, while 00:30 or 09:00 is not.
         boolean allDay = date.get(Calendar.HOUR_OF_DAY) == 0
