@@ -51,7 +51,7 @@ public class DateRange {
         switch(field){
         case Calendar.YEAR: date.set(Calendar.MONTH, 0);
         case Calendar.MONTH: date.set(Calendar.DATE, 1);
-        case Calendar.DATE: date.set(Calendar.HOUR, 0);
+        case Calendar.DATE: date.set(Calendar.HOUR_OF_DAY, 0);
         case Calendar.HOUR: date.set(Calendar.MINUTE, 0);
         case Calendar.MINUTE: date.set(Calendar.SECOND, 0);
         }
