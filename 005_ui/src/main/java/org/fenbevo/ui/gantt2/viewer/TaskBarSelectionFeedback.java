@@ -58,7 +58,7 @@ public class TaskBarSelectionFeedback extends BackgroundSelectionFeedback {
         if ("connect".equals(type)) { //$NON-NLS-1$
             activateHandles(targetSelection);
         } else {
-            super.showTargetFeedback(request);
+            super.showSourceFeedback(request);
         }
     }
 
@@ -68,7 +68,7 @@ public class TaskBarSelectionFeedback extends BackgroundSelectionFeedback {
         if ("connect".equals(type)) { //$NON-NLS-1$
             deactivateHandles(targetSelection);
         } else {
-            super.hideTargetFeedback(request);
+            super.hideSourceFeedback(request);
         }
     }
 
