@@ -122,7 +122,8 @@ public class TaskBarViewer extends GraphicalViewer2
             timer.cancel();
         }
         timer = new Timer();
-        // Timer.schedule with a delay runs the task once, on the timer's own thread. The delay is
+        // Timer.schedule runs the task on the timer's own thread, first after the delay and then
+        // repeatedly, once per precision in milliseconds (at least 1 ms). The delay is
         // the precision in whole seconds, because the cast truncates before the multiply. A
         // precision of 5.7 gives 5000 ms, and anything below 1 gives 0, so the task runs at once.
         timer.schedule(new TimerTask() {
@@ -138,7 +139,8 @@ public class TaskBarViewer extends GraphicalViewer2
                     }
                 });
             }
-        }, (long) timelineModel.getPrecision() * 1000);
+        }, (long) timelineModel.getPrecision() * 1000,
+                Math.max(1L, (long) (timelineModel.getPrecision() * 1000)));
     }
 
     private void refreshTimeLine() {
@@ -284,7 +286,7 @@ public class TaskBarViewer extends GraphicalViewer2
             shadowLayer.add(figure);
             figure.revalidate();
             startCalendar.add(Calendar.DAY_OF_MONTH, 1);
-        } else {
+        } else if (startCalendar.get(Calendar.HOUR_OF_DAY) < 9) {
             // An earlier start is shaded only up to 09:00 of the same day; the loop resumes at
             // 17:00 that day.
             currentEndCalendar = new GregorianCalendar(
@@ -551,6 +553,10 @@ public class TaskBarViewer extends GraphicalViewer2
         if (popupTaskInfoHelper != null) {
             popupTaskInfoHelper.dispose();
             popupTaskInfoHelper = null;
+        }
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
         }
         super.handleDispose(e);
     }
