@@ -466,7 +466,8 @@ public class TaskTreeHeaderViewer implements PropertyChangeListener {
                         if (dragIndex == -1)
                             return;
                         Rectangle viewLoc = contents.getClientArea();
-                        int x = event.x - viewLoc.x;
+                        int x = event.x - viewLoc.x
+                                + getViewport().getViewLocation().x;
                         int index = getInsertIndex(x, widthsSupport);
                         // getInsertIndex returns the boundary after a column, so the new slot is
                         // one past it. Because index is then at least 1, nothing can be placed
@@ -537,7 +538,8 @@ public class TaskTreeHeaderViewer implements PropertyChangeListener {
     }
 
     public void propertyChange(PropertyChangeEvent evt) {
-        refreshSplitWidths();
+        if (splits != null)
+            refreshSplitWidths();
         // Width events can arrive before the canvas exists or after it is disposed.
         if (getCanvas() != null && !getCanvas().isDisposed()) {
             getCanvas().layout();
@@ -549,6 +551,8 @@ public class TaskTreeHeaderViewer implements PropertyChangeListener {
      * kept.
      */
     private void update2() {
+        if (canvas == null)
+            return;
         for (Control control : getCanvas().getChildren()) {
             if (!(control instanceof ToolBar))
                 control.dispose();
