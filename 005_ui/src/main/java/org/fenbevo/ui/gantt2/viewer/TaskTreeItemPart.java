@@ -554,7 +554,7 @@ public class TaskTreeItemPart extends GraphicalEditPart
                     if ("topicAdd".equals(type)
                             || "topicRemove".equals(type)) {
                         refresh();
-                        updateParent(event.getTarget());
+                        updateParent(null);
                     } else if ("titleText".equals(type)) {
                         update("titleText");
                     } else if ("taskInfoChange".equals(type)) {
