@@ -181,8 +181,8 @@ public class TaskTreeViewer extends GraphicalViewer2
         // Rows never scroll vertically here; horizontal scrolling stays visible for wide columns.
         canvas.setHorizontalScrollBarVisibility(FigureCanvas.ALWAYS);
         addSplitBars(canvas);
-        // A vertical range change re-runs the split layout so the bars keep their place.
-        canvas.getViewport().getVerticalRangeModel()
+        // A horizontal range change re-runs the split layout so the bars keep their place.
+        canvas.getViewport().getHorizontalRangeModel()
                 .addPropertyChangeListener(new PropertyChangeListener() {
 
                     @Override
