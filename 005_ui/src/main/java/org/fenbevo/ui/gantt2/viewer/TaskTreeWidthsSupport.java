@@ -251,14 +251,19 @@ public class TaskTreeWidthsSupport {
     }
 
     /**
-     * A missing or empty preference returns the default array itself. Every segment needs a key
+     * A missing or empty preference returns a copy of the defaults. Every segment needs a key
      * and an integer width. Otherwise parsing throws.
      */
     public TaskTreeWidthEntry[] getWidthEntries() {
         String widthEntries = GanttPlugin.getDefault().getPreferenceStore()
                 .getString(PreferenceStore_taskTreeWidths);
-        if (widthEntries == null || "".equals(widthEntries)) //$NON-NLS-1$
-            return initEntrys;
+        if (widthEntries == null || "".equals(widthEntries)) { //$NON-NLS-1$
+            TaskTreeWidthEntry[] copies = new TaskTreeWidthEntry[initEntrys.length];
+            for (int i = 0; i < initEntrys.length; i++)
+                copies[i] = new TaskTreeWidthEntry(initEntrys[i].getKey(),
+                        initEntrys[i].getWidth());
+            return copies;
+        }
         List<TaskTreeWidthEntry> entries = new ArrayList<>();
         for (String str : widthEntries.split(";")) { //$NON-NLS-1$
             String[] entryStr = str.split(","); //$NON-NLS-1$
