@@ -230,6 +230,8 @@ public class ExportToPdfWizard extends AbstractExportWizard {
      */
     private boolean isLegalPath(String targetPath) {
         boolean isLagel = true;
+        if (targetPath.lastIndexOf(java.io.File.separator) < 0)
+            return false;
         String path = targetPath.substring(0,
                 targetPath.lastIndexOf(java.io.File.separator));
         File directory = new File(path);
