@@ -218,8 +218,7 @@ public class GanttFigureRenderer2 {
             } else {
                 doRenderTimelineViewer(graphics, new Point(
                         origin.x + orignalRangeValue - clipStart, origin.y),
-                        rangeModel.getValue()
-                                - clipStart, clipEnd,
+                        orignalRangeValue, clipEnd,
                         rangeModel.getValue() - orignalRangeValue);
             }
         } finally {
