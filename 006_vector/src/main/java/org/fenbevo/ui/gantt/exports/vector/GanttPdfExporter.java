@@ -88,7 +88,7 @@ public class GanttPdfExporter extends GanttFigureRenderer2 {
                     }
                 });
             } catch (InvocationTargetException e) {
-                e.printStackTrace();
+                throw new RuntimeException(e.getCause());
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -196,10 +196,6 @@ public class GanttPdfExporter extends GanttFigureRenderer2 {
             usefulHeightPages = (contentHeight
                     % (usefulPerPageHeightByRatio - headerHeight) == 0)
                             ? usefulHeightPages : usefulHeightPages + 1;
-
-            // Shrinks the shared client area to the whole-row height. getBorderBounds reads this
-            // field for every page.
-            pageClientArea.height = (int) (usefulPerPageHeightByRatio * scale);
         } else {
             // Fit height: content plus one header per page spreads across heightPages, and the
             // number of horizontal pages follows from it.
@@ -224,36 +220,39 @@ public class GanttPdfExporter extends GanttFigureRenderer2 {
         }
         int usefulPerPageWidthByRatio = (int) (usefulPerPageWidth / scale);
 
-        monitor.beginTask(org.fenbevo.ui.gantt.exports.vector.Messages.GanttExport_ExportingGantt,
-                widthPages * heightPages);
-        for (int j = 0; j < heightPages; j++) {
-            // Each page row moves down by its content height only, because the header is drawn
-            // again on every page.
-            int y = j * (usefulPerPageHeightByRatio - headerHeight);
-            for (int i = 0; i < widthPages; i++) {
-                int x = i * usefulPerPageWidthByRatio;
-                Rectangle contentClip = new Rectangle(0, headerHeight,
-                        usefulPerPageWidthByRatio,
-                        usefulPerPageHeightByRatio - headerHeight);
-                // Pages are numbered from 1, row by row. With 2 columns, j=1 and i=0 gives page 3.
-                int pageNumber = j * widthPages + i + 1;
-                // Grid cells past the pages the content needs come out blank, with only the border
-                // and footer.
-                boolean isValidPage = (i < usefulWidthPages)
-                        && (j < usefulHeightPages);
-                render(startTime, endTime, new Point(-x, -y),
-                        usefulPerPageWidthByRatio, usefulPerPageHeightByRatio,
-                        contentClip, pageNumber, isValidPage);
-                monitor.worked(1);
-
-            }
-        }
-        monitor.done();
-        pdfGenerator.endExport();
         try {
-            out.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            monitor.beginTask(org.fenbevo.ui.gantt.exports.vector.Messages.GanttExport_ExportingGantt,
+                    widthPages * heightPages);
+            for (int j = 0; j < heightPages; j++) {
+                // Each page row moves down by its content height only, because the header is drawn
+                // again on every page.
+                int y = j * (usefulPerPageHeightByRatio - headerHeight);
+                for (int i = 0; i < widthPages; i++) {
+                    int x = i * usefulPerPageWidthByRatio;
+                    Rectangle contentClip = new Rectangle(0, headerHeight,
+                            usefulPerPageWidthByRatio,
+                            usefulPerPageHeightByRatio - headerHeight);
+                    // Pages are numbered from 1, row by row. With 2 columns, j=1 and i=0 gives page 3.
+                    int pageNumber = j * widthPages + i + 1;
+                    // Grid cells past the pages the content needs come out blank, with only the border
+                    // and footer.
+                    boolean isValidPage = (i < usefulWidthPages)
+                            && (j < usefulHeightPages);
+                    render(startTime, endTime, new Point(-x, -y),
+                            usefulPerPageWidthByRatio, usefulPerPageHeightByRatio,
+                            contentClip, pageNumber, isValidPage);
+                    monitor.worked(1);
+
+                }
+            }
+            monitor.done();
+            pdfGenerator.endExport();
+        } finally {
+            try {
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -294,7 +293,8 @@ public class GanttPdfExporter extends GanttFigureRenderer2 {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            adaptor.dispose();
+            if (adaptor != null)
+                adaptor.dispose();
             try {
                 pdfGenerator.closePage();
             } catch (IOException e1) {
