@@ -421,8 +421,14 @@ public class StyleEditModel {
         }
 
         model = new StyleEditModel(uri, false, false, getAnonymousType(uri));
-        model.readAnonymousStyle(name != null ? name : getAnonymousName(uri));
-        model.readStyle(style);
+        String anonymousName = name != null ? name : style.getName();
+        model.readAnonymousStyle(anonymousName != null ? anonymousName
+                : getAnonymousName(uri));
+        Iterator<Property> it = style.properties();
+        while (it.hasNext()) {
+            Property property = it.next();
+            model.properties.setProperty(property.key, property.value);
+        }
 
         model.recordDefaultValues();
 
