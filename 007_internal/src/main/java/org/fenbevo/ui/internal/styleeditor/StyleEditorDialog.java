@@ -240,8 +240,12 @@ public class StyleEditorDialog extends Dialog {
                 return true;
             }
 
+            private CellEditor editor;
+
             protected CellEditor getCellEditor(Object element) {
-                return new TextCellEditor(propertyViewer.getTable());
+                if (editor == null)
+                    editor = new TextCellEditor(propertyViewer.getTable());
+                return editor;
             }
 
             protected Object getValue(Object element) {
@@ -455,6 +459,12 @@ public class StyleEditorDialog extends Dialog {
     protected String[] getSaveQuestion() {
         return new String[] { getShell().getText(),
                 StyleEditorMessages.StyleEditorDialog_SaveModifiedStyleBeforeClose_warningMessage };
+    }
+
+    @Override
+    protected void handleShellCloseEvent() {
+        if (confirmLeave())
+            super.handleShellCloseEvent();
     }
 
     @Override
