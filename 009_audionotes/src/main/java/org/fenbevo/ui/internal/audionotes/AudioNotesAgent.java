@@ -595,11 +595,23 @@ public class AudioNotesAgent {
         if (is == null) {
             return null;
         }
+        OutputStream os = null;
         try {
-            OutputStream os = new BufferedOutputStream(new FileOutputStream(
+            os = new BufferedOutputStream(new FileOutputStream(
                     file));
             FileUtils.transfer(is, os, true);
         } catch (IOException e) {
+            try {
+                is.close();
+            } catch (IOException e2) {
+            }
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e2) {
+                }
+            }
+            file.delete();
             return null;
         }
         return file;
