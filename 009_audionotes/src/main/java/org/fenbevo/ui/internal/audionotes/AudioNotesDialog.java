@@ -103,6 +103,8 @@ public class AudioNotesDialog extends Dialog
 
     private IEditorPart contributingPart;
 
+    private IWorkbenchPage page;
+
     /**
      * Holds every open dialog. An entry is added in createDialogArea and removed only once
      * super.close() succeeds.
@@ -150,7 +152,7 @@ public class AudioNotesDialog extends Dialog
 
         viewer.createControl(composite);
 
-        IWorkbenchPage page = PlatformUI.getWorkbench()
+        page = PlatformUI.getWorkbench()
                 .getActiveWorkbenchWindow().getActivePage();
 
         page.addPartListener(this);
@@ -213,8 +215,11 @@ public class AudioNotesDialog extends Dialog
 
         // On a vetoed close the entry stays, so showAudioNotesDialog still sees this window as
         // served.
-        if (isClosed)
+        if (isClosed) {
             instances.remove(this);
+            page.removePartListener(this);
+            setContributingPart(null);
+        }
         return isClosed;
     }
 
