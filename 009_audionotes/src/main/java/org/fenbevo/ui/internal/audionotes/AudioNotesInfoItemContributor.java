@@ -9,6 +9,7 @@ import java.util.List;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.program.Program;
@@ -391,8 +392,19 @@ public class AudioNotesInfoItemContributor
                     .openInputStream();
             FileUtils.transfer(is, new FileOutputStream(filePath));
         } catch (IOException e) {
-            // An IOException is printed, and the method returns null as on success.
+            // An IOException is printed and shown to the user, and the method returns null as on
+            // success.
             e.printStackTrace();
+            MessageDialog.openError(Display.getCurrent().getActiveShell(),
+                    Messages.AudioNotesInfoItem_SaveAction_label,
+                    e.getLocalizedMessage());
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return null;
     }
