@@ -256,6 +256,7 @@ public class AudioNotesPropertiesDialog extends Dialog implements
         // thisPage is assigned in createDialogArea, so close relies on the dialog area having been
         // created.
         thisPage.removePartListener(this);
+        setContributingPart(null);
         return super.close();
     }
 
