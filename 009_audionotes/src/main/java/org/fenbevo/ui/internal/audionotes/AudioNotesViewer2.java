@@ -111,6 +111,11 @@ public class AudioNotesViewer2 {
         public void started(ITopic source, boolean isRecord) {
             if (isRecord)
                 return;
+            if (source == null || sourceTopic == null
+                    || !source.getId().equals(sourceTopic.getId())) {
+                detached = true;
+                return;
+            }
             detached = false;
             imageButton.setNormalImageDescriptor(AudioNotesPlugin.imageFrom(
                     "/icons/stop_playing.png")); //$NON-NLS-1$
@@ -537,6 +542,8 @@ public class AudioNotesViewer2 {
      */
     public void showPage(int page) {
         Composite composite = (Composite) getControl();
+        if (composite == null)
+            return;
         StackLayout layout = (StackLayout) composite.getLayout();
         AudioNotesViewerPage p = (AudioNotesViewerPage) pagesMap.get(page);
         p.setSourceTopic(sourceTopic);
