@@ -21,6 +21,8 @@ import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.osgi.util.NLS;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.PaintEvent;
 import org.eclipse.swt.events.PaintListener;
 import org.eclipse.swt.events.SelectionAdapter;
@@ -110,6 +112,12 @@ public class InsertAudioNotesDialog extends Dialog
         public LevelMeter(Composite parent, int style) {
             canvas = new Canvas(parent, style);
             canvas.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
+            canvas.addDisposeListener(new DisposeListener() {
+                public void widgetDisposed(DisposeEvent e) {
+                    blueBackground.dispose();
+                    greyBackground.dispose();
+                }
+            });
 
             canvas.addPaintListener(new PaintListener() {
                 public void paintControl(PaintEvent e) {
@@ -455,6 +463,7 @@ public class InsertAudioNotesDialog extends Dialog
         partActivated(thisPage.getActiveEditor());
         thisPage.addPartListener(this);
 
+        parentTopic = selectedTopic;
         command = new StartRecordingCommand(selectedTopic);
         getCommandStack().execute(command);
         // Null when no topic was selected; then no session is started.
@@ -560,14 +569,14 @@ public class InsertAudioNotesDialog extends Dialog
 
     public void started(ITopic topic, boolean recordOrPlayback) {
         if (recordOrPlayback) {
-            if (parentTopic != null) {
+            if (parentTopic != null && selectedTopic != null) {
                 boolean shouldTransferSourceTopic = !parentTopic
                         .equals(selectedTopic)
                         && !selectedTopic.equals(sourceTopic);
                 if (shouldTransferSourceTopic) {
                     parentTopic.remove(sourceTopic);
                     selectedTopic.add(sourceTopic);
-                    parentTopic = sourceTopic;
+                    parentTopic = selectedTopic;
                 }
             }
             // Bit 2 switches the page to its recording state.
@@ -711,6 +720,7 @@ public class InsertAudioNotesDialog extends Dialog
             }
             showDisplayOrRecordFailPage(true);
         }
+        setContributingPart(null);
         return super.close();
     }
 
