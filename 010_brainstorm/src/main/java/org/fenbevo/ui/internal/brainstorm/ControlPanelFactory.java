@@ -339,8 +339,7 @@ public class ControlPanelFactory {
                 new Path(PATH + "brainstormButtons.xml"), //$NON-NLS-1$
                 null);
         if (xmlResource != null) {
-            try {
-                InputStream is = xmlResource.openStream();
+            try (InputStream is = xmlResource.openStream()) {
                 Document doc = DOMUtils.loadDocument(is);
                 return doc;
             } catch (Throwable e) {
