@@ -166,8 +166,13 @@ public class FeatureBaseFigure extends Figure
         rect.y += dy;
         rect.width += dw;
         // Width and height never drop below 150.
+        if (rect.width < 150 && (position & PositionConstants.WEST) == PositionConstants.WEST)
+            rect.x = figureBounds.x + figureBounds.width - 150;
         rect.width = rect.width < 150 ? 150 : rect.width;
         rect.height += dh;
+        if (rect.height < 150 && !moveOrResize
+                && (position & PositionConstants.NORTH) == PositionConstants.NORTH)
+            rect.y = figureBounds.y + figureBounds.height - 150;
         rect.height = rect.height < 150 ? 150 : rect.height;
         setBounds(rect);
         revalidate();
