@@ -122,6 +122,11 @@ public class IconfinderModelPage extends ModelPageContainer implements
 	 */
 	private String searchIconSessionId = UUID.randomUUID().toString();
 
+	/**
+	 * Every session id the listener has been registered for, so all can be removed on dispose.
+	 */
+	private List<String> listenedSessionIds = new ArrayList<String>();
+
 	private String searchContent;
 
 	private String categoryIdentifier;
@@ -239,12 +244,15 @@ public class IconfinderModelPage extends ModelPageContainer implements
 		// Listeners are keyed by session id; only the id current at this point is registered here.
 		IconfinderCore.getInstance().addIconfinderListener(
 				getSearchIconSessionId(), iconfinderListener);
+		listenedSessionIds.add(getSearchIconSessionId());
 
 		composite.addDisposeListener(new DisposeListener() {
 
 			public void widgetDisposed(DisposeEvent e) {
-				IconfinderCore.getInstance().removeIconfinderListener(
-						getSearchIconSessionId(), iconfinderListener);
+				for (String sessionId : listenedSessionIds) {
+					IconfinderCore.getInstance().removeIconfinderListener(
+							sessionId, iconfinderListener);
+				}
 			}
 		});
 
@@ -419,7 +427,7 @@ public class IconfinderModelPage extends ModelPageContainer implements
 		List<Icon> searchedIcons = IconfinderCore.getIcons(null, showCount
 				* ICON_COUNT_STEP, getSearchIconSessionId());
 		if (!searchedIcons.isEmpty()) {
-			input.add(searchedIcons);
+			input.addAll(searchedIcons);
 			input.add(IconfinderViewer.MORE_ICON);
 		}
 
@@ -1063,6 +1071,7 @@ public class IconfinderModelPage extends ModelPageContainer implements
 			generateNewSearchIconSession();
 			IconfinderCore.getInstance().addIconfinderListener(
 					getSearchIconSessionId(), iconfinderListener);
+			listenedSessionIds.add(getSearchIconSessionId());
 			if (searchIconSet) {
 				iconSessionManager.addSession(new SearchIconSession(
 						searchIconSessionId, queryContent, true,
