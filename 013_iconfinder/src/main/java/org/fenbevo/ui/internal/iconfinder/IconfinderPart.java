@@ -1140,15 +1140,16 @@ public class IconfinderPart extends AbstractProPart implements
             File iconsetDetailFile = new File(iconsetDetailsDir,
                     new StringBuilder(searchContent
                             .substring("iconset:".length())).append(".json").toString()); //$NON-NLS-1$
-            // Only when the cached details file still exists are the mode flags and results
-            // refreshed. Otherwise only the text, filters and labels are restored from the
-            // session.
+            // The mode flags and results are always refreshed. The iconset header is drawn only
+            // when the cached details file still exists.
+            loadingInfoForIcon = false;
+            searchForIcon = false;
             if (iconsetDetailFile.exists()) {
-                loadingInfoForIcon = false;
-                searchForIcon = false;
                 Iconset iconset = new Iconset(
                         IconfinderCore.readObject(iconsetDetailFile));
                 updateAll(iconset);
+            } else {
+                updateAll(null);
             }
         } else {
             searchForIcon = true;
