@@ -255,7 +255,7 @@ public class IconfinderViewer extends GalleryViewer {
         /**
          * Returns the dropdown image only for the first selected icon and only while the iconset
          * entrance is enabled; null leaves the corner figure empty. The image comes from the
-         * shared JFace registry, not the local resource manager.
+         * local resource manager and is released with the control.
          */
         private Image getIconsetImage(Icon icon) {
             ISelection selection = getSelection();
@@ -265,7 +265,7 @@ public class IconfinderViewer extends GalleryViewer {
                         .equals(((IStructuredSelection) selection)
                                 .getFirstElement())) {
     
-                    return (Image) JFaceResources.getResources().get(
+                    return (Image) localResourceManager.get(
                             IconfinderActivator
                                     .createImageDescriptor(Iconset_Dropdown_Image));
                 }
