@@ -331,9 +331,11 @@ public class IdeaFactoryViewer extends ContentViewer implements ICoreEventListen
                         return;
                     }
                     tiles.get(index).setPressed(true);
-                    if ((event.stateMask & SWT.MOD1) != 0)
+                    if ((event.stateMask & SWT.MOD1) != 0) {
                         tiles.get(index).setSelected(!tiles.get(index).isSelected());
-                    else if (event.button == 1 || !tiles.get(index).isSelected())
+                        fireSelectionChanged(new org.eclipse.jface.viewers.SelectionChangedEvent(
+                                IdeaFactoryViewer.this, getSelection()));
+                    } else if (event.button == 1 || !tiles.get(index).isSelected())
                         setSelection(new StructuredSelection(ideas.get(index)), false);
                 } else if (event.type == SWT.MouseUp) {
                     for (IdeaBaseFigure tile : tiles)
