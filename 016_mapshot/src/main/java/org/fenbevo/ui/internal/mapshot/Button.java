@@ -112,7 +112,7 @@ public final class Button extends SizeableImageFigure {
 
         graphics.setForegroundColor(SEPORATE_COLOR);
         // The separator sits on the right edge, next to the Save button.
-        graphics.drawLine(rect.width, 0, rect.width, rect.height);
+        graphics.drawLine(rect.width - 1, 0, rect.width - 1, rect.height);
 
         graphics.translate(-rect.x, -rect.y);
 
