@@ -81,6 +81,8 @@ public class CopyAreaFeedback extends CompositeFeedback implements
             // Remembered so removeFromLayer can restore it later.
             oldSkylight = service.getHighlightArea();
             border.setFillAlpha(0);
+        } else {
+            border.setFillAlpha(64);
         }
         update();
     }
