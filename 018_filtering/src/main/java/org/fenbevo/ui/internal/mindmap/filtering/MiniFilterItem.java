@@ -143,6 +143,8 @@ public class MiniFilterItem extends ContributionItem implements
 
     }
 
+    private ToolItem separatorItem;
+
     private ToolBar widgetBar;
 
     private ToolItem widget;
@@ -216,6 +218,16 @@ public class MiniFilterItem extends ContributionItem implements
         if (widget != null) {
             widget.dispose();
             widget = null;
+        }
+
+        if (widgetBar != null) {
+            widgetBar.dispose();
+            widgetBar = null;
+        }
+
+        if (separatorItem != null) {
+            separatorItem.dispose();
+            separatorItem = null;
         }
 
         super.dispose();
@@ -356,6 +368,7 @@ public class MiniFilterItem extends ContributionItem implements
         separator.setWidth(widgetBar.computeSize(SWT.DEFAULT, SWT.DEFAULT,
                 true).x);
         separator.setControl(widgetBar);
+        separatorItem = separator;
 
         widget.addListener(SWT.Selection, new Listener() {
             public void handleEvent(Event event) {
