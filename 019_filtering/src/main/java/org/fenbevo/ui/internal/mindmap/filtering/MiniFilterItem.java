@@ -75,6 +75,8 @@ public class MiniFilterItem extends ContributionItem
 
     private Collection<String> markerIds;
 
+    private boolean disposed = false;
+
     public MiniFilterItem(IGraphicalEditor editor) {
         this.editor = editor;
         setId("org.fenbevo.ui.MiniFilterItem"); //$NON-NLS-1$
@@ -84,7 +86,8 @@ public class MiniFilterItem extends ContributionItem
         // be constructed on it.
         Display.getCurrent().asyncExec(new Runnable() {
             public void run() {
-                setActivePage(getActivePage());
+                if (!disposed)
+                    setActivePage(getActivePage());
             }
         });
     }
@@ -100,6 +103,7 @@ public class MiniFilterItem extends ContributionItem
      */
     @Override
     public void dispose() {
+        disposed = true;
         // Detach from the filter service first so no filterChanged callback reaches a
         // half-disposed item.
         setFilterService(null);
