@@ -32,7 +32,7 @@ public class MergeOutputDialog extends Dialog {
         // JFace gives this composite a GridLayout, which is why GridData fits the text field.
         Composite composite = (Composite) super.createDialogArea(parent);
 
-        Text widget = new Text(composite, SWT.BORDER | SWT.V_SCROLL
+        Text widget = new Text(composite, SWT.MULTI | SWT.BORDER | SWT.V_SCROLL
                 | SWT.H_SCROLL | SWT.READ_ONLY);
         GridData widgetLayoutData = new GridData(SWT.FILL, SWT.FILL, true, true);
         // The hints set the starting size; fill and grab still let the field grow with the dialog.
