@@ -408,9 +408,6 @@ public class PresentationMenuService extends GraphicalViewerService implements
 
     public void scaleChanged(ZoomObject source, double oldValue,
             double newValue) {
-        if (modifyingZoom)
-            return;
-
         ZoomManager zm = (ZoomManager) source;
         setZoomSliderValue(zm, newValue);
     }
@@ -424,7 +421,8 @@ public class PresentationMenuService extends GraphicalViewerService implements
         // = 0.5.
         double value = (newValue - zm.getMin())
                 / (zm.getMax() - zm.getMin());
-        controlPanel.setSliderValue(3, (float) value);
+        if (!modifyingZoom)
+            controlPanel.setSliderValue(3, (float) value);
         Button button = controlPanel.getButton(3);
         if (button != null) {
             // Scale 1.25 is shown as "125%".
