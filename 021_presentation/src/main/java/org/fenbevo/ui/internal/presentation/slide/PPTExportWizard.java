@@ -239,6 +239,9 @@ public class PPTExportWizard extends DocumentExportWizard {
             return PPTExporter.PPT_97_2003;
         }
         int filterIndex = fileDialog.getFilterIndex();
+        if (filterIndex < 0) {
+            return PPTExporter.PPT_97_2003;
+        }
 
         String filterExtension = fileDialog.getFilterExtensions()[filterIndex];
         if (filterExtension.equals("*" + PPTX_EXT)) { //$NON-NLS-1$
