@@ -12,7 +12,7 @@ public class PresentationEvent extends EventObject {
 
     public static final String AddStory = "addStory"; //$NON-NLS-1$
 
-    public static final String RemoveStory = "addStory"; //$NON-NLS-1$
+    public static final String RemoveStory = "removeStory"; //$NON-NLS-1$
     
     public static final String RenameStory = "renameStory"; //$NON-NLS-1$
 
