@@ -1,6 +1,7 @@
 package org.fenbevo.ui.internal.presentation.slide;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -963,22 +964,26 @@ public class PresentationStoryEditCover implements ISelectionChangedListener,
      */
     private TimerTask getChangingColorTask() {
         TimerTask task = new TimerTask() {
+            // The timer that runs this task. It is assigned before this method is called.
+            private final Timer ownTimer = timer;
 
             @Override
             public void run() {
-                // All steps are posted, so stop the timer and reset for the next fade.
+                // All steps are posted, so stop this task's timer. The UI thread resets the fields.
                 if (count > TOTAL_SIZE - 1) {
-                    timer.cancel();
-                    timer = null;
-                    count = 1;
+                    ownTimer.cancel();
                     return;
                 }
                 if (escTooltip == null || escTooltip.isDisposed()) {
+                    ownTimer.cancel();
                     return;
                 }
                 escTooltip.getDisplay().asyncExec(new Runnable() {
                     public void run() {
                         if (escTooltip == null || escTooltip.isDisposed()) {
+                            return;
+                        }
+                        if (timer != ownTimer) {
                             return;
                         }
                         if (count > TOTAL_SIZE - 1) {
@@ -1026,6 +1031,7 @@ public class PresentationStoryEditCover implements ISelectionChangedListener,
             if (getVisiblePartId(ws, "org.fenbevo.ui.stack.right") == null) { //$NON-NLS-1$
                 showHiddenPart(ws, partId);
             }
+        partId = null;
         Display.getCurrent().asyncExec(new Runnable() {
             public void run() {
                 // Reset previewingSlide before updateViewerSelection below. Otherwise the
@@ -1153,7 +1159,8 @@ public class PresentationStoryEditCover implements ISelectionChangedListener,
     private void turnOnPreviewMode(final PresentationSlide slide) {
         // Remember which part was showing in the right stack, so normal mode can bring it back.
         // The result is null when the stack is missing or shows nothing.
-        partId = hideVisiblePart(PlatformUI.getWorkbench().getActiveWorkbenchWindow(),
+        if (partId == null)
+            partId = hideVisiblePart(PlatformUI.getWorkbench().getActiveWorkbenchWindow(),
                 "org.fenbevo.ui.stack.right"); //$NON-NLS-1$
         // Display.getCurrent() is only non-null on the UI thread, so this must be called from
         // there. The switch runs later, after the current selection event has finished.
@@ -1638,6 +1645,8 @@ public class PresentationStoryEditCover implements ISelectionChangedListener,
         private Composite parent;
         protected Menu menu = null;
 
+        private Menu lastMenu = null;
+
         protected boolean visible = false;
 
         public TitleMouseClickListener(Composite parent) {
@@ -1667,7 +1676,10 @@ public class PresentationStoryEditCover implements ISelectionChangedListener,
         }
 
         private Menu createMenu() {
-            Menu m = new Menu(parent);
+            // The menu of the previous click is done with by now: it goes before a new one comes.
+            if (lastMenu != null && !lastMenu.isDisposed())
+                lastMenu.dispose();
+            Menu m = lastMenu = new Menu(parent);
             m.addMenuListener(new MenuAdapter() {
 
                 @Override
@@ -1814,7 +1826,19 @@ public class PresentationStoryEditCover implements ISelectionChangedListener,
         if (url != null) {
             try {
                 Label img = new Label(parent, SWT.NONE);
-                img.setImage(new Image(null, url.openStream()));
+                InputStream in = url.openStream();
+                final Image image;
+                try {
+                    image = new Image(null, in);
+                } finally {
+                    in.close();
+                }
+                img.setImage(image);
+                img.addDisposeListener(new DisposeListener() {
+                    public void widgetDisposed(DisposeEvent e) {
+                        image.dispose();
+                    }
+                });
                 return img;
             } catch (IOException e1) {
                 return null;
