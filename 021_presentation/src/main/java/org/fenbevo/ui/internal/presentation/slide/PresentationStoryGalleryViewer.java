@@ -15,6 +15,8 @@ import org.eclipse.jface.viewers.ArrayContentProvider;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.FocusAdapter;
 import org.eclipse.swt.events.FocusEvent;
 import org.eclipse.swt.graphics.Color;
@@ -56,6 +58,8 @@ public class PresentationStoryGalleryViewer extends GalleryViewer {
     private IEditorPart editor;
 
     private PresentationStory story;
+
+    private LocalResourceManager borderResourceManager;
 
     private class PresentationStoryMovablePolicy extends
             GalleryMovablePolicy {
@@ -145,8 +149,9 @@ public class PresentationStoryGalleryViewer extends GalleryViewer {
         props.set("constrained", true); //$NON-NLS-1$
         props.set("org.fenbevo.ui.gallery.hideTitle", true); //$NON-NLS-1$
         props.set("org.fenbevo.ui.gallery.contentPaneBorderWidth", 1); //$NON-NLS-1$
+        borderResourceManager = new LocalResourceManager(JFaceResources.getResources());
         props.set("org.fenbevo.ui.gallery.contentPaneBorderColor", //$NON-NLS-1$
-                (Color) new LocalResourceManager(JFaceResources.getResources()).get(ColorUtils
+                (Color) borderResourceManager.get(ColorUtils
                 .toDescriptor("#bbbbbb"))); //$NON-NLS-1$
         props.set("org.fenbevo.ui.gallery.contentPaneMargins", new Insets(2)); //$NON-NLS-1$
     }
@@ -160,6 +165,11 @@ public class PresentationStoryGalleryViewer extends GalleryViewer {
         ResourceManager resourceManager = new LocalResourceManager(
                 JFaceResources.getResources(), control);
         control.setBackground(resourceManager.createColor(new RGB(240, 242, 238)));
+        control.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                borderResourceManager.dispose();
+            }
+        });
         control.addFocusListener(new FocusAdapter() {
             // Leaving the viewer clears the selection, so no slide stays highlighted after focus
             // moves away.
