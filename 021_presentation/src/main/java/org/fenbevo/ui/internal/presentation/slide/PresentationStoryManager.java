@@ -120,7 +120,7 @@ public class PresentationStoryManager {
             List<PresentationStory> stories = getStories(workbook);
             if (stories.contains(story))
                 stories.remove(story);
-            fireStoryEvent(story, "addStory"); //$NON-NLS-1$
+            fireStoryEvent(story, "removeStory"); //$NON-NLS-1$
         }
     }
 
