@@ -26,10 +26,12 @@ public class PresentationStorySelectTool extends MindMapSelectTool {
         Point cursorLocation = me.cursorLocation;
         boolean wasShowingControlBar = showingControlBar;
         boolean isShowingControlBar = detectControlBar();
+        showingControlBar = isShowingControlBar;
         if (!wasShowingControlBar && isShowingControlBar) {
             showControlBar();
+            return true;
         }
-        return true;
+        return false;
     }
 
     private boolean detectControlBar() {
