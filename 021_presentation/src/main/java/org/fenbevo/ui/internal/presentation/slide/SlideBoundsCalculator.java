@@ -133,6 +133,9 @@ public class SlideBoundsCalculator {
         ISummary parent = (ISummary) slide.getParent();
         IBranchPart summaryParentBranchPart = findBranchPart(viewer,
                 parent.getParent());
+        if (summaryParentBranchPart == null) {
+            throw new IllegalArgumentException();
+        }
         ISummaryPart summaryPart = null;
         for (ISummaryPart sp : summaryParentBranchPart.getSummaries()) {
             if (sp.getSummary() == parent) {
