@@ -98,6 +98,10 @@ public class StoryTitleEditTool extends MindMapEditToolBase {
             }
 
             public void editingCanceled(TextEvent e) {
+                story.setName(initialText);
+                if (cover != null) {
+                    cover.refreshTitle(story.getName());
+                }
                 ((GridData) source.getLayoutData()).exclude = false;
                 source.setVisible(true);
                 source.getParent().layout(true, true);
@@ -108,6 +112,11 @@ public class StoryTitleEditTool extends MindMapEditToolBase {
                 // An empty result leaves the label text as it was.
                 if (name != null && !"".equals(name)) { //$NON-NLS-1$
                     source.setText(name);
+                } else {
+                    story.setName(initialText);
+                    if (cover != null) {
+                        cover.refreshTitle(story.getName());
+                    }
                 }
                 ((GridData) source.getLayoutData()).exclude = false;
                 source.setVisible(true);
