@@ -334,7 +334,8 @@ public abstract class AbstractPresentationWindows extends Window implements List
     public boolean canHandleShellCloseEvent() {
         // A close request first cancels an active non-default tool, and only then closes the
         // window.
-        if (getCurrentPage().getViewer().getEditDomain().getActiveTool() != getCurrentPage()
+        if (getCurrentPage() != null
+                && getCurrentPage().getViewer().getEditDomain().getActiveTool() != getCurrentPage()
                 .getViewer().getEditDomain().getDefaultTool()) {
             // Returning false keeps the window open for this close request.
             return false;
