@@ -110,8 +110,8 @@ public class PresentationWindow extends Window implements
     }
 
     /**
-     * Lays the page container over the whole client area and the side bar as a fixed 240-pixel
-     * column at the left edge over it. The preferred size is the larger of the two in each
+     * Lays the page container over the whole client area and the side bar as a 240-pixel column
+     * at the left edge over it, shifted by the side bar offset. The preferred size is the larger of the two in each
      * direction, and explicit hints override it.
      */
     public class ContentsLayout extends Layout {
@@ -147,7 +147,7 @@ public class PresentationWindow extends Window implements
 
             if (sideBar != null && sideBar.getControl() != null
                     && !sideBar.getControl().isDisposed()) {
-                sideBar.getControl().setBounds(area.x, area.y, 240,
+                sideBar.getControl().setBounds(area.x + sideBarOffset, area.y, 240,
                         area.height);
             }
         }
@@ -521,7 +521,7 @@ public class PresentationWindow extends Window implements
     }
 
     public PresentationPage getCurrentPage() {
-        return pages == null ? null : pages.get(currentPageIndex);
+        return getPage(currentPageIndex);
     }
 
     public ISelection getSelection() {
@@ -547,7 +547,8 @@ public class PresentationWindow extends Window implements
     protected boolean canHandleShellCloseEvent() {
         // A close request first cancels an active non-default tool, then
         // hides a visible side bar, and only then closes the window.
-        if (getCurrentPage().getViewer().getEditDomain().getActiveTool() != getCurrentPage()
+        if (getCurrentPage() != null
+                && getCurrentPage().getViewer().getEditDomain().getActiveTool() != getCurrentPage()
                 .getViewer().getEditDomain().getDefaultTool()) {
             // Returning false keeps the window open for this close request.
             return false;
