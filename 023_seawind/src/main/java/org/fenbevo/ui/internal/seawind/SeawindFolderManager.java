@@ -153,7 +153,8 @@ public class SeawindFolderManager {
      */
     public void moveFolder(SeawindFolder source, SeawindFolder target) {
         Assert.isTrue(source.getOwnedParent() != null);
-        Assert.isTrue(!target.getPath().startsWith(source.getPath()));
+        Assert.isTrue(!(target.getPath() + "/") //$NON-NLS-1$
+                .startsWith(source.getPath() + "/")); //$NON-NLS-1$
         source.getOwnedParent().removeFolder(source);
         this.checkTitle(source, target);
         target.addFolder(source);
