@@ -309,7 +309,10 @@ public final class SeawindLibrary {
      * @return
      */
     public IWorkbookRef createWorkbookRef(URI uri, IMemento state, boolean inRoot) {
-        SeawindWorkbookRef workbookRef = workbookRefPool.get(uri);
+        SeawindWorkbookRef workbookRef;
+        synchronized (workingSetLock) {
+            workbookRef = workbookRefPool.get(uri);
+        }
         if (workbookRef != null)
             return workbookRef;
 
@@ -330,7 +333,9 @@ public final class SeawindLibrary {
 
         // addNewWorkbook pools the ref under toWorkbookRefURI(workbookId), so this lookup returns
         // non-null only if that URI equals the uri passed in.
-        return workbookRefPool.get(uri);
+        synchronized (workingSetLock) {
+            return workbookRefPool.get(uri);
+        }
     }
     
     /**
@@ -841,6 +846,7 @@ public final class SeawindLibrary {
     public void waitForConnection(IProgressMonitor monitor)
             throws InterruptedException {
         while (true) {
+            int status = getStatus();
             if (status == UNACTIVATED || status == FATAL_ERROR) {
                 throw new InterruptedException("Unactivated"); //$NON-NLS-1$
             }
