@@ -95,7 +95,7 @@ public class SeawindSaveWizard implements ISaveWizard {
             // Index 0 is the only button, Cancel.
             Button cancel = getButton(0);
             if (monitor == null) {
-                monitor = new ProgressMonitorPart(getParentShell(), null);
+                monitor = new ProgressMonitorPart(getShell(), null);
             }
             // The progress part is hidden and excluded from layout. It only routes the Cancel
             // button to the wait's progress monitor.
