@@ -185,7 +185,9 @@ public class SeawindStartup implements IStartup, IWorkbenchListener,
         List<IEditorReference> dirtySeawindEditorReferences = new ArrayList<IEditorReference>();
 
         // Only the first workbench window and its active page are searched for dirty editors.
-        IWorkbenchWindow workbenchWindow = workbench.getWorkbenchWindows()[0];
+        IWorkbenchWindow[] workbenchWindows = workbench.getWorkbenchWindows();
+        IWorkbenchWindow workbenchWindow = workbenchWindows.length > 0
+                ? workbenchWindows[0] : null;
         if (workbenchWindow != null) {
             IWorkbenchPage workbenchPage = workbenchWindow.getActivePage();
             if (workbenchPage != null) {
