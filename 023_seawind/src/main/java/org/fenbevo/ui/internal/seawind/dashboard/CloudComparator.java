@@ -127,16 +127,19 @@ public class CloudComparator extends ViewerComparator {
             String name = file1.getName();
             String name2 = file2.getName();
 
-            // If either name is null, both sides become the same placeholder, so the pair compares
-            // equal instead of throwing.
-            if (name == null || name2 == null) {
-                name = name2 = SeawindMessages.SeawindWorkbookRef_UntitledWorkbookName;
+            // A null name is replaced by the placeholder, so it sorts under that name instead of
+            // throwing.
+            if (name == null) {
+                name = SeawindMessages.SeawindWorkbookRef_UntitledWorkbookName;
+            }
+            if (name2 == null) {
+                name2 = SeawindMessages.SeawindWorkbookRef_UntitledWorkbookName;
             }
             // Case-insensitive through toLowerCase with the default locale.
             return name.toLowerCase().compareTo(name2.toLowerCase());
         case MODIFICATION_TIME:
-            return String.valueOf(file1.getModificationTime()).compareTo(
-                    String.valueOf(file2.getModificationTime()));
+            return Long.compare(file1.getModificationTime(),
+                    file2.getModificationTime());
         default:
             break;
         }
@@ -150,8 +153,8 @@ public class CloudComparator extends ViewerComparator {
             return folder1.getTitle().toLowerCase()
                     .compareTo(folder2.getTitle().toLowerCase());
         case MODIFICATION_TIME:
-            return String.valueOf(folder1.getModificationTime()).compareTo(
-                    String.valueOf(folder2.getModificationTime()));
+            return Long.compare(folder1.getModificationTime(),
+                    folder2.getModificationTime());
         default:
             break;
         }
