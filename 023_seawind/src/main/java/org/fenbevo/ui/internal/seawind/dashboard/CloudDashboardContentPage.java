@@ -744,8 +744,7 @@ public class CloudDashboardContentPage extends Page
         // A change of SORT_TYPE in the workbench preference store triggers the same toggle as a
         // click, chosen by the substring "name" or "time" in the new value. The folder page is
         // then refreshed. This listener is registered only from the name button.
-        PlatformUI.getPreferenceStore()
-                .addPropertyChangeListener(new IPropertyChangeListener() {
+        final IPropertyChangeListener sortTypeListener = new IPropertyChangeListener() {
                     @Override
                     public void propertyChange(PropertyChangeEvent event) {
                         if (SORT_TYPE.equals(event.getProperty())) {
@@ -767,7 +766,14 @@ public class CloudDashboardContentPage extends Page
                             }
                         }
                     }
-                });
+                };
+        PlatformUI.getPreferenceStore().addPropertyChangeListener(sortTypeListener);
+        sortByNameButton.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                PlatformUI.getPreferenceStore()
+                        .removePropertyChangeListener(sortTypeListener);
+            }
+        });
 
         return sortByNameButton;
     }
@@ -1028,6 +1034,14 @@ public class CloudDashboardContentPage extends Page
         this.avatarImage = new Image[1];
         this.avatarImage[0] = resources
                 .get(SeawindUIPlugin.getImageDescriptor("default_account.png")); //$NON-NLS-1$
+        final Image defaultAvatar = this.avatarImage[0];
+        avatarLabel.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                Image image = avatarImage[0];
+                if (image != null && image != defaultAvatar)
+                    image.dispose();
+            }
+        });
 
         final Color lineColor = resources
                 .get(ColorUtils.toDescriptor(COLOR_AVATAR_OUTLINE));
@@ -1053,17 +1067,21 @@ public class CloudDashboardContentPage extends Page
 
     /**
      * Shows the default picture right away, then downloads the avatar in a job when the account
-     * has an "emailhash" property. account must be non-null here. Display.getCurrent is only
+     * has an "emailhash" property. A null account keeps the default picture. Display.getCurrent is only
      * non-null on the UI thread, so this must run there. The job is cancelled when the canvas is
      * disposed.
      */
     private void updateAvatarLabel() {
+        Image oldImage = avatarImage[0];
         avatarImage[0] = resources
                 .get(SeawindUIPlugin.getImageDescriptor("default_account.png")); //$NON-NLS-1$
+        if (oldImage != null && oldImage != avatarImage[0])
+            oldImage.dispose();
         if (avatarLabel != null && !avatarLabel.isDisposed())
             avatarLabel.redraw();
 
-        final String emailHash = (String) account.getProperty("emailhash"); //$NON-NLS-1$
+        final String emailHash = account == null ? null
+                : (String) account.getProperty("emailhash"); //$NON-NLS-1$
         if (emailHash != null) {
             final Display display = Display.getCurrent();
             final Job job = Activator.getDefault().createJob(
@@ -1101,9 +1119,9 @@ public class CloudDashboardContentPage extends Page
 
         Transform t = new Transform(gc.getDevice());
         try {
-            t.scale(scale, scale);
             t.translate((controlWidth - scale * imageWidth) / 2f,
                     (controlHeight - scale * imageHeight) / 2f);
+            t.scale(scale, scale);
             // An identity transform is not installed, so the plain-drawing path stays untouched.
             if (!t.isIdentity()) {
                 gc.setTransform(t);
@@ -1183,7 +1201,12 @@ public class CloudDashboardContentPage extends Page
                             File file = createAvatarStorageFile(emailHash,
                                     request);
                             avatarFile[0] = file;
-                            entity.writeTo(new FileOutputStream(file));
+                            FileOutputStream out = new FileOutputStream(file);
+                            try {
+                                entity.writeTo(out);
+                            } finally {
+                                out.close();
+                            }
                         }
                     }
                 });
@@ -1212,6 +1235,8 @@ public class CloudDashboardContentPage extends Page
         }
 
         images[0] = new Image(display, avatarFile[0].getAbsolutePath());
+        if (avatarStorageLocation == null)
+            avatarFile[0].delete();
         // The canvas can be disposed while the image is loading, so the check is repeated here.
         if (label.isDisposed()) {
             images[0].dispose();
@@ -1248,6 +1273,7 @@ public class CloudDashboardContentPage extends Page
             file = avatarStorageLocation.append(emailHash).toFile();
         } else {
             file = File.createTempFile(emailHash, ""); //$NON-NLS-1$
+            file.deleteOnExit();
         }
         File dir = file.getParentFile();
         if (dir != null) {
@@ -1360,14 +1386,16 @@ public class CloudDashboardContentPage extends Page
                 && input.getPath().equals(library.getSeawindFolderManager()
                         .getRootSeawindFolder().getPath()));
 
-        int mapCount = getCoundOfMaps(input);
-        // Only counts above 1 use the plural message. Example: 0 and 1 both use the singular
-        // message.
-        contentSummaryLabel.setText(NLS.bind(
-                mapCount > 1
-                        ? SeawindMessages.CloudDashboardPage_LibrarySummary_withMapCount_items
-                        : SeawindMessages.CloudDashboardPage_LibrarySummary_withMapCound_item,
-                mapCount));
+        if (input != null) {
+            int mapCount = getCoundOfMaps(input);
+            // Only counts above 1 use the plural message. Example: 0 and 1 both use the singular
+            // message.
+            contentSummaryLabel.setText(NLS.bind(
+                    mapCount > 1
+                            ? SeawindMessages.CloudDashboardPage_LibrarySummary_withMapCount_items
+                            : SeawindMessages.CloudDashboardPage_LibrarySummary_withMapCound_item,
+                    mapCount));
+        }
         titleBar.layout(true, true);
     }
 
