@@ -82,6 +82,8 @@ public class CloudFolderPageSection {
 
     private SpaceCollaborativeEngine spaceCollaborativeEngine;
 
+    private Runnable renameRunnable;
+
     public CloudFolderPageSection(IDashboardContext context,
             SeawindLibrary library, Composite parent,
             SpaceCollaborativeEngine spaceCollaborativeEngine) {
@@ -200,10 +202,13 @@ public class CloudFolderPageSection {
         viewerControl.addDisposeListener(new DisposeListener() {
             @Override
             public void widgetDisposed(DisposeEvent e) {
-                // The shell outlives this viewer, so the rename runnable is cleared here to keep
-                // it from calling into a disposed section. The isDisposed check is needed because
-                // setData on a disposed shell throws.
-                if (!shellForRenameHelper.isDisposed())
+                // The shell outlives this viewer, so this section's rename runnable is cleared
+                // here, if it still holds the key, to keep it from calling into a disposed
+                // section. The isDisposed check is needed because setData on a disposed shell
+                // throws.
+                if (!shellForRenameHelper.isDisposed()
+                        && shellForRenameHelper.getData(
+                                "org.fenbevo.ui.seawind.dashboard.renameFolderHelper") == renameRunnable) //$NON-NLS-1$
                     shellForRenameHelper.setData(
                             "org.fenbevo.ui.seawind.dashboard.renameFolderHelper", //$NON-NLS-1$
                             null);
@@ -223,14 +228,15 @@ public class CloudFolderPageSection {
          * Init rename folder helper
          */
         Shell shellForRenameHelper = parent.getShell();
+        renameRunnable = new Runnable() {
+            @Override
+            public void run() {
+                CloudFolderPageSection.this.startEditing();
+            }
+        };
         shellForRenameHelper.setData(
                 "org.fenbevo.ui.seawind.dashboard.renameFolderHelper", //$NON-NLS-1$
-                new Runnable() {
-                    @Override
-                    public void run() {
-                        CloudFolderPageSection.this.startEditing();
-                    }
-                });
+                renameRunnable);
         return shellForRenameHelper;
     }
 
