@@ -126,8 +126,6 @@ public class CloudMapCollectionPage extends Page {
             if (text == null)
                 return;
             subTitle.setText(text);
-            subTitle.setForegroundColor((Color) JFaceResources.getResources()
-                    .get(ColorUtils.toDescriptor("#8f8f8f")));
             Font countFont = subTitle.getFont();
             if (countFont != null) {
                 FontData[] fontData = countFont.getFontData();
