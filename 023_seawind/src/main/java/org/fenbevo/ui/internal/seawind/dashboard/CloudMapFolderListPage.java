@@ -326,6 +326,8 @@ public class CloudMapFolderListPage extends Page implements SelectionListener {
 
     private Object source;
 
+    private Composite renameHelperParent;
+
     private LocalResourceManager resource;
 
     private static final String TABLE_BACKGROUND_GRAY = "#FAFAFA"; //$NON-NLS-1$
@@ -686,7 +688,8 @@ public class CloudMapFolderListPage extends Page implements SelectionListener {
         if (source instanceof SeawindFolder) {
             editor.setText(((SeawindFolder) source).getTitle());
         } else if (source instanceof SeawindWorkbookRef) {
-            editor.setText(((SeawindWorkbookRef) source).getName());
+            String name = ((SeawindWorkbookRef) source).getName();
+            editor.setText(name == null ? "" : name); //$NON-NLS-1$
         }
         editor.setFont(table.getFont());
         editor.selectAll();
@@ -742,7 +745,8 @@ public class CloudMapFolderListPage extends Page implements SelectionListener {
         if (source instanceof SeawindFolder) {
             oldValue = ((SeawindFolder) source).getTitle().trim();
         } else if (source instanceof SeawindWorkbookRef) {
-            oldValue = ((SeawindWorkbookRef) source).getName().trim();
+            String name = ((SeawindWorkbookRef) source).getName();
+            oldValue = name == null ? "" : name.trim(); //$NON-NLS-1$
         }
 
         if (!("".equals(newValue) || newValue == null || newValue //$NON-NLS-1$
@@ -1010,7 +1014,10 @@ public class CloudMapFolderListPage extends Page implements SelectionListener {
                         startRename();
                     }
                 });
-        disposeRenameHelper(parent, shellForRenameHelper);
+        if (renameHelperParent != parent) {
+            disposeRenameHelper(parent, shellForRenameHelper);
+            renameHelperParent = parent;
+        }
     }
 
     private void disposeRenameHelper(Composite parent,
