@@ -166,7 +166,10 @@ public class CloudMapLabelProvider extends LabelProvider
                     workbookRef);
             if (image != null && !image.isDisposed()) {
                 String key = getThumbnailImageEntryName(workbookRef);
-                imageEntries.put(workbookRef, new ImageEntry(key, image));
+                ImageEntry oldEntry = imageEntries.put(workbookRef,
+                        new ImageEntry(key, image));
+                if (oldEntry != null && oldEntry.getImage() != null)
+                    oldEntry.getImage().dispose();
                 return image;
             }
             // Used when no thumbnail could be built. This image belongs to the resource manager
