@@ -72,6 +72,13 @@ public class CloudMapPageSection {
 
     private SpaceCollaborativeEngine spaceCollaborativeEngine;
 
+    private final Runnable renameHelper = new Runnable() {
+        @Override
+        public void run() {
+            startEditing();
+        }
+    };
+
     private class CloudMapSelectTool extends GallerySelectTool {
 
         @Override
@@ -252,15 +259,18 @@ public class CloudMapPageSection {
         context.registerContextMenu(viewerControl,
                 "org.fenbevo.ui.popup.dashboard.cloud.mapCollection"); //$NON-NLS-1$
 
-        // The shell holds the rename Runnable under this key. Disposing the viewer clears it so
-        // the shell no longer points at this section. The shell may already be disposed by then,
+        // The shell holds the rename Runnable under this key. Disposing the viewer clears it, if it
+        // is still this section's, so the shell no longer points at this section. The shell may
+        // already be disposed by then,
         // hence the check.
         final Shell shellForRenameHelper = initRenameHelper(parent);
 
         viewerControl.addDisposeListener(new DisposeListener() {
             @Override
             public void widgetDisposed(DisposeEvent e) {
-                if (!shellForRenameHelper.isDisposed()) {
+                if (!shellForRenameHelper.isDisposed()
+                        && shellForRenameHelper.getData(
+                                "org.fenbevo.ui.seawind.dashboard.renameMapHelper") == renameHelper) {
                     shellForRenameHelper.setData(
                             "org.fenbevo.ui.seawind.dashboard.renameMapHelper",
                             null);
@@ -318,12 +328,7 @@ public class CloudMapPageSection {
         final Shell shellForRenameHelper = parent.getShell();
         shellForRenameHelper
                 .setData("org.fenbevo.ui.seawind.dashboard.renameMapHelper",
-                        new Runnable() {
-                            @Override
-                            public void run() {
-                                startEditing();
-                            }
-                        });
+                        renameHelper);
 
         return shellForRenameHelper;
 
