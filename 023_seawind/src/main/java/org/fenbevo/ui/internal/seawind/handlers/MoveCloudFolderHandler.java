@@ -42,14 +42,13 @@ public class MoveCloudFolderHandler extends AbstractHandler {
         int option = dialog.open();
         if (option == Window.OK) {
             String targetPath = dialog.getPath();
-            // Only the first folder's parent is compared. When it already equals the target path,
-            // none of the selection is moved.
-            if (sources.get(0).getOwnedParent().getPath().equals(targetPath))
-                return;
+            // Each folder's parent is compared. A folder whose parent already equals the target path
+            // is not moved.
             // Each folder is moved separately, in selection order.
             for (SeawindFolder source : sources)
-                SeawindUIPlugin.getSeawindLibrary().moveFolder(source,
-                        targetPath);
+                if (!source.getOwnedParent().getPath().equals(targetPath))
+                    SeawindUIPlugin.getSeawindLibrary().moveFolder(source,
+                            targetPath);
         }
     }
 
