@@ -52,14 +52,14 @@ public class MoveCloudMapHandler extends AbstractHandler {
         MoveToDialog dialog = new MoveToDialog(shell, sources);
         if (dialog.open() == Window.OK) {
             String targetFolderPath = dialog.getPath();
-            // Only the first source's parent is compared, so the whole batch is skipped when that
-            // one already lives in the target folder.
-            if (sources.get(0).getOwnedParent().getPath()
-                    .equals(targetFolderPath)) {
-                return;
-            }
+            // Each source's parent is compared, so only sources that already live in the target
+            // folder are skipped.
             // Each file is moved with its own library call.
             for (SeawindFile source : sources) {
+                if (source.getOwnedParent().getPath()
+                        .equals(targetFolderPath)) {
+                    continue;
+                }
                 SeawindUIPlugin.getSeawindLibrary().moveFile(source,
                         targetFolderPath);
             }
