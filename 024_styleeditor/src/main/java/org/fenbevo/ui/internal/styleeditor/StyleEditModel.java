@@ -376,13 +376,15 @@ public class StyleEditModel {
     }
 
     /**
-     * Replaces all properties. The style name fills both name ids before the style's own
+     * Replaces all properties. A non-null style name fills both name ids before the style's own
      * properties are copied.
      */
     public void readStyle(IStyle style) {
         properties.clear();
-        properties.setProperty(PROP_DISPLAY_NAME, style.getName());
-        properties.setProperty(PROP_NAME, style.getName());
+        if (style.getName() != null) {
+            properties.setProperty(PROP_DISPLAY_NAME, style.getName());
+            properties.setProperty(PROP_NAME, style.getName());
+        }
         for (Iterator<Property> ps = style.properties(); ps.hasNext();) {
             Property p = ps.next();
             properties.setProperty(p.key, p.value);
@@ -521,9 +523,11 @@ public class StyleEditModel {
 
         model = new StyleEditModel(uri, false, false, getAnonymousType(uri));
         String name = displayName != null ? displayName
-                : getAnonymousName(uri);
-        model.readAnonymousStyle(name);
+                : style.getName() != null ? style.getName()
+                        : getAnonymousName(uri);
         model.readStyle(style);
+        model.doSetPropertyValue(PROP_DISPLAY_NAME, name);
+        model.doSetPropertyValue(PROP_NAME, name);
         model.recordDefaultValues();
 
         model.references++;
