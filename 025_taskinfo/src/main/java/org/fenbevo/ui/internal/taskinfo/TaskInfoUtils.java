@@ -477,7 +477,8 @@ public class TaskInfoUtils {
 
         int percentage = getProgress(topic);
         IMarker percentageMarker = findPercentageMarker(percentage, true);
-        if (!marker.getId().equals(percentageMarker.getId()))
+        if (percentageMarker == null
+                || !marker.getId().equals(percentageMarker.getId()))
             return getPercentage(marker.getId());
 
         return Math.min(Math.max(percentage, 0), 100);
