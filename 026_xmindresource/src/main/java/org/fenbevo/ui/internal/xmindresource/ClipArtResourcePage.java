@@ -55,7 +55,7 @@ public class ClipArtResourcePage extends FenbeVoProResourcePage {
             container.setLayoutData(new GridData(SWT.FILL,SWT.TOP,true,false));
             this.control = container;
             resources = new LocalResourceManager(JFaceResources
-                    .getResources());
+                    .getResources(), container);
         }
 
         public void setInput(List<IGalleryGroup> clipArtGroups) {
@@ -100,7 +100,7 @@ public class ClipArtResourcePage extends FenbeVoProResourcePage {
             GridLayout layout = new GridLayout(6,false);
             markersContainer.setLayout(layout);
             markersContainer.setBackground(galleryGroup.getBackground());
-            for (final IGalleryItem item : items) {
+            for (final IGalleryItem item : items != null ? items : Collections.<IGalleryItem> emptyList()) {
                 final Label galleryLable = new Label(markersContainer, SWT.NONE);
                 Image image = getImage(item);
                 galleryLable.setImage(image);
@@ -135,7 +135,7 @@ public class ClipArtResourcePage extends FenbeVoProResourcePage {
             if(imageData.width > 80){
                 // Multiplying before dividing keeps the proportion. For 200x100, 80*100/200 = 40,
                 // whereas 100/200 first would give 0.
-                return new Image(null,imageData.scaledTo(80, 80*imageData.height/imageData.width));
+                return resources.createImage(ImageDescriptor.createFromImageData(imageData.scaledTo(80, 80*imageData.height/imageData.width)));
             }
             return image;
         }
