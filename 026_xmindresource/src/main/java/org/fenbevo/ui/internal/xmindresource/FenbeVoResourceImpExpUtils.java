@@ -149,7 +149,8 @@ public class FenbeVoResourceImpExpUtils {
         try (ZipInputStream zip = new ZipInputStream(new FileInputStream(sourcePath))) {
             for (ZipEntry entry; (entry = zip.getNextEntry()) != null;) {
                 File file = new File(dir, entry.getName());
-                if (entry.isDirectory())
+                if (entry.isDirectory() || !file.getCanonicalPath()
+                        .startsWith(dir.getCanonicalPath() + File.separator))
                     continue;
                 FileUtils.ensureDirectory(file.getParentFile());
                 Files.copy(zip, file.toPath());
