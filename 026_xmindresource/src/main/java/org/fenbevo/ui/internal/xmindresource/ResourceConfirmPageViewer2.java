@@ -14,6 +14,8 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.events.ControlAdapter;
 import org.eclipse.swt.events.ControlEvent;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Rectangle;
@@ -21,6 +23,7 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.fenbevo.core.internal.gallery.IGalleryGroup;
@@ -60,7 +63,7 @@ public class ResourceConfirmPageViewer2 {
             this.control = composite;
             createTitleArea(composite, title, path);
             resources = new LocalResourceManager(
-                    JFaceResources.getResources());
+                    JFaceResources.getResources(), composite);
         }
 
         private void createTitleArea(Composite parent, String title,
@@ -74,9 +77,10 @@ public class ResourceConfirmPageViewer2 {
             Label iconLabel = new Label(composite, SWT.NONE);
             // Passing false makes createImage return null instead of a placeholder when the icon
             // cannot be loaded, so the label then shows no icon.
-            iconLabel.setImage(
-                    FenbeVoResourcePlugin.imageFrom(path).createImage(false,
-                            Display.getCurrent()));
+            Image icon = FenbeVoResourcePlugin.imageFrom(path).createImage(false,
+                    Display.getCurrent());
+            iconLabel.setImage(icon);
+            disposeWith(iconLabel, icon);
             Label label = new Label(composite, SWT.NONE);
             label.setText(title);
 
@@ -146,8 +150,8 @@ public class ResourceConfirmPageViewer2 {
 
         /**
          * Images wider than 80 px are scaled to 80 px, keeping the aspect ratio. For example,
-         * 200x150 becomes 80x60, with integer division truncating. The scaled copy is a new Image
-         * outside resources, and narrower images are returned as cached.
+         * 200x150 becomes 80x60, with integer division truncating. The scaled copy is also
+         * allocated through resources, and narrower images are returned as cached.
          */
         private Image getImage(IGalleryItem item) {
             Image image = createImage(item);
@@ -155,8 +159,8 @@ public class ResourceConfirmPageViewer2 {
                 return null;
             ImageData imageData = image.getImageData();
             if (imageData.width > 80) {
-                return new Image(null, imageData
-                        .scaledTo(80, imageData.height * 80 / imageData.width));
+                return (Image) resources.get(ImageDescriptor.createFromImageData(imageData
+                        .scaledTo(80, imageData.height * 80 / imageData.width)));
             }
             return image;
         }
@@ -185,8 +189,10 @@ public class ResourceConfirmPageViewer2 {
             groupContainer.setBackground(composite.getBackground());
             for (IMarker marker : markers) {
                 Label markerLabel = new Label(groupContainer, SWT.NONE);
-                markerLabel.setImage(MarkerImageDescriptor
-                        .createFromMarker(marker, 16, 16).createImage());
+                Image markerImage = MarkerImageDescriptor
+                        .createFromMarker(marker, 16, 16).createImage();
+                markerLabel.setImage(markerImage);
+                disposeWith(markerLabel, markerImage);
             }
             // Each marker is 16 px plus the default 5 px horizontal spacing, so about 21 px per
             // column, with one column given up for the margins. For example, 480 px gives 480/21 -
@@ -232,9 +238,10 @@ public class ResourceConfirmPageViewer2 {
             composite.setLayoutData(new GridData(SWT.FILL, SWT.TOP, true, false));
             composite.setBackground(parent.getBackground());
             Label iconLabel = new Label(composite, SWT.NONE);
-            iconLabel.setImage(
-                    FenbeVoResourcePlugin.imageFrom(path).createImage(false,
-                            Display.getCurrent()));
+            Image icon = FenbeVoResourcePlugin.imageFrom(path).createImage(false,
+                    Display.getCurrent());
+            iconLabel.setImage(icon);
+            disposeWith(iconLabel, icon);
             Label label = new Label(composite, SWT.NONE);
             label.setText(title);
         }
@@ -283,7 +290,10 @@ public class ResourceConfirmPageViewer2 {
                         new GridData(GridData.FILL_BOTH));
                 imageContainer.setBackground(itemContainer.getBackground());
                 Label imageLabel = new Label(imageContainer, SWT.NONE);
-                imageLabel.setImage(fitImage(image));
+                Image fitted = fitImage(image);
+                imageLabel.setImage(fitted);
+                if (fitted != image)
+                    disposeWith(imageLabel, fitted);
                 imageLabel.setLayoutData(
                         new GridData(SWT.FILL, SWT.CENTER, true, true));
                 Label title = new Label(itemContainer, SWT.NONE);
@@ -434,6 +444,16 @@ public class ResourceConfirmPageViewer2 {
         composite
                 .setBackground(parent.getDisplay().getSystemColor(SWT.COLOR_WHITE));
         return container;
+    }
+
+    private static void disposeWith(Control control, final Image image) {
+        if (image == null)
+            return;
+        control.addDisposeListener(new DisposeListener() {
+            public void widgetDisposed(DisposeEvent e) {
+                image.dispose();
+            }
+        });
     }
 
     public Composite getContainer() {
