@@ -58,12 +58,13 @@ public class ResourceContent {
     private void loadFromDefaultLocation() {
         nlsProperties = FenbeVoResourcePlugin.getDefault()
                 .loadNLSProperties(NLS_PATH_BASE);
-        // Any failure, whether a missing file, bad XML or an invalid page, silently stops loading.
-        // Tabs created before the failure remain.
+        // Any failure, whether a missing file, bad XML or an invalid page, stops loading and is
+        // printed to the error stream. Tabs created before the failure remain.
         try {
             URL docURL = new URL(CONTENT_URI);
             loadFromURL(docURL);
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -181,7 +182,7 @@ public class ResourceContent {
                 public void widgetDisposed(DisposeEvent e) {
                     Control control = page.getControl();
                     if (control != null) {
-                        page.dispose();
+                        control.dispose();
                     }
                     page.dispose();
                 }
