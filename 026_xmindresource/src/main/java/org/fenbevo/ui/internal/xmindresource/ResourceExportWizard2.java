@@ -177,7 +177,7 @@ public class ResourceExportWizard2 extends AbstractExportWizard implements
                     collectUserDataOfExportResouces();
                 }
                 // The target's folder is opened whether or not the export succeeded.
-                String parentPath = new File(getTargetPath()).getParent();
+                String parentPath = new File(getTargetPath()).getAbsoluteFile().getParent();
                 Program.launch(parentPath);
             }
         }
