@@ -398,6 +398,10 @@ public class ExportToPdfWizard extends AbstractExportWizard {
                 display.asyncExec(new Runnable() {
                     @Override
                     public void run() {
+                        // The field is cleared only if no newer job has replaced this one since it
+                        // was scheduled. This runs on the UI thread, like the assignment.
+                        if (generatePreviewJob == GeneratePreviewJob.this)
+                            generatePreviewJob = null;
                         asyncUpdateViewer(display, null, PreviewState.Showing,
                                 false, null);
 
@@ -413,11 +417,6 @@ public class ExportToPdfWizard extends AbstractExportWizard {
                     }
                 });
                 monitor.worked(50);
-                // The field is cleared only if no newer job has replaced this one since it was
-                // scheduled.
-                if (generatePreviewJob == this) {
-                    generatePreviewJob = null;
-                }
                 monitor.done();
 
                 return new Status(IStatus.OK, "org.fenbevo.ui.gantt", //$NON-NLS-1$
