@@ -12,6 +12,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 
 import net.fenbevo.verify.ui.VerifyWizardPage20141031;
@@ -20,6 +22,10 @@ import net.sf.mpxj.RelationType;
 import net.sf.mpxj.Task;
 import net.sf.mpxj.mpx.MPXReader;
 
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
 import org.eclipse.draw2d.RangeModel;
 import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -37,15 +43,18 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.DateTime;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Spinner;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.handlers.IHandlerService;
 import org.fenbevo.gef.command.ICommandStack;
 import org.fenbevo.tests.Workbench;
 import org.fenbevo.tests.exports.Widgets;
+import org.fenbevo.ui.gantt.GanttMessages;
 import org.fenbevo.ui.gantt.export.ExportConstants;
 import org.fenbevo.ui.gantt.export.ExportToImageWizard;
 import org.fenbevo.ui.gantt.export.GanttImageCreator;
 import org.fenbevo.ui.gantt.export.GanttPrintClient;
+import org.fenbevo.ui.gantt.export.PrintGanttSetupDialog;
 import org.fenbevo.ui.gantt.exports.vector.GanttPdfExporter;
 import org.fenbevo.ui.internal.aspose.exports.project.ProjectExportWizard;
 import org.fenbevo.ui.internal.taskinfo.TaskInfoUtils;
@@ -276,6 +285,44 @@ public class GanttExportTest {
         for (int i = 0; i < 100 && printed.length() == 0; i++)
             GanttCharts.settle();
         assertTrue(printed.length() > 0);
+    }
+
+    @Test
+    public void printSetupDrawsThePreviewOfAMarginWhenTheBorderIsToggledWhileItWaits()
+            throws Exception {
+        // The last preview job scheduled, and the result of each job done.
+        AtomicReference<Job> last = new AtomicReference<Job>();
+        Map<Job, IStatus> results = new ConcurrentHashMap<Job, IStatus>();
+        JobChangeAdapter listener = new JobChangeAdapter() {
+            public void scheduled(IJobChangeEvent event) {
+                if (GanttMessages.PrintGantt_Preview_jobName.equals(event.getJob().getName()))
+                    last.set(event.getJob());
+            }
+
+            public void done(IJobChangeEvent event) {
+                results.put(event.getJob(), event.getResult());
+            }
+        };
+        Job.getJobManager().addJobChangeListener(listener);
+        PrintGanttSetupDialog dialog = new PrintGanttSetupDialog(Workbench.window().getShell(),
+                chart.viewer);
+        dialog.setBlockOnOpen(false);
+        try {
+            dialog.open();
+            assertTrue(Widgets.waitUntil(() -> results.containsKey(last.get())));
+            Spinner margin = Widgets.find(dialog.getShell(), Spinner.class,
+                    spinner -> spinner.getDigits() == 2).get(0);
+            margin.setSelection(margin.getSelection() + 25);
+            margin.notifyListeners(SWT.Modify, new Event());
+            Button border = Widgets.button(dialog.getShell(), "Border");
+            border.setSelection(!border.getSelection());
+            Widgets.select(border);
+            assertTrue(Widgets.waitUntil(() -> results.containsKey(last.get())));
+            assertEquals(IStatus.OK, results.get(last.get()).getSeverity());
+        } finally {
+            dialog.close();
+            Job.getJobManager().removeJobChangeListener(listener);
+        }
     }
 
 }
