@@ -1,6 +1,7 @@
 package org.fenbevo.tests.gantt;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Calendar;
@@ -10,6 +11,7 @@ import org.eclipse.draw2d.geometry.Point;
 import org.eclipse.draw2d.geometry.Rectangle;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Text;
 import org.fenbevo.core.ITopic;
@@ -122,6 +124,22 @@ public class GanttEditTest {
         assertEquals("Design", chart.design.getTitleText());
         assertEquals(GanttCharts.day("2026-3-2").date, start(chart.design));
         assertTrue(TaskInfoUtils.isAllTaskInfosClean(chart.notes));
+    }
+
+    @Test
+    public void deleteInTheStartDatePickerClearsTheTaskDates() throws Exception {
+        TaskTreeItemPart row = (TaskTreeItemPart) chart.viewer.getTaskTreeViewer()
+                .findPart(chart.design);
+        GanttCharts.click(chart.viewer.getTaskTreeViewer(), row,
+                new Point(chart.viewer.getWidthsSupport().sum(0) + 20,
+                        middle(row.getTitle().getBounds()).y));
+        CLabel picker = Workbench.find(chart.viewer.getTaskTreeViewer().getCanvas(),
+                CLabel.class).get(0);
+        Event delete = new Event();
+        delete.keyCode = SWT.DEL;
+        picker.notifyListeners(SWT.KeyDown, delete);
+        GanttCharts.settle();
+        assertNull(TaskInfoUtils.getStartDateInfo(chart.design));
     }
 
     @Test
