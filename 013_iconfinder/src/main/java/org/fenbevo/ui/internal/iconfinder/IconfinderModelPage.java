@@ -1305,12 +1305,14 @@ public class IconfinderModelPage extends ModelPageContainer implements
 			// e.g. "iconset:355" reads "355.json".
 			File iconsetDetailFile = new File(iconsetDetailsDir,
 					searchContent.substring("iconset:".length()) + ".json"); //$NON-NLS-1$ //$NON-NLS-2$
+			loadingInfoForIcon = false;
+			searchForIcon = false;
 			if (iconsetDetailFile.exists()) {
-				loadingInfoForIcon = false;
-				searchForIcon = false;
 				Iconset iconset = new Iconset(
 						IconfinderCore.readObject(iconsetDetailFile));
 				updateAll(iconset);
+			} else {
+				updateAll(null);
 			}
 		} else {
 			searchForIcon = true;
