@@ -167,6 +167,8 @@ public class MiniFilterItem extends ContributionItem implements
 
     private Image markerImage = null;
 
+    private boolean disposed = false;
+
     public MiniFilterItem(IGraphicalEditor editor) {
         this.editor = editor;
         setId("org.fenbevo.ui.MiniFilterItem"); //$NON-NLS-1$
@@ -175,7 +177,8 @@ public class MiniFilterItem extends ContributionItem implements
         // Display.getCurrent needs this constructor to run on the UI thread.
         Display.getCurrent().asyncExec(new Runnable() {
             public void run() {
-                setActivePage(getActivePage());
+                if (!disposed)
+                    setActivePage(getActivePage());
             }
         });
     }
@@ -185,6 +188,7 @@ public class MiniFilterItem extends ContributionItem implements
     }
 
     public void dispose() {
+        disposed = true;
         // Listeners are detached before the images, menus and tool item are disposed.
         setFilterService(null);
         if (register != null) {
