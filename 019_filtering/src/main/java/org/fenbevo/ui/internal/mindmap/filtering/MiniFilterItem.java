@@ -55,6 +55,8 @@ public class MiniFilterItem extends ContributionItem
 
     private IGraphicalEditor editor;
 
+    private ToolItem separatorItem;
+
     private ToolBar widgetBar;
 
     private ToolItem widget;
@@ -135,6 +137,14 @@ public class MiniFilterItem extends ContributionItem
         if (widget != null) {
             widget.dispose();
             widget = null;
+        }
+        if (widgetBar != null) {
+            widgetBar.dispose();
+            widgetBar = null;
+        }
+        if (separatorItem != null) {
+            separatorItem.dispose();
+            separatorItem = null;
         }
         super.dispose();
     }
@@ -284,6 +294,7 @@ public class MiniFilterItem extends ContributionItem
         item.setWidth(
                 widgetBar.computeSize(SWT.DEFAULT, SWT.DEFAULT, true).x);
         item.setControl(widgetBar);
+        separatorItem = item;
         widget.addListener(SWT.Selection, new Listener() {
             public void handleEvent(Event event) {
                 handleWidgetSelection();
