@@ -149,6 +149,19 @@ public class StyleEditorTest {
         assertEquals("20", copy.getProperty("font-size"));
     }
 
+    @Test
+    public void closingTheWindowOfAChangedStyleAsksToSaveIt() throws Exception {
+        IStyle style = userStyle("topic", "Closed", "fill-color", "#000000");
+        open(new StyleEditorDialog(Workbench.window(), style, null));
+        set("Fill Color", "fill-color", "#FF0000");
+        Widgets.whenOpen(MessageDialog.class, shell -> press(shell, "Yes"), () -> {
+            dialog.getShell().close();
+            return null;
+        });
+        assertNull(dialog.getShell());
+        assertEquals("#FF0000", style.getProperty("fill-color"));
+    }
+
     private static boolean test(String property, StyleEditModel model) throws Exception {
         return new TestExpression("org.fenbevo.ui.styleEditModel", property, null, null, true)
                 .evaluate(new EvaluationContext(null, model)) == EvaluationResult.TRUE;
