@@ -103,6 +103,11 @@ public class IconfinderPart extends AbstractProPart implements
      */
     private String searchIconSessionId = UUID.randomUUID().toString();
 
+    /**
+     * Every session id the listener has been registered for, so all can be removed on dispose.
+     */
+    private List<String> listenedSessionIds = new ArrayList<String>();
+
     private String searchContent;
 
     private String categoryIdentifier;
@@ -174,11 +179,14 @@ public class IconfinderPart extends AbstractProPart implements
         // new id.
         IconfinderCore.getInstance().addIconfinderListener(
                 getSearchIconSessionId(), iconfinderListener);
+        listenedSessionIds.add(getSearchIconSessionId());
         composite.addDisposeListener(new DisposeListener() {
             @Override
             public void widgetDisposed(DisposeEvent e) {
-                IconfinderCore.getInstance().removeIconfinderListener(
-                        getSearchIconSessionId(), iconfinderListener);
+                for (String sessionId : listenedSessionIds) {
+                    IconfinderCore.getInstance().removeIconfinderListener(
+                            sessionId, iconfinderListener);
+                }
             }
         });
     }
@@ -809,6 +817,7 @@ public class IconfinderPart extends AbstractProPart implements
             // that comes back early is still delivered to this part.
             IconfinderCore.getInstance().addIconfinderListener(
                     getSearchIconSessionId(), iconfinderListener);
+            listenedSessionIds.add(getSearchIconSessionId());
             if (searchIconSet) {
                 VerifyUI20141031.getUsageDataCollector().trackEvent(
                         "Iconfinder", "SearchIconSet");
