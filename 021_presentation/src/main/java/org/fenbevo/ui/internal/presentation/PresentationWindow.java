@@ -336,7 +336,8 @@ public class PresentationWindow extends AbstractPresentationWindows implements
     }
 
     private void installServices() {
-        GraphicalViewer viewer = (GraphicalViewer) getCurrentPage().getViewer();
+        IPresentationPage page = getCurrentPage();
+        GraphicalViewer viewer = page == null ? null : (GraphicalViewer) page.getViewer();
         if (viewer == null) {
             return;
         }
@@ -444,7 +445,8 @@ public class PresentationWindow extends AbstractPresentationWindows implements
      * close request hides it instead of closing the window.
      */
     public boolean canHandleShellCloseEvent() {
-        if (getCurrentPage().getViewer().getEditDomain().getActiveTool() != getCurrentPage()
+        if (getCurrentPage() != null
+                && getCurrentPage().getViewer().getEditDomain().getActiveTool() != getCurrentPage()
                 .getViewer().getEditDomain().getDefaultTool())
             return false;
         if (sideBar != null && sideBar.getControl() != null
