@@ -397,6 +397,22 @@ public class StoryTest {
     }
 
     @Test
+    public void cancellingTheRenameKeepsTheStoryName() {
+        newStory();
+        PresentationStory story = newStory();
+        Label title = title(story);
+        chooseInTitleMenu(story, PresentationMessages.PresentationStoryEditCover_Menu_Rename);
+        Text text = Workbench.find(title.getParent(), Text.class).get(0);
+        text.setText("Overview"); //$NON-NLS-1$
+        Event escape = new Event();
+        escape.detail = SWT.TRAVERSE_ESCAPE;
+        text.notifyListeners(SWT.Traverse, escape);
+        Workbench.processEvents();
+        assertEquals("Story 2", story.getName()); //$NON-NLS-1$
+        assertEquals("Story 2", title.getText()); //$NON-NLS-1$
+    }
+
+    @Test
     public void titleMenuDeletesTheStoryOnceConfirmedUndoably() throws Exception {
         PresentationStory first = newStory();
         PresentationStory story = newStory();
