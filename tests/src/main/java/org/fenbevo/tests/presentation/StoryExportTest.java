@@ -142,6 +142,18 @@ public class StoryExportTest {
     }
 
     @Test
+    public void aFileDialogClosedWithoutChoiceWritesPowerPoint97() throws Exception {
+        openWizard();
+        // the Browse button's file dialog, cancelled: no filter chosen
+        FileDialog files = new FileDialog(editor.getSite().getShell(), SWT.SAVE);
+        behindGate(wizard.getPage("org.fenbevo.ui.story.export.pptExportPage"), //$NON-NLS-1$
+                "setDialogFilters", files, new ArrayList<String>(), new ArrayList<String>()); //$NON-NLS-1$
+        try (InputStream in = new FileInputStream(export())) {
+            assertStorySlides(new HSLFSlideShow(in));
+        }
+    }
+
+    @Test
     public void aStoryWithoutSlidesGivesNothingToExport() {
         PPTExporter exporter = new PPTExporter(List.of(PresentationStoryManager.instance
                 .createStory(workbook)), "none.ppt", PPTExporter.PPT_97_2003, null); //$NON-NLS-1$
