@@ -107,6 +107,15 @@ public class CloudLibraryTest {
         assertTrue(root.getFolders().isEmpty());
     }
 
+    @Test
+    public void aFolderMovesIntoASiblingWhoseTitleBeginsWithItsOwn() throws Exception {
+        SeawindFolder root = folders().getRootSeawindFolder();
+        library.newFolder(root, "Plan"); //$NON-NLS-1$
+        library.newFolder(root, "Plans"); //$NON-NLS-1$
+        library.moveFolder(folder(root, "Plan"), folder(root, "Plans").getPath()); //$NON-NLS-1$ //$NON-NLS-2$
+        assertNotNull(folder(folder(root, "Plans"), "Plan")); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
     /**
      * Runs the plug-in's e4 command that opens the cloud map of the URI.
      */
