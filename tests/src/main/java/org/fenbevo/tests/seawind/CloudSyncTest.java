@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -331,6 +332,21 @@ public class CloudSyncTest {
             assertTrue(commands.contains("org.fenbevo.ui.seawind.command.moveTo")); //$NON-NLS-1$
             assertNotNull(((IViewer) viewer[0]).findPart(trip));
             assertNotNull(((IViewer) viewer[0]).findPart(notes));
+        } finally {
+            page.dispose();
+            shell.dispose();
+        }
+    }
+
+    @Test
+    public void dashboardOpensWithNoAccountSignedIn() throws Exception {
+        CloudDashboardPage page = new CloudDashboardPage();
+        page.setContext((IDashboardContext) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] { IDashboardContext.class }, (proxy, method, args) -> null));
+        Shell shell = new Shell(Workbench.window().getShell());
+        try {
+            page.createControl(shell);
+            assertNotNull(page.getControl());
         } finally {
             page.dispose();
             shell.dispose();
