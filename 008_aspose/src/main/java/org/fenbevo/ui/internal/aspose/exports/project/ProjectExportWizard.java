@@ -66,7 +66,7 @@ public class ProjectExportWizard extends AbstractExportWizard {
             IGraphicalEditorPage editorPage = ((IGraphicalEditor) editor)
                     .getActivePageInstance();
             IMindMap map = editorPage == null ? null
-                    : (IMindMap) editorPage.getAdapter(IMindMap.class);
+                    : editorPage.getAdapter(IMindMap.class);
             if (map != null)
                 centralTopic = map.getCentralTopic();
         }
