@@ -99,7 +99,7 @@ public class FilterService extends GraphicalViewerService implements
             layer.addFigureListener(layerListener);
         }
         register = new CoreEventRegister(this);
-        ISheet sheet = (ISheet) getViewer().getAdapter(ISheet.class);
+        ISheet sheet = getViewer().getAdapter(ISheet.class);
         if (sheet != null) {
             register.setNextSourceFrom(sheet.getAdapter(IMarkerRefCounter.class));
             register.register("resourceRefs"); //$NON-NLS-1$
