@@ -38,12 +38,12 @@ public class AddDependencyCommand extends SourceCommand {
     public void redo() {
         ITopicExtension ext = topic
                 .createExtension("org.fenbevo.ui.taskInfo"); //$NON-NLS-1$
-        ITopicExtensionElement parentElement = (ITopicExtensionElement) ext
+        ITopicExtensionElement parentElement = ext
                 .getContent().getCreatedChild("predecessors"); //$NON-NLS-1$
         // The element is made on the first run only. A redo after undo puts the same element
         // back, so a Dependency that wraps it stays valid.
         if (element == null) {
-            element = (ITopicExtensionElement) parentElement
+            element = parentElement
                     .createChild("predecessor"); //$NON-NLS-1$
             element.setAttribute(Dependency.ATTR_TASK_ID, predecessor.getId());
             element.setAttribute(Dependency.ATTR_TYPE, type);
@@ -56,7 +56,7 @@ public class AddDependencyCommand extends SourceCommand {
 
     public void undo() {
         if (element != null) {
-            ITopicExtensionElement parent = (ITopicExtensionElement) element
+            ITopicExtensionElement parent = element
                     .getParent();
             if (parent != null) {
                 parent.deleteChild(element);

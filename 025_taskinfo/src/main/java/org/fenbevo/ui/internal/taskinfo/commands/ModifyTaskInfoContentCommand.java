@@ -35,9 +35,8 @@ public abstract class ModifyTaskInfoContentCommand extends ModifyCommand {
                 if (content != null)
                     content.deleteChildren(tag);
             } else {
-                ((ITopicExtensionElement) topic
-                        .createExtension("org.fenbevo.ui.taskInfo") //$NON-NLS-1$
-                        .getContent().getCreatedChild(tag))
+                topic.createExtension("org.fenbevo.ui.taskInfo") //$NON-NLS-1$
+                        .getContent().getCreatedChild(tag)
                         .setTextContent((String) value);
             }
             if (topic instanceof ICoreEventSource) {
