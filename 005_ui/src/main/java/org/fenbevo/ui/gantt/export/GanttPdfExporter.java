@@ -106,7 +106,6 @@ public class GanttPdfExporter extends GanttFigureRenderer2 {
      * grid cell.
      */
     private void internalExport(IProgressMonitor monitor) {
-        Rectangle pageClientArea = this.pageClientArea.getCopy();
         GanttViewer ganttViewer = getGanttViewer();
         TaskTreeHeaderViewer headerViewer = ganttViewer
                 .getTaskTreeHeaderViewer();
@@ -191,9 +190,6 @@ public class GanttPdfExporter extends GanttFigureRenderer2 {
                     % (usefulPerPageHeightByRatio - headerHeight) == 0
                             ? usefulHeightPages
                             : usefulHeightPages + 1;
-            // Shrinks the page height to whole rows. getBorderBounds later receives the full
-            // pageClientArea field, not this reduced copy.
-            pageClientArea.height = (int) (usefulPerPageHeightByRatio * scale);
         } else {
             // Fills heightPages pages vertically, each page with its own header. The scale is then
             // corrected to whole rows, as above.
