@@ -137,10 +137,8 @@ public class TimelineTickPart extends GraphicalEditPart implements
         majorTitle.setFont(FontUtils.getNewHeight(
                 JFaceResources.DEFAULT_FONT, 9));
         majorTitle.setForegroundColor(ColorUtils.getColor("#808080")); //$NON-NLS-1$
-        Properties properties = getProperties();
-        if (properties != null)
-            ((RotatableWrapLabel) majorTitle).setRenderStyle(properties
-                    .getBoolean("renderTextAsPath", false) ? 1 : 0); //$NON-NLS-1$
+        // A title made after the flag was set starts in its render style too.
+        getPropertiesListener().propertyChange(null);
         majorTitleContainer = new OffsetFigure();
         majorTitleContainer.setLayoutManager(new StackLayout());
         majorTitleContainer.add(majorTitle);
