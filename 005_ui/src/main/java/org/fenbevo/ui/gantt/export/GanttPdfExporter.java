@@ -220,7 +220,8 @@ public class GanttPdfExporter extends GanttFigureRenderer2 {
                     widthPages * heightPages);
             // Pages are numbered row by row. With widthPages 3, the page at j = 1, i = 0 is page 4.
             for (int j = 0; j < heightPages; j++) {
-                // Moves down by the content height only, since the header is drawn again on each page.
+                // Moves down by the content height only, since the header is drawn again on each
+                // page.
                 int y = j * (usefulPerPageHeightByRatio - headerHeight);
                 for (int i = 0; i < widthPages; i++) {
                     int x = i * usefulPerPageWidthByRatio;

@@ -963,7 +963,8 @@ public class PrintGanttSetupDialog extends TitleAreaDialog {
         @Override
         protected IStatus run(IProgressMonitor monitor) {
             // generatePreview clears the dirty flag before scheduling. If the flag is set again and
-            // a newer job has replaced this one, the job returns a CANCEL status and renders nothing.
+            // a newer job has replaced this one, the job returns a CANCEL status and renders
+            // nothing.
             if (settings instanceof DialogSettingsDecorator) {
                 DialogSettingsDecorator decorator = (DialogSettingsDecorator) settings;
                 if (decorator.isDirty() && generatePreviewJob != this) {

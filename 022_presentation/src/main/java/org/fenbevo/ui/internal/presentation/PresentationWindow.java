@@ -111,8 +111,8 @@ public class PresentationWindow extends Window implements
 
     /**
      * Lays the page container over the whole client area and the side bar as a 240-pixel column
-     * at the left edge over it, shifted by the side bar offset. The preferred size is the larger of the two in each
-     * direction, and explicit hints override it.
+     * at the left edge over it, shifted by the side bar offset. The preferred size is the larger
+     * of the two in each direction, and explicit hints override it.
      */
     public class ContentsLayout extends Layout {
         protected Point computeSize(Composite composite, int wHint, int hHint,

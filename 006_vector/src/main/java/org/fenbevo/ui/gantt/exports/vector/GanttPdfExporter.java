@@ -232,10 +232,11 @@ public class GanttPdfExporter extends GanttFigureRenderer2 {
                     Rectangle contentClip = new Rectangle(0, headerHeight,
                             usefulPerPageWidthByRatio,
                             usefulPerPageHeightByRatio - headerHeight);
-                    // Pages are numbered from 1, row by row. With 2 columns, j=1 and i=0 gives page 3.
+                    // Pages are numbered from 1, row by row. With 2 columns, j=1 and i=0 gives
+                    // page 3.
                     int pageNumber = j * widthPages + i + 1;
-                    // Grid cells past the pages the content needs come out blank, with only the border
-                    // and footer.
+                    // Grid cells past the pages the content needs come out blank, with only the
+                    // border and footer.
                     boolean isValidPage = (i < usefulWidthPages)
                             && (j < usefulHeightPages);
                     render(startTime, endTime, new Point(-x, -y),

@@ -1067,9 +1067,9 @@ public class CloudDashboardContentPage extends Page
 
     /**
      * Shows the default picture right away, then downloads the avatar in a job when the account
-     * has an "emailhash" property. A null account keeps the default picture. Display.getCurrent is only
-     * non-null on the UI thread, so this must run there. The job is cancelled when the canvas is
-     * disposed.
+     * has an "emailhash" property. A null account keeps the default picture. Display.getCurrent is
+     * only non-null on the UI thread, so this must run there. The job is cancelled when the canvas
+     * is disposed.
      */
     private void updateAvatarLabel() {
         Image oldImage = avatarImage[0];

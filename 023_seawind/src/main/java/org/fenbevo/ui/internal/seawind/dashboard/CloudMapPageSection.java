@@ -261,8 +261,7 @@ public class CloudMapPageSection {
 
         // The shell holds the rename Runnable under this key. Disposing the viewer clears it, if it
         // is still this section's, so the shell no longer points at this section. The shell may
-        // already be disposed by then,
-        // hence the check.
+        // already be disposed by then, hence the check.
         final Shell shellForRenameHelper = initRenameHelper(parent);
 
         viewerControl.addDisposeListener(new DisposeListener() {

@@ -42,8 +42,8 @@ public class MoveCloudFolderHandler extends AbstractHandler {
         int option = dialog.open();
         if (option == Window.OK) {
             String targetPath = dialog.getPath();
-            // Each folder's parent is compared. A folder whose parent already equals the target path
-            // is not moved.
+            // Each folder's parent is compared. A folder whose parent already equals the target
+            // path is not moved.
             // Each folder is moved separately, in selection order.
             for (SeawindFolder source : sources)
                 if (!source.getOwnedParent().getPath().equals(targetPath))
