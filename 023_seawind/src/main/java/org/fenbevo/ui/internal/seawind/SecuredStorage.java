@@ -57,9 +57,11 @@ public class SecuredStorage implements IStorage {
         @Override
         @Deprecated
         public InputStream getEntryStream(String entryName) {
-            // The deprecated stream getters pass raw stored bytes through, still encrypted, with
-            // no cipher applied.
-            return source.getEntryStream(entryName);
+            // The deprecated stream getters apply the cipher as the open ones do, and still give
+            // null where the wrapped storage gives null.
+            InputStream stream = source.getEntryStream(entryName);
+            return stream == null ? null
+                    : new CipherInputStream(stream, createCipher(Cipher.DECRYPT_MODE));
         }
 
         @Override
@@ -107,7 +109,9 @@ public class SecuredStorage implements IStorage {
         @Override
         @Deprecated
         public OutputStream getEntryStream(String entryName) {
-            return target.getEntryStream(entryName);
+            OutputStream stream = target.getEntryStream(entryName);
+            return stream == null ? null
+                    : new CipherOutputStream(stream, createCipher(Cipher.ENCRYPT_MODE));
         }
 
         @Override
