@@ -617,7 +617,7 @@ public class MockedSeawindClient extends SeawindClient {
         IStorage storageOfSheet = new PrefixedStorage(storage, EncodingUtils.format(
                 "workbooks/%s/sheets/%s/", workbookId, sheetId)); //$NON-NLS-1$
         downloadSheetFile(storageOfSheet.getInputSource(),
-                EncodingUtils.format("revs/%s/thumbnail.png", rev), output, path); //$NON-NLS-1$
+                EncodingUtils.format("revs/%s/preview.png", rev), output, path); //$NON-NLS-1$
     }
 
     /**
