@@ -313,7 +313,7 @@ public class GanttPdfExporter extends GanttFigureRenderer2 {
         try {
             out = new FileOutputStream(targetPath);
         } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         Rectangle bounds = pageClientArea;
         pdfGenerator = new PDFGraphics2D(out,

@@ -314,7 +314,7 @@ public class GanttPdfExporter extends GanttFigureRenderer2 {
         try {
             out = new FileOutputStream(targetPath);
         } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+            throw new RuntimeException(e1);
         }
         Rectangle bounds = pageClientArea;
         pdfGenerator = new PDFGraphics2D(out,
