@@ -3,9 +3,11 @@ package org.fenbevo.tests.gantt;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.util.Calendar;
@@ -241,6 +243,11 @@ public class GanttExportTest {
         String text = new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1");
         assertTrue(text.startsWith("%PDF"));
         assertEquals(2, text.split("/Type /Page\\b").length - 1);
+
+        String pathInMissingFolder = new File(new File(folder, "missing"), "chart.pdf").getPath();
+        RuntimeException failure = assertThrows(RuntimeException.class, () -> new GanttPdfExporter(
+                chart.viewer, pathInMissingFolder, settings, Display.getCurrent()).export());
+        assertTrue(failure.getCause() instanceof FileNotFoundException);
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.ArrayList;
@@ -33,6 +34,7 @@ import org.fenbevo.seawind.internal.core.JSON;
 import org.fenbevo.seawind.internal.core.PathInfo;
 import org.fenbevo.seawind.internal.core.SeawindFolder;
 import org.fenbevo.seawind.internal.core.SheetSerializer;
+import org.fenbevo.seawind.internal.core.StorageEntryEntity;
 import org.fenbevo.tests.Workbench;
 import org.fenbevo.tests.audio.AudioNotesTest;
 import org.fenbevo.ui.internal.app.WorkbookFiles;
@@ -186,7 +188,11 @@ public class CloudSyncTest {
     public void mapsAndFoldersOfAnotherComputerAreDownloaded() throws Exception {
         MockedSeawindClient other = otherClient();
         FieldSet files = new FieldSet();
-        other.addSheetFiles(files, "s1", new JSONEntity(content("Alpha", "Beta")), null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+        try (OutputStream picture = server.getOutputTarget().openEntryStream("s1.png")) { //$NON-NLS-1$
+            picture.write(new byte[] { 1, 2, 3 });
+        }
+        other.addSheetFiles(files, "s1", new JSONEntity(content("Alpha", "Beta")), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+                new StorageEntryEntity(server.getInputSource(), "s1.png")); //$NON-NLS-1$
         other.uploadWorkbook(null, "w1", new JSONObject().put("id", "w1") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 .put("title", "Remote").put("modificationTime", 5L) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                 .put("sheets", new JSONArray().put(new JSONObject().put("id", "s1") //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -201,6 +207,8 @@ public class CloudSyncTest {
         assertNotNull(remote);
         assertTrue(remote.exists());
         assertEquals(List.of("Alpha", "Beta"), childTitles(remote)); //$NON-NLS-1$ //$NON-NLS-2$
+        assertArrayEquals(new byte[] { 1, 2, 3 },
+                read(((SeawindWorkbookRef) remote).getThumbnailImageData("s1", null))); //$NON-NLS-1$
         SeawindFolder shared = library.getSeawindFolderManager().getRootSeawindFolder()
                 .getFolders().iterator().next();
         assertEquals("Shared", shared.getTitle()); //$NON-NLS-1$
