@@ -453,13 +453,19 @@ public class PPTExporter extends Exporter {
      * @return the path of the generated preview image, or null if the
      *         generation failed
      */
-    private String generateImage(PresentationSlide slide) {
+    private String generateImage(final PresentationSlide slide) {
         // A random UUID per file keeps previews from different slides and exports apart.
-        String path = createTempPath();
+        final String path = createTempPath();
         FileUtils.ensureFileParent(new File(path));
-        boolean success = SlidePreviewGenerator.generate(slide, IMAGE_WIDTH,
-                IMAGE_HEIGHT, path);
-        return success ? path : null;
+        // The preview is drawn on widgets, so it is made in the display's thread.
+        final boolean[] success = new boolean[1];
+        display.syncExec(new Runnable() {
+            public void run() {
+                success[0] = SlidePreviewGenerator.generate(slide, IMAGE_WIDTH,
+                        IMAGE_HEIGHT, path);
+            }
+        });
+        return success[0] ? path : null;
     }
 
     private String createTempPath() {
