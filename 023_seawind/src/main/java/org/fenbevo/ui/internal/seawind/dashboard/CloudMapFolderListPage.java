@@ -760,6 +760,13 @@ public class CloudMapFolderListPage extends Page implements SelectionListener {
     private void updateFolderOrMapName(Text editor, String newValue) {
         if (source instanceof SeawindFolder) {
             SeawindFolder folder = (SeawindFolder) source;
+            // a sibling with the same title blocks the rename, as in the grid view
+            for (SeawindFolder sibling : folder.getOwnedParent().getFolders()) {
+                if (sibling.getTitle().equals(newValue)) {
+                    disposeEditor(editor);
+                    return;
+                }
+            }
             SeawindUIPlugin.getSeawindLibrary().renameFolder(folder, newValue);
         } else if (source instanceof IWorkbookRef) {
             IWorkbookRef editable = (IWorkbookRef) source;
