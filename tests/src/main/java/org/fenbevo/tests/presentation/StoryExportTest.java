@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,7 +19,6 @@ import org.apache.poi.sl.usermodel.Shape;
 import org.apache.poi.sl.usermodel.SlideShow;
 import org.apache.poi.sl.usermodel.TextShape;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
-import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
@@ -92,13 +92,22 @@ public class StoryExportTest {
         return page;
     }
 
-    /** Runs the exporter that Finish makes behind the licence page; returns the file written. */
+    /**
+     * Runs the exporter that Finish makes behind the licence page, in the wizard's forked thread
+     * as Finish does; returns the file written.
+     */
     private File export() throws Exception {
         Shell shell = editor.getSite().getShell();
-        IExporter exporter = (IExporter) behindGate(wizard, "createExporter"); //$NON-NLS-1$
-        exporter.start(shell.getDisplay(), shell);
-        exporter.export(new NullProgressMonitor());
-        exporter.end();
+        dialog.run(true, false, monitor -> {
+            try {
+                IExporter exporter = (IExporter) behindGate(wizard, "createExporter"); //$NON-NLS-1$
+                exporter.start(shell.getDisplay(), shell);
+                exporter.export(monitor);
+                exporter.end();
+            } catch (Exception e) {
+                throw new InvocationTargetException(e);
+            }
+        });
         return new File(wizard.getTargetPath());
     }
 

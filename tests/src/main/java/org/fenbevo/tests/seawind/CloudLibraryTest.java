@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,6 +16,13 @@ import java.util.List;
 import org.eclipse.e4.core.commands.ECommandService;
 import org.eclipse.e4.core.commands.EHandlerService;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
 import org.fenbevo.core.ITopic;
 import org.fenbevo.seawind.internal.core.JSON;
 import org.fenbevo.seawind.internal.core.SeawindFile;
@@ -26,6 +34,7 @@ import org.fenbevo.ui.internal.seawind.SeawindFolderManager;
 import org.fenbevo.ui.internal.seawind.SeawindLibrary;
 import org.fenbevo.ui.internal.seawind.SeawindWorkbookRef;
 import org.fenbevo.ui.internal.seawind.URIUtils;
+import org.fenbevo.ui.internal.seawind.dashboard.CloudMapFolderListPage;
 import org.fenbevo.ui.internal.seawind.handlers.DeleteCloudFolderHandler;
 import org.fenbevo.ui.internal.seawind.handlers.DeleteCloudMapHandler;
 import org.fenbevo.ui.internal.seawind.handlers.DuplicateCloudMapHandler;
@@ -33,6 +42,7 @@ import org.fenbevo.ui.internal.seawind.handlers.MoveCloudFolderHandler;
 import org.fenbevo.ui.internal.seawind.handlers.MoveCloudMapHandler;
 import org.fenbevo.ui.internal.seawind.handlers.OpenCloudWorkbooksHandler;
 import org.fenbevo.ui.internal.seawind.handlers.SeawindEncrptionHandler;
+import org.fenbevo.ui.internal.dashboard.pages.IDashboardContext;
 import org.fenbevo.ui.mindmap.IWorkbookRef;
 import org.fenbevo.ui.wizards.ISaveWizard;
 import org.fenbevo.ui.wizards.SaveOptions;
@@ -114,6 +124,37 @@ public class CloudLibraryTest {
         library.newFolder(root, "Plans"); //$NON-NLS-1$
         library.moveFolder(folder(root, "Plan"), folder(root, "Plans").getPath()); //$NON-NLS-1$ //$NON-NLS-2$
         assertNotNull(folder(folder(root, "Plans"), "Plan")); //$NON-NLS-1$ //$NON-NLS-2$
+    }
+
+    @Test
+    public void theListViewRefusesToRenameAFolderToTheTitleOfASibling() throws Exception {
+        SeawindFolder root = folders().getRootSeawindFolder();
+        library.newFolder(root, "Plans"); //$NON-NLS-1$
+        library.newFolder(root, "Ideas"); //$NON-NLS-1$
+        CloudMapFolderListPage page = new CloudMapFolderListPage((IDashboardContext) Proxy
+                .newProxyInstance(getClass().getClassLoader(),
+                        new Class<?>[] { IDashboardContext.class }, (proxy, method, args) -> null),
+                library);
+        Shell shell = new Shell(Workbench.window().getShell());
+        try {
+            shell.setLayout(new FillLayout());
+            page.createControl(shell);
+            page.update(null);
+            TableViewer viewer = page.getAdapter(TableViewer.class);
+            viewer.setSelection(new StructuredSelection(folder(root, "Ideas"))); //$NON-NLS-1$
+            // the shell's Rename, then the new title typed and Enter
+            ((Runnable) shell.getData("org.fenbevo.ui.seawind.dashboard.renameFolderHelper")).run(); //$NON-NLS-1$
+            Text title = Workbench.find(viewer.getTable(), Text.class).get(0);
+            title.setText("Plans"); //$NON-NLS-1$
+            Event enter = new Event();
+            enter.keyCode = SWT.CR;
+            title.notifyListeners(SWT.KeyDown, enter);
+            assertNotNull(folder(root, "Ideas")); //$NON-NLS-1$
+            assertNotNull(folder(root, "Plans")); //$NON-NLS-1$
+        } finally {
+            page.dispose();
+            shell.dispose();
+        }
     }
 
     /**
