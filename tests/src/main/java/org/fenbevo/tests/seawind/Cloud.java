@@ -3,6 +3,7 @@ package org.fenbevo.tests.seawind;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -32,6 +33,7 @@ import org.fenbevo.core.IWorkbook;
 import org.fenbevo.tests.Workbench;
 import org.fenbevo.tests.exports.Widgets;
 import org.fenbevo.ui.internal.app.WorkbookFiles;
+import org.fenbevo.ui.internal.dashboard.pages.IDashboardContext;
 import org.fenbevo.ui.internal.seawind.SeawindLibrary;
 import org.fenbevo.ui.internal.seawind.SeawindUIPlugin;
 import org.fenbevo.ui.internal.seawind.SeawindWorkbookRef;
@@ -193,6 +195,14 @@ class Cloud {
                         ? type.cast(Workbench.window().getShell()) : null;
             }
         };
+    }
+
+    /**
+     * @return a dashboard context that answers null to everything: no account, no stored state
+     */
+    static IDashboardContext emptyDashboardContext() {
+        return (IDashboardContext) Proxy.newProxyInstance(Cloud.class.getClassLoader(),
+                new Class<?>[] { IDashboardContext.class }, (proxy, method, args) -> null);
     }
 
     /**

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +41,6 @@ import org.fenbevo.ui.internal.seawind.handlers.MoveCloudFolderHandler;
 import org.fenbevo.ui.internal.seawind.handlers.MoveCloudMapHandler;
 import org.fenbevo.ui.internal.seawind.handlers.OpenCloudWorkbooksHandler;
 import org.fenbevo.ui.internal.seawind.handlers.SeawindEncrptionHandler;
-import org.fenbevo.ui.internal.dashboard.pages.IDashboardContext;
 import org.fenbevo.ui.mindmap.IWorkbookRef;
 import org.fenbevo.ui.wizards.ISaveWizard;
 import org.fenbevo.ui.wizards.SaveOptions;
@@ -131,9 +129,7 @@ public class CloudLibraryTest {
         SeawindFolder root = folders().getRootSeawindFolder();
         library.newFolder(root, "Plans"); //$NON-NLS-1$
         library.newFolder(root, "Ideas"); //$NON-NLS-1$
-        CloudMapFolderListPage page = new CloudMapFolderListPage((IDashboardContext) Proxy
-                .newProxyInstance(getClass().getClassLoader(),
-                        new Class<?>[] { IDashboardContext.class }, (proxy, method, args) -> null),
+        CloudMapFolderListPage page = new CloudMapFolderListPage(Cloud.emptyDashboardContext(),
                 library);
         Shell shell = new Shell(Workbench.window().getShell());
         try {

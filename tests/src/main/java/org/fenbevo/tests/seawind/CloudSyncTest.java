@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -349,8 +348,7 @@ public class CloudSyncTest {
     @Test
     public void dashboardOpensWithNoAccountSignedIn() throws Exception {
         CloudDashboardPage page = new CloudDashboardPage();
-        page.setContext((IDashboardContext) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class<?>[] { IDashboardContext.class }, (proxy, method, args) -> null));
+        page.setContext(Cloud.emptyDashboardContext());
         Shell shell = new Shell(Workbench.window().getShell());
         try {
             page.createControl(shell);
